@@ -1,0 +1,383 @@
+package com.zebra.scannercontrol;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * One scanner command: an opcode, parameters taken from XML or passed in directly, and a byte
+ * buffer filled while the command is sent.
+ */
+public class CommandPacket {
+
+	/**RSM Commands**/
+	private static String TAG;
+
+	public static final short SET_ACTION = (short)0x1770;
+
+	public static final short PULL_TRIGGER = (short)0x07DB;
+	public static final short RELEASE_TRIGGER = (short)0x07DC;
+	public static final short SCAN_DISABLE = (short)0x07DD;
+	public static final short SCAN_ENABLE = (short)0x07DE;
+
+	public static final short AIM_OFF = (short)0x07D2;
+	public static final short AIM_ON = (short)0x07D3;
+
+	public static final short VIBRATION_FEEDBACK = (short)0x07E4;
+
+	public static final short RMD_EVENT = (short)0x0030;
+	public static final short RMD_GET_PACKETSIZE = (short)0x0020;
+
+	public static final short ATTRIBUTE_GETALL = (short)0x01;
+	public static final short ATTRIBUTE_GET = (short)0x02;
+	public static final short ATTRIBUTE_GET_NEXT = (short)0x03;
+	public static final short ATTRIBUTE_GET_OFFSET = (short)0x04;
+	public static final short ATTRIBUTE_SET = (short)0x05;
+	public static final short ATTRIBUTE_STORE = (short)0x06;
+
+	public static final short TUNNEL_REPORT_NEXT_HOP = (short)0x10;
+	public static final short TUNNEL_REPORT_CONTEXT = (short)0x11;
+	public static final short TUNNEL_SETUP = (short)0x12;
+	public static final short TUNNEL_BREAKDOWN = (short)0x13;
+
+	public static final short FLASH_RECORD = (short)0x64;
+	public static final short FLASH_START = (short)0x65;
+
+	public static final short ABORT_FIRMWARE_UPDATE = (short)0x07D1;
+
+	public static final short DEVICE_CAPTURE_IMAGE = (short)0x0BB8;
+	public static final short DEVICE_CAPTURE_BARCODE = (short)0x0DAC;
+	public static final short DEVICE_CAPTURE_VIDEO = (short)0x0FA0;
+
+	public static final short READ_WEIGHT = (short)0x1B58;
+	public static final short ZERO_SCALE = (short)0x1B5A;
+	public static final short RESET_SCALE = (short)0x1B67;
+	public static final short SCALE_ENABLE = (short)0x1B6C;
+	public static final short SCALE_DISABLE = (short)0x1B6D;
+
+	public static final short LOAD_CONFIGURATION = (short)0x139C;
+
+	public static final short EXECUTE_SMS_PACKAGE = (short)0x1F40;
+
+	private short opcode;
+	private ArrayList params;
+	private String inXML;
+	private ArrayList<Byte> managementPayload;
+	private int responseWaitingTimeout;
+	private boolean waitForResponse;
+	private String firmwarePath;
+	private boolean bDeleteDat;
+	private String smsPackagePath;
+	private String configurationFilePath;
+
+	public int getResponseWaitingTimeout()
+	{
+		return responseWaitingTimeout;
+	}
+
+	public void setResponseWaitingTimeout(int responseWaitingTimeout)
+	{
+		this.responseWaitingTimeout = responseWaitingTimeout;
+	}
+
+	public boolean isWaitForResponse()
+	{
+		return waitForResponse;
+	}
+
+	public void setWaitForResponse(boolean withResponse)
+	{
+		this.waitForResponse= withResponse;
+	}
+
+	private SDKHandler sdkHandler;
+	private IDcsSdkApiDelegate iDcsSdkApiDelegate;
+	private DCSScannerInfo scannerInfo;
+	private int lastSentAttributeIndex;
+	private int lastAttributeDataOffSet;
+
+	public String getFirmwarePath() {
+		return firmwarePath;
+	}
+
+	public void setFirmwarePath(String firmwarePath) {
+		this.firmwarePath = firmwarePath;
+	}
+
+	public boolean isbDeleteDat() {
+		return bDeleteDat;
+	}
+
+	public void setbDeleteDat(boolean bDeleteDat) {
+		this.bDeleteDat = bDeleteDat;
+	}
+
+	public String getSmsPackagePath() {
+		return smsPackagePath;
+	}
+
+	public void setSmsPackagePath(String smsPackagePath) {
+		this.smsPackagePath = smsPackagePath;
+	}
+
+	public String getConfigurationFilePath() {
+		return configurationFilePath;
+	}
+
+	public void setConfigurationFilePath(String configurationFilePath) {
+		this.configurationFilePath = configurationFilePath;
+	}
+
+	public SDKHandler getSdkHandler() {
+		return sdkHandler;
+	}
+
+	public void setSdkHandler(SDKHandler sdkHandler) {
+		this.sdkHandler = sdkHandler;
+	}
+
+
+	public IDcsSdkApiDelegate getiDcsSdkApiDelegate() {
+		return iDcsSdkApiDelegate;
+	}
+
+	public void setiDcsSdkApiDelegate(IDcsSdkApiDelegate iDcsSdkApiDelegate) {
+		this.iDcsSdkApiDelegate = iDcsSdkApiDelegate;
+	}
+
+	public int getLastSentAttributeIndex() {
+		return lastSentAttributeIndex;
+	}
+
+	/**
+	 * Returns the value before incrementing: an index of 3 returns 3 and leaves 4.
+	 */
+	public int getAndIncrementLastSentAttributeIndex() {
+		return lastSentAttributeIndex++;
+	}
+
+	public void setLastSentAttributeIndex(int lastSentAttributeIndex) {
+		this.lastSentAttributeIndex = lastSentAttributeIndex;
+	}
+
+	public DCSScannerInfo getScannerInfo() {
+		return scannerInfo;
+	}
+
+	public void setScannerInfo(DCSScannerInfo scannerInfo) {
+		this.scannerInfo = scannerInfo;
+	}
+
+	public int getLastAttributeDataOffSet() {
+		return lastAttributeDataOffSet;
+	}
+
+	public int getAndIncrementLastAttributeDataOffSet() {
+		return lastAttributeDataOffSet++;
+	}
+
+	public void decrementLastSentAttributeIndex(){
+		lastSentAttributeIndex--;
+	}
+
+	public void setLastAttributeDataOffSet(int lastAttributeDataOffSet) {
+		this.lastAttributeDataOffSet = lastAttributeDataOffSet;
+	}
+
+	public CommandPacket(short opCode, String paramXml){
+		// TAG is static, so every new packet overwrites it with the same class name.
+		TAG = this.getClass().getSimpleName();;
+		setOpcode(opCode);
+		setInXML(paramXml);
+		// The fields that get set depend on the opcode. Only the attribute, packet-size, offset
+		// and flash opcodes create managementPayload; for any other opcode the payload methods
+		// throw NullPointerException.
+		switch(opCode)
+		{
+			case ATTRIBUTE_GETALL:
+				managementPayload = new ArrayList<Byte>();
+				break;
+			case ATTRIBUTE_GET:
+				managementPayload = new ArrayList<Byte>();
+				ArrayList<Integer>  arAttribs = new ArrayList<>();
+				ParamHelper.getParamRsmGet(paramXml, arAttribs);
+				// Attribute ids end up in ascending order, whatever order the XML lists them in.
+				Collections.sort(arAttribs);
+				setParams(arAttribs);
+				break;
+			case SCALE_ENABLE:
+			case ZERO_SCALE:
+			case SCALE_DISABLE:
+			case PULL_TRIGGER:
+			case RELEASE_TRIGGER:
+			case AIM_ON:
+			case AIM_OFF:
+			case DEVICE_CAPTURE_BARCODE:
+			case DEVICE_CAPTURE_IMAGE:
+			case ABORT_FIRMWARE_UPDATE:
+			case SCAN_DISABLE:
+			case SCAN_ENABLE:
+			case VIBRATION_FEEDBACK:
+				setParams(null);
+				break;
+			case ATTRIBUTE_SET:
+			case ATTRIBUTE_STORE:
+				managementPayload = new ArrayList<Byte>();
+				ArrayList<RSMAttribute> paramSet = new ArrayList<RSMAttribute>();
+				ParamHelper.getParamRsmSet(paramXml, paramSet);
+				setParams(paramSet);
+				// These two counters record how far sending has got through the attribute list and
+				// its data. Both start at zero.
+				setLastSentAttributeIndex(0);
+				setLastAttributeDataOffSet(0);
+				break;
+			case RMD_GET_PACKETSIZE:
+			case ATTRIBUTE_GET_OFFSET:
+				managementPayload = new ArrayList<Byte>();
+				break;
+			case SET_ACTION:
+				ArrayList<RSMAttribute> params = new ArrayList<RSMAttribute>();
+				ParamHelper.getParamSetActionRSM(paramXml , params);
+				setParams(params);
+				break;
+			case FLASH_RECORD:
+				setFirmwarePath(ParamHelper.getFimwarePath(paramXml));
+				managementPayload = new ArrayList<Byte>();
+				break;
+			case FLASH_START:
+				managementPayload = new ArrayList<Byte>();
+				break;
+			case LOAD_CONFIGURATION:
+				setConfigurationFilePath(ParamHelper.getConfigFilePath(paramXml));
+				break;
+
+			case EXECUTE_SMS_PACKAGE:
+				setSmsPackagePath(ParamHelper.getSmsPackagePath(paramXml));
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Same as the XML constructor, but inXML stays null and params is kept as passed in, not
+	 * copied. For ATTRIBUTE_GET the caller's list is sorted in place, so its elements must be
+	 * mutually comparable. The tunnel opcodes get a payload buffer only through this constructor.
+	 */
+	public CommandPacket(short opCode, ArrayList params){
+		TAG = this.getClass().getSimpleName();;
+		setOpcode(opCode);
+		switch(opCode)
+		{
+			case ATTRIBUTE_GETALL:
+				managementPayload = new ArrayList<Byte>();
+				break;
+			case ATTRIBUTE_GET:
+			{
+				managementPayload = new ArrayList<Byte>();
+				Collections.sort(params);
+				setParams(params);
+				break;
+			}
+			case SCALE_ENABLE:
+			case SCALE_DISABLE:
+			case ZERO_SCALE:
+			case PULL_TRIGGER:
+			case RELEASE_TRIGGER:
+			case AIM_ON:
+			case AIM_OFF:
+			case SCAN_DISABLE:
+			case SCAN_ENABLE:
+				setParams(null);
+				break;
+			case ATTRIBUTE_SET:
+			case ATTRIBUTE_STORE:
+				managementPayload = new ArrayList<Byte>();
+				setParams(params);
+				break;
+			case RMD_GET_PACKETSIZE:
+			case ATTRIBUTE_GET_OFFSET:
+			case TUNNEL_SETUP:
+			case TUNNEL_BREAKDOWN:
+			case TUNNEL_REPORT_CONTEXT:
+			case TUNNEL_REPORT_NEXT_HOP:
+				managementPayload = new ArrayList<Byte>();
+				break;
+			case SET_ACTION:
+			{
+				// SET_ACTION ignores the list passed in and uses a new empty one.
+				params = new ArrayList<RSMAttribute>();
+				setParams(params);
+				break;
+			}
+
+			default:
+				break;
+		}
+	}
+
+	public short getOpcode() {
+		return opcode;
+	}
+
+	public void setOpcode(short opcode) {
+		this.opcode = opcode;
+	}
+
+	public ArrayList getParams() {
+		return params;
+	}
+
+	public void setParams(ArrayList params) {
+		this.params = params;
+	}
+
+
+	public String getInXML() {
+		return inXML;
+	}
+
+	public void setInXML(String inXML) {
+		this.inXML = inXML;
+	}
+
+	/**
+	 * Builds a new array each call, so bytes added later do not appear in an array already
+	 * returned.
+	 */
+	public byte[] getManagementPayload() {
+		byte[] bytes = new byte[managementPayload.size()];
+		for (int i=0; i<managementPayload.size(); i++) {
+			bytes[i] = managementPayload.get(i);
+		}
+		return bytes;
+	}
+
+	public void addToMgmtPayload(byte b){
+		managementPayload.add(b);
+	}
+
+	public int getMgmtPayloadSize()
+	{
+		return managementPayload.size();
+	}
+
+	public void clearManagementPayload()
+	{
+		managementPayload.clear();
+	}
+
+	/**
+	 * Inserts at position i and shifts later bytes; i must be between 0 and the current size.
+	 */
+	public void addToMgmtPayload(int i, byte b)
+	{
+		managementPayload.add(i,b);
+	}
+
+	public void addToMgmtPayload(byte[] bytes) {
+
+		for (byte aByte : bytes) {
+			managementPayload.add(aByte);
+		}
+	}
+}

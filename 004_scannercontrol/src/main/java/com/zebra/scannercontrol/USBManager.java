@@ -1,0 +1,180 @@
+package com.zebra.scannercontrol;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Finds attached USB devices matching both IDs below. Permitted devices become USBScanner objects;
+ * others get a permission request, and a granted result is reported later through
+ * mUsbPermissionReceiverInit.
+ */
+class USBManager {
+
+	public static final int SYMBOL_VENDOR_ID = 0x05E0;
+	public static final int SNAPI_PRODUCT_ID = 0x1900;
+	
+	private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION"; 
+	
+	private static String TAG;
+
+	/**
+	 * These fields are static, so every instance shares the context, manager and handler set by
+	 * the most recent constructor or setNotifier call.
+	 */
+	private static SDKHandler sdkHandler = null;
+	private static Context context = null;
+	private static UsbManager mUSBManager = null; 
+	
+	public USBManager(Context _context) {
+		
+		TAG = this.getClass().getSimpleName();
+		
+		context = _context;
+		
+	}
+	
+	/**
+	 * Only adds to the caller's set; nothing is removed. setNotifier must be called first, because
+	 * sdkHandler is used whenever a matching device is found.
+	 */
+	public void getAvailableScannersList(Set<USBScanner> scannersList) {
+		
+		
+		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() Started");
+
+		// Retrieve the USB Manager reference	
+		mUSBManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+		
+		if(mUSBManager != null) {
+			
+			// Get a list of all available USB Devices
+			HashMap<String, UsbDevice> deviceList = mUSBManager.getDeviceList();
+			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() System has " +  deviceList.size() + " USB devices");
+			Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
+			
+			// Loop through all available devices
+			while (deviceIterator.hasNext()) {
+				
+				// Get the next device
+				UsbDevice device = deviceIterator.next();
+				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() Device " +  device.getDeviceName() + " vendorID is " + device.getVendorId() + " productID is " + device.getProductId());
+				
+				// Check if that matches our expectations
+				if ((device.getVendorId() == SYMBOL_VENDOR_ID) && (device.getProductId() == SNAPI_PRODUCT_ID)) {
+					
+					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() Matching device found");
+					
+					// Only permitted devices are initialized here. Unpermitted ones are never
+					// added by this call, even if permission is granted later.
+					if(mUSBManager.hasPermission(device)) {
+						
+						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() manager has permissions to communicate with the device" );
+					
+						// Check the device is already available
+						if(sdkHandler.isAlreadyAvailable(device)) {
+							DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() Device is already available");							
+						} else {				 
+							// Process the device as a scanner
+							DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() Creating a new USB device object");
+ 
+							// Create the scanner object
+							USBScanner usbScanner = new USBScanner(context);
+							
+							// Set the sub-class properties
+							usbScanner.setScannerName(device.getDeviceName());
+							usbScanner.setInternalName(device.getDeviceName());
+
+							usbScanner.setProductID(device.getProductId());
+							usbScanner.setVendorID(device.getVendorId());
+							usbScanner.setConnectionType(DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI);
+							
+							usbScanner.setmUSBManager(mUSBManager);
+							usbScanner.setmHWDevice(device);
+							
+							// Initialize the Scanner
+							if(usbScanner.initialize(sdkHandler)) {
+								scannersList.add(usbScanner);
+								DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() " + usbScanner.getScannerName() + " has added in to the scannerList");
+							}
+							else {
+								DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() " + usbScanner.getScannerName() + " Unable to initialize. Ignore that. ");
+							}
+						}
+						
+					} else {
+						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() Matching device found and permission requested");
+						
+						// Start the Receiver
+						
+						// This intent will be used to fill-in the extra information
+						// regarding the HW device when offering our broadcast for it.
+						PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+						
+						// Use a filter to register our permission receiver
+						IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+						// The receiver is registered before the request so that the result
+						// broadcast is not missed.
+						context.registerReceiver(mUsbPermissionReceiverInit, filter);
+						// The answer comes asynchronously as a broadcast of mPermissionIntent,
+						// with EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED filled in.
+						mUSBManager.requestPermission(device, mPermissionIntent);
+						
+					}
+				}
+				
+				
+			} // End-While
+			
+		// This count is the whole set's size, including any entries the caller added before this
+		// call.
+		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() Completed and found " + scannersList.size() + " USB Scanners that has permissions");
+		} // End-If mUSBManager	
+	}
+	
+		
+    /**
+     * A granted device goes to sdkHandler.usbDeviceAppeared rather than to any scanner list. A
+     * denial is only logged.
+     */
+    private final BroadcastReceiver mUsbPermissionReceiverInit   = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            
+            if (ACTION_USB_PERMISSION.equals(action)) {
+                synchronized (this) {
+                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    
+                    // If the extra is missing, it defaults to false and is treated as a denial.
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                        if(device != null){
+                        	DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "mUsbPermissionReceiverInit() Permission received. Scanner appeared event sent" );
+                            sdkHandler.usbDeviceAppeared(device, mUSBManager);
+                        }
+                    } 
+                    else {
+                    	// Permission to open this device is not granted
+                    	DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "mUsbPermissionReceiverInit() Permission NOT received." );
+                    }
+                }
+            }
+            
+        }
+    };
+	
+
+	public void setNotifier(SDKHandler _sdkHandler) {
+		
+		sdkHandler = _sdkHandler;
+		
+	}
+	
+}

@@ -1,0 +1,17 @@
+package com.zebra.scannercontrol;
+
+public interface IDcsSdkApiDelegate
+{
+
+	/**
+	 * Each callback pairs with one DCSSDK_EVENT bit: appearance, disappearance, session, barcode,
+	 * image or video.
+	 */
+	void dcssdkEventScannerAppeared(DCSScannerInfo availableScanner);
+	void dcssdkEventScannerDisappeared(int scannerID);
+	void dcssdkEventCommunicationSessionEstablished(DCSScannerInfo activeScanner);
+    void dcssdkEventCommunicationSessionTerminated(int scannerID);
+    void dcssdkEventBarcode(byte[] barcodeData, int barcodeType, int scannerID);
+    void dcssdkEventImage(byte[] imageData, int scannerID);
+    void dcssdkEventVideo(byte[] videoData, int scannerID);
+}

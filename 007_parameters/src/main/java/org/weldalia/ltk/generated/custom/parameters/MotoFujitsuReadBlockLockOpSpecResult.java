@@ -1,0 +1,168 @@
+package org.weldalia.ltk.generated.custom.parameters;
+
+import org.weldalia.Logger;
+import org.weldalia.ltk.generated.custom.enumerations.MotoFujitsuOpSpecResultType;
+import org.weldalia.ltk.generated.parameters.Custom;
+import org.weldalia.ltk.types.LLRPBitList;
+import org.weldalia.ltk.types.UnsignedInteger;
+import org.weldalia.ltk.types.UnsignedShort;
+import org.weldalia.ltk.types.UnsignedShortArray;
+import org.weldalia.ltk.types.UnsignedShortArray_HEX;
+
+/**
+ * Custom parameter with subtype 472. Its body is d, e, result, opSpecId, then blockLockStatus,
+ * with no reserved bits. a() reads the fields back in this order.
+ */
+public class MotoFujitsuReadBlockLockOpSpecResult extends Custom {
+	private static final Logger logger = Logger.getLogger(MotoFujitsuReadBlockLockOpSpecResult.class);
+	public static final int PARAMETER_SUBTYPE = 472;
+	// Parameter: Result type: MotoFujitsuOpSpecResultType
+	protected MotoFujitsuOpSpecResultType result;
+	// Parameter: OpSpecID type: UnsignedShort
+	protected UnsignedShort opSpecId;
+	// Parameter: BlockLockStatus type: UnsignedShortArray_HEX
+	protected UnsignedShortArray_HEX blockLockStatus;
+
+	/**
+	 * Sets d to 161 and e to PARAMETER_SUBTYPE. The three payload fields stay null until set.
+	 */
+	public MotoFujitsuReadBlockLockOpSpecResult() {
+		super();
+		d = new UnsignedInteger(161);
+		e = new UnsignedInteger(PARAMETER_SUBTYPE);
+	}
+
+	public MotoFujitsuReadBlockLockOpSpecResult(LLRPBitList binary) {
+		super();
+		this.decodeBinary(binary);
+	}
+
+	/**
+	 * c is encoded and then decoded with this class's layout, so c's bits must follow that layout.
+	 */
+	public MotoFujitsuReadBlockLockOpSpecResult(Custom c) {
+		super();
+		this.decodeBinary(c.encodeBinary());
+	}
+
+	/**
+	 * Always 0, whatever fields are set.
+	 */
+	public static Integer length() {
+		int length = 0;
+		return length;
+	}
+
+	/**
+	 * Every field must be set first. A null one is logged, then its encodeBinary call throws a
+	 * NullPointerException.
+	 */
+	@Override
+	public LLRPBitList encodeBinarySpecific() {
+		LLRPBitList result = new LLRPBitList();
+
+		if (d == null) {
+			logger.warn(" vendorIdentifier not set");
+		}
+		result.append(d.encodeBinary());
+
+		if (e == null) {
+			logger.warn(" parameterSubtype not set");
+		}
+		result.append(e.encodeBinary());
+
+		// The local list named result shadows the field, so in this method the field is reached
+		// only as this.result.
+		if (this.result == null) {
+			logger.warn(" result not set");
+		}
+		result.append(this.result.encodeBinary());
+
+		if (opSpecId == null) {
+			logger.warn(" opSpecID not set");
+		}
+		result.append(this.opSpecId.encodeBinary());
+
+		if (blockLockStatus == null) {
+			logger.warn(" blockLockStatus not set");
+		}
+		result.append(this.blockLockStatus.encodeBinary());
+		return result;
+	}
+
+	/**
+	 * d and e are taken from the input unchecked. result starts after two UnsignedInteger lengths,
+	 * and opSpecId follows one MotoFujitsuOpSpecResultType length later.
+	 */
+	@Override
+	protected void a(LLRPBitList cs) {
+		int bitCount = 0;
+
+		int fieldLength = UnsignedInteger.length();
+		int fieldStartIndex = 0 + bitCount;
+		d = new UnsignedInteger(cs.subList(
+				Integer.valueOf(fieldStartIndex), Integer
+						.valueOf(fieldLength)));
+		bitCount = bitCount + UnsignedInteger.length();
+
+		fieldLength = UnsignedInteger.length();
+		fieldStartIndex = 0 + bitCount;
+		e = new UnsignedInteger(cs.subList(
+				Integer.valueOf(fieldStartIndex), Integer
+						.valueOf(fieldLength)));
+		bitCount = bitCount + UnsignedInteger.length();
+
+		fieldLength = MotoFujitsuOpSpecResultType.length();
+		fieldStartIndex = 0 + bitCount;
+		this.result = new MotoFujitsuOpSpecResultType(cs
+				.subList(Integer.valueOf(fieldStartIndex), Integer
+						.valueOf(fieldLength)));
+		bitCount = bitCount + MotoFujitsuOpSpecResultType.length();
+
+		fieldLength = UnsignedShort.length();
+		fieldStartIndex = 0 + bitCount;
+		this.opSpecId = new UnsignedShort(cs.subList(Integer
+				.valueOf(fieldStartIndex), Integer.valueOf(fieldLength)));
+		bitCount = bitCount + UnsignedShort.length();
+
+		// The width comes from UnsignedShortArray.length(), while the value is built as
+		// UnsignedShortArray_HEX. This offset and the constructed type have to stay in agreement.
+		fieldLength = UnsignedShortArray.length();
+		fieldStartIndex = 0 + bitCount;
+		this.blockLockStatus = new UnsignedShortArray_HEX(cs.subList(
+				Integer.valueOf(fieldStartIndex), Integer
+						.valueOf(fieldLength)));
+		bitCount = bitCount + UnsignedShortArray.length();
+	}
+
+	public void setResult(MotoFujitsuOpSpecResultType result) {
+		this.result = result;
+	}
+
+	public void setOpSpecID(UnsignedShort opSpecID) {
+		this.opSpecId = opSpecID;
+	}
+
+	public void setBlockLockStatus(
+			UnsignedShortArray_HEX blockLockStatus) {
+		this.blockLockStatus = blockLockStatus;
+	}
+
+	public MotoFujitsuOpSpecResultType getResult() {
+		return this.result;
+	}
+
+	public UnsignedShort getOpSpecID() {
+		return this.opSpecId;
+	}
+
+	public UnsignedShortArray_HEX getBlockLockStatus() {
+		return this.blockLockStatus;
+	}
+
+	@Override
+	public String getName() {
+		final String PARAM = "$parameter.Name";
+		return PARAM;
+	}
+}
