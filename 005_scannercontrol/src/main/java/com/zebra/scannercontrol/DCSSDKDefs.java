@@ -35,7 +35,9 @@ public class DCSSDKDefs
          */
         DCSSDK_OPMODE_DISABLED(0),
         DCSSDK_OPMODE_BT_NORMAL(1),
-        DCSSDK_OPMODE_SNAPI(2);
+        DCSSDK_OPMODE_SNAPI(2),
+        DCSSDK_OPMODE_BT_LE(4),
+        DCSSDK_OPMODE_USB_CDC(8);
 
         public int value;
         DCSSDK_MODE(final int value){
@@ -52,7 +54,9 @@ public class DCSSDKDefs
          */
         DCSSDK_CONNTYPE_INVALID(0),
         DCSSDK_CONNTYPE_BT_NORMAL(1),
-        DCSSDK_CONNTYPE_USB_SNAPI(2);
+        DCSSDK_CONNTYPE_USB_SNAPI(2),
+        DCSSDK_CONNTYPE_BT_LE(4),
+        DCSSDK_CONNTYPE_USB_CDC(8);
 
         public int value;
         DCSSDK_CONN_TYPES(final int value){
@@ -68,7 +72,7 @@ public class DCSSDKDefs
     public enum DCSSDK_EVENT {
         /**
          * Each value is its own bit, so they can be ORed into the nEvents mask. Example: BARCODE |
-         * IMAGE = 3. A new event needs the next power of two, 128.
+         * IMAGE = 3. A new event needs the next power of two, 256.
          */
         DCSSDK_EVENT_BARCODE(1),
         DCSSDK_EVENT_IMAGE(2),
@@ -76,7 +80,8 @@ public class DCSSDKDefs
         DCSSDK_EVENT_SCANNER_APPEARANCE(8),
         DCSSDK_EVENT_SCANNER_DISAPPEARANCE(16),
         DCSSDK_EVENT_SESSION_ESTABLISHMENT(32),
-        DCSSDK_EVENT_SESSION_TERMINATION(64);
+        DCSSDK_EVENT_SESSION_TERMINATION(64),
+        DCSSDK_EVENT_BINARY_DATA(128);
 
         public int value;
         DCSSDK_EVENT(final int value){
@@ -113,7 +118,10 @@ public class DCSSDKDefs
         DCSSDK_SET_ACTION(6000),
         DCSSDK_DEVICE_AIM_OFF(2002),
         DCSSDK_DEVICE_AIM_ON(2003),
-        DCSSDK_DEVICE_VIBRATION_FEEDBACK(2020);
+        DCSSDK_DEVICE_VIBRATION_FEEDBACK(2020),
+        DCSSDK_DEVICE_CAPTURE_IMAGE(3000),
+        DCSSDK_DEVICE_CAPTURE_BARCODE(3500),
+        DCSSDK_DEVICE_CAPTURE_VIDEO(4000);
 
         public int value;
         DCSSDK_COMMAND_OPCODE(final int value){
@@ -121,6 +129,18 @@ public class DCSSDKDefs
         }
     }
 
+
+    //===========================================================================
+    // Bluetooth protocols and scanner configurations of the pairing barcode
+    //===========================================================================
+    public enum DCSSDK_BT_PROTOCOL {
+        SSI_BT_CRADLE_HOST, SSI_BT_SSI_SLAVE, SSI_BT_LE, SSI_BT_MFI, CRD_BT, CRD_BT_LE,
+        HID_BT, HID_BT_LE, SPP_BT_MASTER, SPP_BT_SLAVE, LEGACY_B
+    }
+
+    public enum DCSSDK_BT_SCANNER_CONFIG {
+        KEEP_CURRENT, SET_FACTORY_DEFAULTS, RESTORE_FACTORY_DEFAULTS
+    }
 
     // REQUEST_ENABLE_BT result
     public static final int REQUEST_ENABLE_BT = 22;

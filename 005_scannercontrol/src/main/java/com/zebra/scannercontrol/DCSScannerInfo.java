@@ -21,6 +21,10 @@ public class DCSScannerInfo
     private String                          scannerName;
     private String                          scannerModel;
     private String                          scannerHWSerialNumber;
+    /**
+     * Scanners reached through this one (behind a cradle), keyed by scanner ID; null when none.
+     */
+    java.util.HashMap<Integer, Scanner>     auxiliaryScanners;
 
 
     /**

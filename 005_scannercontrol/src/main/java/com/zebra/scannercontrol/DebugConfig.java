@@ -2,7 +2,7 @@ package com.zebra.scannercontrol;
 
 import android.util.Log;
 
-class DebugConfig {
+public class DebugConfig {
 
 	static public enum DEBUG_TYPE {
 		TYPE_DEBUG,
@@ -28,6 +28,10 @@ class DebugConfig {
 			tmp.append(" , ");
 		}
 		return tmp.toString();
+	}
+
+	public static String GetLogHexString(byte[] buffer, int length) {
+		return GetLogHexString(java.util.Arrays.copyOf(buffer, length));
 	}
 
 }

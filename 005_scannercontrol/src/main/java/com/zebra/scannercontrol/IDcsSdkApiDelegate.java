@@ -14,4 +14,6 @@ public interface IDcsSdkApiDelegate
     void dcssdkEventBarcode(byte[] barcodeData, int barcodeType, int scannerID);
     void dcssdkEventImage(byte[] imageData, int scannerID);
     void dcssdkEventVideo(byte[] videoData, int scannerID);
+    void dcssdkEventBinaryData(byte[] binaryData, int scannerID);
+    void dcssdkEventAuxScannerAppeared(DCSScannerInfo newTopology, DCSScannerInfo auxScanner);
 }

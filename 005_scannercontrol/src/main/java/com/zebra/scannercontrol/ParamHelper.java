@@ -139,7 +139,7 @@ class ParamHelper {
 					break;
 				case XmlPullParser.END_TAG:
 					if (name.equals("id")) {
-						setAttrId = Integer.parseInt(buffer);
+						setAttrId = Integer.parseInt(buffer.trim());
 					} else if (name.equals("scannerID")) {
 						scannerId = Integer.parseInt(buffer.trim());
 					} else if (name.equals("datatype")) {
@@ -308,5 +308,44 @@ class ParamHelper {
 		}
 
 		return scannerId;
+	}
+
+	public static String getFimwarePath(String inputXmlString) {
+		return getArgString(inputXmlString);
+	}
+
+	public static String getConfigFilePath(String inputXmlString) {
+		return getArgString(inputXmlString);
+	}
+
+	public static String getSmsPackagePath(String inputXmlString) {
+		return getArgString(inputXmlString);
+	}
+
+	/**
+	 * Returns the trimmed text of the arg-string element, or null when there is none.
+	 */
+	private static String getArgString(String inputXmlString) {
+		String buffer = null;
+		String argString = null;
+		if (inputXmlString == null) {
+			return null;
+		}
+		try {
+			XmlPullParser parser = Xml.newPullParser();
+			parser.setInput(new StringReader(inputXmlString));
+			int event = parser.getEventType();
+			while (event != XmlPullParser.END_DOCUMENT) {
+				if (event == XmlPullParser.END_TAG && parser.getName().equals("arg-string") && buffer != null) {
+					argString = buffer.trim();
+				} else if (event == XmlPullParser.TEXT) {
+					buffer = parser.getText();
+				}
+				event = parser.next();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return argString;
 	}
 }

@@ -5,6 +5,8 @@ package com.zebra.scannercontrol;
  * states, timeouts and attribute type codes.
  */
 class ProtocolDefs {
+	// Model names (case-insensitive parts of a friendly name) that the classic name filter lets through
+	public static final String[] SUPPORTED_SCANNERS = { "PL3300", "CS4070" };
 	public static final int SSI_MAX_PACKET_LENGTH        = 257;
 	public static final int SSI_HEADER_LEN               = 4;
 	public static final int SSI_CHECKSUM_LEN      	     = 2;
