@@ -1,8 +1,14 @@
 package com.zebra.scannercontrol;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Abstract Scanner class
@@ -39,6 +45,24 @@ abstract class Scanner extends DCSScannerInfo {
      */
     private static IDcsSdkApiDelegate sdkDelegate;
     private static String TAG;
+    /**
+     * The SDK that owns the scanners; set by each scanner as it is initialised.
+     */
+    static SDKHandler sdkHandler;
+
+    // Faster firmware download (bulk writes with host credits), as reported by the scanner's host init reply
+    static boolean FASTER_FIRMWARE_SUPPORTED;
+    static boolean FASTER_FIRMWARE_THREAD_STARTED;
+    int canSendToHost;
+    int hostCapacity;
+    int bytesSentOverBulk;
+
+    /**
+     * Address of this scanner in the tunnel topology: "1" for a directly connected scanner, the
+     * parent's address followed by the next hop for an auxiliary scanner.
+     */
+    private String tunnelAddress;
+    private ExecutorService rsmEventThread;
 
     public static final int ATTRIBUTE_NUMBER_MODEL = 0x0215;
     public static final int ATTRIBUTE_NUMBER_SERIAL = 0x0216;
@@ -83,8 +107,25 @@ abstract class Scanner extends DCSScannerInfo {
     private boolean ready;
     /**
      * Subclasses send cmd and fill responsePacket; every request in this class goes through here.
+     * Each subclass overrides one of the two forms: the two-argument form sends no SSI-only commands.
      */
-    abstract DCSSDKDefs.DCSSDK_RESULT processInterfaceCommand(CommandPacket cmd, ResponsePacket responsePacket);
+    DCSSDKDefs.DCSSDK_RESULT processInterfaceCommand(CommandPacket cmd, ResponsePacket responsePacket) {
+        return processInterfaceCommand(cmd, responsePacket, false);
+    }
+
+    DCSSDKDefs.DCSSDK_RESULT processInterfaceCommand(CommandPacket cmd, ResponsePacket responsePacket, boolean isSSICommand) {
+        return processInterfaceCommand(cmd, responsePacket);
+    }
+
+    /**
+     * Sends one block of a firmware download over the faster (bulk) path; only transports that
+     * have one override this.
+     */
+    DCSSDKDefs.DCSSDK_RESULT processFasterFirmwareInterfaceCommand(byte[] symbolFlashCommand, boolean isLastDlBlock) {
+        return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_OPCODE_NOT_SUPPORTED;
+    }
+
+    abstract boolean isSsiPlusSupported();
 
 
     public Scanner(){
@@ -97,11 +138,48 @@ abstract class Scanner extends DCSScannerInfo {
 
     Scanner(int _scannerID) {
 
-        TAG = this.getClass().getSimpleName();
+        this();
         setScannerID(_scannerID);
-        rsmGetAllResponseBuffer = new ArrayList<>();
-        rsmGetResponseBuffer = new ArrayList<>();
-        ready = false;
+    }
+
+    Scanner(Context context) {
+        this();
+    }
+
+    /**
+     * Makes an auxiliary scanner reached through the given one: it starts with that scanner's
+     * details, and enumerateAuxScanners gives it its own tunnel address.
+     */
+    Scanner(Scanner scanner) {
+        this();
+        setScannerName(scanner.getScannerName());
+        setScannerModel(scanner.getScannerModel());
+        setConnectionType(scanner.getConnectionType());
+        setNotificationEventsMask(scanner.getNotificationEventsMask());
+    }
+
+    static void setSdkHandler(SDKHandler handler) {
+        sdkHandler = handler;
+    }
+
+    void setTunnelAddress(String address) {
+        tunnelAddress = address;
+    }
+
+    String getTunnelAddress() {
+        return tunnelAddress;
+    }
+
+    /**
+     * The operational mode of the transport this scanner is reached through.
+     */
+    DCSSDKDefs.DCSSDK_MODE getOperationMode() {
+        for (DCSSDKDefs.DCSSDK_MODE mode : DCSSDKDefs.DCSSDK_MODE.values()) {
+            if (getConnectionType() != null && mode.value == getConnectionType().value) {
+                return mode;
+            }
+        }
+        return DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_DISABLED;
     }
 
     /**
@@ -201,6 +279,126 @@ abstract class Scanner extends DCSScannerInfo {
         }
     }
 
+    private boolean isSubscribed(DCSSDKDefs.DCSSDK_EVENT event) {
+        return sdkDelegate != null && (notificationEventsMask & event.value) == event.value;
+    }
+
+    public void imageEvent(byte[] imageData) {
+        if (isSubscribed(DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_IMAGE)) {
+            sdkDelegate.dcssdkEventImage(imageData, getScannerID());
+        }
+    }
+
+    public void videoEvent(byte[] videoData) {
+        if (isSubscribed(DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_VIDEO)) {
+            sdkDelegate.dcssdkEventVideo(videoData, getScannerID());
+        }
+    }
+
+    public void binaryDataEvent(byte[] binaryData) {
+        if (isSubscribed(DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_BINARY_DATA)) {
+            sdkDelegate.dcssdkEventBinaryData(binaryData, getScannerID());
+        }
+    }
+
+    /**
+     * An RSM event (opcode 0x30) tells that the scanners reached through this one changed. It
+     * arrives on the transport's reader thread, so the topology is read again on a thread of its own.
+     */
+    public void rsmEvent(byte[] rsmEventData) {
+        DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "rsmEvent " + DebugConfig.GetLogHexString(rsmEventData));
+        if (rsmEventThread == null) {
+            rsmEventThread = Executors.newSingleThreadExecutor();
+        }
+        rsmEventThread.execute(this::refresh);
+    }
+
+    void stopRSMEventThread() {
+        if (rsmEventThread != null) {
+            rsmEventThread.shutdownNow();
+            rsmEventThread = null;
+        }
+    }
+
+    boolean isAtleastOneActive() {
+        if (isActive()) {
+            return true;
+        }
+        if (auxiliaryScanners != null) {
+            for (Scanner aux : auxiliaryScanners.values()) {
+                if (aux.isAtleastOneActive()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Asks the scanner for the next hops of its tunnel (one byte each) and keeps one auxiliary
+     * scanner per hop in its auxiliaryScanners map, reusing those it already has.
+     */
+    void enumerateAuxScanners(Scanner scanner) {
+        CommandPacket cmd = new CommandPacket(CommandPacket.TUNNEL_REPORT_NEXT_HOP, new ArrayList<>());
+        cmd.addToMgmtPayload(new byte[]{0x00, 0x04, (byte) CommandPacket.TUNNEL_REPORT_NEXT_HOP, 0x00});
+        ResponsePacket responsePacket = new ResponsePacket(cmd.getOpcode());
+        HashMap<Integer, Scanner> known = scanner.auxiliaryScanners;
+        HashMap<Integer, Scanner> found = new HashMap<>();
+        if (scanner.processInterfaceCommand(cmd, responsePacket) == DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS
+                && responsePacket.getResponseBuffer().length >= 4 && RSMResponse.getStatus(responsePacket.getResponseBuffer()) == 0) {
+            for (byte hop : RSMResponse.getPayload(responsePacket.getResponseBuffer())) {
+                Scanner aux = (known != null) ? known.get((int) hop) : null;
+                try {
+                    if (aux == null) {
+                        aux = scanner.getClass().getConstructor(Scanner.class).newInstance(scanner);
+                        aux.setTunnelAddress(scanner.getTunnelAddress() + hop);
+                        aux.enumerateAuxScanners(aux);
+                    }
+                    found.put((int) hop, aux);
+                } catch (Exception e) {
+                    DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_ERROR, TAG, "enumerateAuxScanners " + e);
+                }
+            }
+        }
+        scanner.auxiliaryScanners = found.isEmpty() ? null : found;
+    }
+
+    /**
+     * Passes this scanner's event subscription on to the scanners reached through it.
+     */
+    void setupScannerForEvents() {
+        if (auxiliaryScanners != null) {
+            for (Scanner aux : auxiliaryScanners.values()) {
+                aux.setNotificationEventsMask(getNotificationEventsMask());
+                aux.setupScannerForEvents();
+            }
+        }
+    }
+
+    /**
+     * Reads the topology again; each auxiliary scanner that is new gets an ID and is reported.
+     */
+    void refresh() {
+        HashMap<Integer, Scanner> known = auxiliaryScanners;
+        enumerateAuxScanners(this);
+        setupScannerForEvents();
+        if (auxiliaryScanners == null) {
+            return;
+        }
+        for (Map.Entry<Integer, Scanner> entry : auxiliaryScanners.entrySet()) {
+            Scanner aux = entry.getValue();
+            if (known == null || known.get(entry.getKey()) != aux) {
+                if (sdkHandler != null) {
+                    aux.setScannerID(aux instanceof USBScanner ? sdkHandler.assignNextScannerID((USBScanner) aux) : sdkHandler.assignNextScannerID((USBCDCScanner) aux));
+                    aux.setScannerHWSerialNumber(getScannerHWSerialNumber() + "-" + entry.getKey());
+                }
+                if (isSubscribed(DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_SCANNER_APPEARANCE)) {
+                    sdkDelegate.dcssdkEventAuxScannerAppeared(this, aux);
+                }
+            }
+        }
+    }
+
     /**
      * Creates the comand packet based on the command operation code and input parameters of command
      *
@@ -269,6 +467,18 @@ abstract class Scanner extends DCSScannerInfo {
                 // 2020 is 0x07e4 in executeCommand.
                 cmd = new CommandPacket((short) 2020, paramXML);
                 break;
+
+            case DCSSDK_DEVICE_CAPTURE_IMAGE:
+                cmd = new CommandPacket(CommandPacket.DEVICE_CAPTURE_IMAGE, paramXML);
+                break;
+
+            case DCSSDK_DEVICE_CAPTURE_BARCODE:
+                cmd = new CommandPacket(CommandPacket.DEVICE_CAPTURE_BARCODE, paramXML);
+                break;
+
+            case DCSSDK_DEVICE_CAPTURE_VIDEO:
+                cmd = new CommandPacket(CommandPacket.DEVICE_CAPTURE_VIDEO, paramXML);
+                break;
         }
         return cmd;
     }
@@ -299,6 +509,14 @@ abstract class Scanner extends DCSScannerInfo {
      * @return the DCSSDKDEfs operation result
      */
     protected DCSSDKDefs.DCSSDK_RESULT executeCommand (DCSSDKDefs.DCSSDK_COMMAND_OPCODE opCode, String inXML,  StringBuilder outXML, boolean isSync){
+        return executeCommand(opCode, inXML, outXML, isSync, false);
+    }
+
+    /**
+     * As above; isSSICommand lets the device and action opcodes go out as SSI commands where the
+     * transport has them.
+     */
+    protected DCSSDKDefs.DCSSDK_RESULT executeCommand (DCSSDKDefs.DCSSDK_COMMAND_OPCODE opCode, String inXML,  StringBuilder outXML, boolean isSync, boolean isSSICommand){
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "executeCommand started. opcode = " + opCode +" inXML = " + inXML );
         DCSSDKDefs.DCSSDK_RESULT status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
         CommandPacket cmd = createComandPacket(opCode, inXML);
@@ -328,11 +546,14 @@ abstract class Scanner extends DCSScannerInfo {
             case  0x07d3://DCSSDK_DEVICE_AIM_ON
             case  0x07d2://DCSSDK_DEVICE_AIM_OFF
             case  0x07e4://DCSSDK_DEVICE_VIBRATION_FEEDBACK
-                status = processInterfaceCommand(cmd, responsePacket);
+            case  0x0bb8://DCSSDK_DEVICE_CAPTURE_IMAGE
+            case  0x0dac://DCSSDK_DEVICE_CAPTURE_BARCODE
+            case  0x0fa0://DCSSDK_DEVICE_CAPTURE_VIDEO
+                status = processInterfaceCommand(cmd, responsePacket, isSSICommand);
                 break;
 
             case 0x1770: //DCSSDK_SET_ACTION
-                status = setAction(cmd);
+                status = setAction(cmd, isSSICommand);
                 break;
         }
         // This runs whatever the status, so attributes decoded before a failure still reach
@@ -348,10 +569,10 @@ abstract class Scanner extends DCSScannerInfo {
      * @param cmd the command packet created
      * @return the DCSSDK_RESULT operation result
      */
-    private DCSSDKDefs.DCSSDK_RESULT setAction(CommandPacket cmd){
+    private DCSSDKDefs.DCSSDK_RESULT setAction(CommandPacket cmd, boolean isSSICommand){
         DCSSDKDefs.DCSSDK_RESULT  status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
         ResponsePacket responsePacket = new ResponsePacket(cmd.getOpcode());
-        status = processInterfaceCommand(cmd, responsePacket);
+        status = processInterfaceCommand(cmd, responsePacket, isSSICommand);
         return status;
 
     }
@@ -362,12 +583,12 @@ abstract class Scanner extends DCSScannerInfo {
      * @param cmd the command packet created
      * @return the DCSSDK_RESULT operation result
      */
-    private DCSSDKDefs.DCSSDK_RESULT setStoreAttributes(CommandPacket cmd){
+    DCSSDKDefs.DCSSDK_RESULT setStoreAttributes(CommandPacket cmd){
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "setStoreAttributes starting");
         ResponsePacket responsePacket = new ResponsePacket((short) 5);
         DCSSDKDefs.DCSSDK_RESULT status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
-        // send payload chunks while the last sent attribute index plus one equals the number of attributes
-		while(cmd.getLastSentAttributeIndex()+1 == cmd.getParams().size())
+        // send payload chunks until every attribute has been sent
+		while(cmd.getLastSentAttributeIndex() < cmd.getParams().size())
 		{
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "setStoreAttributes generateManagementPayload attribute index = "+ cmd.getLastSentAttributeIndex() + " offset = " + cmd.getLastAttributeDataOffSet() );
 			// Each pass rebuilds the whole management payload from the resume point stored in cmd,
@@ -1013,7 +1234,7 @@ abstract class Scanner extends DCSScannerInfo {
                     break;
 
                 case 'S':
-                    stringValue = (String)attributeValue;
+                    stringValue = attributeValue.toString();
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processGetOffsetResponse Attribute Type = ATTRIBUTE_TYPE_STRING");
 
                     // If we didn't read all minimum fields required for string break
@@ -1032,7 +1253,6 @@ abstract class Scanner extends DCSScannerInfo {
                         // If we didn't get all needed data break
                         if (offset + 1 >= getOffsetResponse.length) {
                             attributeOffset = i;
-                            attributeValue = stringValue;
                             break;
                         }
                         byte value = getOffsetResponse[offset++];
@@ -1043,7 +1263,8 @@ abstract class Scanner extends DCSScannerInfo {
                         }
                         attributeOffset = i +1;
                     }
-                    attributeValue = stringValue;
+                    // The caller's builder carries the string across the get-offset rounds.
+                    ((StringBuilder) attributeValue).replace(0, Integer.MAX_VALUE, stringValue);
                     break;
             }
         }
@@ -1197,11 +1418,12 @@ abstract class Scanner extends DCSScannerInfo {
                     for (int i = 0; i < str_length; ++i) {
                         // If we didn't get all needed data break
                         if (offset + 1 >= getResponse.length) {
-                            attributeValue = stringValue;
+                            attributeValue = new StringBuilder(stringValue);
                             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processGetResponse Didn't get all data of this attribute in this packet. Call Get ATTRIBUTE_GET_OFFSET." );
                             // The rest of a long string is fetched with get-offset requests,
-                            // starting at index i, the first char not yet read.
+                            // starting at index i, the first char not yet read; they append to the builder.
                             getAttributeOffset(currentAttributeID, i, str_length,attributeValue );
+                            stringValue = attributeValue.toString();
                             break;
                         }
                         byte value = getResponse[offset++];
@@ -1500,7 +1722,7 @@ abstract class Scanner extends DCSScannerInfo {
     /**
      * Helper for reading the fields of an RSM response packet.
      */
-    private static class RSMResponse {
+    static class RSMResponse {
         /**
          * This method is used to get the length of the RSM Response from the actual response packet.
          *
