@@ -6,7 +6,6 @@ import org.weldalia.ltk.generated.parameters.Custom;
 import org.weldalia.ltk.types.LLRPBitList;
 import org.weldalia.ltk.types.UnsignedInteger;
 import org.weldalia.ltk.types.UnsignedShort;
-import org.weldalia.ltk.types.UnsignedShortArray;
 import org.weldalia.ltk.types.UnsignedShortArray_HEX;
 
 /**
@@ -125,14 +124,14 @@ public class MotoFujitsuReadBlockLockOpSpecResult extends Custom {
 				.valueOf(fieldStartIndex), Integer.valueOf(fieldLength)));
 		bitCount = bitCount + UnsignedShort.length();
 
-		// The width comes from UnsignedShortArray.length(), while the value is built as
-		// UnsignedShortArray_HEX. This offset and the constructed type have to stay in agreement.
-		fieldLength = UnsignedShortArray.length();
+		// The width is the 16-bit count in front plus that many 16-bit values.
+		fieldLength = UnsignedShort.length() * (1 + new UnsignedShort(cs.subList(
+				Integer.valueOf(bitCount), Integer.valueOf(UnsignedShort.length()))).toInteger());
 		fieldStartIndex = 0 + bitCount;
 		this.blockLockStatus = new UnsignedShortArray_HEX(cs.subList(
 				Integer.valueOf(fieldStartIndex), Integer
 						.valueOf(fieldLength)));
-		bitCount = bitCount + UnsignedShortArray.length();
+		bitCount = bitCount + fieldLength;
 	}
 
 	public void setResult(MotoFujitsuOpSpecResultType result) {
