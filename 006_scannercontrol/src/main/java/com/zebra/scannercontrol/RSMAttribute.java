@@ -1,5 +1,10 @@
 package com.zebra.scannercontrol;
 
+/*This object represents an attribute*/
+/**
+ * Holds one attribute: its ID, a type code (see ATTRIBUTE_TYPE_*), a property byte and the
+ * value.
+ */
 class RSMAttribute
 {
     private int attributeID;
@@ -10,6 +15,8 @@ class RSMAttribute
     /**
      * Each constant is the character code of a type letter, e.g. 66 is 'B', 80 is 'P', so they
      * compare directly with attributeType.
+     * Type codes are declared int, but the field is a char. getAttributeType() can be compared to
+     * them directly because char widens to int.
      */
     public static final int ATTRIBUTE_TYPE_BYTE = 66;
     public static final int ATTRIBUTE_TYPE_CHAR = 67;
@@ -24,25 +31,38 @@ class RSMAttribute
     public static final int ATTRIBUTE_TYPE_DWORD_ARRAY = 80;
 
     /**
+     constructor
      * The value is stored as given, and nothing checks that it matches the type letter.
      */
     public RSMAttribute(int _id, char _type, Object _value, byte _properties)
     {
+        // Arguments are stored as given. The value is not checked against the type code and not
+        // copied.
         attributeID = _id;
         attributeType = _type;
         attributeValue = _value;
         attributeProperties = _properties;
     }
 
+    /**
+    returns an integer representing the attributeID
+    */
     public int getAttributeID()
     {
         return attributeID;
     }
 
+    /**
+    sets an attributeID 
+    @param attributeID is an integer
+    */
     public void setAttributeID(int attributeID) {
     	this.attributeID = attributeID;
     }
 
+    /**
+    returns an char representing the attributeType
+    */
     public char getAttributeType()
     {
         return attributeType;
@@ -74,25 +94,43 @@ class RSMAttribute
     
     
 
+    /**
+    sets an attributeType
+    @param attributeType is an char
+    */
     public void setAttributeType(char attributeType)
     {
         this.attributeType = attributeType;
     }
 
+    /**
+    returns the attributeValue
+    */
     public Object getAttributeValue()
     {
         return attributeValue;
     }
 
+    /**
+    sets the attributeValue
+    @param attributeValue is an Object
+    */
     public void setAttributeValue(Object attributeValue)
     {
         this.attributeValue = attributeValue;
     }
 
+    /**
+    returns a byte representing the attribute properties
+    */
     public byte getAttributeProperties() {
         return attributeProperties;
     }
 
+    /**
+    sets the attribute properties
+    @param attributeProperties is a byte
+    */
     public void setAttributeProperties(byte attributeProperties) {
         this.attributeProperties = attributeProperties;
     }
