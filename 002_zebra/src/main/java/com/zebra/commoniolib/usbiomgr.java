@@ -22,6 +22,8 @@ import java.util.concurrent.Executors;
 /**
  * Single shared manager that picks a USB device by vendor and product id, opens one of its serial
  * ports and passes every incoming chunk to the scanner.
+ * Single instance linking a USB serial port to USBCDCScanner: incoming bytes reach the scanner
+ * through onNewData, outgoing bytes go through send.
  */
 public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener {
 
@@ -30,6 +32,10 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
     private static String TAG = "cmniolib";
     private static usbiomgr mCmniomgr = null;
     private static Context mContext = null;
+    /**
+     * Index into the driver's port list; UsbConnect fails when the device has no port at this
+     * index.
+     */
     public static int PORT_ZETI = 0;
     public static int PORT_SSI = 1;
     private boolean connected = false;
@@ -44,6 +50,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
     private boolean withIoManager = true;
     private static USBCDCScanner mUSBCDCScanner;
     private SerialInputOutputManager usbIoManager;
+    // State of the usb permission check
     private UsbPermission usbPermission = UsbPermission.Unknown;
 
     private static final int WRITE_WAIT_MILLIS = 100;
@@ -59,6 +66,8 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
     /**
      * Runs on the I/O manager's thread. Each chunk goes to the scanner exactly as it arrived, with
      * no framing.
+     * Called by the IO manager started in UsbConnect; the scanner gets the raw bytes, not the
+     * decoded string.
      */
     @Override
     public void onNewData(byte[] data) {
@@ -71,6 +80,9 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
      * Only the first call stores the context, application id and scanner; later calls return the
      * same instance and ignore those arguments. Every call clears the permission listener, so set
      * the listener after obtaining the instance.
+     * Every call clears the permission listener, so setUsbPermissionStatusListener must come after
+     * getInstance. Context, app id and scanner are taken only on the first call; later arguments
+     * are ignored.
      */
     public static usbiomgr getInstance(Context m_scontext, USBCDCScanner mScanner, String appId) {
         usbPermissionStatusListener = null;
@@ -111,6 +123,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
         UsbDevice device = null;
         UsbManager usbManager = (UsbManager) mAppContext.getSystemService(Context.USB_SERVICE);
         // If several attached devices match both ids, the last one in the list is used.
+        // If several devices match the vendor and product id, the last one listed is used.
         for (UsbDevice v : usbManager.getDeviceList().values()) {
             Log.d(TAG, "device ID = " + v.getDeviceId() + " vId " + v.getVendorId() + "pId  " + v.getProductId());
             if (v.getVendorId() == vendorId) {
@@ -131,6 +144,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
         }
         Log.d(TAG,"driver.getPorts().size "+driver.getPorts().size());
         // portNum is a zero-based index, so PORT_SSI (1) needs a device with at least two ports.
+        // e.g. PORT_SSI (1) needs at least two ports.
         if (driver.getPorts().size() <= portNum) {
             Log.d(TAG, "connection failed: not enough ports at device");
             return false;
@@ -139,6 +153,9 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
         UsbDeviceConnection usbConnection = usbManager.openDevice(driver.getDevice());
         // Permission is requested only while the state is Unknown. After one request, later failed
         // opens fall through to the next block and just return false.
+        // Permission is requested at most once per instance, since usbPermission is never reset
+        // from Requested; later calls take the failure path below until a grant lets openDevice
+        // succeed. This call returns false and the answer arrives through usbPermissionOnReceiver.
         if (usbConnection == null && usbPermission == UsbPermission.Unknown && !usbManager.hasPermission(driver.getDevice())) {
             usbPermission = UsbPermission.Requested;
             PendingIntent usbPermissionIntent;
@@ -169,6 +186,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
         }
 
         try {
+            // If opening fails, UsbDisconnect closes the port and clears the IO manager.
             usbSerialPort.open(usbConnection);
             if (withIoManager) {
                 usbIoManager = new SerialInputOutputManager(usbSerialPort, this);
@@ -187,22 +205,27 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
         return true;
     }
 
-
+    /**
+     * Only notifies the listener; it does not connect, so UsbConnect must be called again after a
+     * grant.
+     */
     private final BroadcastReceiver usbPermissionOnReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if( INTENT_ACTION_GRANT_USB.equals(action) ) {
                 // This locks the anonymous receiver, not the manager.
                 synchronized (this) {
-                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                     final UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                      // A grant that arrives without a device extra triggers neither callback.
+                     // A grant with no device extra raises no callback.
                      if( intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) ) {
                          if (device != null) {
                              Log.d(TAG, "usbPermissionOnReceiver() Permission received.");
-                             if (null != usbPermissionStatusListener) {
+
+                             // Issue call back for permission received.
+                             if (null != usbPermissionStatusListener)
                                  usbPermissionStatusListener.onPermissionGranted();
-                             }
                          }
                      }
                      else {
@@ -218,10 +241,16 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
 
     private static UsbPermissionStatusListener usbPermissionStatusListener = null;
 
+    /*
+     *  Set an interface around an internal filtered broadcast receiver for the USB permission status.
+     */
     public void setUsbPermissionStatusListener(UsbPermissionStatusListener listener) {
         usbPermissionStatusListener = listener;
     }
 
+    //
+    // An interface to notify the USB permission status.
+    //
     public interface UsbPermissionStatusListener {
         public void onPermissionGranted();
         public void onPermissionDenied();
@@ -233,6 +262,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
      */
     public void UsbDisconnect() {
         Log.d(TAG, "UsbDisconnect");
+        // Cleared first so send and read return early during teardown.
         connected = false;
         if (usbIoManager != null)
             usbIoManager.stop();
@@ -255,10 +285,11 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
             return;
         }
         try {
+            // getBytes() uses the platform default charset, which is UTF-8 on Android.
             byte[] data = (text).getBytes();
 
             Log.d(TAG, ">> usb send = " + text);
-
+            // Write errors are passed to onRunError, whose body is empty.
             usbSerialPort.write(data, WRITE_WAIT_MILLIS);
 
         } catch (Exception e) {
@@ -288,6 +319,8 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
         }
         try {
             byte[] buffer = new byte[8192];
+            // A READ_WAIT_MILLIS of 0 blocks until data arrives; the copy below is trimmed to the
+            // bytes actually read.
             int len = usbSerialPort.read(buffer, READ_WAIT_MILLIS);
 
             Log.d(TAG, "<<< Read Data = " + Arrays.toString(buffer));
@@ -298,6 +331,9 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
         }
     }
 
+    /**
+     * Only logs; unlike onNewData, it does not pass the data to the scanner.
+     */
     private void receive(byte[] data) {
 
         SpannableStringBuilder spn = new SpannableStringBuilder();
