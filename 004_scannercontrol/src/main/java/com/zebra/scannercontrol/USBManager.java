@@ -16,6 +16,7 @@ import java.util.Set;
  * Finds attached USB devices matching both IDs below. Permitted devices become USBScanner objects;
  * others get a permission request, and a granted result is reported later through
  * mUsbPermissionReceiverInit.
+ * State is kept in static fields, so every instance shares one context, UsbManager and SDKHandler.
  */
 class USBManager {
 
@@ -38,6 +39,7 @@ class USBManager {
 		
 		TAG = this.getClass().getSimpleName();
 		
+		// Replaces the context used by all instances, not just this one.
 		context = _context;
 		
 	}
@@ -45,6 +47,8 @@ class USBManager {
 	/**
 	 * Only adds to the caller's set; nothing is removed. setNotifier must be called first, because
 	 * sdkHandler is used whenever a matching device is found.
+	 * Adds only scanners that already have USB permission. Devices that still need permission come
+	 * in later through the receiver.
 	 */
 	public void getAvailableScannersList(Set<USBScanner> scannersList) {
 		
@@ -52,6 +56,8 @@ class USBManager {
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() Started");
 
 		// Retrieve the USB Manager reference	
+		// Set here first. The receiver checks for null because a broadcast can arrive before this
+		// runs.
 		mUSBManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 		
 		if(mUSBManager != null) {
@@ -69,6 +75,8 @@ class USBManager {
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() Device " +  device.getDeviceName() + " vendorID is " + device.getVendorId() + " productID is " + device.getProductId());
 				
 				// Check if that matches our expectations
+				// A device must match both the vendor ID (0x05E0) and the product ID (0x1900). Other
+				// products from the same vendor are ignored.
 				if ((device.getVendorId() == SYMBOL_VENDOR_ID) && (device.getProductId() == SNAPI_PRODUCT_ID)) {
 					
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() Matching device found");
@@ -80,6 +88,8 @@ class USBManager {
 						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() manager has permissions to communicate with the device" );
 					
 						// Check the device is already available
+						// sdkHandler must be set through setNotifier before this point, or the call
+						// fails with a NullPointerException.
 						if(sdkHandler.isAlreadyAvailable(device)) {
 							DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() Device is already available");							
 						} else {				 
@@ -117,7 +127,10 @@ class USBManager {
 						
 						// This intent will be used to fill-in the extra information
 						// regarding the HW device when offering our broadcast for it.
-						PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+						Intent permissionIntent = new Intent(ACTION_USB_PERMISSION);
+						// The package is set so that only this app receives the permission broadcast.
+						permissionIntent.setPackage(context.getPackageName());
+						PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, 0);
 						
 						// Use a filter to register our permission receiver
 						IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
@@ -126,6 +139,8 @@ class USBManager {
 						context.registerReceiver(mUsbPermissionReceiverInit, filter);
 						// The answer comes asynchronously as a broadcast of mPermissionIntent,
 						// with EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED filled in.
+						// The reply comes back asynchronously to mUsbPermissionReceiverInit. It is not
+						// added to scannersList.
 						mUSBManager.requestPermission(device, mPermissionIntent);
 						
 					}
@@ -155,8 +170,12 @@ class USBManager {
                     
                     // If the extra is missing, it defaults to false and is treated as a denial.
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                        if(device != null){
+                        // Permission is checked again with UsbManager before the device is
+                        // reported.
+                        if(device != null && mUSBManager != null && mUSBManager.hasPermission(device)){
                         	DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "mUsbPermissionReceiverInit() Permission received. Scanner appeared event sent" );
+                        	// A granted device is passed to sdkHandler, not to the caller's
+                        	// list.
                             sdkHandler.usbDeviceAppeared(device, mUSBManager);
                         }
                     } 
