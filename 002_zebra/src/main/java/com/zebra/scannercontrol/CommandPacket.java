@@ -6,14 +6,25 @@ import java.util.Collections;
 /**
  * One scanner command: an opcode, parameters taken from XML or passed in directly, and a byte
  * buffer filled while the command is sent.
+ * Holds one command: its opcode, parsed params and, for attribute and packet-size opcodes, a
+ * payload whose first two bytes are a big-endian length that counts those two bytes.
  */
 public class CommandPacket {
 
 	/**RSM Commands**/
+	/**
+	 * Static, but every constructor sets it to the same simple class name before any payload
+	 * method can log.
+	 */
 	private static String TAG;
 
+	//sync stuff
 	public static final short SET_ACTION = (short)0x1770;
 
+	/**
+	 * These device opcodes equal the DCSSDK_COMMAND_OPCODE values; the attribute opcodes below use
+	 * different numbers (0x0001 against 5000).
+	 */
 	public static final short PULL_TRIGGER = (short)0x07DB;
 	public static final short RELEASE_TRIGGER = (short)0x07DC;
 	public static final short SCAN_DISABLE = (short)0x07DD;
@@ -25,6 +36,10 @@ public class CommandPacket {
 	public static final short VIBRATION_FEEDBACK = (short)0x07E4;
 
 	public static final short RMD_EVENT = (short)0x0030;
+	/**
+	 * The attribute and packet-size opcodes are written as one payload byte, so their values must
+	 * fit in a byte.
+	 */
 	public static final short RMD_GET_PACKETSIZE = (short)0x0020;
 
 	public static final short ATTRIBUTE_GETALL = (short)0x01;
@@ -92,6 +107,8 @@ public class CommandPacket {
 	private SDKHandler sdkHandler;
 	private IDcsSdkApiDelegate iDcsSdkApiDelegate;
 	private DCSScannerInfo scannerInfo;
+	//Add an attribute id index every time a setattribute command is processed
+	//this will help getting the attribute ids without parsing in big-endian and little endian issues
 	private int lastSentAttributeIndex;
 	private int lastAttributeDataOffSet;
 
@@ -150,6 +167,7 @@ public class CommandPacket {
 
 	/**
 	 * Returns the value before incrementing: an index of 3 returns 3 and leaves 4.
+	 * Returns the value from before the increment, so the first call after a reset returns 0.
 	 */
 	public int getAndIncrementLastSentAttributeIndex() {
 		return lastSentAttributeIndex++;
@@ -175,6 +193,9 @@ public class CommandPacket {
 		return lastAttributeDataOffSet++;
 	}
 
+	/**
+	 * No lower bound; calling this at 0 leaves the index at -1.
+	 */
 	public void decrementLastSentAttributeIndex(){
 		lastSentAttributeIndex--;
 	}
@@ -199,8 +220,11 @@ public class CommandPacket {
 			case ATTRIBUTE_GET:
 				managementPayload = new ArrayList<Byte>();
 				ArrayList<Integer>  arAttribs = new ArrayList<>();
+				//TODO FIXME parse the incoming XML again to extract the parameters can be improved
 				ParamHelper.getParamRsmGet(paramXml, arAttribs);
 				// Attribute ids end up in ascending order, whatever order the XML lists them in.
+				// Sorts ascending, so the ids must all be Integers; the request then asks for them in
+				// id order.
 				Collections.sort(arAttribs);
 				setParams(arAttribs);
 				break;
@@ -223,10 +247,13 @@ public class CommandPacket {
 			case ATTRIBUTE_STORE:
 				managementPayload = new ArrayList<Byte>();
 				ArrayList<RSMAttribute> paramSet = new ArrayList<RSMAttribute>();
+				//TODO FIXME parse the incoming XML again to extract the parameters can be improved
 				ParamHelper.getParamRsmSet(paramXml, paramSet);
 				setParams(paramSet);
 				// These two counters record how far sending has got through the attribute list and
 				// its data. Both start at zero.
+				// Restarts both counters, because each new set command walks its params from the first
+				// one.
 				setLastSentAttributeIndex(0);
 				setLastAttributeDataOffSet(0);
 				break;
@@ -262,6 +289,7 @@ public class CommandPacket {
 	 * Same as the XML constructor, but inXML stays null and params is kept as passed in, not
 	 * copied. For ATTRIBUTE_GET the caller's list is sorted in place, so its elements must be
 	 * mutually comparable. The tunnel opcodes get a payload buffer only through this constructor.
+	 * Unlike the XML constructor, SET_ACTION ignores the given list and stores an empty one.
 	 */
 	public CommandPacket(short opCode, ArrayList params){
 		TAG = this.getClass().getSimpleName();;
@@ -274,6 +302,7 @@ public class CommandPacket {
 			case ATTRIBUTE_GET:
 			{
 				managementPayload = new ArrayList<Byte>();
+				// Sorts the caller's list in place; a null list throws here.
 				Collections.sort(params);
 				setParams(params);
 				break;
@@ -315,6 +344,190 @@ public class CommandPacket {
 		}
 	}
 
+	/**
+	 * Builds a follow-up request: GETALL resumes after lastAttributeID, and GET leaves out ids
+	 * already in lstAttributes.
+	 */
+	private void generateManagementPayload(short rmdOpcode,
+			short lastAttributeID, char attributeOffset, ArrayList lstAttributes, ArrayList params) {
+
+		short length = 0;
+		switch(rmdOpcode){
+		case ATTRIBUTE_GETALL:
+			short startAttribNumber = 0;
+			// Example: lastAttributeID 0x0120 gives start 0x0121, written as bytes 01 21.
+			startAttribNumber = (short) (lastAttributeID + 1); 
+			//only get the list of attributes that are not importat to us
+			managementPayload.add((byte) (ATTRIBUTE_GETALL));
+			managementPayload.add((byte)0x00);//reserved
+			// After the byte cast only the low 8 bits of the shifted value remain, and >> and >>>
+			// agree there even for negative ids.
+			managementPayload.add((byte)(startAttribNumber>>8)); //MSB //TODO CHECK WHY NOW >> INSTEAD OF >>>
+			managementPayload.add((byte)(startAttribNumber & 0x00ff));//LSB
+
+			// The body is 4 bytes, so length = 6, sent as 00 06. The MSB goes in at index 0 and
+			// the LSB at index 1, so they land in that order before the body.
+			length = (short)(managementPayload.size() + 2);
+			managementPayload.add(0, (byte) (length >> 8)); //MSB
+			managementPayload.add(1, (byte) (length & 0x00ff)); //LSB
+			break;
+		case ATTRIBUTE_GET:
+			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "generateManagementPayload ATTRIBUTE_GET started");
+			length = 0;
+			// Replaces the stored params with the list passed in.
+			setParams(params);
+
+			managementPayload.add((byte) ATTRIBUTE_GET);
+			managementPayload.add((byte)0x00);//reserved
+			int paramIndex = 0;
+			// The 200 limit is checked before each id, so at most 99 ids fit (2 + 2*99 = 200),
+			// giving a 202-byte packet; later ids are not sent. Skipped ids use no room.
+			while(managementPayload.size() < 200 && params.size() > paramIndex){
+				Integer iAttr = (Integer)params.get(paramIndex++);
+				short sAttr = iAttr.shortValue();
+				if (!isAlreadyAvailable(sAttr, lstAttributes)) {
+					managementPayload.add((byte)(sAttr>>8)); //MSB //TODO CHECK WHY NOW >> INSTEAD OF >>>
+					managementPayload.add((byte)(sAttr & 0x00ff)); //LSB
+					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "generateManagementPayload ATTRIBUTE_GET attribute id " 
+							+ sAttr + " added");
+				}
+			}
+			length = (short)(managementPayload.size() + 2);
+			managementPayload.add(0, (byte) (length >> 8)); //MSB
+			managementPayload.add(1, (byte) (length & 0x00ff)); //LSB
+			break;
+		case ATTRIBUTE_GET_OFFSET:
+			length = 0;
+			managementPayload.add((byte) ATTRIBUTE_GET_OFFSET);
+			managementPayload.add((byte)0x00);//reserved
+			managementPayload.add((byte)(lastAttributeID>>8)); //MSB
+			managementPayload.add((byte)(lastAttributeID & 0x00ff));
+			// attributeOffset is a char, so it is sent as an unsigned 16-bit value.
+			managementPayload.add((byte)(attributeOffset>>8)); //MSB
+			managementPayload.add((byte)(attributeOffset & 0x00ff)); //LSB
+			length = (short)(managementPayload.size() + 2);
+			managementPayload.add(0, (byte) (length >> 8)); //MSB
+			managementPayload.add(1, (byte) (length & 0x00ff)); //LSB
+			break;
+		}
+
+	}
+
+	/**
+	 * Linear scan; every element must be an RSMAttribute or the cast throws.
+	 */
+	private boolean isAlreadyAvailable(short sAttr, ArrayList lstAttributes) {
+
+		for (Object attribute : lstAttributes) {
+			if(((RSMAttribute)attribute).getAttributeID() == sAttr)
+				return true;
+		}
+		return false;
+
+	}
+
+	/**
+	 * Builds the first request from the stored params; GETALL always starts at attribute 0.
+	 */
+	private void generateManagementPayload(short rmdOpcode) {
+
+		short length = 0;
+		switch(rmdOpcode){
+		case ATTRIBUTE_GETALL:
+			short startAttribNumber = 0;
+			//only get the list of attributes that are not importat to us
+			managementPayload.add((byte) ATTRIBUTE_GETALL);
+			managementPayload.add((byte)0x00);//reserved
+			managementPayload.add((byte)(startAttribNumber>>8)); //MSB //TODO CHECK WHY NOW >> INSTEAD OF >>>
+			managementPayload.add((byte)(startAttribNumber & 0x00ff)); //LSB
+
+			length = (short)(managementPayload.size() + 2);
+			managementPayload.add(0, (byte) (length >> 8)); //MSB
+			managementPayload.add(1, (byte) (length & 0x00ff)); //LSB
+			break;
+		case ATTRIBUTE_GET:
+			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "generateManagementPayload ATTRIBUTE_GET started");
+			length = 0;
+
+			managementPayload.add((byte) ATTRIBUTE_GET);
+			managementPayload.add((byte)0x00);//reserved
+			int paramIndex = 0;
+			while(managementPayload.size() < 200 && params.size() > paramIndex){
+				Integer iAttr = (Integer)params.get(paramIndex++);
+				short sAttr = iAttr.shortValue();
+				managementPayload.add((byte)(sAttr>>8)); //MSB //TODO CHECK WHY NOW >> INSTEAD OF >>>
+				managementPayload.add((byte)(sAttr & 0x00ff)); //LSB
+				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "generateManagementPayload ATTRIBUTE_GET attribute id " 
+						+ sAttr + " added");
+			}
+			length = (short)(managementPayload.size() + 2);
+			managementPayload.add(0, (byte) (length >> 8)); //MSB
+			managementPayload.add(1, (byte) (length & 0x00ff)); //LSB
+			break;
+		case ATTRIBUTE_STORE:
+		case ATTRIBUTE_SET:
+			//we basically add all attributes that we are happy with and play with its params
+			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "generateManagementPayload ATTRIBUTE_SET started");
+			length = 0;
+			managementPayload.add((byte) rmdOpcode); //Fit in single packet (should start with ATTRIBUTE_SET/ATTRIBUTE_STORE)
+			managementPayload.add((byte)0x00);//reserved
+			int setParamIndex = 0;
+			// Each supported attribute adds 5 bytes, and the limit is checked only before adding,
+			// so the body can reach 202 bytes (2 + 5*40) and the packet 204.
+			while(managementPayload.size() < 200 && params.size() > setParamIndex){
+				RSMAttribute attr = (RSMAttribute)params.get(setParamIndex++);
+				int attr_id = attr.getAttributeID();
+				char data_type = attr.getAttributeType();
+
+				//TODO other types, such as strings, are skipped
+				switch(data_type){
+				case 'F':
+					managementPayload.add((byte)(attr_id>>8)); //MSB
+					managementPayload.add((byte)(attr_id & 0x00ff)); //LSB
+					managementPayload.add((byte)data_type); //type
+					managementPayload.add((byte)0x00); //reserved
+					if ((Boolean) attr.getAttributeValue()) {
+						managementPayload.add((byte)0x01);
+					} else {
+						managementPayload.add((byte)0x00);
+					}
+					break;
+				case 'B':
+					managementPayload.add((byte)(attr_id>>8)); //MSB
+					managementPayload.add((byte)(attr_id & 0x00ff)); //LSB
+					managementPayload.add((byte)data_type); //type
+					managementPayload.add((byte)0x00); //reserved
+					managementPayload.add(((Byte)attr.getAttributeValue()).byteValue());
+					break;
+				case 'C':
+					managementPayload.add((byte)(attr_id>>8)); //MSB
+					managementPayload.add((byte)(attr_id & 0x00ff)); //LSB
+					managementPayload.add((byte)data_type); //type
+					managementPayload.add((byte)0x00); //reserved
+					// Only the low 8 bits of the char are sent.
+					managementPayload.add((byte)((Character)attr.getAttributeValue()).charValue());
+					break;
+				}
+			}
+			length = (short)(managementPayload.size() + 2);
+			managementPayload.add(0, (byte) (length >> 8)); //MSB
+			managementPayload.add(1, (byte) (length & 0x00ff)); //LSB
+			break;
+		case RMD_GET_PACKETSIZE:
+			//Get packet size
+			managementPayload.add((byte) RMD_GET_PACKETSIZE);
+			managementPayload.add((byte)0x00);//reserved
+			managementPayload.add((byte)0x00); //MSB
+			managementPayload.add((byte)0xFF); //LSB
+
+			length = (short)(managementPayload.size() + 2);
+			managementPayload.add(0, (byte) (length >> 8)); //MSB
+			managementPayload.add(1, (byte) (length & 0x00ff)); //LSB
+			break;
+		}
+
+	}
+
 	public short getOpcode() {
 		return opcode;
 	}
@@ -343,6 +556,7 @@ public class CommandPacket {
 	/**
 	 * Builds a new array each call, so bytes added later do not appear in an array already
 	 * returned.
+	 * Returns a new array on each call; a null element would throw while unboxing.
 	 */
 	public byte[] getManagementPayload() {
 		byte[] bytes = new byte[managementPayload.size()];
@@ -368,6 +582,8 @@ public class CommandPacket {
 
 	/**
 	 * Inserts at position i and shifts later bytes; i must be between 0 and the current size.
+	 * Inserting shifts every later byte up by one, so any length prefix already written no longer
+	 * covers the payload.
 	 */
 	public void addToMgmtPayload(int i, byte b)
 	{
@@ -380,4 +596,4 @@ public class CommandPacket {
 			managementPayload.add(aByte);
 		}
 	}
-}
+} // end class CommandPacket
