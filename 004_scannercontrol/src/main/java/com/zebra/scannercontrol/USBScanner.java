@@ -24,36 +24,45 @@ class USBScanner extends Scanner implements Runnable {
 
 	public static final int INTERMEDIATE_IMAGE_PACKET_SIZE = 1024;
 
-	private final byte REPORT_IN_STATUS = (byte) 0x21;
-	private final byte REPORT_IN_DECODE_DATA = (byte) 0x22;
-	private final byte REPORT_IN_LARGE_DECODE_DATA = (byte) 0x26;
-	private final byte REPORT_IN_NOTIFICATION = (byte) 0x24; 
-	private final byte REPORT_IN_MGMT = (byte) 0x27;
-	private final byte REPORT_OUT_STATUS = (byte) 0x01;
-	private final byte REPORT_OUT_AIM = (byte) 0x02;
+	private final byte REPORT_IN_STATUS = (byte) 0x21; /**< Input report to communicate command Status */
+	private final byte REPORT_IN_DECODE_DATA = (byte) 0x22; /**< Input report to communicate Decode Data */
+	private final byte REPORT_IN_LARGE_DECODE_DATA = (byte) 0x26; /**< Input report to communicate Large Decode Data */
+	private final byte REPORT_IN_NOTIFICATION = (byte) 0x24; /**< Input report to communicate Notification */
+	private final byte REPORT_IN_MGMT = (byte) 0x27; /**< Input report to communicate Management */
+	private final byte REPORT_OUT_STATUS = (byte) 0x01; /**< Output report to communicate command Status */
+	private final byte REPORT_OUT_AIM = (byte) 0x02; /**< Output report to communicate Aim Control */
 	private final byte REPORT_OUT_CAPTURE = (byte) 0x03;
-	private final byte REPORT_OUT_SCAN = (byte) 0x06;
-	private final byte REPORT_OUT_TRIGGER = (byte) 0x0A; 
-	private final byte REPORT_OUT_BEEP = (byte) 0x04;
-	private final byte REPORT_OUT_MGMT = (byte) 0x0D;
-	private final byte REPORT_OUT_LED = (byte) 0x05;
+	private final byte REPORT_OUT_SCAN = (byte) 0x06; /**< Output report to communicate Scan Control */
+	private final byte REPORT_OUT_TRIGGER = (byte) 0x0A; /**< Output report to communicate Trigger Control */
+	private final byte REPORT_OUT_BEEP = (byte) 0x04; /**< Output report to Beep */
+	private final byte REPORT_OUT_MGMT = (byte) 0x0D; /**< Output report to communicate Management */
+	private final byte REPORT_OUT_LED = (byte) 0x05; /**< Output report to Turn On/Off LED */
 
+	/** Status module error code indicating command is executed successfully */
 	private final byte STATUS_SUCCESS = 0x01;
-	private final int STATUS_WAITING_TIMEOUT = 5000;
-	private final int MGMT_DATA_WAITING_TIMEOUT = 5000;
+	private final int STATUS_WAITING_TIMEOUT = 5000; /**< Timeout value for status */
+	private final int MGMT_DATA_WAITING_TIMEOUT = 5000; /**< Timeout value for Management */
 	private final int BULK_DATA_WAITING_TIMEOUT = 3000;
 
+	/**
+	 * Static locks. IN_STATUS signals the status reply and IN_MGMT_DATA the final management
+	 * segment.
+	 */
 	private static final Object IN_STATUS = new Object();
 	private static final Object IN_MGMT_DATA = new Object();
+	/**
+	 * Set by the command methods before each write and by processStatus on the reader thread. Read
+	 * after the IN_STATUS wait ends.
+	 */
 	private static int iCommandStatus;
 
-	private final int SNAPI_STATUS_WRITE_FAILED = -2;	
-	private final int SNAPI_STATUS_TIMEOUT = -1;
-	private final int SNAPI_STATUS_SUCCESS = 1;	
-	private final int SNAPI_STATUS_FAILED = 2;	
-	private final int SNAPI_STATUS_NOT_SUPPORTED = 3;	
-	private final int SNAPI_STATUS_CANNOT_COMPLETE = 4;	
-	private final int SNAPI_MAX_DECODE_DATA_SIZE = 6630;	
+	private final int SNAPI_STATUS_WRITE_FAILED = -2; /**< Indicates write failed */
+	private final int SNAPI_STATUS_TIMEOUT = -1; /**< Indicates timeout */
+	private final int SNAPI_STATUS_SUCCESS = 1; /**< Indicates success */
+	private final int SNAPI_STATUS_FAILED = 2; /**< Indicates general failure */
+	private final int SNAPI_STATUS_NOT_SUPPORTED = 3; /**< Indicates command is not supported on the scanner */
+	private final int SNAPI_STATUS_CANNOT_COMPLETE = 4; /**< Indicates device can not complete the command due some reason */
+	private final int SNAPI_MAX_DECODE_DATA_SIZE = 6630; /**< Maximum allowed decode data size */
 	private final int IMAGE_EVENT = 1;
 	private final int VIDEO_EVENT = 2;
 
@@ -80,6 +89,10 @@ class USBScanner extends Scanner implements Runnable {
 		return false;
 	}
 	
+	public UsbInterface getmIntfHid() {
+		return mIntfHid;
+	}
+
 	public String getInternalName() {
 		return internalName;
 	}
@@ -125,6 +138,20 @@ class USBScanner extends Scanner implements Runnable {
 		videoData = new ByteArrayOutputStream();
 	}
 
+	public USBScanner(int _scannerID) 
+	{
+		super(_scannerID);
+		TAG = getClass().getSimpleName();
+		decodeData = new ByteArrayOutputStream();
+		mgmtData = new ByteArrayOutputStream();
+	}
+
+	public USBScanner(){
+		TAG = getClass().getSimpleName();
+		decodeData = new ByteArrayOutputStream();
+		mgmtData = new ByteArrayOutputStream();
+	}
+
 	protected boolean enumerateEndPointsAndStartReading() {
 		int interfaceIndex, i, interfaceCount  ;
 		boolean bRet = false;
@@ -133,14 +160,17 @@ class USBScanner extends Scanner implements Runnable {
 		{
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() Started for " + mHWDevice.getDeviceName());
 
+			// get number of interfaces
 			interfaceCount = mHWDevice.getInterfaceCount();
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() " + mHWDevice.getDeviceName() + " has " + interfaceCount + " interfaces");
 			UsbInterface usbInterface;
 			UsbDeviceConnection connection;
 			mIntfHid = null;
 			// Locate the HID and vendor specific (bulk) interfaces
+			// Find the HID interface
 			for (interfaceIndex = 0; interfaceIndex < interfaceCount; interfaceIndex++)
 			{
+				// Get the interface
 				usbInterface = mHWDevice.getInterface(interfaceIndex);
 				if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_HID)
 				{
@@ -160,6 +190,7 @@ class USBScanner extends Scanner implements Runnable {
 				}
 			}
 
+			// if interface found
 			if (mIntfHid != null)
 			{
 				mEndpointHidIn = null;
@@ -180,14 +211,19 @@ class USBScanner extends Scanner implements Runnable {
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() open IN UsbDeviceConnection for " +  mHWDevice.getDeviceName());
 
 				// Opening device
+				// Open a connection to the device
 				connection = mUSBManager.openDevice(mHWDevice);
 				if (connection != null)
 				{
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() UsbDeviceConnection for " +  mHWDevice.getDeviceName() + " opened. Claim HID interface");
 
+					// With force=true, Android detaches a kernel driver bound to the interface, so
+					// this connection can read the HID endpoint.
 					if (connection.claimInterface(mIntfHid, true))
 					{
 						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() HID interface of " +  mHWDevice.getDeviceName() + " claimed");
+						// mConnection must be set before the reader thread starts, since run()
+						// uses it at once.
 						mConnection = connection;
 						setScannerHWSerialNumber(mConnection.getSerial());
 						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() GUID of this device is " + getGUID());
@@ -296,10 +332,14 @@ class USBScanner extends Scanner implements Runnable {
 
 		DCSSDKDefs.DCSSDK_RESULT status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
 
+		// Opcodes not listed here return DCSSDK_RESULT_FAILURE.
 		switch (cmd.getOpcode()) {
+			// Single management packet, so the payload must fit in 28 bytes.
 			case 1:
 				if (SNAPI_STATUS_SUCCESS == mgmtOutputReport(cmd.getManagementPayload(), true, false, true)) {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
+					// The reply is copied out and the shared buffer reset, so the next command starts
+					// with it empty.
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
 					responsePacket.setOpcode((short) 1);
@@ -310,8 +350,11 @@ class USBScanner extends Scanner implements Runnable {
 				// ATTRIBUTE_GET
 				byte[] mgmtPayload = cmd.getManagementPayload();
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET payload " + DebugConfig.GetLogHexString(mgmtPayload));
+				// Payloads larger than one packet are sent in 28 byte segments
 				if (mgmtPayload.length > 28) {
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET payload length is " + mgmtPayload.length);
+					// Ceiling division. A 60-byte payload gives 60/28 = 2, plus one for the remainder
+					// of 4, so 3 packets covering bytes 0-27, 28-55 and 56-59.
 					int numberOfPackets = mgmtPayload.length / 28;
 					if (0 != mgmtPayload.length % 28) {
 						numberOfPackets++;
@@ -321,9 +364,13 @@ class USBScanner extends Scanner implements Runnable {
 					int retStatus = SNAPI_STATUS_FAILED;
 					for (int i = 0; i < numberOfPackets; i++) {
 						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET packet # " + (i + 1) + " started");
+						// copyOfRange pads with zeros past the end of the array, so every segment
+						// here, including the last, is 28 bytes and declares length 28.
 						byte[] pktPayload = Arrays.copyOfRange(mgmtPayload, startPosition, startPosition + 28);
 						if (i == 0) {
 							DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET Sending First Packet");
+							// Only the first segment carries the first-packet flag, and only the last
+							// waits for response data. Every segment still waits for its own status.
 							retStatus = mgmtOutputReport(pktPayload, true, true, false);
 						} else if (i + 1 == numberOfPackets) {
 							DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET Sending Last Packet");
@@ -338,6 +385,8 @@ class USBScanner extends Scanner implements Runnable {
 							break;
 						}
 					}
+					// Only the last segment's status decides the result, because each segment's status
+					// overwrites the one before.
 					if (SNAPI_STATUS_SUCCESS == retStatus) {
 						status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 						responsePacket.addResponse(mgmtData.toByteArray());
@@ -369,6 +418,7 @@ class USBScanner extends Scanner implements Runnable {
 				// ATTRIBUTE_SET / ATTRIBUTE_STORE
 				byte[] setMgmtPayload = cmd.getManagementPayload();
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_SET payload " + DebugConfig.GetLogHexString(setMgmtPayload));
+				// A payload of exactly 28 bytes still goes as a single packet.
 				if (setMgmtPayload.length > 28) {
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET payload length is " + setMgmtPayload.length);
 					int numberOfPackets = setMgmtPayload.length / 28;
@@ -387,6 +437,8 @@ class USBScanner extends Scanner implements Runnable {
 							startPosition += 28;
 						} else if (i + 1 == numberOfPackets) {
 							DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_SET Sending Last Packet");
+							// Here the last segment is cut at the array end, so its length byte is the
+							// true remainder (4 for a 60-byte payload).
 							byte[] pktPayload = Arrays.copyOfRange(setMgmtPayload, startPosition, setMgmtPayload.length);
 							retStatus = mgmtOutputReport(pktPayload, false, false, true);
 							startPosition = setMgmtPayload.length;
@@ -548,37 +600,37 @@ class USBScanner extends Scanner implements Runnable {
 				}
 				break;
 
-			case 2002:
+			case 2002: // Turn Off Aim
 				if (SNAPI_STATUS_SUCCESS == aimControlOutputReport(AIM_OFF)) {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2003:
+			case 2003: //Turn On Aim
 				if (SNAPI_STATUS_SUCCESS == aimControlOutputReport(AIM_ON)) {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2011:
+			case 2011: //Pull trigger
 				if (SNAPI_STATUS_SUCCESS == triggerControlOutputReport(PULL_TRIGGER)) {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2012:
+			case 2012: //Release trigger
 				if (SNAPI_STATUS_SUCCESS == triggerControlOutputReport(RELEASE_TRIGGER)) {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2013:
+			case 2013: // Turn OFF Scan
 				if (SNAPI_STATUS_SUCCESS == scanControlOutputReport(SCAN_DIABLE)) {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2014:
+			case 2014: //Turn On Scan
 				if (SNAPI_STATUS_SUCCESS == scanControlOutputReport(SCAN_ENABLE)) {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				}
@@ -628,6 +680,8 @@ class USBScanner extends Scanner implements Runnable {
 	}
 
 	private int setAction(byte actionID) {
+		// Nine-byte management payload in which only index 7 changes; it carries the action code.
+		// Sent as a single packet that waits for response data.
 		byte[] setAction = new byte[9];
 		setAction[0] = 0x00;
 		setAction[1] = 0x09;
@@ -660,33 +714,54 @@ class USBScanner extends Scanner implements Runnable {
 		return iCommandStatus;
 	}
 
+	/**
+	 * Sends one management output report and blocks until its status arrives. The packet is always
+	 * 32 bytes: [0] report ID 0x0D, [1] segment flags, [2] zero padding, [3] payload length, [4..]
+	 * payload. The payload can therefore be at most 28 bytes; a longer array makes
+	 * System.arraycopy throw. Returns the scanner's status byte, SNAPI_STATUS_TIMEOUT (-1) if no
+	 * status arrived within 5000 ms, or SNAPI_STATUS_WRITE_FAILED (-2).
+	 */
 	private int mgmtOutputReport(byte[] mgmtPayload, boolean firstPacket, boolean continuation, boolean waitForResponse) {
 
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "mgmtOutputReport started.");
 
+		// Reset before writing so a status left over from an earlier command is not returned.
+		// processStatus on the reader thread overwrites it. The field is static, so every instance
+		// shares it.
 		iCommandStatus = SNAPI_STATUS_TIMEOUT;
 
 		int mgmtLength = mgmtPayload.length;
 		int offset = 0;
 
 		byte[] mgmtPacket = new byte[32];
+		//Report ID
 		mgmtPacket[offset++] = REPORT_OUT_MGMT;
 
+		// First packet and continuation
 		if(firstPacket && continuation) {
 			mgmtPacket[offset++] = (byte) 0xC0;
 		} else if (firstPacket) {
+			//Only first packet without continuation
 			mgmtPacket[offset++] = 0x40;
 		} else if (continuation) {
+			//Intermediate packet
 			mgmtPacket[offset++] = (byte) 0x80;
 		} else {
+			//last packet
 			mgmtPacket[offset++] = 0x00;
 		}
 
+		//Padding Byte
 		mgmtPacket[offset++] = (byte) 0x00;
+		//Mgmt Payload length
 		mgmtPacket[offset++] = (byte) mgmtLength;
 
+		//Mgmt Payload
 		System.arraycopy(mgmtPayload, 0, mgmtPacket, offset, mgmtLength);
 
+		// IN_STATUS is held from before the write until the wait, so processStatus cannot notify
+		// before this thread is waiting. wait() releases the lock so the reader thread can enter.
+		// Because the lock is static, commands from all instances run one at a time.
 		synchronized (IN_STATUS) {
 
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "mgmtOutputReport write command in hid channel");
@@ -703,6 +778,10 @@ class USBScanner extends Scanner implements Runnable {
 
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "mgmtOutputReport Waiting completed");
 
+					// The data wait happens only after a successful status, and only when the
+					// caller asked for a response. The return value reflects the status alone. If
+					// no final management report arrives within 5000 ms, the method still returns
+					// success and the caller reads whatever mgmtData holds.
 					if (iCommandStatus == SNAPI_STATUS_SUCCESS && waitForResponse) {
 
 						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "mgmtOutputReport STATUS is  SNAPI_STATUS_SUCCESS. Wait for output data");
@@ -734,6 +813,10 @@ class USBScanner extends Scanner implements Runnable {
 		return iCommandStatus;
 	}
 	
+	/**
+	 * Two-byte output report: the report ID, then the argument. Like the other control reports, it
+	 * waits up to 5000 ms for a status.
+	 */
 	private int aimControlOutputReport(byte onOffOrAlwaysOn) {
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "aimControlOutputReport started.");
 
@@ -847,6 +930,12 @@ class USBScanner extends Scanner implements Runnable {
 		return iCommandStatus;
 	}
 
+	/**
+	 * Reader loop on its own thread. Each pass queues a fresh 32-byte request on the HID IN
+	 * endpoint and blocks in requestWait until a request completes. Only a completion matching
+	 * this request is processed. The loop ends only when a request cannot be initialized or
+	 * queued. The whole 32-byte array is passed on, however many bytes arrived.
+	 */
 	@Override
 	public void run() {
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "Reader Thread Started");
@@ -1328,6 +1417,10 @@ class USBScanner extends Scanner implements Runnable {
 		return iCommandStatus;
 	}
 
+	/**
+	 * Acknowledgement report: [0] report ID 0x01, [1] ID of the report being acknowledged, [2]
+	 * status, [3] zero.
+	 */
 	private int sendStatusOutputReport(byte reportID, byte commandStatus) {
 
 		byte[] ack = new byte[4];
@@ -1344,6 +1437,11 @@ class USBScanner extends Scanner implements Runnable {
 
 		if (mConnection != null) {
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "writeData " + DebugConfig.GetLogHexString(snapiCommand));
+			// HID SET_REPORT on the control endpoint. 0x21 means host-to-device, class request,
+			// interface recipient, and 0x09 is SET_REPORT. wValue 0x0201 puts report type Output
+			// (2) in the high byte and report ID 1 in the low byte. Index 0 is the interface, and
+			// timeout 0 waits without limit. Returns the bytes sent or a negative value; callers
+			// treat anything not positive as a write failure.
 			return mConnection.controlTransfer(0x21 , 0x09, 0x0201, 0, snapiCommand, snapiCommand.length, 0);
 		}
 		else {
@@ -1363,6 +1461,13 @@ class USBScanner extends Scanner implements Runnable {
 		}
 	}
 
+	/**
+	 * Reports are handled only while at least one scanner is active. Then:
+	 * Every input report except status is acknowledged with a STATUS_SUCCESS output report before
+	 * its payload is handled. Status reports are not acknowledged, and unknown report IDs are
+	 * dropped. The acknowledgement is written on the reader thread without taking IN_STATUS, and
+	 * its result is ignored.
+	 */
 	private void processData(byte[] byteBuffer) {
 
 		if (isAtleastOneActive()) {
@@ -1470,6 +1575,9 @@ class USBScanner extends Scanner implements Runnable {
 			e.printStackTrace();
 		}
 
+		// A first payload byte of 0x10 means more segments follow. Only the final segment wakes
+		// the command waiting in mgmtOutputReport. Segments accumulate in mgmtData until the
+		// caller copies and resets it.
 		if(!SnapiMgmtData.isContinuation(byteBuffer)) {
 
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processMgmtData continuation over buffer = " + DebugConfig.GetLogHexString(mgmtData.toByteArray()));
@@ -1489,6 +1597,11 @@ class USBScanner extends Scanner implements Runnable {
 		}				
 	}
 
+	/**
+	 * Same assembly as processDecodeData, but with 16-bit little-endian fields. Layout: count at
+	 * [0..1], packet number at [2..3], length at [4], code type at [5..6], data from [7], so at
+	 * most 24 data bytes per report. Both paths append to the same decodeData buffer.
+	 */
 	private void processLargeDecodeData(byte[] decodeDataPayLoad) {
 
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processLargeDecodeData started");
@@ -1526,6 +1639,11 @@ class USBScanner extends Scanner implements Runnable {
 		}
 	}
 
+	/**
+	 * Any status report wakes the waiting command. The report ID in byte 1 is read but not
+	 * compared with the pending command. Byte 2 becomes the result, so 0x01 matches
+	 * SNAPI_STATUS_SUCCESS.
+	 */
 	private void processStatus(byte[] byteBuffer) {
 
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processStatus started");
@@ -1541,6 +1659,12 @@ class USBScanner extends Scanner implements Runnable {
 		}
 	}
 
+	/**
+	 * Payload layout after the report ID: [0] packet count, [1] zero-based packet number, [2] data
+	 * length, [3] code type, [4] not read here, data from [5]. That leaves at most 26 data bytes
+	 * per report. The barcode is emitted when packet number + 1 equals the count, so a count of 3
+	 * fires on packet number 2.
+	 */
 	private void processDecodeData(byte[] decodeDataPayLoad) {
 
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processDecodeData started");
@@ -1605,6 +1729,24 @@ class USBScanner extends Scanner implements Runnable {
 			}
 		}
 
+	/**
+	 * The name is the first 6 characters of the model, a colon and the serial: model "ABCDEFGH"
+	 * with serial "123" gives "ABCDEF:123". A model of 6 characters or fewer, or a null model or
+	 * serial, leaves the name unchanged.
+	 */
+	public void UpdateScannerName() {
+
+		String scanModel = getScannerModel();		
+		String serial = getSerialNumber();
+		if (null != scanModel && null != serial && scanModel.length() > 6)
+		{
+			String model_USB = scanModel.substring(0, 6); // first 6 characters
+			model_USB += ":";
+			model_USB += (serial);
+			setScannerName(model_USB);
+		}
+	}
+
 	private UsbDevice mHWDevice;
 	private UsbDeviceConnection mConnection;
 	private UsbEndpoint mEndpointHidIn;
@@ -1628,6 +1770,10 @@ class USBScanner extends Scanner implements Runnable {
 	private int imagePacketCurrentLen;
 	private int imageType = 0;
 	private UsbManager mUSBManager;
+	/**
+	 * Static, yet every constructor assigns new streams, so all instances share the buffers of the
+	 * most recently constructed one.
+	 */
 	private static ByteArrayOutputStream decodeData;
 	private static ByteArrayOutputStream mgmtData;
 
@@ -1661,8 +1807,10 @@ class USBScanner extends Scanner implements Runnable {
 	}
 
 	private static class SnapiLargeDecodeData {
+		// Values are 16-bit little-endian
 		static int getNumOfPackets(byte[] byteBuffer) {	
 			int offset = 0;
+			// Byte 1 is the high byte: bytes 0x03, 0x01 give 0x0103 = 259.
 			char firstChar = (char) (byteBuffer[offset + 1] & 0xFF);
 			char secondChar = (char) (byteBuffer[offset] & 0xFF);
 			int ch =  (firstChar << 8) | secondChar;
@@ -1701,6 +1849,11 @@ class USBScanner extends Scanner implements Runnable {
 		static byte getDataLength(byte[] byteBuffer) {
 			return byteBuffer[1];
 		}		
+		/**
+		 * The report ID is already stripped here: [0] continuation flag, [1] length, data from
+		 * [2]. The length is clamped to the 31-byte payload, so a report carries at most 29 data
+		 * bytes; a declared length of 64 yields bytes 2..30.
+		 */
 		static byte[] getMgmtData(byte[] byteBuffer) {
 			return copyPayload(byteBuffer, 2, SnapiMgmtData.getDataLength(byteBuffer));
 		}
@@ -1741,5 +1894,18 @@ class USBScanner extends Scanner implements Runnable {
 		}
 		this.setActive(false);
 		return ret;
+	}
+
+	/**
+	 * setReady(true) runs even when enumerateEndPointsAndStartReading returned false.
+	 */
+	public void initialize(){
+
+		enumerateEndPointsAndStartReading();
+		getPacketSize();
+		updateAssetInfo();
+		UpdateScannerName();
+		setReady(true);
+
 	}
 }
