@@ -30,6 +30,7 @@ import java.util.Locale;
 		return ssiPlusSupport;
 	}
 
+	// Bluetooth - Connection direction
 	private int connectionDirection;
 
 	int getConnectionDirection() {
@@ -41,6 +42,10 @@ import java.util.Locale;
 		connectionDirection = _connectionDirection;
 	}
 	
+	/**
+	 * Static, so every instance writes to whichever stream was set last. It must be set through
+	 * setOutStream before any command is sent.
+	 */
 	private static OutputStream mOutStream;
 	private static OutputStream mBulkOutStream;
 	
@@ -50,18 +55,30 @@ import java.util.Locale;
 	 */
 	private int packetState;
 	
+	/**************************************************************
+	 * SSI command / response synchronisation
+	 *************************************************************/
 	private final static Object WAIT_OBJECT_CMD_ACK_NACK = new Object();
 	private final static Object WAIT_OBJECT_SSI_MGMT_RSP = new Object();
 	
 	private final int STATUS_WAITING_TIMEOUT = 8000; // 8 seconds
 	private final int RESPONSE_WAITING_TIMEOUT = 5000; // 5 seconds
 	
+	/**************************************************************
+	 * ADF block markers
+	 *************************************************************/
 	private static final byte ADF_ASCII  = 0x01; 
 	private static final byte ADF_PAUSE  = (byte)0xC0;
 	
+	/**************************************************************
+	 * SSI reply ACK/NACK handling
+	 *************************************************************/
 	/**
 	 * Shared by every command and by the reader callbacks. Each sender resets it before writing
 	 * and reads it after its wait.
+	 * One result slot shared by every command and every instance. It is set to SSI_STATUS_TIMEOUT
+	 * before a command is written and then overwritten by the ACK, NAK or management-response
+	 * handlers. Commands return whatever it holds when their wait ends.
 	 */
 	private static int iCommandStatus;
 
@@ -101,6 +118,8 @@ import java.util.Locale;
 	private static ByteArrayOutputStream imageData;
 	/**
 	 * -1 when no multipacket session is open.
+	 * Holds -1 until segment 0 of a multipacket session arrives, and afterwards the number of the
+	 * last accepted segment.
 	 */
 	private int lastPacketNumber; 
 	private int multiPacketDataTotalLen;
@@ -115,13 +134,18 @@ import java.util.Locale;
 	private int available = 0;
 	private Crypto crypto = new Crypto(256);
 
+	// SSI - Packet State Machine
 	/**
 	 * Splits a received buffer into SSI frames. Each frame is a length byte (4 to 255, counting
 	 * header and data but not the checksum), then opcode, source, status, data and a two-byte
 	 * checksum. Frames whose checksum matches go to processData.
+	 * Parses one read buffer as a run of back-to-back frames. Parsing restarts in state 0 on every
+	 * call, so the first byte of each buffer is always taken as a length byte. A frame with a bad
+	 * checksum is dropped without a reply, and parsing goes on with the next frame.
 	 */
 	protected void readDataFromScanner(byte[] newData ,int iDataLength)
   {
+		//CHECK FOR SESISON_LOCK_* DATA
 		// A buffer whose second byte is a delta opcode ('p', 'r' or 0x93) is handled as one delta
 		// command and is never parsed as SSI frames.
 		if(iDataLength >= 2 && isDeltaCommand((char) (newData[1] & 0xFF))) {
@@ -136,12 +160,18 @@ import java.util.Locale;
         char newChar = (char) (newData[i] & 0xFF );
         switch (packetState) {
             case 0: // get length
+                // Packet Format = Length - 1 , byte; Type - 1 , byte; Source ID - 1
+                // , byte; Status - 1 , byte; Payload - 0..255, n bytes; Checksum -
+                // 2, bytes
                 packet = new Packet();
                 packet.setLength(newChar);
                 if (packet.getLength() >= 4 && packet.getLength() <= 255) {
                     // The checksum is 65536 minus the sum of the length, opcode, source, status
                     // and data bytes. For an ACK of 04 D0 04 00 the sum is 4 + 208 + 4 + 0 = 216,
                     // giving 65320 = 0xFF28, so the frame must end FF 28.
+                    // The computed checksum is 0x10000 minus the sum of every byte before the
+                    // checksum. Example: length 4, type 208, source 0 and status 0 sum to 212,
+                    // so the frame must end with 0xFF 0x2C (65324).
                     packet.setComputedChecksum(65536);
                     packet.setComputedChecksum(packet.getComputedChecksum() - newChar);
                     packetState = 1;
@@ -157,6 +187,7 @@ import java.util.Locale;
 								} else {
                     // Any other length makes the rest of the buffer unparseable. The i-- lets
                     // state 7 see this byte again, and state 7 ends the loop.
+                    //invalid length: handle this byte again in the error state, which stops parsing
                     packetState = 7;
                     i--;
                 }
@@ -172,9 +203,11 @@ import java.util.Locale;
                 packet.setComputedChecksum(packet.getComputedChecksum() - newChar);
                 break;
             case 3: // get Status
+                // This is the status byte.. 
                 packet.setStatus(newChar);
                 packet.setComputedChecksum(packet.getComputedChecksum() - newChar);
                 // A length of 4 means no data bytes, so parsing goes straight to the checksum.
+                //Packets that are specific and that have no data
                 if (packet.getLength() == 4) {
                     packetState = 5;
                 } else {
@@ -182,6 +215,9 @@ import java.util.Locale;
                 }
                 // bytesReceived counts the four header bytes, so the data index is bytesReceived -
                 // 4.
+                // Counts the four header bytes already read. Data bytes therefore land at
+                // data[bytesReceived - 4], and the frame ends when bytesReceived equals the
+                // length.
                 packet.setBytesReceived(4);
                 break;
             case 4: // get data
@@ -194,6 +230,8 @@ import java.util.Locale;
                 break;
             case 5: // get Upper Checksum
                 // Puts a zero after the last data byte of the payload.
+                // This byte is the checksum high byte; the data is first terminated with 0 at
+                // index length - 4.
                 packet.getData()[packet.getBytesReceived() - 4] = 0;
                 packet.setChecksum(newChar << 8);
                 packetState = 6;
@@ -203,16 +241,20 @@ import java.util.Locale;
                 // A frame whose checksum does not match is dropped silently, and nothing is sent
                 // back to the scanner.
                 if (packet.getChecksum() == packet.getComputedChecksum()) {
+                    //We have a valid, checked packet.
                     processData(packet);
                 }
                 // If more bytes follow, a new frame starts at the next byte. Otherwise the loop
                 // ends with this frame.
+                // Only restarts when bytes remain; otherwise the loop ends in this state.
                 if (iDataLength > i + 1) {
 										DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"RECEIVED DATA CONTAINS MORE THAN ONE SSI PACKET");
                     packetState = 0;
                 }
                 break;
             case 7: // clear pending dummy chars
+                //discard
+                // Skips the rest of the buffer once a bad length is seen.
                 i = iDataLength;
                 break;
         }
@@ -223,6 +265,8 @@ import java.util.Locale;
 	/**
 	 * Dispatches on the opcode at bytes[1]. The handlers get an empty Packet and only send a
 	 * reply; the rest of bytes is not read.
+	 * This method will cater Codes from SESISON_LOCK_* 
+	 * and generate the response as expected
 	 */
 	private void processDeltaCommand(byte[] bytes, int length) {
 		Packet packet = new Packet();
@@ -264,6 +308,7 @@ import java.util.Locale;
 	/**
 	 * Dispatches a checksum-verified frame by opcode. ACK, NAK and the scanner init frame wake the
 	 * thread waiting on WAIT_OBJECT_CMD_ACK_NACK. Unknown opcodes are only logged.
+	 * Dispatches on the frame type; unknown types are dropped without a reply.
 	 */
 	private void processData(Packet packet) 
 	{			
@@ -474,9 +519,14 @@ import java.util.Locale;
 	 * Reassembles a multipacket transfer, where data[0] is the sequence number. Packet 0 also
 	 * carries the payload type in data[1] and a big-endian total length in data[2] to data[5].
 	 * Each later packet must follow lastPacketNumber by exactly one.
+	 * Handles SSI multipacket data (decode data or image data).
+	 * Each packet is acknowledged; when all data is received the
+	 * barcode or image event is raised.
 	 */
 	private void processMultipacketData(Packet packet)
 	{		
+		// In a multipacket segment, data[0] is the packet number. Segment 0 adds the payload type
+		// at data[1] and a big-endian total length at data[2..5].
 		int currentPacketNumber = packet.getData()[0];
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processMultipacketData: Packet Number =  " + currentPacketNumber + " last packet number = " + lastPacketNumber);
 		
@@ -501,6 +551,7 @@ import java.util.Locale;
 
 				// A lastPacketNumber other than -1 means an unfinished session, so its partial
 				// decode data is dropped.
+				// A new segment 0 discards any partly assembled data.
 				clearDecodeDataBuffers(); 
 			}
 
@@ -509,6 +560,7 @@ import java.util.Locale;
 			multiPacketDataTotalLen = 0;
 			multiPacketDataCurrentLen = 0;
 			// Example: data bytes 00 00 03 E8 give a total of 1000 bytes.
+			// Big-endian total length. Example: 00 00 01 2C gives 300.
 			multiPacketDataTotalLen = (packet.getData()[2] << 24);
 			multiPacketDataTotalLen |= (packet.getData()[3] << 16);
 			multiPacketDataTotalLen |= (packet.getData()[4] << 8);
@@ -519,6 +571,8 @@ import java.util.Locale;
 			if(243 == multiPacketPayloadType && isSsiPlusSupport())
 				data_size = packet.getLength() - 4 - 1 - 1 - 4 - 3; //4 Header Bytes + 1 SEQ Number + 1 Payload Type + 4 Total Length + 3 = Barcode Type (1) + Data Length (2) 
 			else
+				// Payload bytes in this segment are the length minus the 10-byte preface; a length of
+				// 60 carries 50.
 				data_size = packet.getLength() - 4 - 1 - 1 - 4; //4 Header Bytes + 1 SEQ Number + 1 Payload Type + 4 Total Length
 
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processMultipacketData: First Packet Payload Type =  "+String.format("%02x", multiPacketPayloadType) + " Size =  " + multiPacketDataTotalLen);
@@ -566,11 +620,18 @@ import java.util.Locale;
 					data_size--;
 				}
 				
+				/***********************
+				 * SSI+ related
+				 */
 				if(isSsiPlusSupport())
 					rawDecodeData.write(SSIMultipacketDecodeDataPlus.getRawDecodeData(packet, data_size, currentPacketNumber));
 				else
 					rawDecodeData.write(SSIMultipacketDecodeData.getDecodeData(packet, data_size, currentPacketNumber));
+				/**********************/
 	
+				/***********************
+				 * SSI+ related
+				 */
 				// Under SSI+, packet 0 copies 3 extra bytes, so they count toward the total.
 				// decodeDataLength is read big-endian from data[8] and data[9].
 				if(isSsiPlusSupport() && currentPacketNumber == 0) {
@@ -579,17 +640,24 @@ import java.util.Locale;
 				} else {
 					multiPacketDataCurrentLen += data_size;
 				}
+				/*********************/
 				// The ACK carries lastPacketNumber, which is 0 for packet 0 and the received
 				// sequence number after that.
+				// Each segment is acknowledged by its number, and only after its bytes are
+				// buffered.
 				cmdMPAck(lastPacketNumber);
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "Total Received = " + multiPacketDataCurrentLen + " Current Packet Data Length =  "+data_size+ " Total Length = " + multiPacketDataTotalLen);
 	
 				// The total is compared with >=, so bytes beyond the announced length still
 				// complete the transfer. Resetting lastPacketNumber to -1 lets the next packet 0
 				// start a new session.
+				// Completion is decided by byte count, not by segment number. Once the total is
+				// reached, the host result is sent, the event is raised and the buffer is emptied
+				// for the next barcode.
 				if(multiPacketDataCurrentLen >= multiPacketDataTotalLen)
 				{
 					cmdHostResult((byte)1,false,false);
+					//get start decoded data bytes (SSI+)
 					byte []actualBarcodeData = DecodeDataProcessor.getDecodeDataForBarcodeEvent(rawDecodeData,isSsiPlusSupport(), getOperationMode());
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA Barcode Data = "+DebugConfig.GetLogHexString(actualBarcodeData)+" Type = "+barcodeType);				
 					barcodeEvent(actualBarcodeData,barcodeType);
@@ -673,11 +741,14 @@ import java.util.Locale;
 	 * Appends the frame's data (length - 4 bytes) to mgmtData, marks success and wakes one thread
 	 * waiting on WAIT_OBJECT_SSI_MGMT_RSP. Data accumulates until the caller resets mgmtData, so
 	 * several response frames join into one buffer.
+	 * Stores a management response and wakes mgmtCommand. Bytes are appended, so whoever reads
+	 * mgmtData must reset it after each response.
 	 */
 	private void processMgmtData(Packet packet)
 	{
 		synchronized (WAIT_OBJECT_SSI_MGMT_RSP) {
 			try {
+				// Copies every data byte: the length minus the 4 header bytes.
 				byte[] managementResponse = new byte[packet.getLength() - 4];
 				char[] receivedData = packet.getData();
 				for (int i = 0; i < managementResponse.length; i++) {
@@ -690,6 +761,8 @@ import java.util.Locale;
 			}
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processMgmtData notify WAIT_OBJECT_SSI_MGMT_RSP");
 			// The status is set before notify so the woken waiter reads success.
+			// The status is set before notify, so the waiter returns it whether it wakes by this
+			// notify or by its own timeout.
 			iCommandStatus = SSI_STATUS_SUCCESS;
 			WAIT_OBJECT_SSI_MGMT_RSP.notify();
 		}
@@ -743,10 +816,14 @@ import java.util.Locale;
 	 * Handles single-frame decode data. Status bit 0x02 means more frames follow, so the frame is
 	 * only appended. Without it this is the final frame: it is appended, the barcode event is
 	 * raised unless skipped, and the buffers are cleared. Status bit 0x01 flags a retransmission.
+	 * Handles decode data sent as one or more frames. Status bit 2 marks a continuation frame,
+	 * which is only buffered. A frame without that bit completes the barcode and raises the event,
+	 * with the type taken from data[0] of that final frame.
 	 */
 	private void processDecodeData(Packet packet)
 	{
 		boolean bIgnoreBarcode = false;
+		// status bit 1: continuation
 		if ((packet.getStatus() & 2) > 0) {
 			try {
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA decode data Continuation enqueue into buffer");
@@ -778,8 +855,10 @@ import java.util.Locale;
 				e.printStackTrace();
 			}
 			
+			// status bit 0: retransmission
 			if ((packet.getStatus() & 1) > 0){
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA retransmit");
+				// this is re transmit, then we need to compare the data with previous data.
 				if(previousDecodeData == rawDecodeData)
 				{
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA retransmit and same as previous barcode. Ignore this.");
@@ -789,6 +868,7 @@ import java.util.Locale;
 			
 			if(!bIgnoreBarcode)
 			{
+				//get start decoded data bytes (SSI+)
 				byte []actualBarcodeData = DecodeDataProcessor.getDecodeDataForBarcodeEvent(rawDecodeData,isSsiPlusSupport(), getOperationMode());
 				// The barcode type is always read from data[0], in SSI+ mode too.
 				int barcodeType = SSIDecodeData.getDecodeDataType(packet);
@@ -800,12 +880,14 @@ import java.util.Locale;
 			
 			clearDecodeDataBuffers();
 			
+			//Host result only for SSI+ scanners
 			if(isSsiPlusSupport())
 				cmdHostResult((byte)1,false,false);
 		}
 		
 		// Non-SSI+ scanners get an ACK for every frame, continuations included. SSI+ scanners get
 		// only the host result sent after the final frame.
+		//ACK only for non-SSI+ scanners
 		if(!isSsiPlusSupport())
 			cmdAck();
 	}
@@ -822,6 +904,7 @@ import java.util.Locale;
 	/**
 	 * Sets the status before notify so the thread woken from wait reads it. Only one waiter is
 	 * woken.
+	 * A NAK ends the current command wait with SSI_STATUS_FAILED; notify wakes only one waiter.
 	 */
 	private void processNack()
 	{
@@ -835,6 +918,7 @@ import java.util.Locale;
 	/**
 	 * Sets the status before notify so the thread woken from wait reads it. Only one waiter is
 	 * woken.
+	 * An ACK ends the current command wait with SSI_STATUS_SUCCESS.
 	 */
 	private void processAck()
 	{
@@ -846,10 +930,14 @@ import java.util.Locale;
 	}
 
 		/**
+		 * Write SSI Packet to the output stream
 		 * Returns 1 once the frame is written, and 0 on an IO error or interrupt; callers treat >
 		 * 0 as sent. With faster firmware update on, it first polls every 10 ms until
 		 * canSendToHost equals hostCapacity, recomputing the credit each pass. This loop does not
 		 * clear bulkMsgReceived.
+		 * Returns 1 when the whole buffer was handed to the stream and 0 on IOException; callers only
+		 * test for a positive result.
+		 * @return 1 on success, 0 on failure
 		 */
 		protected int writeData(byte[] buffer)
 		{
@@ -932,6 +1020,7 @@ import java.util.Locale;
 	}
 
 	/**
+	 * Public Constructor
 	 * The streams, decode buffers, mgmtData, imageData, iCommandStatus and TAG are static. A new
 	 * instance therefore replaces the buffers used by every earlier one.
 	 */
@@ -952,6 +1041,36 @@ import java.util.Locale;
 		commandBundle = new byte[2640];
 	}	
 	
+	/**
+	 * Does not create the static buffers; they must already exist from the no-argument constructor
+	 * before any data is parsed.
+	 */
+	public BluetoothScanner(int _scannerID)
+	{
+		super(_scannerID);
+		TAG = this.getClass().getSimpleName();
+		this.lastPacketNumber = -1;
+		multiPacketDataCurrentLen = multiPacketDataTotalLen = multiPacketPayloadType = 0;
+	}
+
+	/**
+	 * TAG and the static buffers are replaced on every construction, so partial data held from an
+	 * earlier instance is dropped.
+	 */
+	public BluetoothScanner()
+	{
+		TAG = this.getClass().getSimpleName();
+		initDecodeDataBuffers();
+		mgmtData = new ByteArrayOutputStream();
+		imageData = new ByteArrayOutputStream();
+		this.lastPacketNumber = -1;
+		multiPacketDataCurrentLen = multiPacketDataTotalLen = multiPacketPayloadType = 0;
+		commandBundle = new byte[2640];
+	}
+
+	/**
+	 * Initialize Decode Data related Buffers
+	 */
 	private void initDecodeDataBuffers()
 	{
 		decodeData = new ByteArrayOutputStream();
@@ -972,6 +1091,14 @@ import java.util.Locale;
 		return this;
 	}
 
+	public BluetoothScanner initAsBTDevice(String serialNumber, String deviceName, String deviceModel)
+	{
+		super.setScannerName(deviceName);
+		super.setScannerHWSerialNumber(serialNumber);
+		this.setConnectionType(DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_NORMAL);
+		return this;
+	}
+
 	/**
 	 * Maps a command opcode to an SSI exchange. Management opcodes wait up to
 	 * RESPONSE_WAITING_TIMEOUT for the reply, copy mgmtData into the response and then reset it.
@@ -984,7 +1111,9 @@ import java.util.Locale;
 
 		switch (cmd.getOpcode()) {
 		case 1:
-			if (SSI_STATUS_SUCCESS == mgmtCommand(cmd.getManagementPayload(), true, false)) {
+			// Waits only for the management response, not for an ACK. mgmtData is reset after
+			// copying so the next response starts empty.
+			if (SSI_STATUS_SUCCESS == this.mgmtCommand(cmd.getManagementPayload(), true, false)) {
 				status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				responsePacket.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
@@ -1104,6 +1233,7 @@ import java.util.Locale;
 		case 6000:
 			// The first parameter must hold a decimal string. Otherwise parseInt throws
 			// NumberFormatException, which is not caught here.
+			// A non-numeric attribute value throws NumberFormatException here.
 			int action_code = Integer.parseInt((String) ((RSMAttribute) cmd.getParams().get(0)).getAttributeValue());
 
 			// LED and beeper codes go out as SSI frames only when isSSICommand is set. Otherwise,
@@ -1261,23 +1391,37 @@ import java.util.Locale;
 	
 	/**
 	 * Success means only that the frame was written; there is no wait for an ACK.
+	 * The frame is length 5, type 0xCA, source 4, status 0 and one data byte of 0, followed by the
+	 * checksum: 7 bytes in all.
 	 */
 	private int vibrationFeedback()
 	{
 		iCommandStatus = SSI_STATUS_TIMEOUT;
+		// 257 slots hold a length of up to 255 plus two checksum bytes; only the first length + 2
+		// are sent.
 		char SSIBuffer[]=new char[257];
+		//Offset.
 		SSIBuffer[0] = 0x00;
+		//Message Type.
 		SSIBuffer[1] = '\u00ca'; //op code
+		//Source ID
 		SSIBuffer[2] = 0x04; // src
+		//Status Byte.
 		SSIBuffer[3] = 0; // status
 		SSIBuffer[4] = 0;
+		//Length of Msg
 		SSIBuffer[0] = 0x05;
 		int Checksum = 0;
+		// The sum covers bytes 0 through length - 1, so the length byte itself is included.
 		for(int i=0;i<SSIBuffer[0];i++)
 			Checksum = Checksum+SSIBuffer[i];
+		// Two's complement of the sum, high byte first, which is the same value the parser
+		// computes for received frames.
 		SSIBuffer[5] = (char)(((-Checksum)>>8)&0xFF);
 		SSIBuffer[6] =(char)((-Checksum)&0xFF);
 		try {
+			// ISO-8859-1 maps each char from 0 to 255 onto one byte of the same value, so the
+			// frame goes out unchanged.
 			String lDataStr = String.valueOf(SSIBuffer, 0, 7);
 			if((writeData(lDataStr.getBytes("ISO-8859-1"))) > 0)
 			{
@@ -1293,15 +1437,24 @@ import java.util.Locale;
 	 * Host result frame of length 6: the result is in data byte 0, followed by flag bits 0x02 to
 	 * beep and 0x04 to light the LED after transmit. Example with result 1 and no flags: 6 + 150 +
 	 * 4 + 0 + 1 + 0 = 161, so the checksum bytes are FF 5F. Nothing waits for an answer.
+	 * Sends the host result to the scanner, with optional beep and LED flags.
+	 * Sent once a multipacket barcode is complete, and no reply is awaited. Byte 5 carries flag
+	 * bit 2 and flag bit 4 from the two booleans.
 	 */
 	private int cmdHostResult(byte result, boolean beepAfterTransmit, boolean ledAfterTransmit)
 	{
 		char SSIBuffer[]=new char[257];
+		//Length of Msg
 		SSIBuffer[0] = 0x06;
+		//Message Type.
 		SSIBuffer[1] = '\u0096'; //op code
+		//Source ID
 		SSIBuffer[2] = 0x04; // src
+		//Status Byte.
 		SSIBuffer[3] = 0; // status
+		//Host result
 		SSIBuffer[4] = (char)result; // Result
+		// indicator for transmit after decode and after led
 		SSIBuffer[5] = 0;
 		if(beepAfterTransmit)
 			SSIBuffer[5] |= 0x02;
@@ -1327,10 +1480,14 @@ import java.util.Locale;
 	}
 /**
  * Acknowledges a scanner frame with no data. The write result is not checked.
+ * Sends CMD_ACK to the scanner
+ * The frame is length 4, type 0xD0, source 4, status 0. Its checksum is 4 + 208 + 4 = 216,
+ * sent as 0xFF 0x28. No reply is awaited.
  */
 private void cmdAck(){
 		
 		char SSIBuffer[]=new char[257];
+		//Offset
 		SSIBuffer[0] = 0x00;
 		SSIBuffer[1] =  '\u00d0'; //op code
 		SSIBuffer[2] = 0x04; // src
@@ -1349,19 +1506,23 @@ private void cmdAck(){
 		}
 	}
 
+	// This is a generic multipacket ACK, for reassembly
 	/**
 	 * Multipacket ACK with the packet number in the status byte. The number is reduced modulo 256
 	 * because it is one byte, so 257 goes out as 1.
+	 * This is the ACK for a multipacket data packet (packet number modulo 256)
 	 */
 	public int cmdMPAck(int number)
 	{
-
+		// Type 0x74 with source 0 and the segment number in the status position; only the low byte
+		// of the number fits.
 		char SSIBuffer[]=new char[257];
 		SSIBuffer[0] = 0x04;
 		SSIBuffer[1] =  't'; //op code
 		SSIBuffer[2] = 0; // src
 		if(number > 255)
 			number = number%256;
+		//Packet number.
 		SSIBuffer[3] = (char)number; // Status used for Packet Number
 		int Checksum = 0;
 		for(int i=0;i<SSIBuffer[0];i++)
@@ -1383,30 +1544,35 @@ private void cmdAck(){
 
 	/**
 	 * NAK with one reason byte in the data field.
+	 * A 7-byte frame with the error code in byte 4; processMultipacketData uses error 1.
 	 */
 	private int cmdNak(byte reason)
 	{
 		iCommandStatus = SSI_STATUS_TIMEOUT;
-		char SSIBuffer[]=new char[257];
-		SSIBuffer[0] = 0x00;
+		char SSIBuffer[] = new char[257];
+		//Offset
+		SSIBuffer[0] = 0;
+		//Message Type.
 		SSIBuffer[1] =  '\u00d1'; //op code
-		SSIBuffer[2] = 0x04; // src
-		SSIBuffer[3] = 0; // status
+		//Source ID
+		SSIBuffer[2] = 4;
+		//Status Byte.
+		SSIBuffer[3] = 0;
+		//Error
 		SSIBuffer[4] = (char)reason;
-		SSIBuffer[0] = 0x05;
+		//Length of Msg
+		SSIBuffer[0] = 5;
 		int Checksum = 0;
-		for(int i=0;i<SSIBuffer[0];i++)
-			Checksum = Checksum+SSIBuffer[i];
-		SSIBuffer[5] = (char)(((-Checksum)>>8)&0xFF);
-		SSIBuffer[6] =(char)((-Checksum)&0xFF);
+		for(int i = 0;i < SSIBuffer[0];i++)
+			Checksum += SSIBuffer[i];
+		SSIBuffer[5] = (char)(((-Checksum) >> 8) & 0xFF);
+		SSIBuffer[6] = (char)(-Checksum & 0xFF);
 		try {
-			String lDataStr = String.valueOf(SSIBuffer, 0, 7);
-			if((writeData(lDataStr.getBytes("ISO-8859-1"))) > 0)
-			{
+			if(0 < writeData(String.valueOf(SSIBuffer, 0, 7).getBytes("ISO-8859-1"))) {
 				iCommandStatus = SSI_STATUS_SUCCESS;
 			}
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+		} catch (UnsupportedEncodingException e1) {
+			e1.printStackTrace();
 		}
 		return iCommandStatus;
 	}
@@ -1418,19 +1584,32 @@ private void cmdAck(){
 	 * up to 5 s for processMgmtData. The result is whatever iCommandStatus holds afterwards: a
 	 * missing reply leaves SSI_STATUS_TIMEOUT, and without waitForResults a successful write
 	 * counts as success.
+	 * Sends SSSI Management Command
+	 * waitForResults means the response packet is present for this command and the same is expected to be received
+	 * waitForAck means the acknowledgement packet is present for this command and the same is expected to be received
+	 * Wraps a ready-built management payload in a frame of type -128 (the signed byte for 128, the
+	 * type processMgmtData handles) and sends it. It can then wait for an ACK or NAK and, after
+	 * that, for the management response.
 	 */
 	private int mgmtCommand(byte []mgmtPayload, boolean waitForResults, boolean waitForAck)
 	{
 		iCommandStatus = SSI_STATUS_TIMEOUT;
+		// The length field is a single byte, so 4 + payload length must stay within 255, which
+		// limits the payload to 251 bytes.
 		int commandLength = 4+mgmtPayload.length;
+		// The frame holds 4 header bytes, the payload and 2 checksum bytes.
 		byte SSIBuffer[] = new byte[commandLength + 2];
 		SSIBuffer[0] =  (byte)commandLength;
 		SSIBuffer[1] =  (byte) 0x80;   		  //op code
 		SSIBuffer[2] =  (byte) 0x04;          //src
 		SSIBuffer[3] = 0;          		  //status
+		// Copy all the incoming bytes at offset 4 in the SSIBuffer.
 		System.arraycopy(mgmtPayload,0,SSIBuffer,4,mgmtPayload.length);
+		//assign checksum
 		// Bytes are signed, so each is masked before summing. The checksum bytes are the high and
 		// low bytes of minus that sum.
+		// Bytes are masked with 0xFF because Java bytes are signed; without the mask, 0x80 would
+		// count as -128.
 		int Checksum = 0;
 		for(int i=0;i<commandLength;i++)
 			Checksum = Checksum+(SSIBuffer[i] & 0xFF);
@@ -1438,8 +1617,11 @@ private void cmdAck(){
 		SSIBuffer[commandLength] = (byte)(((-Checksum)>>8)&0xFF);
 		SSIBuffer[commandLength + 1] =(byte)((-Checksum)&0xFF);
 		try {
+			// If the write fails, both waits are skipped and the call returns SSI_STATUS_TIMEOUT
+			// at once.
 			if((writeData(SSIBuffer)) > 0)
 			{
+				//Wait status byte here, if required
 				if (waitForAck) {
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "mgmtCommand command write successful. Wait for Status.");
 					synchronized (WAIT_OBJECT_CMD_ACK_NACK) {
@@ -1465,10 +1647,11 @@ private void cmdAck(){
 						}
 					}
 				} else {
+					//No response to wait for. set iCommandStatus = SSI_STATUS_SUCCESS
 					iCommandStatus = SSI_STATUS_SUCCESS;
 				}
-			}
-		}
+			}//write data success
+		} //try end
 		catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1536,8 +1719,11 @@ private void cmdAck(){
 	}
 	
 	/**
+	 * Command For LED ON - CODE: 0xE7
 	 * Sends the LED code as one data byte and reports success once written, without waiting for an
 	 * ACK.
+	 * LED frames are length 5 with type 0xE7 here (0xE8 in ledOff) and one LED-code byte. The call
+	 * does not wait for the ACK or NAK.
 	 */
 	private int ledOn(char ledCode)
 	{
@@ -1547,6 +1733,7 @@ private void cmdAck(){
 		SSIBuffer[1] = '\u00e7'; //op code
 		SSIBuffer[2] = 0x04; // src
 		SSIBuffer[3] = 0; // status
+		//LED Code.
 		SSIBuffer[4] = ledCode;
 		SSIBuffer[0] = 0x05;
 		int Checksum = 0;
@@ -1568,6 +1755,7 @@ private void cmdAck(){
 	}
 
 	/**
+	 * Command For LED OFF - CODE: 0xE8
 	 * Same frame as ledOn, with opcode 0xE8.
 	 */
 	private int ledOff(char ledCode)
@@ -1629,29 +1817,34 @@ private void cmdAck(){
 	}
 
 	/**
+	 * Beep command - CODE: 0xE6
 	 * Returns success once written; there is no wait for an ACK.
+	 * The same frame layout with type 0xE6 and the beep code as the data byte.
 	 */
 	private int soundBeeper(char beepCode)
 	{
-		iCommandStatus = SSI_STATUS_TIMEOUT;
-		char SSIBuffer[]=new char[257];
+		iCommandStatus = -1;
+		/* SSI Packet Code */
+		char pktLen = 0x04;
+		char[] SSIBuffer = new char[257];
 		SSIBuffer[0] = 0x00;
-		SSIBuffer[1] = '\u00e6'; //op code
-		SSIBuffer[2] = 0x04; // src
-		SSIBuffer[3] = 0; // status
+		SSIBuffer[1] = (char)0xE6;
+		SSIBuffer[2] = 0x04;
+		SSIBuffer[3] = 0x00;
+		//BeepArgument.
 		SSIBuffer[4] = beepCode;
-		SSIBuffer[0] = 0x05;
+		SSIBuffer[0] = (char) (pktLen + 1);
 		int Checksum = 0;
-		for(int i=0;i<SSIBuffer[0];i++)
-			Checksum = Checksum+SSIBuffer[i];
-		SSIBuffer[5] = (char)(((-Checksum)>>8)&0xFF);
-		SSIBuffer[6] =(char)((-Checksum)&0xFF);
+		for (int i = 0; i < SSIBuffer[0]; i++) {
+			Checksum = Checksum + SSIBuffer[i];
+		}
+		SSIBuffer[5] = (char) ((-Checksum >> 8) & 0xFF);
+		SSIBuffer[6] = (char) (-Checksum & 0xFF);
 		try {
-			String lDataStr = String.valueOf(SSIBuffer, 0, 7);
-			if((writeData(lDataStr.getBytes("ISO-8859-1"))) > 0)
+			if(0 < writeData(String.valueOf(SSIBuffer,0,7).getBytes("ISO-8859-1")))
 			{
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "soundBeeper command write successful. Wait for Status.");
-				iCommandStatus = SSI_STATUS_SUCCESS;
+				iCommandStatus = 1;
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -1747,40 +1940,41 @@ private void cmdAck(){
 		return iCommandStatus;
 	}
 
+	/**
+	 * Aim off command - CODE: 0xC4
+	 */
 	private int aimOff()
 	{
-		iCommandStatus = SSI_STATUS_TIMEOUT;
-		char SSIBuffer[]=new char[257];
+		iCommandStatus = -1;
+		char pktLen = 0x04;
+		char[] SSIBuffer = new char[257];
 		SSIBuffer[0] = 0x00;
 		SSIBuffer[1] = '\u00c4'; //op code
-		SSIBuffer[2] = 0x04; // src
-		SSIBuffer[3] = 0; // status
-		SSIBuffer[0] = 0x04;
+		SSIBuffer[2] = 0x04;
+		SSIBuffer[3] = 0x00;
+		SSIBuffer[0] = pktLen;
 		int Checksum = 0;
-		for(int i=0;i<SSIBuffer[0];i++)
-			Checksum = Checksum+SSIBuffer[i];
-		SSIBuffer[4] = (char)(((-Checksum)>>8)&0xFF);
-		SSIBuffer[5] =(char)((-Checksum)&0xFF);
+		for (int i = 0; i < SSIBuffer[0]; i++) {
+			Checksum = Checksum + SSIBuffer[i];
+		}
+		SSIBuffer[4] = (char) ((-Checksum >> 8) & 0xFF);
+		SSIBuffer[5] = (char) (-Checksum & 0xFF);
 		try {
-			String lDataStr = String.valueOf(SSIBuffer, 0, 6);
-			if((writeData(lDataStr.getBytes("ISO-8859-1"))) > 0)
+			if(0 < writeData(String.valueOf(SSIBuffer,0,6).getBytes("ISO-8859-1")))
 			{
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "aimOff command write successful. Wait for Status.");
-				synchronized(WAIT_OBJECT_CMD_ACK_NACK)
-				{
-					try
-					{
+				synchronized (WAIT_OBJECT_CMD_ACK_NACK) {
+					try {
 						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "aimOff wait until WAIT_OBJECT_CMD_ACK_NACK notify");
 						WAIT_OBJECT_CMD_ACK_NACK.wait(STATUS_WAITING_TIMEOUT);
 						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "aimOff Waiting completed");
-					}
-					catch (InterruptedException e)
-					{
+					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
 			}
-		} catch (UnsupportedEncodingException e) {
+		}
+		catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
@@ -1828,7 +2022,9 @@ private void cmdAck(){
 	}
 
 	/**
+	 * Switches the imager to image mode (IMAGER_MODE 0x01)
 	 * Opcode 0xF7 with data 1 (IMAGE_MODE). Success means only that the frame was written.
+	 * @return 1 if the command was written, -1 otherwise
 	 */
 	private int captureImage()
 	{
@@ -1860,7 +2056,9 @@ private void cmdAck(){
 	}
 
 	/**
+	 * Switches the imager back to decode mode (IMAGER_MODE 0x00)
 	 * Same opcode with data 0 (DECODE_MODE). Unlike captureImage, this waits for ACK or NAK.
+	 * @return command status after waiting for ACK/NAK
 	 */
 	private int captureBarcode()
 	{
@@ -1999,6 +2197,7 @@ private void cmdAck(){
 		ArrayList<RSMAttribute> attributesToSet = new ArrayList<RSMAttribute>();
 
 		//Set BT Supervision Timeout = 8000ms
+		// attribute 0x06A2, type 'W', value 8000
 		attributesToSet.add(new RSMAttribute(1698,'W',8000,(byte)0x00));		
 
 		CommandPacket cmd = new CommandPacket((short)5,attributesToSet);
@@ -2068,6 +2267,10 @@ private void cmdAck(){
 		/**
 		 * Skips data[0], the barcode type, and copies the remaining length - 5 bytes. A 4-byte
 		 * frame yields an empty array.
+		 * In a single-packet decode payload, data[0] is the barcode type and the barcode bytes
+		 * follow it. The length counts 4 header bytes plus that type byte, so a length of 10
+		 * copies 5 bytes from data[1..5]. A length of 4 gives an empty array rather than a
+		 * negative size.
 		 */
 		public static byte[] getDecodeData(Packet ssiPacket)
 		{
@@ -2078,6 +2281,11 @@ private void cmdAck(){
 			return decodeData;
 		}
 	        
+	        /**
+	         * Used in Data Packets where the decode data type present
+	         * @param ssiPacket decode data packet
+	         * @return barcode type (first payload byte)
+	         */
 	        public static int getDecodeDataType(Packet ssiPacket) {
 	    		int dataType = ssiPacket.getData()[0];
 	    		return dataType;
@@ -2091,6 +2299,14 @@ private void cmdAck(){
 		 * skips the tag and one following byte. A payload running past the end is padded with
 		 * zeros, and a cut-off length field throws, which is caught; the bytes gathered so far are
 		 * returned.
+		 * Extracts the ASCII data from raw ADF data
+		 * 
+		 * <<* starts>>
+		 * ADF:ASCII (marker, 2 bytes length, n bytes data) :: data is kept
+		 * ADF:PAUSE (marker, 1 byte)                         :: skipped
+		 * other     (marker, 2 bytes length, n bytes data) :: skipped
+		 * >... Repeats
+		 * <<* stops  >>
 		 */
 		public static ByteArrayOutputStream getASCIIDataFromRawData(ByteArrayOutputStream rawData)
 		{
@@ -2106,9 +2322,13 @@ private void cmdAck(){
 				{
 				case ADF_ASCII :
 					i++;
+					//ADF Length
 					int length = getInt(data[i], data[i+1]);
+					// Skip Headers
 					i+=2;
+					//Data
 					extractedASCII.write(Arrays.copyOfRange(data, i, i+length));
+					//Set i to next ADF Marker
 					i = i+length;
 					break;
 					
@@ -2134,6 +2354,8 @@ private void cmdAck(){
 		/**
 		 * Returns null for frames of 8 bytes or fewer, and callers then skip the write. Otherwise
 		 * copies length - 5 bytes after data[0].
+		 * Returns the raw SSI+ decode data of the packet, without the
+		 * leading barcode type byte, or null for packets of 8 bytes or less.
 		 */
 		public static byte[] getRawDecodeData(Packet ssiPacket)
 		{
@@ -2154,6 +2376,10 @@ private void cmdAck(){
 	 * Later packets start after the sequence number alone.
 	 */
 	private static class SSIMultipacketDecodeData{
+		/**
+		 * Segment 0 carries a 6-byte preface (packet number, payload type, 4-byte total length)
+		 * before its payload; later segments carry only the packet number.
+		 */
 		public static byte[] getDecodeData(Packet ssiPacket, int data_size, int packetNumber)
 		{
 			byte [] decodeData = new byte[data_size];
@@ -2186,6 +2412,12 @@ private void cmdAck(){
 		
 		/**
 		 * Packet 0 copies 3 more bytes than data_size, starting at data[7].
+		 * This will return RAW Decoded Data as it is i.e. Headers, Packet Size and Data + tail data
+		 * 
+		 * @param ssiPacket multipacket data packet
+		 * @param data_size payload size
+		 * @param packetNumber multipacket sequence number
+		 * @return raw decode data
 		 */
 		public static byte[] getRawDecodeData(Packet ssiPacket, int data_size, int packetNumber)
 		{
