@@ -44,18 +44,30 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
+    // Class members
 
     /**
      * Top-level scanners only. Auxiliary scanners live in each scanner's auxiliaryScanners map and
      * are found by ID through getDeviceByScannerID. Mutations that take lockDeviceList wait at
      * most 10 s for it.
+     * HashSet iteration order is unspecified. Lookups by ID or name take whichever match comes
+     * first, and the returned lists follow no fixed order.
      */
     protected Set<Scanner> devicesList = new HashSet<>();
+    /**
+     * The add and remove paths take this with tryLock and a 10-second limit. When the limit
+     * passes, the operation is skipped instead of blocking.
+     */
     Lock lockDeviceList = new ReentrantLock();
     /**
      * Scanners taken out of devicesList are parked here so a device that shows up again gets its
      * old ID back. Example: a scanner removed with ID 3 that reappears under the same name gets 3
      * again, and the counter is not advanced. The matching entry is removed when it is reused.
+     * Holds scanners that have left devicesList. assignNextScannerID takes an ID from here by name
+     * match and removes that entry, so a scanner that returns keeps its old ID and each remembered
+     * ID is handed out once.
+     * Scanners removed on unbond or USB detach wait here until a scanner with the same name
+     * reappears and takes back its ID.
      */
     private Set<Scanner> backupDevicesList = new HashSet<>();
     Lock lockBackupDeviceList = new ReentrantLock();
@@ -68,6 +80,10 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
     private IDcsSdkApiDelegate sdkDelegate;
     private int operationalModesMask;
+    /**
+     * Starts at 0, so no scanner events reach the delegate until dcssdkSubsribeForEvents sets
+     * bits.
+     */
     private int notificationEventsMask;
     private boolean availableScannerDetection = false;
     private boolean flagStopConnectionListener;
@@ -79,6 +95,10 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     private static String TAG;
 
     private final Context context;
+    /**
+     * ConnectionListener class
+     * Connection listener thread
+     */
     Thread thConnectionListner;
     private static final int DCSSDK_SCANNER_ID_MIN = 1;
     /**
@@ -90,9 +110,18 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
      * constructor resets it to 1 through setSDKHandler. Every assignNextScannerID takes
      * scannerID++, so the first new devices get 1, 2, 3. The int only yields 0
      * (DCSSDK_SCANNER_ID_INVALID) after wrapping past Integer.MAX_VALUE.
+     * Static, so every SDKHandler shares it, and each constructor sets it back to 1.
+     * assignNextScannerID hands out the current value and then increments it, so new IDs run 1, 2,
+     * 3 and start above DCSSDK_SCANNER_ID_INVALID.
+     * This is static, so every handler shares one counter and each constructor resets it to
+     * DCSSDK_SCANNER_ID_MIN. Inside ConnectionListener the same name refers to the listener's own
+     * field instead.
      */
     static int scannerID = DCSSDK_SCANNER_ID_MIN;
 
+    /**
+     * Filled by handleScannerFound. pairBTDevice can pair only devices found here by address.
+     */
     private Set<BluetoothDevice> btDevicesForPairing = new HashSet<>();
     private StopDiscovery stopDiscoveryTask;
     private final Object stopDiscoverySyncToken;
@@ -100,11 +129,17 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     private Set<BluetoothScanner> pairedDevices;
 
     private boolean deviceIsPaired = false;
+    /**
+     * True while connectToAvailableScanner runs. handleBondStateChange uses it to decide whether a
+     * new bond wakes the waiting connect or adds a new scanner.
+     */
     private boolean isConnectingToScanner = false;
     /**
      * Lookup result slot for findAuxDeviceByID: the match is carried here, not in the return
      * value. It is static, so every SDKHandler instance and thread shares one slot, and
      * getDeviceByScannerID resets it to null before each top-level search.
+     * Out-parameter for findAuxDeviceByID. getDeviceByScannerID clears it before each search. It
+     * is static, so every instance shares it.
      */
     private static Scanner auxScanner;
 
@@ -126,6 +161,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     /**
      * Static: once any instance calls dcssdkStartScanForAvailableDevices, found and bond events
      * are handled for the rest of the process; nothing here sets it back to true.
+     * While true, ACTION_FOUND broadcasts are ignored; dcssdkStartScanForAvailableDevices sets it
+     * to false. Because it is static, it applies to every instance.
      */
     private static boolean sessionPairedDevicesOnly = true;
 
@@ -199,6 +236,11 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
 
 
+    /**
+     * Pairs with dcssdkClose. The constructor registers mPnPReceiver and broadcasts
+     * BT_SCANNER_SERVICE_STOP; dcssdkClose unregisters the receiver and broadcasts
+     * BT_SCANNER_SERVICE_START.
+     */
     public SDKHandler(Context context) {
         this.context = context;
         setSDKHandler();
@@ -208,6 +250,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         // Below API level S the adapter address is read from Settings.Secure; values ending in
         // macAddressFormat are discarded. From S on, btMacAddress stays unset until
         // dcssdkSetBTAddress.
+        // Read from secure settings. A null value, or one ending in five zero octets, leaves
+        // btMacAddress null, and the two-argument dcssdkGetPairingBarcode then returns null until
+        // dcssdkSetBTAddress is called.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             final String macAddr = Settings.Secure.getString(this.context
                     .getContentResolver(), bluetoothAddressString);
@@ -274,12 +319,15 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "start: Cannot continue. BLUETOOTH_CONNECT Permission required. ");
         }
         connMgrUSB = new USBManager(context); // initialize USB manager
+        // The receiver is registered at construction; dcssdkClose unregisters it.
         initializePnP(); // register broadcast receivers
         // TAG is static and assigned only here, so log calls earlier in this method use the value
         // left by a previous instance (null for the first one).
         TAG = getClass().getSimpleName();
 
         // stop connection listner thread
+        // True means no reconnect listener is running. makeInactive and findAndRemoveBT clear it
+        // when they start one.
         flagStopConnectionListener = true;
         // start connection listener thread
         flagStartConnectionListener = true;
@@ -287,6 +335,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         enableSTC = true;
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "Initialized");
         // Resets the static ID counter, so a new instance starts numbering at 1 again.
+        // IDs start at 1 because 0 is the "not assigned" value tested after assignNextScannerID.
         scannerID = DCSSDK_SCANNER_ID_MIN;
 
         // Paired with the BT_SCANNER_SERVICE_START broadcast sent by dcssdkClose.
@@ -301,6 +350,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
     private void initializePnP() {
+        //Plug-and-play intents for Bluetooth and USB scanners
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -314,14 +364,22 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         context.registerReceiver(mPnPReceiver, intentFilter);
     }
 
+    /**
+     * Raise, if enabled, SCANNER APPEARANCE and DISAPPEARENCE notification.
+     * Sends nothing when no delegate is set or when the matching event bit is missing from
+     * notificationEventsMask. A disappearance passes only the scanner ID.
+     * @param scannerInfo notification information structure.
+     */
     private void raiseScannerAppearanceDisappearanceNotification(DCSScannerInfo scannerInfo, boolean isAppeared) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "raiseScannerAppearanceDisappearanceNotification() called");
+        // Without a delegate the event is dropped, not queued.
         if (this.sdkDelegate == null) {
             return;
         }
         if (isAppeared) {
             // The event is delivered only when a delegate is set and the event's bit is set in
             // notificationEventsMask.
+            // Every bit of the event value must be set in the mask, not just any one of them.
             if ((this.notificationEventsMask & DCSSDK_EVENT.DCSSDK_EVENT_SCANNER_APPEARANCE.value) == DCSSDK_EVENT.DCSSDK_EVENT_SCANNER_APPEARANCE.value) {
                 DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "raiseScannerAppearanceDisappearanceNotification(): DCSSDK_EVENT_SCANNER_APPEARANCE event sent for " + scannerInfo.getScannerName());
                 this.sdkDelegate.dcssdkEventScannerAppeared(scannerInfo);
@@ -329,14 +387,19 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         } else { //disappeared
             if ((this.notificationEventsMask & DCSSDK_EVENT.DCSSDK_EVENT_SCANNER_DISAPPEARANCE.value) == DCSSDK_EVENT.DCSSDK_EVENT_SCANNER_DISAPPEARANCE.value) {
                 DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "raiseScannerAppearanceDisappearanceNotification(): DCSSDK_EVENT_SCANNER_DISAPPEARANCE event sent for " + scannerInfo.getScannerName());
+                // The disappearance event carries only the scanner ID.
                 this.sdkDelegate.dcssdkEventScannerDisappeared(scannerInfo.getScannerID());
             }
         }
     }
 
     /**
+     * Adds a USB device as a new scanner unless a USB scanner with the same internal name is
+     * already listed.
      * Product ID 6400 is added as a SNAPI scanner and 5889 as a USB CDC scanner; other product IDs
      * are ignored. Already-known devices are matched by device name.
+     * initialize(this) must succeed before an ID is assigned, so a device that fails to initialize
+     * is not listed and uses up no ID. Duplicates are detected by device name.
      */
     void usbDeviceAppeared(UsbDevice _device, UsbManager _mUSBManager) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "usbDeviceAppeared new discovered USB scanner " + _device.getDeviceName());
@@ -355,6 +418,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 // The ID is assigned only after initialize succeeds, so a device that fails
                 // initialization consumes no ID.
                 if (usbScanner.initialize(this)) {
+                    // The ID and mask are set before the scanner enters the list and before
+                    // scannerAppeared, so it is announced with its final ID and mask.
                     usbScanner.setScannerID(assignNextScannerID(usbScanner));
                     usbScanner.setNotificationEventsMask(this.notificationEventsMask);
                     DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "usbDeviceAppeared Scanner ID " + usbScanner.getScannerID() + " assigned for " + _device.getDeviceName());
@@ -398,12 +463,16 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
     /**
+     * Check already available device
      * USB identity is the device name, compared within the same connection type only.
+     * USB scanners store the UsbDevice name as their internal name, so the match is on that name.
+     * Entries of other connection types are skipped.
      */
     boolean isAlreadyAvailable(UsbDevice device) {
         boolean found = false;
         if (device.getProductId() == 6400) {
             for (Scanner scanner : devicesList) {
+                // Only USB entries are cast; scanners of other connection types are skipped.
                 if (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI) {
                     if (((USBScanner) scanner).getInternalName().equals(device.getDeviceName())) {
                         found = true;
@@ -425,6 +494,10 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         return found;
     }
 
+    /**
+     * Does nothing without connMgrBTLE. Removing the connected LE scanner raises its disappearance and
+     * keeps its ID in the backup list.
+     */
     void btleDeviceDisconnected() {
         if (null != connMgrBTLE)
             if (null != connMgrBTLE.connectedScanner)
@@ -434,10 +507,12 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     /**
      * On a 10 s lock timeout the scanner is not recorded, so it will get a new ID rather than its
      * previous one.
+     * If the lock is not obtained within 10 seconds, or the thread is interrupted, the scanner is
+     * not stored and gets a fresh ID when it reappears.
      */
     void addToBackupList(Scanner scanner) {
         try {
-            if (lockBackupDeviceList.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
+            if (lockBackupDeviceList.tryLock(10, TimeUnit.SECONDS)) {
                 backupDevicesList.add(scanner);
                 lockBackupDeviceList.unlock();
             }
@@ -473,18 +548,23 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
     void stopBluetoothListners() {
         if (null != connMgrBTLE)
-            connMgrBTLE.stop();
+            this.connMgrBTLE.stop();
     }
 
     void startBluetoothListners() {
         if (null != connMgrBTLE)
-            connMgrBTLE.start();
+            this.connMgrBTLE.start();
     }
 
     /**
      * Background reconnect loop for one scanner. It waits 6 s, then retries
      * connectToAvailableScanner every 5 s until it succeeds or flagStopConnectionListener is set.
      * Callers keep at most one such thread alive through thConnectionListner.isAlive().
+     * This runs on its own thread, started by makeInactive or findAndRemoveBT. Its scannerID field
+     * is the scanner to reconnect and shadows the static counter.
+     * Retry loop for automatic session reestablishment. It waits 6 seconds, then calls
+     * connectToAvailableScanner every 5 seconds until that succeeds or flagStopConnectionListener is
+     * set. Callers start a new one only when thConnectionListner is null or no longer alive.
      */
     private class ConnectionListener implements Runnable {
 
@@ -509,14 +589,25 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
             // Checked once, after the start delay. Clearing it later does not stop a loop already
             // running; flagStopConnectionListener does that.
+            // connectToAvailableScanner clears this flag while its own connect() runs. A listener
+            // that wakes up during that time exits without retrying.
             if (flagStartConnectionListener) {
                 DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "ConnectionListener ID = " + Thread.currentThread().getId() + " thread started");
+                // This retries on any result other than SUCCESS, including SCANNER_NOT_AVAILABLE
+                // and SCANNER_ALREADY_ACTIVE. The loop ends only on a successful connect or a stop
+                // request.
                 while (DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS != connectToAvailableScanner(scannerID)) {
                     DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "ConnectionListener ID = " + Thread.currentThread().getId() + " thread: Connection is not successful. Retry in 5 seconds.");
                     try {
                         Thread.sleep(5000);
                         // The stop flag is checked only after each 5 s sleep, so a stop request
                         // takes effect on the next retry boundary.
+                        // Checked only after the 5-second pause, so a stop request can take up to
+                        // 5 seconds to end the loop. An interrupt during the pause skips this
+                        // check, and the loop retries at once.
+                        // The stop flag is checked only after the sleep, so a stop request takes
+                        // effect up to 5 seconds later. A successful Bluetooth connect of any
+                        // scanner sets it for every running listener.
                         if (flagStopConnectionListener) {
                             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "ConnectionListener ID = " + Thread.currentThread().getId() + "thread: Stop required.");
                             break;
@@ -534,19 +625,28 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
     // Adds Bluetooth device into the list
+    /**
+     * addAvailableScannerWithNotification
+     *
+     * Add a newly discovered BT scanner to platform device list with optional notification
+     * Adds under lockDeviceList and skips a scanner whose name is already listed. The appearance
+     * event is raised only when notification is true.
+     */
     private void addAvailableScannerWithNotification(BluetoothScanner bluetoothScanner, boolean notification) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "addAvailableScannerWithNotification() Started");
         int scanner_id;
         try {
-            if (lockDeviceList.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
+            if (this.lockDeviceList.tryLock(10, TimeUnit.SECONDS)) {
                 if (!isAlreadyAvailable(bluetoothScanner) && isZebraBluetoothDevice(bluetoothScanner.getScannerName())) {
+                    // Zero means no ID could be assigned. The scanner is then not added and no event is
+                    // raised.
                     if ((scanner_id = assignNextScannerID(bluetoothScanner)) != DCSSDK_SCANNER_ID_INVALID) {
                         Scanner new_dev = bluetoothScanner;
                         new_dev.setScannerID(scanner_id);
-                        new_dev.setDelegate(sdkDelegate);
+                        new_dev.setDelegate(this.sdkDelegate);
                         new_dev.setNotificationEventsMask(this.notificationEventsMask);
 
-                        for (Scanner s : devicesList) {
+                        for (Scanner s : this.devicesList) {
                             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "addAvailableScannerWithNotification Available Scanners: ID = " + s.getScannerID() + " Name " + s.getScannerName() + " isActive" + s.isActive());
                         }
                         devicesList.add(new_dev);
@@ -563,7 +663,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 } else {
                     DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "addAvailableScannerWithNotification() Device already available. Ignore this.");
                 }
-                lockDeviceList.unlock();
+                this.lockDeviceList.unlock();
             } else {
                 DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "addAvailableScannerWithNotification() Unable to access devicesList");
             }
@@ -575,10 +675,11 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
     /**
      * Bluetooth duplicates are detected by exact scanner name only, not by address.
+     * Matches by scanner name only, whatever the connection type.
      */
     private boolean isAlreadyAvailable(BluetoothScanner bluetoothScanner) {
         boolean found = false;
-        for (Scanner scanner : devicesList) {
+        for (Scanner scanner : this.devicesList) {
             if (scanner.getScannerName().equals(bluetoothScanner.getScannerName())) {
                 found = true;
                 break;
@@ -637,6 +738,12 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         return isAvailable;
     }
 
+    /**
+     * addAvailableUSBScannerWithNotification
+     * Add a newly discovered USB scanner to platform device list with optional notification
+     * No lock and no duplicate check here; every caller first compares internal names against
+     * devicesList. Auxiliary scanners are registered after their parent.
+     */
     private void addAvailableUSBScannerWithNotification(USBScanner usbScanner, boolean notification) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "addAvailableUSBScannerWithNotification() called");
         int scanner_id;
@@ -682,6 +789,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     /**
      * Walks the aux tree depth-first, giving each node an ID and a serial number derived from its
      * parent. The recursion continues into a child even when the child got no ID.
+     * Auxiliary scanners get IDs and events but are not added to devicesList; getDeviceByScannerID
+     * reaches them through their parent. The recursion covers nested auxiliaries.
      */
     private void addAvailableUSBAuxScannersWithNotification(USBScanner usbScanner, boolean notification) {
         if (usbScanner.auxiliaryScanners != null) {
@@ -697,12 +806,16 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                         new_dev.setNotificationEventsMask(this.notificationEventsMask);
                         // Example: parent serial "S100" and a tunnel address ending in '2' give
                         // "S100-2". An empty tunnel address throws here.
+                        // The serial is the parent's serial, a hyphen and the last character of the tunnel
+                        // address. For example, parent "S100" with tunnel address "T-2" gives "S100-2". An
+                        // empty tunnel address throws here.
                         new_dev.setScannerHWSerialNumber(usbScanner.getScannerHWSerialNumber() + "-" + aux.getTunnelAddress().charAt(aux.getTunnelAddress().length() - 1));
                         if (notification) {
                             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "addAvailableUSBAuxScannersWithNotification() call raiseScannerAppearanceDisappearanceNotification");
                             raiseScannerAppearanceDisappearanceNotification(new_dev, true);
                         }
                     }
+                    // Runs even when the ID assignment failed, so nested auxiliaries still get IDs.
                     addAvailableUSBAuxScannersWithNotification((USBScanner) aux, notification);
                 }
             }
@@ -734,6 +847,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     /**
      * Each entry's RSM event thread is stopped before the set is cleared, since the objects are
      * not referenced after the clear. A null or empty set is left untouched.
+     * Calls stopRSMEventThread on each earlier result before the set is cleared and refilled by
+     * the next discovery.
      */
     private void removePreviousScannersFromList(Set<BluetoothScanner> scannersList) {
         if ((null != scannersList) && (!scannersList.isEmpty())) {
@@ -745,9 +860,14 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
     /**
+     * discoverAvailableScannersWithNotification
+     * Discover and add newly discovered scanners to the platform device list with notification
      * Rebuilds pairedDevices and the USB discovery sets, then adds to devicesList only what is not
      * there yet: Bluetooth by scanner name, USB by internal name. An existing entry is kept and
      * the newly discovered object is dropped.
+     * Refills pairedDevices for BT_NORMAL and a fresh USB set for SNAPI, then adds only scanners
+     * not yet listed: Bluetooth by name, USB by internal name. Modes not set in
+     * operationalModesMask are not queried.
      */
     private void discoverAvailableScannersWithNotification(boolean notification) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "discoverAvailableScannersWithNotification() Started");
@@ -756,6 +876,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         removePreviousScannersFromList(pairedDevices);
         Set<USBScanner> discovered_usb_devs = new HashSet<>();
         Set<USBCDCScanner> discovered_usb_cdc_devs = new HashSet<>();
+        // get both discovered BT and USB devices
         if (connMgr != null && (operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value) == DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value) {
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "discoverAvailableScannersWithNotification() Operational mode is DCSSDK_OPMODE_BT_NORMAL");
             connMgr.setNotifier(this);
@@ -763,8 +884,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         }
         if (connMgrUSB != null && (operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) == DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) {
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "discoverAvailableScannersWithNotification() Operational mode is DCSSDK_OPMODE_SNAPI");
-            connMgrUSB.setNotifier(this);
-            connMgrUSB.getAvailableScannersList(discovered_usb_devs);
+            this.connMgrUSB.setNotifier(this);
+            this.connMgrUSB.getAvailableScannersList(discovered_usb_devs);
         }
         if (connMgrUSB != null && (operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) == DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) {
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "discoverAvailableScannersWithNotification() Operational mode is DCSSDK_OPMODE_USB_CDC");
@@ -773,9 +894,12 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         }
         // Matching is by scanner name, so two paired devices with the same name collapse into one
         // entry.
+        //Bluetooth
         for (BluetoothScanner uid : pairedDevices) {
             boolean found = false;
             for (Scanner device : devicesList) {
+                // The Bluetooth check compares names against every listed scanner, USB ones
+                // included.
                 if (uid.getScannerName().equals(device.getScannerName())) {
                     found = true;
                     break;
@@ -786,9 +910,11 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 addAvailableScannerWithNotification(uid, notification);
             }
         }
+        //USB
         for (USBScanner usbScanner : discovered_usb_devs) {
             boolean found = false;
             for (Scanner device : devicesList) {
+                // The USB check looks only at USB entries and compares internal names.
                 if (device.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI) {
                     if (usbScanner.getInternalName().equals(((USBScanner) device).getInternalName())) {
                         found = true;
@@ -818,13 +944,20 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         }
     }
 
+    // Disconnect Scanner
+    // Terminates the communication session with the scanner specified by the scanner ID, marks it inactive and
+    // notifies the client application of the terminated session.
     /**
+     * disconnectScanner
+     * Disconnect the scanner
      * Returns SCANNER_NOT_AVAILABLE for an unknown ID and SCANNER_NOT_ACTIVE if no session is
      * open. Auxiliary IDs are looked up too.
      */
     private DCSSDK_RESULT disconnectScanner(int scannerID) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "disconnectScanner() started");
         Scanner device = getDeviceByScannerID(scannerID);
+        // An unknown ID gives SCANNER_NOT_AVAILABLE and an inactive scanner gives
+        // SCANNER_NOT_ACTIVE, before anything is closed.
         if (device == null) {
             return DCSSDK_RESULT.DCSSDK_RESULT_SCANNER_NOT_AVAILABLE;
         }
@@ -833,6 +966,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         }
         if ((connMgr != null) && (device.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_NORMAL)) {
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "disconnectScanner() scanner is a Bluetooth Scanner");
+            // Only the Bluetooth branch closes a transport through connMgr; the USB branch below
+            // only clears the flag and raises the notification.
             BluetoothScanner btScanner = (BluetoothScanner) device;
             connMgr.disconnect(btScanner);
             btScanner.setActive(false);
@@ -846,6 +981,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
         } else if (device.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI) {
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "disconnectScanner() scanner is a SNAPI Scanner");
+            // No transport call is made for USB. The scanner only turns inactive and raises the
+            // termination event.
             device.setActive(false);
             device.communicationSessionTerminated();
             return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
@@ -854,6 +991,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             BluetoothLEScanner btScanner = (BluetoothLEScanner) device;
             // Cleared before the GATT disconnect, so a caller-requested disconnect leaves auto
             // reestablishment off for this scanner.
+            // Turned off before the disconnect, so removeBTScanner clears the LE manager's
+            // auto-connecting scanner instead of setting it.
             btScanner.setAutoCommunicationSessionReestablishment(false);
             connMgrBTLE.disconnect(btScanner);
             btScanner.setActive(false);
@@ -882,7 +1021,12 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         return isConnectingToScanner;
     }
 
+    // Connect Scanner
+    // Sets up a communication session with the scanner specified by the scanner ID, pairing a Bluetooth scanner first if needed.
+    // DCSSDK_RESULT_SUCCESS means the session has been established; any other result means the scanner is not connected.
     /**
+     * connectToAvailableScanner
+     * Establish communication session with a scanner
      * Synchronized on this; sleepFunctionalityWithWait and isAlreadyAvailable(BluetoothDevice)
      * share the same monitor. The wait() calls below release it while waiting. Returns
      * SCANNER_NOT_AVAILABLE for an unknown ID and SCANNER_ALREADY_ACTIVE for a scanner that is
@@ -890,12 +1034,15 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
      */
     private synchronized DCSSDK_RESULT connectToAvailableScanner(int scannerID) {
 
+        // The method is synchronized, so API calls and reconnect listener threads never run two
+        // connects at once.
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "connectToAvailableScanner() scannerID = " + scannerID);
         // Read by the bond-state receiver to decide whether a new bond belongs to this connection
         // attempt.
         setConnectingToScanner(true);
         // Wakes a pending StopDiscovery thread early, which then stops Bluetooth discovery before
         // this connection attempt proceeds.
+        // Wakes StopDiscovery so that it ends discovery now instead of after its 10-second wait.
         if (connMgr != null && (stopDiscoveryTask != null && connMgr.isDiscovering())) {
             synchronized (stopDiscoverySyncToken) {
                 stopDiscoverySyncToken.notifyAll();
@@ -915,6 +1062,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                     // notifyAll (which needs the same monitor) cannot fire between starting the
                     // pairing and entering wait. The wait releases pairWait and ends on that
                     // notify or after 25000 ms, whichever comes first.
+                    // Waits up to 25 seconds for the pairing. handleBondStateChange notifies pairWait
+                    // when a BONDING to BONDED change arrives while isConnectingToScanner is true. The
+                    // connect attempt goes ahead after a timeout too.
                     synchronized (pairWait) {
                         pairBTDevice(device);
                         try {
@@ -939,14 +1089,23 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             // Any ConnectionListener that finishes its 6 s start delay while this connect runs
             // sees false and exits without retrying. The flag is set back to true right after
             // connect returns.
+            // This is held false during the connect so listener threads started meanwhile do
+            // nothing. It is set back to true whether or not the connect succeeds.
             flagStartConnectionListener = false;
+            //disable auto reconnection of other devices except the current one
             // Resetting auto session reestablishment flag for other BT scanners
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "connectToAvailableScanner() Before connecting Disable auto session reestablishment of other scanners");
             // Only the scanner being connected keeps automatic session reestablishment; every
             // other scanner in devicesList has it switched off first.
+            // This is done before connecting so another scanner that drops during this connect
+            // won't start its own reconnect listener. Only this scanner keeps its reestablishment
+            // setting.
+            // Only the scanner being connected keeps automatic reestablishment.
             disableOthersAutoSessionReestablishment(scannerID);
             boolean retval = false;
+            //connect to scanner
             retval = connMgr.connect(btScanner);
+            // Restored right after connect(), whatever it returned.
             flagStartConnectionListener = true;
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "connectToAvailableScanner() connMgr.connect returns " + retval);
             // With connect() false, the loop below runs 1000 / 250 = 4 waits of 250 ms. Each wait
@@ -965,6 +1124,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 e.printStackTrace();
             }
             if (retval) {
+                //if connect successful
                 // Makes any running ConnectionListener leave its retry loop after its current 5 s
                 // sleep.
                 flagStopConnectionListener = true;
@@ -975,7 +1135,10 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 // Only models not starting with "PL3300" are sent host init. For those, SSI+
                 // support is true exactly when sendHostInit() returns 1. A null model is treated
                 // the same as a "PL3300" model.
+                //SSI+ support is probed on every model except PL3300
                 if ((btScanner.getScannerModel()) != null && (!btScanner.getScannerModel().startsWith("PL3300"))) {
+                    // Cleared before probing. SSI+ is turned on only when sendHostInit returns
+                    // exactly 1.
                     btScanner.setSsiPlusSupport(false);
 
                     if (1 == btScanner.sendHostInit()) {
@@ -987,6 +1150,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                     btScanner.setSsiPlusSupport(false);
                 }
 
+                // Active and ready are set before the 2-second pause and the session event, so the
+                // delegate is told about a scanner already marked usable.
                 btScanner.setActive(true);
                 btScanner.setReady(true);
                 setConnectingToScanner(false);
@@ -1011,6 +1176,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             BluetoothLEScanner btLEScanner = (BluetoothLEScanner) device;
             // SUCCESS here only means connectGATT returned true; this branch does not set the
             // scanner active or ready.
+            // For LE only the GATT connect is started here before success is returned. This path
+            // does not set active or raise the session event; makeConnected(BluetoothLEScanner)
+            // does those steps.
             boolean retval = connMgrBTLE.connectGATT(btLEScanner.hwDevice);
             if (retval) {
                 return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
@@ -1066,12 +1234,17 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         }
     }
 
+    // Get Device By Scanner ID
+    // Searches the devicesList, including auxiliary scanners, for the Scanner device. Returns the Scanner object or Null if not found.
     /**
+     * getDeviceByScannerID
+     * return device from the scanner list by ID
      * Searches top-level scanners by ID, then each one's auxiliary tree. Returns null when nothing
      * matches.
      */
     private Scanner getDeviceByScannerID(int scannerID) {
-        for (Scanner device : devicesList) {
+        for (Scanner device : this.devicesList) {
+            // Null entries are skipped. Returns null when no listed scanner has the ID.
             if (device == null) {
                 continue;
             }
@@ -1092,6 +1265,10 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         return null;
     }
 
+    /**
+     * A match is reported through auxScanner. The return value is true only for a match at this
+     * level; the results of the recursive calls are not used.
+     */
     private boolean findAuxDeviceByID(Scanner device, int scannerID) {
 
         if (device.auxiliaryScanners != null) {
@@ -1112,6 +1289,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         return false;
     }
 
+    // Assign Next Scanner ID
+    // Assigns Scanner ID based heuristics: If the Bluetooth scanner is available in backup list then use that scanner ID;
+    // otherwise use the next ID in series
     /**
      * Same backup lookup as the classic variant, but without taking lockBackupDeviceList and with
      * an exact name compare.
@@ -1121,14 +1301,17 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         int currentScannerID = DCSSDK_SCANNER_ID_INVALID;
         // The backup set is copied to an array first so entries can be removed from
         // backupDevicesList inside the loop without a ConcurrentModificationException.
-        Scanner[] bkdl = new Scanner[backupDevicesList.size()];
-        backupDevicesList.toArray(bkdl);
+        // Iterates a copy of the set, so the matched entry can be removed from backupDevicesList
+        // inside the loop without a ConcurrentModificationException. Names are compared without
+        // trimming.
+        Scanner[] bkdl = new Scanner[this.backupDevicesList.size()];
+        this.backupDevicesList.toArray(bkdl);
         for (Scanner backup : bkdl) {
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "assignNextScannerID() ID backup name = " + backup.getScannerName() + " scanner name = " + bluetoothScanner.getScannerName());
             if (backup.getScannerName().equals(bluetoothScanner.getScannerName())) {
                 currentScannerID = backup.getScannerID();
                 DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "assignNextScannerID() ID " + currentScannerID + " Assigned from the backup list");
-                backupDevicesList.remove(backup);
+                this.backupDevicesList.remove(backup);
                 break;
             }
         }
@@ -1142,6 +1325,14 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         return currentScannerID;
     }
 
+    // Assign Next Scanner ID
+    // Assigns Scanner ID based heuristics: If the Bluetooth scanner is available in backup list then use that scanner ID;
+    // otherwise use the next ID in series
+    /**
+     * assignNextScannerID BT
+     * Scanner ID assignment algorithm.
+     * Assign the same ID for BT if disconnected and reconnected again
+     */
     int assignNextScannerID(BluetoothScanner bluetoothScanner) {
         // check backup list
         int currentScannerID = DCSSDK_SCANNER_ID_INVALID;
@@ -1155,6 +1346,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                     // Bluetooth classic names are compared after trim(), so a trailing space in
                     // either name still reuses the backed-up ID. The BLE and USB variants compare
                     // names exactly.
+                    // Matching is by scanner name only, so a different scanner with the same name inherits
+                    // the stored ID.
+                    // Both names are trimmed, so a scanner named "ABC " matches a backed-up "ABC".
                     if (backup.getScannerName().trim().equals(bluetoothScanner.getScannerName().trim())) {
                         currentScannerID = backup.getScannerID();
                         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "assignNextScannerID() ID " + currentScannerID + " Assigned from the backup list");
@@ -1171,15 +1365,26 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "Error occurred while mapping scanner into previously connected scanner list. Continue with new device ID. Err = " + e.getMessage());
         }
 
+        // Also reached when the backup lock is not obtained within 10 seconds; the scanner then
+        // gets a fresh ID.
         if (currentScannerID == DCSSDK_SCANNER_ID_INVALID) {
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "assignNextScannerID() device not found in the backup list. Creating a new ID.");
+            // The shared counter hands out IDs 1, 2, 3 and so on. The post-increment returns the
+            // current value, so the first new scanner gets 1 and the counter moves to 2. Zero
+            // stays reserved as "no ID", which is why callers test for it.
             currentScannerID = scannerID++;
         }
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "assignNextScannerID() returning " + currentScannerID);
         return currentScannerID;
     }
 
+    // Assign Next Scanner ID
+    // Assigns Scanner ID based heuristics: If the USB device is available in backup list then use that scanner ID;
+    // otherwise use the next ID in series
     /**
+     * assignNextScannerID USB
+     * Scanner ID assignment algorithm.
+     * Assign the same ID for USB if disconnected and reconnected again
      * Only SNAPI backups are considered, matched by scanner name.
      */
     int assignNextScannerID(USBScanner usbDevice) {
@@ -1190,12 +1395,16 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             if (lockBackupDeviceList.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
                 Scanner[] bkdl = new Scanner[backupDevicesList.size()];
                 backupDevicesList.toArray(bkdl);
+                // Only USB entries are compared, and the loop does not stop at a match. Every USB
+                // entry with this name is removed, and the ID of the last one is used.
                 for (Scanner backup : bkdl) {
                     if (backup.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI) {
                         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "assignNextScannerID() ID backup name = " + ((USBScanner) backup).getScannerName() + " scanner name = " + usbDevice.getScannerName());
                         // There is no break: every SNAPI backup with the same scanner name is
                         // removed, and the ID of the last one visited wins. HashSet iteration
                         // order is unspecified.
+                        // This compares getScannerName, while the live-list checks use getInternalName.
+                        // usbDeviceAppeared sets both to the device name.
                         if (((USBScanner) backup).getScannerName().equals(usbDevice.getScannerName())) {
                             currentScannerID = backup.getScannerID();
                             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "assignNextScannerID() ID " + currentScannerID + " Assigned from the backup list");
@@ -1211,6 +1420,10 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         } catch (Exception e) {
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "Error occurred while mapping scanner into previously connected scanner list, Continue with new device ID. Err = " + e.getMessage());
         }
+        // no device name found in backup device list hence assign a new sequence number
+        // This is the same counter as the Bluetooth overload, so USB and Bluetooth scanners
+        // draw from one ID sequence and new IDs never repeat while the counter has not
+        // wrapped.
         if (currentScannerID == DCSSDK_SCANNER_ID_INVALID) {
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "assignNextScannerID() device not found in the backup list. Creating a new ID.");
             currentScannerID = scannerID++;
@@ -1254,11 +1467,19 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
 
+    // Set A Delegate
+    // Sets the delegate for SDK. Delegate methods responses to the SDK events as provided by IDcsSdkApiDelegate interface. Delegate
+    // must implement this interface. Return status of this function as DCSSDK_RESULT_SUCCESS indicates that delegate has been set successfully
+    /**
+     * dcssdkSetDelegate
+     * Assign a delegate from upper layer to communicate with SDK
+     */
     @Override
     public DCSSDK_RESULT dcssdkSetDelegate(IDcsSdkApiDelegate delegate) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkSetDelegate() called...");
         // Applied to every scanner currently in devicesList; scanners added later pick up the
         // delegate when they are added. Auxiliary scanners are not visited here.
+        // Scanners added later take the delegate when they are added.
         this.sdkDelegate = delegate;
         for (Scanner scanner : devicesList) {
             scanner.setDelegate(this.sdkDelegate);
@@ -1340,6 +1561,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         return (flagConnMgr || flagConnMgrBTLE || flagConnMgrUSB);
     }
 
+    // Close
+    // This method clean up necessary resources. Should be called before exiting from client application.
     @Override
     public DCSSDK_RESULT dcssdkClose() {
         // Events and operational mode are torn down before the managers are nulled, because
@@ -1358,19 +1581,50 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         return DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
     }
 
+    /**
+     * dcssdkClose
+     * Unregister BroadCastReceiver.
+     * Runs the full dcssdkClose() teardown, which also clears the delegate; the argument is not used.
+     */
+    @Override
+    public DCSSDK_RESULT dcssdkClose(IDcsSdkApiDelegate delegate) {
+        DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkRemoveDelegate() called");
+        return dcssdkClose();
+    }
+
     public boolean unregisterLifecycleObserver() {
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
         return true;
     }
 
+    // Get SDK Version
+    // Returns the version of SDK as a string.
+    /**
+     * dcssdkGetVersion
+     * Return version of SDK in string format
+     */
     @Override
     public String dcssdkGetVersion() {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkGetVersion() called");
         return context.getResources().getString(R.string.app_version); //returning version from string.xml
     }
 
+    /**
+     * Builds a pairing barcode for the given protocol and Bluetooth MAC address.
+     * Except for the legacy protocol, the default option selects whether factory defaults are set or restored.
+     *
+     * @param bluetoothProtocol        Protocol to encode, selected from the DCSSDK_BT_PROTOCOL enum.
+     * @param defaultOption            Factory defaults option; ignored for LEGACY_B.
+     * @param bluetoothMAC             Bluetooth MAC address to encode.
+     *
+     * @return view of the generated barcode.
+     */
     @Override
     public BarCodeView dcssdkGetPairingBarcode(DCSSDK_BT_PROTOCOL bluetoothProtocol, DCSSDK_BT_SCANNER_CONFIG defaultOption, String bluetoothMAC) {
+        // Layout: char 0x03, then for every protocol except LEGACY_B "P" plus "DF" or "DR", then
+        // the protocol code, then the MAC without colons. For example, SSI_BT_LE,
+        // RESTORE_FACTORY_DEFAULTS and "AA:BB:CC:11:22:33" give 0x03 followed by
+        // "PDRH17AAABBCC112233".
         StringBuilder data2encode = new StringBuilder();
         data2encode.append((char) 3); // begin char
         if (bluetoothProtocol == DCSSDK_BT_PROTOCOL.LEGACY_B) {
@@ -1383,6 +1637,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             // For non-legacy protocols defaultOption must be non-null, because switching on a null
             // enum throws NullPointerException. Option values other than the two below append
             // nothing.
+            // Other options add nothing. A null defaultOption throws NullPointerException here for
+            // non-legacy protocols.
             switch (defaultOption) {
                 case SET_FACTORY_DEFAULTS:
                     data2encode.append("DF");  // set default option;
@@ -1429,11 +1685,21 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 break;
         }
         // Append bluetooth MAC address
+        // bluetoothMAC must not be null. Only colons are stripped, so hyphens in an address stay
+        // in the data.
         data2encode.append(bluetoothMAC.replace(":", ""));
         GenerateBarcode128B barcode = new GenerateBarcode128B(data2encode.toString());
         return new BarCodeView(context, barcode);
     }
 
+    /**
+     * Builds a pairing barcode using the stored Bluetooth MAC address, or for SSI_BT_LE the generated unique ID.
+     *
+     * @param bluetoothProtocol        Protocol to encode, selected from the DCSSDK_BT_PROTOCOL enum.
+     * @param defaultOption            Factory defaults option; ignored for LEGACY_B.
+     *
+     * @return view of the generated barcode, or null when no Bluetooth MAC address is set.
+     */
     @Override
     public BarCodeView dcssdkGetPairingBarcode(DCSSDK_BT_PROTOCOL bluetoothProtocol, DCSSDK_BT_SCANNER_CONFIG defaultOption) {
         // BLE pairing uses the generated, persisted ID in place of a MAC and pushes it to the BLE
@@ -1452,6 +1718,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         else if (null != btMacAddress && !btMacAddress.equals("")) {
             // btMacAddress is null on API level S and above until dcssdkSetBTAddress is called,
             // and "" after dcssdkClearBTAddress; in both cases no barcode is returned.
+            // Also returns null after dcssdkClearBTAddress, which stores an empty string.
             return dcssdkGetPairingBarcode(bluetoothProtocol, defaultOption, btMacAddress);
         } else {
             return null;
@@ -1485,12 +1752,20 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         return uniqueIdSaved;
     }
 
+    /**
+     * Sets the Bluetooth MAC address used for pairing barcodes and by the Bluetooth LE manager.
+     * @param bluetoothMAC Bluetooth MAC address to use.
+     * @return DCSSDK_RESULT_SUCCESS, or DCSSDK_RESULT_INVALID_PARAMS for an invalid address
+     */
     @Override
     public DCSSDK_RESULT dcssdkSetBTAddress(String bluetoothMAC) {
         // bluetoothMAC must be non-null; surrounding whitespace is trimmed before validation.
         bluetoothMAC = bluetoothMAC.trim();
         // checkBluetoothAddress accepts only upper-case hex in "XX:XX:XX:XX:XX:XX" form, so the
         // value is upper-cased for the check. The stored address keeps the caller's case.
+        // checkBluetoothAddress accepts only upper-case hex with colons, so the check uses an
+        // upper-cased copy. The stored value keeps the caller's case after trimming. A null
+        // argument throws.
         if (BluetoothAdapter.checkBluetoothAddress(bluetoothMAC.toUpperCase())) {
             btMacAddress = bluetoothMAC;
             if (connMgrBTLE != null) {
@@ -1502,6 +1777,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         }
     }
 
+    /**
+     * This method clears Bluetooth MAC address of scanner set using dcssdkSetBTAddress()
+     */
     @Override
     public DCSSDK_RESULT dcssdkClearBTAddress() {
         // An empty address makes the non-BLE pairing barcode return null.
@@ -1509,14 +1787,21 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
     }
 
+    /**
+     * Builds the barcode that switches USB scanners to SNAPI with imaging.
+     * @return view of the generated barcode.
+     */
     @Override
     public BarCodeView dcssdkGetUSBSNAPIWithImagingBarcode() {
+        // Fixed payload with the same char 0x03 prefix as the pairing barcodes.
         String data2encode = (char) 3 + "SXUAH20009";
         GenerateBarcode128B barcode = new GenerateBarcode128B(data2encode);
         BarCodeView barCodeView = new BarCodeView(context, barcode);
         return barCodeView;
     }
 
+    // Start Scan For Topologic Changes
+    // Refreshes every known scanner.
     @Override
     public DCSSDK_RESULT dcssdkStartScanForTopologyChanges() {
         for (Scanner device : devicesList) {
@@ -1525,11 +1810,20 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
     }
 
+    // Set Operational Mode
+    // Adds a device type to operate with, as provided by enum DCSSDK_MODE; DCSSDK_OPMODE_DISABLED clears all modes
+    // and stops the Bluetooth managers.
+    /**
+     * dcssdkSetOperationalMode
+     * Set an operational mode (BT normal or SNAPI)
+     */
     @Override
     public DCSSDK_RESULT dcssdkSetOperationalMode(DCSSDK_MODE operationalMode) {
         // DISABLED clears every mode bit and stops the classic and BLE managers. The USB manager
         // is left running. This comparison comes before the null check, and comparing null to an
         // enum constant is simply false.
+        // DISABLED is handled before the null check. A null mode does not equal DISABLED, so it
+        // still reaches the INVALID_PARAMS return.
         if (operationalMode == DCSSDK_MODE.DCSSDK_OPMODE_DISABLED) {
             this.operationalModesMask = 0;
             if (connMgr != null)
@@ -1539,21 +1833,26 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
         } else if (operationalMode == null) {
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkSetOperationalMode() received operational mode is NULL. Returning DCSSDK_RESULT_INVALID_PARAMS");
-            return DCSSDK_RESULT.DCSSDK_RESULT_INVALID_PARAMS;
+            return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_INVALID_PARAMS;
         }
 
         // Modes accumulate as bits; only DCSSDK_OPMODE_DISABLED clears the mask. The bit is set
         // before the mode-specific checks, so the FAILURE and INVALID_PARAMS returns below leave
         // it set.
+        // Modes accumulate, and only DISABLED clears the mask. The bit is set before the
+        // mode-specific setup, so a BT_LE failure below still leaves the bit on.
+        // keep operational mode
         this.operationalModesMask |= operationalMode.value;
 
         if (operationalMode == DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL) {
+            // if operational mode is DCSSDK_OPMODE_BT_NORMAL
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkSetOperationalMode() Received operational mode is DCSSDK_OPMODE_BT_NORMAL ");
             if (connMgr == null) {
                 connMgr = new BluetoothManager(context);
             }
             // The classic manager is started only when getState() is 0; otherwise the existing
             // manager keeps its configuration.
+            // The manager is started only from state 0, so a repeated call does not restart it.
             if (connMgr.getState() == 0) {
                 connMgr.start();
                 connMgr.configureDeviceDetection(availableScannerDetection); // to configure device detection
@@ -1573,6 +1872,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkSetOperationalMode() availableScannerDetection is false ");
             }
         } else if (operationalMode == DCSSDK_MODE.DCSSDK_OPMODE_SNAPI) {
+            // if operational mode is DCSSDK_OPMODE_SNAPI
+            // discover newly USB scanners
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkSetOperationalMode() Received operational mode is DCSSDK_OPMODE_SNAPI ");
             if (connMgrUSB != null)
                 connMgrUSB.setNotifier(this);
@@ -1603,6 +1904,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 connMgrBTLE.setNotifier(this);
                 // uniqueId is assigned only by dcssdkGetPairingBarcode for SSI_BT_LE, so it is
                 // still null if no such barcode was requested first.
+                // May pass null when no address is known.
                 connMgrBTLE.setBtAddress(uniqueId);
                 connMgrBTLE.launch(this.getiDcsScannerEventsOnReLaunch(),this.getiDcsBeaconEvents());
             } else {
@@ -1621,37 +1923,76 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
+    // Subscribe For Events
+    // Start receiving notifications regarding SDK events as provided by IDcsSdkApiDelegate. Client application provides the set of
+    // events using event mask to start these notifications.
+    // Value of event mask could be any one of the preset values as defined in enum DCSSDK_EVENT.
+    /**
+     * dcssdkSubsribeForEvents
+     * Sets notification events bitmap according to DCSSDKDefs.DCSSDK_EVENT
+     * SDK will send notifications to the set delegate
+     */
     @Override
     public DCSSDK_RESULT dcssdkSubsribeForEvents(int sdkEventsMask) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkSubsribeForEvents() called");
         // Bits are OR-ed in and pushed to every scanner in devicesList; scanners added later copy
         // the mask when added.
+        // Bits only accumulate. For example, 0b0100 subscribing 0b0001 gives 0b0101.
+        // Subscribing only adds bits. For example, a mask of 0b0011 subscribed with 0b0100 becomes
+        // 0b0111.
         this.notificationEventsMask |= sdkEventsMask;
+        //update existing scanners with new notification eventsMask
         for (Scanner scanner : devicesList) {
             scanner.setNotificationEventsMask(this.notificationEventsMask);
         }
         return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
     }
 
+    // Unsubscribe From Events
+    // Stops notifications regarding SDK events as provided by IDcsSdkApiDelegate. Client application provides the set of events
+    // using event mask to stop these notifications. Client application can start receiving notifications again by subscribing for
+    // these events using dcssdkSubsribeForEvents.
+    /**
+     * dcssdkUnsubsribeForEvents
+     * Clear notification events bitmap according to DCSSDKDefs.DCSSDK_EVENT
+     * SDK will not send cleared notifications
+     */
     @Override
     public DCSSDK_RESULT dcssdkUnsubsribeForEvents(int sdkEventsMask) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkUnsubsribeForEvents() called");
         // Clears only the given bits: a mask of 5 with 4 unsubscribed leaves 1.
+        // Example: mask 0b0111 unsubscribing 0b0010 gives 0b0101. New scanners take the current
+        // mask when they are added.
+        // This clears only the given bits. For example, 0b0111 with an unmask of 0b0010 becomes
+        // 0b0101.
         this.notificationEventsMask &= (~sdkEventsMask);
+        //update existing scanners with new notification eventsMask
         for (Scanner scanner : devicesList) {
             scanner.setNotificationEventsMask(this.notificationEventsMask);
         }
         return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
     }
 
+    // Get Available Scanners List
+    // Discovers scanners and adds every known scanner that is not active to the list passed in.
+    /**
+     * dcssdkGetAvailableScannersList
+     * Discover and return updated list of available scanners
+     */
     @Override
     public DCSSDK_RESULT dcssdkGetAvailableScannersList(List<DCSScannerInfo> availableScannersList) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkGetAvailableScannersList() called");
+        // A null list returns before any discovery runs.
         if (availableScannersList == null) {
             return DCSSDK_RESULT.DCSSDK_RESULT_INVALID_PARAMS;
         }
         // Refreshes pairedDevices and the USB lists without raising appearance events. Entries are
         // appended to the caller's list, which is not cleared.
+        // Discovery runs without notifications first, so scanners found by this call raise no
+        // appearance events.
+        // Discovery runs first without appearance events, then only inactive scanners are listed.
+        // The entries are the Scanner objects themselves (a cast, not a copy), so later state
+        // changes show through.
         discoverAvailableScannersWithNotification(false);
         for (Scanner scanner : devicesList) {
             // With the SNAPI or USB CDC bit set, every inactive scanner is listed, Bluetooth ones
@@ -1700,6 +2041,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
      * Only inactive scanners are offered as available; active ones are skipped.
      */
     void addScannerToList(Scanner scanner, List<DCSScannerInfo> availableScannersList) {
+        // Only inactive scanners are appended. The caller's list is not cleared, so
+        // reusing the same list across calls adds duplicates.
         if (!scanner.isActive()) {
             // The list receives the live Scanner object itself, not a copy, so later state changes
             // are visible through the returned entries.
@@ -1712,6 +2055,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         }
     }
 
+    //for sub scanners
     /**
      * Gives each level its own new HashMap of auxiliary scanners. The map values are the same aux
      * objects, not copies.
@@ -1726,6 +2070,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         }
     }
 
+    // Start Scanning Devices
+    // Starts discovery of Bluetooth devices. The discovered devices are returned via the registered
+    // dcssdkEventScannerAppeared delegate method if the SDK operates in DCSSDK_OPMODE_BT_NORMAL operation mode.
     @Override
     public DCSSDK_RESULT dcssdkStartScanForAvailableDevices() {
         // Enables ACTION_FOUND and bond-state handling in mPnPReceiver for the whole process.
@@ -1748,6 +2095,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             }
             // Each scan gets its own StopDiscovery thread, which ends discovery after at most 10
             // s.
+            // Each scan gets a new StopDiscovery thread sharing the same sync token. Discovery
+            // therefore lasts at most 10 seconds unless it is stopped earlier.
             stopDiscoveryTask = new StopDiscovery(stopDiscoverySyncToken);
             connMgr.startDeviceDiscovery();
             stopDiscoveryTask.start();
@@ -1755,6 +2104,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
     }
 
+    // Stop Scanning Devices
+    // Stops discovery of Bluetooth devices. Returns failure if the Bluetooth manager has not been created.
     @Override
     public DCSSDK_RESULT dcssdkStopScanningDevices() {
         if ((connMgr != null)) {
@@ -1765,6 +2116,12 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         }
     }
 
+    // Get Active Scanners List
+    // Adds every scanner currently active for the client application to the list passed in.
+    /**
+     * dcssdkGetActiveScannersList
+     * Return list of active scanners
+     */
     @Override
     public DCSSDK_RESULT dcssdkGetActiveScannersList(List<DCSScannerInfo> activeScannersList) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkGetActiveScannersList() called");
@@ -1804,17 +2161,30 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
 
+    // Establish Communication Session
+    // Stops any running Bluetooth discovery and sets up a communication session with the scanner specified by the scanner ID.
+    // This call blocks until the session is established or fails.
+    /**
+     * dcssdkEstablishCommunicationSession
+     * Establish communication session with available scanner
+     */
     @Override
     public DCSSDK_RESULT dcssdkEstablishCommunicationSession(int scannerID) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkEstablishCommunicationSession() called");
         // Discovery is stopped before connecting.
         if ((connMgr != null) && connMgr.isDiscovering()) {
-            connMgr.stopDeviceDiscovery();
+            this.connMgr.stopDeviceDiscovery();
         }
         DCSSDK_RESULT dcssdkResult = connectToAvailableScanner(scannerID);
         return dcssdkResult;
     }
 
+    // Terminate Communication Session
+    // Terminates the communication session with the scanner specified by the scanner ID.
+    /**
+     * dcssdkTerminateCommunicationSession
+     * Terminate communication session with active scanner
+     */
     @Override
     public DCSSDK_RESULT dcssdkTerminateCommunicationSession(int scannerID) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkTerminateCommunicationSession() called");
@@ -1822,6 +2192,15 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         return dcssdkResult;
     }
 
+    // Enable Available Scanners Detection
+    // Turns detection of available scanners on or off and runs a discovery with notifications when the setting changes.
+    /**
+     * dcssdkEnableAvailableScannersDetection
+     * If set, SDK will send notification about available scanner appearance and disappearance
+     *
+     * @param enable "True" enables Automatic Detection. <p>
+     *               "False" disables Automatic Detection, by default
+     */
     @Override
     public DCSSDK_RESULT dcssdkEnableAvailableScannersDetection(boolean enable) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkEnableAvailableScannersDetection() called");
@@ -1829,6 +2208,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         // notifications.
         if (this.availableScannerDetection != enable) {
             this.availableScannerDetection = enable;
+            // Discovery runs with notifications on any change, including a switch to disabled;
+            // discovery itself does not read the new value.
             discoverAvailableScannersWithNotification(true);
         } else {
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkEnableAvailableScannersDetection() No change in availableScannerDetection");
@@ -1931,6 +2312,14 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         }
     }
 
+    // Enable Automatic Communication Session Establishment
+    // Sets whether the SDK tries to re-establish the communication session with the given Bluetooth scanner automatically.
+    // Enabling it for one scanner disables it for all others.
+    /**
+     * dcssdkEnableAutomaticSessionReestablishment
+     * If set, SDK will try automatically to reestablish communication session if communication has been lost.
+     * Works for BT devices only
+     */
     @Override
     public DCSSDK_RESULT dcssdkEnableAutomaticSessionReestablishment(boolean enable, int fromScannerID) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkEnableAutomaticSessionReestablishment() called");
@@ -1938,12 +2327,18 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         if (scanner != null) {
             // Allowed for classic scanners with connection direction 0 and for every BLE scanner;
             // other types return FAILURE.
+            // Only a classic Bluetooth scanner with connection direction 0, or a Bluetooth LE
+            // scanner, accepts the setting. Enabling it turns it off on every other listed
+            // scanner, so at most one scanner keeps it.
+            // Only Bluetooth scanners accept this; USB scanners return FAILURE.
             if (((scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_NORMAL) && (0 == (((BluetoothScanner) scanner).getConnectionDirection())))
                     || (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE))
             {
                 scanner.setAutoCommunicationSessionReestablishment(enable);
                 // Enabling keeps at most one scanner with automatic reestablishment, because all
                 // others are switched off.
+                // Enabling for one scanner disables it for all others; disabling touches only this
+                // one.
                 if (enable)
                     disableOthersAutoSessionReestablishment(fromScannerID);
                 return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
@@ -1954,6 +2349,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
     private void disableOthersAutoSessionReestablishment(int fromScannerID) {
+        // Only the given scanner is skipped. Every other scanner loses automatic reestablishment,
+        // so enabling it for one leaves it on for at most that one.
         for (Scanner device : devicesList) {
             if (null != device) {
                 if (device.getScannerID() != fromScannerID) {
@@ -1965,12 +2362,23 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
 
+    // Execute Command OpCode in XML For Scanner
+    // This overloaded method allows client application to send some manipulative command to be performed on the scanner specified by
+    // the scanner ID.
+    // opCode specifies the command opcode as defined by SDK to be executed. This parameter could be any command value defined
+    // by DCSSDK_COMMAND_OPCODE.
+    // inXML is a valid XML string configured for the command opcode as specified by the previous parameter.
+    // outXML receives the response from the scanner.
     @Override
     public DCSSDK_RESULT dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDK_COMMAND_OPCODE opCode, String inXML, StringBuilder outXML, int scannerID) {
         Scanner dev = getDeviceByScannerID(scannerID);
         if (dev != null) {
             // The scanner is looked up before the arguments are checked, so an unknown ID returns
             // SCANNER_NOT_AVAILABLE even with null arguments.
+            // The scanner is looked up first, so an unknown ID returns SCANNER_NOT_AVAILABLE even
+            // when the other arguments are null.
+            // The scanner is looked up before the parameters are checked, so an unknown ID reports
+            // SCANNER_NOT_AVAILABLE even when the parameters are null.
             if (opCode == null || inXML == null || outXML == null) {
                 return DCSSDK_RESULT.DCSSDK_RESULT_INVALID_PARAMS;
             }
@@ -1980,17 +2388,35 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         }
     }
 
+    // Execute Command OpCode in XML For Scanner
+    // This method allows client application to send some manipulative command to be performed on the scanner whose ID is
+    // given in the XML string
+    // opCode specifies the command opcode as defined by SDK to be executed. This parameter could be any command value defined
+    // by DCSSDK_COMMAND_OPCODE.
+    // inXML is a valid XML string configured for the command opcode as specified by the previous parameter.
+    // outXML receives the response from the scanner.
     @Override
     public DCSSDK_RESULT dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDK_COMMAND_OPCODE opCode, String inXML, StringBuilder outXML) {
         // The target scanner ID is taken from inXML.
+        // The scanner ID is read from inXML with ParamHelper.getScannerIDFromXML.
+        // The target scanner ID is taken from inXML itself.
         return dcssdkExecuteCommandOpCodeInXMLForScanner(opCode, inXML, outXML, ParamHelper.getScannerIDFromXML(inXML));
     }
 
+    // Execute Command OpCode in XML For Scanner
+    // This method allows client application to send some manipulative command to be performed on the scanner whose ID is
+    // given in the XML string
+    // opCode specifies the command opcode as defined by SDK to be executed. This parameter could be any command value defined
+    // by DCSSDK_COMMAND_OPCODE.
+    // inXML is a valid XML string configured for the command opcode as specified by the previous parameter.
+    // Returns the response from the scanner.
     @Override
     public String dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDK_COMMAND_OPCODE opCode, String inXML) {
         StringBuilder outXML = new StringBuilder();
         // The result code is dropped; an empty string comes back when the command writes nothing
         // to outXML.
+        // The result code is dropped. On failure the caller gets whatever outXML holds, which
+        // is an empty string unless the command wrote to it.
         dcssdkExecuteCommandOpCodeInXMLForScanner(opCode, inXML, outXML, ParamHelper.getScannerIDFromXML(inXML));
         return outXML.toString();
     }
@@ -2012,6 +2438,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     /**
      * Runs on the main thread, since it is registered without a Handler. ACTION_FOUND and
      * bond-state events are ignored until a scan has been started (see sessionPairedDevicesOnly).
+     * Dispatches PnP broadcasts. Every handler except the bond handler checks its own operational
+     * mode bit first.
      */
     private final BroadcastReceiver mPnPReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -2063,6 +2491,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (device != null) {
                 DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "ACTION_USB_DEVICE_DETACHED received for " + device.getDeviceName());
+                // Detach matches by device name, which is stored as the USB scanner's
+                // internal name.
                 SDKHandler.this.findAndRemoveUSB(device, true);
             }
         } else if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) == DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) {
@@ -2072,7 +2502,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 SDKHandler.this.findAndRemoveUSB(device, true);
             }
         } else {
-            DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "Received an un-interested event");
+            DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "Received an un-interested event");
         }
     }
 
@@ -2087,6 +2517,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 if ((device.getVendorId() == 1504) && (device.getProductId() == 6400)) {
                     DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "mPnPReceiver Matching device found");
 
+                    // SNAPI scanner attached. After a 1-second
+                    // pause the whole attached list is rescanned, not just this device.
                     Set<USBScanner> discovered_usb_devs = new HashSet<USBScanner>();
 
                     try {
@@ -2098,7 +2530,10 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                         Thread.currentThread().interrupt();
                     }
 
+                    // The attached device itself is not used. The whole USB list is
+                    // rescanned and matched against listed scanners by internal name.
                     connMgrUSB.getAvailableScannersList(discovered_usb_devs);
+                    //USB
                     for (USBScanner usbScanner : discovered_usb_devs) {
                         boolean found = false;
                         for (Scanner connectedDevice : devicesList) {
@@ -2148,13 +2583,20 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         }
     }
 
+    /**
+     * Bluetooth Device disconnected
+     */
     private void handleScannerDisconnected(Intent intent) {
         // Only a scanner with the same stored or live name is marked inactive, and only in
         // BT_NORMAL mode.
+        // Each action is tested on its own and handled only when the matching mode bit is
+        // set.
         if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value) == DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value) {
             BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "ACTION_ACL_DISCONNECTED received for " + btDevice.getName());
             if (isZebraBluetoothDevice(btDevice.getName())) { // it was added into the list only it is a zebra device
+                // A dropped ACL link only makes the scanner inactive. Unlike an unbond, the
+                // scanner stays in the list with its ID.
                 makeInactive(btDevice, true);
             }
         } else {
@@ -2172,8 +2614,12 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             if (btClass != null) {
                 // Accepts only names that pass the name filter and major classes UNCATEGORIZED,
                 // IMAGING, PERIPHERAL, WEARABLE or MISC. A null device class is ignored.
+                // Accepts the major classes MISC (0), PERIPHERAL (0x0500), IMAGING (0x0600),
+                // WEARABLE (0x0700) and UNCATEGORIZED (0x1F00); other classes are ignored.
                 if (isZebraBluetoothDevice(deviceName) && ((btClass.getMajorDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED) || (btClass.getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) || (btClass.getMajorDeviceClass() == BluetoothClass.Device.Major.PERIPHERAL) || (btClass.getMajorDeviceClass() == BluetoothClass.Device.Major.WEARABLE) || (btClass.getMajorDeviceClass() == BluetoothClass.Device.Major.MISC))) {
                     String deviceAddress = device.getAddress();
+                    // Treats the hardware serial number as the Bluetooth address, as pairBTDevice
+                    // does.
                     for (Scanner scaneer : devicesList) {
                         String address = scaneer.getScannerHWSerialNumber();
                         if (deviceAddress != null && address != null) {
@@ -2186,9 +2632,14 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                     }
                     if (!alradyInTheList) {
                         // Kept so pairBTDevice can later find this BluetoothDevice by address.
+                        // Kept so that pairBTDevice can find this BluetoothDevice by address
+                        // later.
                         btDevicesForPairing.add(device); // remember the device for pairing
                         Log.d(TAG, "Added new Scanner!");
                         BluetoothScanner bluetoothScanner = new BluetoothScanner(context);
+                        // The model is the name up to the first space, so "ABC 12" gives "ABC". A
+                        // name without a space is used whole, and a null name gives a null model
+                        // and the name "Unknown".
                         String sModel = device.getName();
                         if (device.getName() != null) {
                             // The model is the name up to the first space: "AB12 345" gives
@@ -2211,7 +2662,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
     private void handleBTAdapterStateChange(Intent intent) {
-        if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value) == DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value) {
+        if ((this.operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value) == DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value) {
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "BluetoothAdapter ACTION_STATE_CHANGED received ");
             switch (state) {
@@ -2225,6 +2676,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                     DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "BluetoothAdapter ACTION_STATE_CHANGED received: STATE_ON ");
                     // Adapter turned on: both managers are created if needed and started, then a
                     // discovery pass runs with notifications.
+                    // Starts both managers and rediscovers; only the BT_NORMAL bit was checked
+                    // above.
                     if (connMgr == null) {
                         connMgr = new BluetoothManager(context);
                     }
@@ -2259,6 +2712,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         }
     }
 
+    /**
+     * BOND State Changed
+     */
     private void handleBondStateChange(Intent intent) {
 
         int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
@@ -2266,19 +2722,27 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
         // Only BONDING to BONDED counts as a new pairing; other transitions except BONDED to NONE
         // are ignored.
+        // BOND_NONE moves the scanner to the backup list. BOND_BONDED below re-adds
+        // it, reusing its old ID by name.
+        // Only a BONDING to BONDED change counts as a new pairing.
         if (state == BluetoothDevice.BOND_BONDED && prevState == BluetoothDevice.BOND_BONDING) {
 
             if (SDKHandler.this.isConnectingToScanner()) {
                 // Wakes connectToAvailableScanner's 25 s pairing wait. It is reached only for a
                 // BONDING to BONDED transition while isConnectingToScanner() is true.
+                // connectToAvailableScanner holds the pairWait monitor from pairBTDevice until it
+                // calls wait, so this notify cannot run before that wait has begun.
                 synchronized (pairWait) {
                     deviceIsPaired = true;
+                    //Wake up connectToAvailableScanner, which waits for the pairing to finish
                     pairWait.notifyAll();
                 }
             } else {
+                //Ignore the bond when only SNAPI mode is active
                 // when not in BT_NORMAL but in SNAPI we can skip pairing
                 if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value) != DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value
                         && (operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) == DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) {
+                    // Bonds are ignored when SNAPI is set and BT_NORMAL is not.
                     return;
                 }
 
@@ -2288,6 +2752,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 boolean alreadyExist = false;
 
                 // Devices without a name are not added on bonding.
+                // A bonded device without a name is not added.
                 if (device.getName() != null) {
                     list = new Scanner[devicesList.size()];
                     devicesList.toArray(list);
@@ -2314,8 +2779,10 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 }
             }
         } else if (state == BluetoothDevice.BOND_NONE && prevState == BluetoothDevice.BOND_BONDED) {
+            //The device was unpaired; remove it from the list
             // Unpairing removes the scanner by name, raises its events and parks it for ID reuse.
             BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            // findAndRemoveBT matches by name, and the scanner's ID goes to the backup list.
             findAndRemoveBT(btDevice, true);
         }
     }
@@ -2323,6 +2790,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     /**
      * Same session setup as the classic branch of connectToAvailableScanner, but it waits a fixed
      * 2 s instead of polling readiness.
+     * Same steps as the classic Bluetooth success path of connectToAvailableScanner, without the
+     * connect call. It also stops a running ConnectionListener.
      */
     void makeConnected(BluetoothScanner btScanner) {
         flagStopConnectionListener = true;
@@ -2359,6 +2828,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     /**
      * For BLE, host init is sent before the packet size is read. The scanner becomes active and
      * reports its session only when getPacketSize() returns true.
+     * The session is established only when getPacketSize() returns true. Otherwise the scanner
+     * stays inactive and no event is raised. Here the SSI+ probe runs first, for every model.
      */
     void makeConnected(BluetoothLEScanner btScanner) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "makeConnected BluetoothLEScanner  " + btScanner.getScannerName());
@@ -2397,6 +2868,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
      * Replaces any entry with the same name by a freshly built scanner. Returns the new scanner
      * even when the name filter rejects it, in which case it has no ID and is not listed. Returns
      * null if the list lock is not obtained within 10 s.
+     * Replaces any listed scanner with the same name by a fresh one, under lockDeviceList. Returns
+     * null only when the lock is not obtained within 10 seconds. _device.getName() must not be
+     * null.
      */
     BluetoothScanner bluetoothDeviceAppeared(BluetoothDevice _device) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "bluetoothDeviceAppeared Appeared BT scanner " + _device.getName());
@@ -2413,6 +2887,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "bluetoothDeviceAppeared Add new discovered BT scanner " + _device.getName());
 
                 BluetoothScanner btScanner = new BluetoothScanner(context);
+                // The name is set before assignNextScannerID because the backup lookup matches by
+                // name.
                 btScanner.setScannerName(_device.getName());
 
                 if (isZebraBluetoothDevice(_device.getName())) {
@@ -2423,13 +2899,22 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                         String sModel = "";
                         // Unlike handleScannerFound, a name without a space gives an empty model
                         // here.
+                        // The model is the text before the first space of the device name,
+                        // so "Foo 123" gives "Foo". A name without a space gives an empty
+                        // model.
+                        // The model is "" when the name has no space, whereas the found and bond paths
+                        // use the whole name.
                         if (_device.getName().indexOf(" ") != -1) {
                             sModel = _device.getName().substring(0, _device.getName().indexOf(" "));
                         }
+                        // The instance returned by initAsBTDevice replaces btScanner and
+                        // is the one that goes into the list.
                         btScanner = btScanner.initAsBTDevice(_device.getAddress(), _device.getName(), sModel, this);
                         btScanner.setConnectionType(DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_NORMAL);
                         btScanner.setNotificationEventsMask(SDKHandler.this.notificationEventsMask);
 
+                        // Second pass: an entry with the same name left over after
+                        // findAndRemoveFromList is dropped without a disappearance event.
                         Scanner scannerToBeRemoved = null;
 
                         for (Scanner s : devicesList) {
@@ -2512,6 +2997,11 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
     //Remove the Devices from List based on the BLE's name.
+    /**
+     * Removes only the first match and stops at once, because a HashSet iterator throws
+     * ConcurrentModificationException if it continues after a remove. The removed scanner is not
+     * put in the backup list.
+     */
     private void findAndRemoveFromList(BluetoothDevice _device) {
         // Removes the first scanner with this name and raises its disappearance. It does not add
         // the scanner to the backup list.
@@ -2542,13 +3032,20 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
     /**
+     * makeInactive
+     * Find the device and terminate its communication session
      * Marks the scanner with this name inactive and, for classic scanners with auto
      * reestablishment on, starts a reconnect listener unless one is already running.
+     * Matches by name. A classic scanner with direction 1 is removed from the list. Other scanners
+     * stay listed and are marked inactive; those with automatic reestablishment on also get a
+     * ConnectionListener.
      */
     void makeInactive(BluetoothDevice btDevice, boolean notifications) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "makeInactive started for " + btDevice.getName());
         deviceName = getStoredOrLiveDeviceName(btDevice);
         for (Scanner scanner : devicesList) {
+            // Scanners are matched by name, so the first entry with that name in set order is
+            // used.
             if (!scanner.getScannerName().equals(deviceName)) {
                 continue;
             }
@@ -2562,6 +3059,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                         // end of this body stops the loop before its iterator advances again.
                         removeBTScanner((BluetoothScanner) scanner, true);
                     }
+                    //Clear the connection manager's reference to this scanner
                     if ((connMgr != null) && (connMgr.connectedScanner != null) && (connMgr.connectedScanner.getScannerName().equals(deviceName))) {
                         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "makeInactive scanner matches with the connectedScanner. So make it null.");
                         connMgr.connectedScanner = null;
@@ -2571,6 +3069,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "makeInactive found the device and remove it");
             // After removeBTScanner the scanner is already inactive, so this block is skipped for
             // direction-1 scanners.
+            // When removeBTScanner above got its lock, it has already cleared the active
+            // flag, so for those scanners this block does nothing.
             if (notifications && scanner.isActive()) {
                 scanner.setActive(false);
                 scanner.communicationSessionTerminated();
@@ -2581,7 +3081,10 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                     if (thConnectionListner != null) {
                         if (!thConnectionListner.isAlive()) {
                             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "makeInactive thConnectionListner is not live. Creating ConnectionListener thread");
+                            // The flag is cleared before the thread starts so the new listener does
+                            // not stop at its first check.
                             flagStopConnectionListener = false;
+                            // thConnectionListner keeps only the most recently started thread.
                             thConnectionListner = new Thread(new ConnectionListener(scanner.getScannerID()));
                             thConnectionListner.start();
                         } else {
@@ -2595,11 +3098,14 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                     }
                 }
             }
+            // This break is required. removeBTScanner may already have removed this entry, and
+            // going on with the loop could throw ConcurrentModificationException.
             break;
         }
     }
 
     /**
+     * isAlreadyAvailable BT
      * Synchronized on this, the same monitor as connectToAvailableScanner. It also writes the
      * deviceName field.
      */
@@ -2615,6 +3121,11 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         return found;
     }
 
+    /**
+     * Returns the listed scanner whose name matches the Bluetooth device's name, or null.
+     * @param btDev
+     * @return BLuetoothScanner
+     */
     private BluetoothScanner getBluetoothScanner(BluetoothDevice btDev) {
 
         for (Scanner scanner : devicesList) {
@@ -2629,6 +3140,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
      * Removes the BLE scanner with this name, raising termination and disappearance when
      * notifications is true. It then hands the scanner to the BLE manager for auto-connect only if
      * its auto reestablishment flag is on, and parks it for ID reuse.
+     * Moves the first scanner with this name to the backup list. With automatic reestablishment
+     * on, the LE manager is given the scanner so it can reconnect when the scanner reappears;
+     * otherwise that setting is cleared.
      */
     private void removeBTScanner(BluetoothLEScanner device, boolean notifications) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "removeBTScanner started for " + device.getScannerName());
@@ -2646,6 +3160,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 if (scanner.isAutoCommunicationSessionReestablishment()) {
                     DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "removeBTScanner device has automatic communication session establishment on");
                     if (connMgrBTLE != null) {
+                        //listen for device to be re-appeared
                         connMgrBTLE.setAutoConnectingScanner(device);
                     }
                 } else if (connMgrBTLE != null) {
@@ -2653,8 +3168,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 }
             }
             // Parked so the same name gets the same ID when it reappears.
-            backupDevicesList.add(scanner);
-            devicesList.remove(scanner);
+            this.backupDevicesList.add(scanner);
+            this.devicesList.remove(scanner);
             for (Scanner s : devicesList) {
                 DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "removeBTScanner Available Scanners: ID = " + s.getScannerID() + " Name " + s.getScannerName() + " isActive" + s.isActive());
             }
@@ -2665,6 +3180,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     /**
      * Removes the classic scanner with this name under lockDeviceList. Events are raised only when
      * notifications is true, and the scanner is parked for ID reuse.
+     * Classic Bluetooth counterpart, run under lockDeviceList. Automatic reestablishment starts a
+     * ConnectionListener. If the backup lock is not obtained within 10 seconds, the scanner's ID
+     * is not kept.
      */
     private void removeBTScanner(BluetoothScanner device, boolean notifications) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "removeBTScanner started for " + device.getScannerName());
@@ -2732,8 +3250,12 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
 
     /**
+     * findAndRemoveBT
+     * Find and raise DISAPPEARED notification
      * Same as removeBTScanner for classic scanners, but matched by the device's stored or live
      * name.
+     * Used on unpairing. It works like removeBTScanner, except that the scanner is removed from
+     * the list before it is backed up.
      */
     private void findAndRemoveBT(BluetoothDevice device, boolean notifications) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "findAndRemoveBT started for " + device.getName());
@@ -2752,6 +3274,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                             scanner.setActive(false);
                             scanner.communicationSessionTerminated();
                         }
+                        // The disappearance event is raised after the session is terminated. The
+                        // scanner moves to the backup list even when notifications is false.
                         scanner.scannerDisAppeared();
                         if (scanner.isAutoCommunicationSessionReestablishment() && (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_NORMAL)) {
                             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "findAndRemoveBT device has automatic communication session establishment on");
@@ -2773,11 +3297,13 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                         }
                     }
 
+                    // remove from current list
                     devicesList.remove(scanner);
                     for (Scanner s : devicesList) {
                         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "findAndRemoveBT Available Scanners: ID = " + s.getScannerID() + " Name " + s.getScannerName() + " isActive" + s.isActive());
                     }
                     if (lockBackupDeviceList.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
+                        // add to backup list
                         backupDevicesList.add(scanner);
                         lockBackupDeviceList.unlock();
                     }
@@ -2793,8 +3319,12 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
     /**
+     * findAndRemoveUSB
+     * Find and raise DISAPPEARED notification
      * Matches by internal device name within the SNAPI or CDC type. Events and cleanUp run only
      * when notifications is true, and the removed scanner is parked for ID reuse.
+     * Matches the UsbDevice name against internal names. cleanUp runs only for a scanner that was
+     * active.
      */
     private void findAndRemoveUSB(UsbDevice device, boolean notifications) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "findAndRemoveUSB started for " + device.getDeviceName());
@@ -2819,10 +3349,12 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                         }
 
                         if (lockBackupDeviceList.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
+                            // add to backup list
                             backupDevicesList.add(scanner);
                             lockBackupDeviceList.unlock();
                         }
 
+                        // remove from current list
                         devicesList.remove(scanner);
                     } else if (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_CDC) {
                         if (!((USBCDCScanner) scanner).getInternalName().equals(device.getDeviceName())) {
@@ -2864,6 +3396,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     /**
      * Ends classic discovery 10 s after start, or earlier when stopDiscoverySyncToken is notified
      * by a connect or a new scan.
+     * Ends discovery after 10 seconds, or earlier when stopDiscoverySyncToken is notified. A
+     * notify sent before this thread starts waiting has no effect, and the full 10 seconds then
+     * pass.
      */
     class StopDiscovery extends Thread {
 
@@ -2891,6 +3426,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     /**
      * Finds the BluetoothDevice remembered from discovery by matching its address to the scanner's
      * HW serial number. device stays null when no discovery result matched.
+     * Looks the device up by address in btDevicesForPairing. For a scanner not seen through
+     * ACTION_FOUND, device stays null when it is passed to pairDevice.
      */
     void pairBTDevice(Scanner scanner) {
         BluetoothDevice device = null;
@@ -2906,6 +3443,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             connMgr.pairDevice(device);
     }
 
+    /**
+     * Duplicates are filtered by name inside addAvailableScannerWithNotification.
+     */
     private void addAlreadyPairedDevicesToDeviceList() {
         if ((connMgr != null) && ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value) == DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value)) {
             Set<BluetoothScanner> discovered_devs = new HashSet<BluetoothScanner>();
@@ -2942,6 +3482,11 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
     /**
      * A device without a name is initialized as "Unknown".
+     * Initializes the given scanner from the Bluetooth device, using "Unknown" as the name when the device has none.
+     * @param device
+     * @param bluetoothScanner
+     * @param sModel
+     * @return BLuetoothScanner
      */
     private BluetoothScanner getBluetoothScanner(BluetoothDevice device, BluetoothScanner bluetoothScanner, String sModel) {
         if (device.getName() != null) {
@@ -2955,6 +3500,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     /**
      * BT classic scanners are collected first because removeBTScanner modifies devicesList;
      * removing while iterating it directly would throw ConcurrentModificationException.
+     * The scanners are collected first because removeBTScanner removes entries from devicesList,
+     * and the set cannot change while it is being iterated.
      */
     private void makeAllBluetoothDevicesNotAvailble() {
         ArrayList<BluetoothScanner> allBtScanners = new ArrayList<BluetoothScanner>();
@@ -2967,13 +3514,19 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         }
     }
 
+    /**
+     * Copies the "send IDC data as binary event" flag from the given configuration
+     * into the configuration held by the SDK.
+     */
     @Override
     public DCSSDK_RESULT dcssdkSetIDCConfig(IDCConfig idcConfig) {
         // Only the binary-event flag is copied into the held object; idcConfig must be non-null.
+        // Only this one flag is copied, and idcConfig must not be null.
         idcConfigObject.setSendIDCDataAsBinaryEventEnabledFlag(idcConfig.getSendIDCDataAsBinaryEventEnabledFlag());
         return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
     }
 
+    // Returns the IDC configuration object held by the SDK.
     @Override
     public IDCConfig dcssdkGetIDCConfig() {
         // Returns the held instance itself, so changes made to it apply directly.
