@@ -497,7 +497,6 @@ public class USBCDCScanner extends Scanner {
         return initOk;
     }
 
-    @Override
     public boolean connect() {
         boolean connected = false;
         try {
@@ -553,7 +552,6 @@ public class USBCDCScanner extends Scanner {
      * Order matters: the USB link is closed before the receiver is removed and the read thread is
      * told to stop.
      */
-    @Override
     public synchronized void disconnect() {
 
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "disconnect starting");

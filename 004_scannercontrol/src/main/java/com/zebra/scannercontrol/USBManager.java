@@ -22,6 +22,7 @@ class USBManager {
 
 	public static final int SYMBOL_VENDOR_ID = 0x05E0;
 	public static final int SNAPI_PRODUCT_ID = 0x1900;
+	public static final int CDC_PRODUCT_ID = 0x1701;
 	
 	private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION"; 
 	
@@ -34,6 +35,7 @@ class USBManager {
 	private static SDKHandler sdkHandler = null;
 	private static Context context = null;
 	private static UsbManager mUSBManager = null; 
+	private boolean permissionReceiverRegistered = false;
 	
 	public USBManager(Context _context) {
 		
@@ -123,25 +125,7 @@ class USBManager {
 					} else {
 						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() Matching device found and permission requested");
 						
-						// Start the Receiver
-						
-						// This intent will be used to fill-in the extra information
-						// regarding the HW device when offering our broadcast for it.
-						Intent permissionIntent = new Intent(ACTION_USB_PERMISSION);
-						// The package is set so that only this app receives the permission broadcast.
-						permissionIntent.setPackage(context.getPackageName());
-						PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, 0);
-						
-						// Use a filter to register our permission receiver
-						IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-						// The receiver is registered before the request so that the result
-						// broadcast is not missed.
-						context.registerReceiver(mUsbPermissionReceiverInit, filter);
-						// The answer comes asynchronously as a broadcast of mPermissionIntent,
-						// with EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED filled in.
-						// The reply comes back asynchronously to mUsbPermissionReceiverInit. It is not
-						// added to scannersList.
-						mUSBManager.requestPermission(device, mPermissionIntent);
+						requestPermission(device);
 						
 					}
 				}
@@ -156,6 +140,74 @@ class USBManager {
 	}
 	
 		
+	/**
+	 * The same for USB CDC scanners (product ID 0x1701), which become USBCDCScanner objects.
+	 */
+	public void getAvailableCdcScannersList(Set<USBCDCScanner> scannersList) {
+		UsbDevice device;
+		mUSBManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+		if (mUSBManager == null) {
+			return;
+		}
+		Iterator<UsbDevice> deviceIterator = mUSBManager.getDeviceList().values().iterator();
+		while(deviceIterator.hasNext()) {
+			device = deviceIterator.next();
+			if ((device.getVendorId() != SYMBOL_VENDOR_ID) || (device.getProductId() != CDC_PRODUCT_ID) || sdkHandler.isAlreadyAvailable(device)) {
+				continue;
+			}
+			if (mUSBManager.hasPermission(device)) {
+				USBCDCScanner usbCdcScanner = new USBCDCScanner(context);
+				usbCdcScanner.setScannerName(device.getProductName() != null ? device.getProductName() : device.getDeviceName());
+				usbCdcScanner.setInternalName(device.getDeviceName());
+				usbCdcScanner.setProductID(device.getProductId());
+				usbCdcScanner.setVendorID(device.getVendorId());
+				usbCdcScanner.setConnectionType(DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_CDC);
+				usbCdcScanner.setmUSBManager(mUSBManager);
+				usbCdcScanner.setmHWDevice(device);
+				if (usbCdcScanner.initialize(sdkHandler)) {
+					scannersList.add(usbCdcScanner);
+				}
+			} else {
+				requestPermission(device);
+			}
+		}
+		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableCdcScannersList() Completed and found " + scannersList.size() + " USB CDC Scanners that has permissions");
+	}
+
+	private void requestPermission(UsbDevice device) {
+		// Start the Receiver
+		
+		// This intent will be used to fill-in the extra information
+		// regarding the HW device when offering our broadcast for it.
+		Intent permissionIntent = new Intent(ACTION_USB_PERMISSION);
+		// The package is set so that only this app receives the permission broadcast.
+		permissionIntent.setPackage(context.getPackageName());
+		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, 0);
+		
+		// Use a filter to register our permission receiver
+		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+		// The receiver is registered before the request so that the result
+		// broadcast is not missed.
+		context.registerReceiver(mUsbPermissionReceiverInit, filter);
+		// The answer comes asynchronously as a broadcast of mPermissionIntent,
+		// with EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED filled in.
+		// The reply comes back asynchronously to mUsbPermissionReceiverInit. It is not
+		// added to scannersList.
+		mUSBManager.requestPermission(device, mPermissionIntent);
+		permissionReceiverRegistered = true;
+	}
+
+	/**
+	 * Stops listening for permission results.
+	 */
+	public boolean stopAll() {
+		if (permissionReceiverRegistered) {
+			context.unregisterReceiver(mUsbPermissionReceiverInit);
+			permissionReceiverRegistered = false;
+		}
+		return true;
+	}
+
     /**
      * A granted device goes to sdkHandler.usbDeviceAppeared rather than to any scanner list. A
      * denial is only logged.
