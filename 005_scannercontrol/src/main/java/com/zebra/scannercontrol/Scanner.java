@@ -352,7 +352,6 @@ abstract class Scanner extends DCSScannerInfo {
                     if (aux == null) {
                         aux = scanner.getClass().getConstructor(Scanner.class).newInstance(scanner);
                         aux.setTunnelAddress(scanner.getTunnelAddress() + hop);
-                        aux.enumerateAuxScanners(aux);
                     }
                     found.put((int) hop, aux);
                 } catch (Exception e) {
