@@ -1,26 +1,16 @@
 // Stand-in for the outside LLRP toolkit types used by 007_parameters: an unsigned 8-bit number.
 package org.weldalia.ltk.types;
 
-public class UnsignedByte {
-	private final int value;
-
+public class UnsignedByte extends UnsignedNumber {
 	public UnsignedByte(int value) {
-		this.value = value;
+		super(value, 8);
 	}
 
 	public UnsignedByte(LLRPBitList bits) {
-		value = (int) bits.toLong();
+		super(bits.toLong(), 8);
 	}
 
 	public static int length() {
 		return 8;
-	}
-
-	public int toInteger() {
-		return value;
-	}
-
-	public LLRPBitList encodeBinary() {
-		return new LLRPBitList(value, 8);
 	}
 }

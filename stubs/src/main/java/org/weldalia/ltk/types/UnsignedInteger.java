@@ -1,26 +1,16 @@
 // Stand-in for the outside LLRP toolkit types used by 007_parameters: an unsigned 32-bit number.
 package org.weldalia.ltk.types;
 
-public class UnsignedInteger {
-	private final long value;
-
+public class UnsignedInteger extends UnsignedNumber {
 	public UnsignedInteger(int value) {
-		this.value = value & 0xFFFFFFFFL;
+		super(value, 32);
 	}
 
 	public UnsignedInteger(LLRPBitList bits) {
-		value = bits.toLong();
+		super(bits.toLong(), 32);
 	}
 
 	public static int length() {
 		return 32;
-	}
-
-	public long toLong() {
-		return value;
-	}
-
-	public LLRPBitList encodeBinary() {
-		return new LLRPBitList(value, 32);
 	}
 }

@@ -1,26 +1,16 @@
 // Stand-in for the outside LLRP toolkit types used by 007_parameters: an unsigned 16-bit number.
 package org.weldalia.ltk.types;
 
-public class UnsignedShort {
-	private final int value;
-
+public class UnsignedShort extends UnsignedNumber {
 	public UnsignedShort(int value) {
-		this.value = value;
+		super(value, 16);
 	}
 
 	public UnsignedShort(LLRPBitList bits) {
-		value = (int) bits.toLong();
+		super(bits.toLong(), 16);
 	}
 
 	public static int length() {
 		return 16;
-	}
-
-	public int toInteger() {
-		return value;
-	}
-
-	public LLRPBitList encodeBinary() {
-		return new LLRPBitList(value, 16);
 	}
 }
