@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener {
 
     private static String APPLICATION_ID = null;
-    private static final String INTENT_ACTION_GRANT_USB = APPLICATION_ID + ".GRANT_USB";
+    private static String INTENT_ACTION_GRANT_USB;
     private static String TAG = "cmniolib";
     private static usbiomgr mCmniomgr = null;
     private static Context mContext = null;
@@ -90,6 +90,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
             mCmniomgr = new usbiomgr();
             mContext = m_scontext;
             APPLICATION_ID = appId;
+            INTENT_ACTION_GRANT_USB = APPLICATION_ID + ".GRANT_USB";
             mUSBCDCScanner = mScanner;
         }
 
@@ -150,7 +151,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
             return false;
         }
         usbSerialPort = driver.getPorts().get(portNum);
-        UsbDeviceConnection usbConnection = usbManager.openDevice(driver.getDevice());
+        UsbDeviceConnection usbConnection = usbManager.hasPermission(driver.getDevice()) ? usbManager.openDevice(driver.getDevice()) : null;
         // Permission is requested only while the state is Unknown. After one request, later failed
         // opens fall through to the next block and just return false.
         // Permission is requested at most once per instance, since usbPermission is never reset
@@ -161,7 +162,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
             PendingIntent usbPermissionIntent;
             // From Android 12 a PendingIntent must state its mutability.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                usbPermissionIntent = PendingIntent.getBroadcast(mAppContext, 0, new Intent(INTENT_ACTION_GRANT_USB), PendingIntent.FLAG_IMMUTABLE);
+                usbPermissionIntent = PendingIntent.getBroadcast(mAppContext, 0, new Intent(INTENT_ACTION_GRANT_USB).setPackage(mAppContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
             else
                 usbPermissionIntent = PendingIntent.getBroadcast(mAppContext, 0, new Intent(INTENT_ACTION_GRANT_USB), 0);
 
@@ -202,7 +203,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
             UsbDisconnect();
         }
 
-        return true;
+        return connected;
     }
 
     /**
