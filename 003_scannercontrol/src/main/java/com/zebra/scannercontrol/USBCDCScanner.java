@@ -3,6 +3,7 @@ package com.zebra.scannercontrol;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -13,6 +14,8 @@ import android.hardware.usb.UsbRequest;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
 
 import com.zebra.commoniolib.usbiomgr;
 
@@ -508,6 +511,7 @@ public class USBCDCScanner extends Scanner {
         if (connected) {
 
             broadCastReceiver = new ResponseBroadCastReceiver();
+            ContextCompat.registerReceiver(mContext, broadCastReceiver, new IntentFilter(USB_CDC_RESPONSE_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "USB CDC broadcast receiver registered: " + broadCastReceiver.hashCode());
             this.initReadQueue();
 
@@ -587,17 +591,20 @@ public class USBCDCScanner extends Scanner {
     }
 
 
+    // Reassembly state of readData, kept from one chunk to the next.
+    byte[] SSIBuffer = new byte[257];
+    int packetLen = 0, currentLen = 0;
+    boolean firstTime = true;
+    long t0 = System.nanoTime();
+
     /**
-     * Handles one queued chunk. Byte 0 is the frame length, so a full frame is that value plus two
-     * checksum bytes. Only a chunk at least that long is handed to the parser.
+     * Handles one queued chunk. Byte 0 of the first chunk is the frame length, so a full frame is
+     * that value plus two checksum bytes. Chunks are gathered until they are at least that long,
+     * then handed to the parser.
      */
     public void readData(byte[] incomingMsgTemp) {
         boolean threadStatus;
-        byte[] SSIBuffer = new byte[257];
-        int packetLen = 0, currentLen = 0;
         threadStatus = true;
-        boolean firstTime = true;
-        long t0 = System.nanoTime();
         try {
             byte[] incomingMsg = incomingMsgTemp;
             if (incomingMsg.length > 0) {
@@ -607,12 +614,12 @@ public class USBCDCScanner extends Scanner {
                     firstTime = false;
                 }
 
-                // Chunks longer than 257 bytes get a buffer of their own size, so the copy cannot
+                // The buffer grows when the gathered chunks pass its size, so the copy cannot
                 // overflow.
-                if (incomingMsg.length > SSIBuffer.length) {
-                    SSIBuffer = new byte[incomingMsg.length];
+                if (currentLen + incomingMsg.length > SSIBuffer.length) {
+                    SSIBuffer = Arrays.copyOf(SSIBuffer, currentLen + incomingMsg.length);
                 }
-                System.arraycopy(incomingMsg, 0, SSIBuffer, 0, incomingMsg.length);
+                System.arraycopy(incomingMsg, 0, SSIBuffer, currentLen, incomingMsg.length);
                 currentLen = currentLen + incomingMsg.length;
 
                 t0 = System.nanoTime();
@@ -1515,13 +1522,10 @@ public class USBCDCScanner extends Scanner {
     @Override
     public void cleanUp() {
         // new Handler() binds to the calling thread's Looper, so cleanUp must be called from a
-        // thread that has one. The request and connection are closed on that thread 1.5 s after
-        // the cancel.
-        request.cancel();
+        // thread that has one. The connection is closed on that thread 1.5 s later.
         Handler handler = new Handler();
-        // Delay of 1.5 second before closing the request and the connection
+        // Delay of 1.5 second before closing the connection
         handler.postDelayed(() -> {
-            request.close();
             mConnectionCDC.close();
         }, 1500);
 
