@@ -1205,12 +1205,11 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 } else {
                     usbCdcScanner.setSsiPlusSupport(false);
                 }
+                usbCdcScanner.setActive(true);
+                usbCdcScanner.setReady(true);
+                usbCdcScanner.communicationSessionEstablished();
+                return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
             }
-            // The session is reported as established even if connect() failed.
-            usbCdcScanner.setActive(true);
-            usbCdcScanner.setReady(true);
-            usbCdcScanner.communicationSessionEstablished();
-            return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
         }
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "connectToAvailableScanner Error occurred");
         return DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
@@ -2507,14 +2506,13 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
     private void handleUSBDeviceAttach(Intent intent) {
-        // The CDC branch below is inside this SNAPI check, so USB CDC attach events are handled
-        // only when the SNAPI mode bit is also set. Only vendor ID 1504 devices with product ID
-        // 6400 or 5889 are handled.
-        if ((connMgrUSB != null) && (operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) == DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) {
+        // Each branch below is handled only when its own mode bit (SNAPI or USB CDC) is set. Only
+        // vendor ID 1504 devices with product ID 6400 or 5889 are handled.
+        if ((connMgrUSB != null) && (operationalModesMask & (DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value | DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value)) != 0) {
             UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (device != null) {
                 DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "ACTION_USB_DEVICE_ATTACHED received for " + device.getDeviceName() + " vendorID is " + device.getVendorId() + " productID is " + device.getProductId());
-                if ((device.getVendorId() == 1504) && (device.getProductId() == 6400)) {
+                if ((device.getVendorId() == 1504) && (device.getProductId() == 6400) && (operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) == DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) {
                     DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "mPnPReceiver Matching device found");
 
                     // SNAPI scanner attached. After a 1-second
@@ -2549,7 +2547,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                             SDKHandler.this.addAvailableUSBScannerWithNotification(usbScanner, true);
                         }
                     }
-                } else if ((device.getVendorId() == 1504) && (device.getProductId() == 5889)) {
+                } else if ((device.getVendorId() == 1504) && (device.getProductId() == 5889) && (operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) == DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) {
                     DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "USB CDC device");
                     DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "mPnPReceiver Matching device found");
                     Set<USBCDCScanner> discovered_usb_devs = new HashSet<USBCDCScanner>();
