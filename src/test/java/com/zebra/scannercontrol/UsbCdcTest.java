@@ -88,6 +88,10 @@ public class UsbCdcTest {
             sdk.dcssdkClose();
         }
         standIn.close();
+        Thread reader = ReflectionHelpers.getStaticField(USBCDCScanner.class, "readThread");
+        if (reader != null) {
+            reader.join(1000); // else the next session's reader may share its queue with this one
+        }
     }
 
     // J3, J4, J5: discovery asks for permission; attach and detach add and remove the scanner

@@ -43,7 +43,7 @@ public class UsbCdcScannerStandIn {
     public static final int VENDOR_ID = 0x05E0, PRODUCT_ID = 0x1701;
     /** Bytes the host's serial port asks for in each read. */
     static final int READ_SIZE = 512;
-    private static final List<UsbCdcScannerStandIn> PLUGGED = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<UsbCdcScannerStandIn> PLUGGED = new CopyOnWriteArrayList<>();
     private static int devices;
 
     public final SsiDevice ssi;
@@ -86,7 +86,7 @@ public class UsbCdcScannerStandIn {
 
     /** Plugs the scanner in, with or without the app's permission, and broadcasts the attach. */
     public void attach(boolean permitted) {
-        PLUGGED.add(this);
+        PLUGGED.addIfAbsent(this);
         shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice, permitted);
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED);
     }
@@ -169,6 +169,7 @@ public class UsbCdcScannerStandIn {
                 }
             } catch (IllegalStateException portClosed) {
                 port = null;
+                fromHost = null;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
