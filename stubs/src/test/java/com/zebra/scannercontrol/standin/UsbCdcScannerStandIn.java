@@ -2,11 +2,12 @@
 // with vendor 0x05E0 and product 0x1701 and two CDC-ACM functions (a COMM interface with an interrupt IN
 // endpoint and a DATA interface with bulk IN and OUT each); SSI runs on the second one. attach() and detach()
 // add it to and remove it from Robolectric's ShadowUsbManager and send the broadcasts Android sends;
-// answerPermission() answers a permission request as Android does. It reads what the host writes on the
+// answerPermission() answers the host's permission request as Android does. It reads what the host writes on the
 // serial connection with bulkTransfer (ShadowUsbDeviceConnection's outgoing data), hands it to SsiDevice and
 // writes each frame SsiDevice returns as the connection's incoming data, padded with zeros to the 512 bytes
 // that the host's read request waits for (under Robolectric a request waits for exactly its length).
-// Tests name UsbManagerShadow in @Config(shadows): through it the stand-in sees the connections the host opens.
+// Tests name UsbManagerShadow in @Config(shadows): through it the stand-in sees the connections the host opens
+// and the permission requests it makes.
 package com.zebra.scannercontrol.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,7 @@ public class UsbCdcScannerStandIn {
     private final Context context;
     private final UsbManager usbManager;
     private final List<UsbDeviceConnection> opened = new CopyOnWriteArrayList<>();
+    private final List<PendingIntent> permissionRequests = new CopyOnWriteArrayList<>();
     private final Queue<byte[]> outbox = new ConcurrentLinkedQueue<>();
     private final Thread thread = new Thread(this::run, "usb-cdc-scanner");
     private volatile boolean closed;
@@ -102,8 +104,9 @@ public class UsbCdcScannerStandIn {
     }
 
     /**
-     * Answers the permission request the host made with a PendingIntent of the given action: the answer is
-     * recorded, then the PendingIntent is sent with the device and the answer filled in.
+     * Answers the host's last permission request whose PendingIntent has the given action: the answer is
+     * recorded, then the PendingIntent is sent with the device and the answer filled in (an immutable one
+     * takes no fill-in).
      */
     public void answerPermission(String action, boolean granted) throws PendingIntent.CanceledException {
         if (granted) {
@@ -111,11 +114,8 @@ public class UsbCdcScannerStandIn {
         } else {
             shadowOf(usbManager).revokePermission(usbDevice, context.getPackageName());
         }
-        PendingIntent request = PendingIntent.getBroadcast(context, 0, new Intent(action).setPackage(context.getPackageName()),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
-        if (request == null) {
-            throw new IllegalStateException("no mutable permission request for " + action);
-        }
+        PendingIntent request = permissionRequests.stream().filter(r -> action.equals(shadowOf(r).getSavedIntent().getAction()))
+                .reduce((first, last) -> last).orElseThrow(() -> new IllegalStateException("no permission request for " + action));
         request.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, usbDevice).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -182,7 +182,7 @@ public class UsbCdcScannerStandIn {
         ReflectionHelpers.<OutputStream>getField(Shadow.extract(port.requestWait()), "incomingDataPipedOutputStream").flush();
     }
 
-    /** Robolectric's ShadowUsbManager that also hands each plugged stand-in the connections the host opens to it. */
+    /** Robolectric's ShadowUsbManager that also hands each plugged stand-in the connections and permission requests of the host. */
     @Implements(UsbManager.class)
     public static class UsbManagerShadow extends ShadowUsbManager {
         @Override
@@ -195,6 +195,15 @@ public class UsbCdcScannerStandIn {
                 }
             }
             return connection;
+        }
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent request) {
+            for (UsbCdcScannerStandIn standIn : PLUGGED) {
+                if (standIn.usbDevice.getDeviceName().equals(device.getDeviceName())) {
+                    standIn.permissionRequests.add(request);
+                }
+            }
         }
     }
 }
