@@ -2475,8 +2475,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                         break;
                     case UsbManager.ACTION_USB_DEVICE_DETACHED:
 
-                        mPnPReceiverRegistered = false;
-
                         handleUSBDeviceDetach(intent);
                         break;
                 }
