@@ -226,7 +226,7 @@ class USBScanner extends Scanner implements Runnable {
 						// uses it at once.
 						mConnection = connection;
 						setScannerHWSerialNumber(mConnection.getSerial());
-						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() GUID of this device is " + getGUID());
+						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() serial number of this device is " + getScannerHWSerialNumber());
 						Thread thread = new Thread(this);
 						thread.start();
 						bRet = true;
@@ -278,7 +278,7 @@ class USBScanner extends Scanner implements Runnable {
 						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() HID interface of " +  mHWDevice.getDeviceName() + " claimed");
 						mConnectionBulk = connection;
 						setScannerHWSerialNumber(mConnectionBulk.getSerial());
-						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() GUID of this device is " + getGUID());
+						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() serial number of this device is " + getScannerHWSerialNumber());
 						bRet = true;
 					}
 					else {
