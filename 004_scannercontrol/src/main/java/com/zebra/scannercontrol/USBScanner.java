@@ -1002,7 +1002,7 @@ class USBScanner extends Scanner implements Runnable {
 								}
 								continue;
 							}
-							currentLength = processImageData(bufferImage.array());
+							currentLength = processImageData(Arrays.copyOf(bufferImage.array(), bufferImage.position()));
 
 							int remainingSize;
 							if(currentLength == 0) {
@@ -1057,7 +1057,7 @@ class USBScanner extends Scanner implements Runnable {
 							}
 							continue;
 						}
-						currentLength = processVideoData(bufferVideo.array());
+						currentLength = processVideoData(Arrays.copyOf(bufferVideo.array(), bufferVideo.position()));
 						int remainingSize;
 						if(currentLength == 0) {
 							DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "bulkReader: complete video frame received. Prepare for header.");
