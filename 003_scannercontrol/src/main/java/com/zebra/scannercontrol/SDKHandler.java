@@ -425,6 +425,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                     DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "usbDeviceAppeared Scanner ID " + usbScanner.getScannerID() + " assigned for " + _device.getDeviceName());
                     devicesList.add(usbScanner);
                     usbScanner.scannerAppeared();
+                    addAvailableUSBAuxScannersWithNotification(usbScanner, true);
                     DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "usbDeviceAppeared() " + usbScanner.getScannerName() + " has added in to the scannerList");
                 } else {
                     DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "usbDeviceAppeared() " + usbScanner.getScannerName() + " Unable to initialize. Ignore that. ");
