@@ -226,7 +226,7 @@ class USBScanner extends Scanner implements Runnable {
 						// uses it at once.
 						mConnection = connection;
 						setScannerHWSerialNumber(mConnection.getSerial());
-						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() GUID of this device is " + getGUID());
+						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() serial number of this device is " + getScannerHWSerialNumber());
 						Thread thread = new Thread(this);
 						thread.start();
 						bRet = true;
@@ -278,7 +278,7 @@ class USBScanner extends Scanner implements Runnable {
 						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() HID interface of " +  mHWDevice.getDeviceName() + " claimed");
 						mConnectionBulk = connection;
 						setScannerHWSerialNumber(mConnectionBulk.getSerial());
-						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() GUID of this device is " + getGUID());
+						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() serial number of this device is " + getScannerHWSerialNumber());
 						bRet = true;
 					}
 					else {
@@ -1002,7 +1002,7 @@ class USBScanner extends Scanner implements Runnable {
 								}
 								continue;
 							}
-							currentLength = processImageData(bufferImage.array());
+							currentLength = processImageData(Arrays.copyOf(bufferImage.array(), bufferImage.position()));
 
 							int remainingSize;
 							if(currentLength == 0) {
@@ -1057,7 +1057,7 @@ class USBScanner extends Scanner implements Runnable {
 							}
 							continue;
 						}
-						currentLength = processVideoData(bufferVideo.array());
+						currentLength = processVideoData(Arrays.copyOf(bufferVideo.array(), bufferVideo.position()));
 						int remainingSize;
 						if(currentLength == 0) {
 							DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "bulkReader: complete video frame received. Prepare for header.");
