@@ -1033,6 +1033,13 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
      * already in session; ID lookup includes auxiliary scanners.
      */
     private synchronized DCSSDK_RESULT connectToAvailableScanner(int scannerID) {
+        DCSSDK_RESULT result = connectToScanner(scannerID);
+        // Cleared on every return, so later bond events are not taken for this attempt's pairing.
+        setConnectingToScanner(false);
+        return result;
+    }
+
+    private synchronized DCSSDK_RESULT connectToScanner(int scannerID) {
 
         // The method is synchronized, so API calls and reconnect listener threads never run two
         // connects at once.
@@ -1056,7 +1063,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         if ((connMgr != null) && ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value) == DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value)) {
             if (device.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_NORMAL) {
                 // check it device pair state whether unpaired
-                boolean deviceIsPaired = connMgr.isDevicePaired(device);
+                deviceIsPaired = connMgr.isDevicePaired(device);
                 if (!deviceIsPaired) {
                     // pairBTDevice is called while holding pairWait, so the bond receiver's
                     // notifyAll (which needs the same monitor) cannot fire between starting the
@@ -1064,7 +1071,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                     // notify or after 25000 ms, whichever comes first.
                     // Waits up to 25 seconds for the pairing. handleBondStateChange notifies pairWait
                     // when a BONDING to BONDED change arrives while isConnectingToScanner is true. The
-                    // connect attempt goes ahead after a timeout too.
+                    // connect attempt fails when no pairing came.
                     synchronized (pairWait) {
                         pairBTDevice(device);
                         try {
@@ -1074,6 +1081,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                         } catch (Exception e) {
                             Thread.currentThread().interrupt();
                         }
+                    }
+                    if (!deviceIsPaired) {
+                        return DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
                     }
                 }
             }
@@ -1850,6 +1860,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             if (connMgr == null) {
                 connMgr = new BluetoothManager(context);
             }
+            connMgr.setNotifier(this);
             // The classic manager is started only when getState() is 0; otherwise the existing
             // manager keeps its configuration.
             // The manager is started only from state 0, so a repeated call does not restart it.
