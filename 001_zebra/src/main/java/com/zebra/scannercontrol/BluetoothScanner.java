@@ -114,7 +114,7 @@ import java.util.Locale;
 	private static int decodeDataLength;
 	private static ByteArrayOutputStream rawDecodeData;
 	private static ByteArrayOutputStream mgmtData;
-	private static ByteArrayOutputStream previousDecodeData;
+	private static byte[] previousDecodeData;
 	private static ByteArrayOutputStream imageData;
 	/**
 	 * -1 when no multipacket session is open.
@@ -458,6 +458,8 @@ import java.util.Locale;
 		} else {
 			FASTER_FIRMWARE_SUPPORTED = false;
 		}
+		// The scanner starts with its whole queue free, so writes go out until bulk data is pending.
+		hostCapacity = canSendToHost = fastFirmwareQueueSize;
 		// Cleared on every init reply, whatever the queue size.
 		FASTER_FIRMWARE_THREAD_STARTED = false;
 	}
@@ -859,7 +861,7 @@ import java.util.Locale;
 			if ((packet.getStatus() & 1) > 0){
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA retransmit");
 				// this is re transmit, then we need to compare the data with previous data.
-				if(previousDecodeData == rawDecodeData)
+				if(Arrays.equals(previousDecodeData, rawDecodeData.toByteArray()))
 				{
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA retransmit and same as previous barcode. Ignore this.");
 					bIgnoreBarcode = true;
@@ -876,7 +878,7 @@ import java.util.Locale;
 				barcodeEvent(actualBarcodeData,barcodeType);
 			}
 			
-			previousDecodeData = rawDecodeData;
+			previousDecodeData = rawDecodeData.toByteArray();
 			
 			clearDecodeDataBuffers();
 			
@@ -2372,7 +2374,7 @@ private void cmdAck(){
     }
 	
 	/**
-	 * Packet 0 data starts after the sequence number, payload type and 4-byte total (offset 6).
+	 * Packet 0 data starts after the sequence number, payload type, 4-byte total and barcode type (offset 7).
 	 * Later packets start after the sequence number alone.
 	 */
 	private static class SSIMultipacketDecodeData{
@@ -2387,7 +2389,7 @@ private void cmdAck(){
 			for(int i = 0; i<data_size; i++)
 			{
 				if(packetNumber == 0)
-					decodeData[i] = (byte) receivedData[i+6];
+					decodeData[i] = (byte) receivedData[i+7];
 				else
 					decodeData[i] = (byte) receivedData[i+1];
 			}			

@@ -2079,7 +2079,7 @@ public class USBCDCScanner extends Scanner {
             //after removing packet number
             for (int i = 0; i < data_size; i++) {
                 if (packetNumber == 0) {
-                    decodeData[i] = (byte) receivedData[i + 6];
+                    decodeData[i] = (byte) receivedData[i + 7];
                 } else {
                     decodeData[i] = (byte) receivedData[i + 1];
                 }

@@ -227,7 +227,7 @@ class BluetoothLEScanner extends Scanner{
             char[] receivedData = ssiPacket.getData();
             for(int i = 0; i < data_size; i++){
                 if(packetNumber == 0){ // First packet
-                    decodeData[i] = (byte) receivedData[i + 6];
+                    decodeData[i] = (byte) receivedData[i + 7];
                 }else{
                     decodeData[i] = (byte) receivedData[i + 1];
                 }
