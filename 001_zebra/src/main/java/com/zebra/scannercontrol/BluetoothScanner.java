@@ -1102,6 +1102,14 @@ import java.util.Locale;
 	}
 
 	/**
+	 * The streams are the link of the scanner in session, so a scanner without a session runs no command.
+	 */
+	@Override
+	protected DCSSDKDefs.DCSSDK_RESULT executeCommand(DCSSDKDefs.DCSSDK_COMMAND_OPCODE opCode, String inXML, StringBuilder outXML, boolean isSync, boolean isSSICommand) {
+		return isActive() ? super.executeCommand(opCode, inXML, outXML, isSync, isSSICommand) : DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SCANNER_NOT_ACTIVE;
+	}
+
+	/**
 	 * Maps a command opcode to an SSI exchange. Management opcodes wait up to
 	 * RESPONSE_WAITING_TIMEOUT for the reply, copy mgmtData into the response and then reset it.
 	 * On timeout mgmtData is left as is and the result is failure.
