@@ -113,8 +113,14 @@ public class BluetoothClassicTest {
         return sdk.dcssdkExecuteCommandOpCodeInXMLForScanner(opcode, "<inArgs><scannerID>" + id + "</scannerID><cmdArgs>" + args + "</cmdArgs></inArgs>", outXML, id);
     }
 
-    private byte[] lastFrame(BluetoothScannerStandIn standIn) {
-        return standIn.ssi.received.get(standIn.ssi.received.size() - 1);
+    /** The last frame the stand-in got, once it has this opcode. */
+    private byte[] lastFrame(BluetoothScannerStandIn standIn, int opcode) throws InterruptedException {
+        List<byte[]> received = standIn.ssi.received;
+        for (int i = 0; i < 400 && (received.isEmpty() || SsiDevice.opcode(received.get(received.size() - 1)) != opcode); i++) {
+            Thread.sleep(5);
+        }
+        assertEquals(opcode, SsiDevice.opcode(received.get(received.size() - 1)));
+        return received.get(received.size() - 1);
     }
 
     private static String text(int length) {
@@ -207,18 +213,15 @@ public class BluetoothClassicTest {
                 opcode = value.value == command[0] ? value : opcode;
             }
             assertEquals(opcode.toString(), DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, execute(opcode, id, "", new StringBuilder()));
-            Thread.sleep(40);
-            assertEquals(opcode.toString(), command[1], SsiDevice.opcode(lastFrame(standIn)));
+            lastFrame(standIn, command[1]);
         }
         // Beeper and LED: as SSI frames through the SSI call, else as an RSM set-action
         String beep = "<inArgs><scannerID>" + id + "</scannerID><cmdArgs><arg-int>3</arg-int></cmdArgs></inArgs>";
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkExecuteSSICommandOpCodeInXMLForScanner(DCSSDK_COMMAND_OPCODE.DCSSDK_SET_ACTION, beep, new StringBuilder(), id));
-        Thread.sleep(40);
-        assertEquals(Arrays.asList(0xE6, 3), Arrays.asList(SsiDevice.opcode(lastFrame(standIn)), (int) lastFrame(standIn)[4]));
+        assertEquals(3, lastFrame(standIn, 0xE6)[4]);
         String led = beep.replace(">3<", ">43<");
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkExecuteSSICommandOpCodeInXMLForScanner(DCSSDK_COMMAND_OPCODE.DCSSDK_SET_ACTION, led, new StringBuilder(), id));
-        Thread.sleep(40);
-        assertEquals(Arrays.asList(0xE7, 1), Arrays.asList(SsiDevice.opcode(lastFrame(standIn)), (int) lastFrame(standIn)[4]));
+        assertEquals(1, lastFrame(standIn, 0xE7)[4]);
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, execute(DCSSDK_COMMAND_OPCODE.DCSSDK_SET_ACTION, id, "<arg-int>43</arg-int>", new StringBuilder()));
         byte[] request = standIn.ssi.device.requests.get(standIn.ssi.device.requests.size() - 1);
         assertEquals(Arrays.asList(5, 0x17, 0x70, 43), Arrays.asList((int) request[2], (int) request[4], (int) request[5], (int) request[7]));
@@ -251,8 +254,7 @@ public class BluetoothClassicTest {
         startBtNormal();
         int id = connect(standIn, false);
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, execute(DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_CAPTURE_IMAGE, id, "", new StringBuilder()));
-        Thread.sleep(40);
-        assertEquals(1, standIn.ssi.imagerMode);
+        assertEquals(1, lastFrame(standIn, 0xF7)[4]);
         standIn.send(standIn.ssi.image('1', text(700).getBytes()));
         await("image 700 " + id);
     }
@@ -285,7 +287,6 @@ public class BluetoothClassicTest {
         int id = connect(standIn, false);
         for (String[] barcode : new String[][]{{"AAA", ""}, {"BBB", "r"}, {"BBB", "r"}, {"CCC", ""}}) {
             standIn.send(standIn.ssi.barcode(3, barcode[0].getBytes(), !barcode[1].isEmpty()));
-            Thread.sleep(60);
         }
         await("barcode CCC 3 " + id);
         assertEquals(Arrays.asList("barcode AAA 3 " + id, "barcode BBB 3 " + id, "barcode CCC 3 " + id), events.subList(events.size() - 3, events.size()));
@@ -373,10 +374,10 @@ public class BluetoothClassicTest {
         startBtNormal();
         int id = connect(standIn, true);
         BluetoothScanner scanner = (BluetoothScanner) sdk.dcssdkGetActiveScannersList().get(0);
+        Thread.sleep(50); // the reader takes the queue size from the init reply after waking the host init
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, scanner.processFasterFirmwareInterfaceCommand(new byte[50], true));
         // the scanner reports the block received and its whole queue free again
         standIn.send(Arrays.asList(SsiDevice.frame(0x79, 0, new byte[]{0, 0, 0, 50, 0, 0, 0, (byte) 200})));
-        Thread.sleep(40);
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, execute(DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_AIM_ON, id, "", new StringBuilder()));
     }
 }

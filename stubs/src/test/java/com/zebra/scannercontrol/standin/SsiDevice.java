@@ -21,8 +21,6 @@ public class SsiDevice {
     public boolean ssiPlus;
     /** Queue size announced in the init reply for faster firmware update; 0 for none. */
     public int queueSize;
-    /** The imager mode the host set last (0 decode, 1 image, 2 video). */
-    public int imagerMode;
     /** Every frame received from the host with a good checksum, in order. */
     public final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
@@ -104,16 +102,13 @@ public class SsiDevice {
                     replies.add(frame(0xD1, 0, new byte[]{2}));
                 }
                 break;
-            case 0xF7: // imager mode
-                imagerMode = frame[4];
-                replies.add(frame(0xD0, 0, new byte[0]));
-                break;
             case 0x96: // host result
             case 0xE4: case 0xE5: // trigger pull, release
             case 0xC4: case 0xC5: // aim off, on
             case 0xE9: case 0xEA: // scan enable, disable
             case 0xE6: case 0xE7: case 0xE8: // beep, LED on, LED off
             case 0xCA: // vibrate
+            case 0xF7: // imager mode
                 replies.add(frame(0xD0, 0, new byte[0]));
                 break;
             default:
