@@ -1,5 +1,7 @@
 package com.zebra.scannercontrol;
 
+import com.zebra.barcode.sdk.sms.ConfigurationUpdateEvent;
+
 import java.util.List;
 
 /** A delegate for tests: writes each event it gets into a list as one line. */
@@ -24,4 +26,6 @@ class RecordingDelegate implements IDcsSdkApiDelegate {
     public void dcssdkEventVideo(byte[] videoData, int scannerID) { add("video " + videoData.length + " " + scannerID); }
     public void dcssdkEventBinaryData(byte[] binaryData, int scannerID) { add("binary " + binaryData.length + " " + scannerID); }
     public void dcssdkEventAuxScannerAppeared(DCSScannerInfo newTopology, DCSScannerInfo auxScanner) { add("aux " + auxScanner.getScannerID()); }
+    public void dcssdkEventFirmwareUpdate(FirmwareUpdateEvent e) { add("firmware " + e.getEventType() + " " + e.getCurrentRecord() + "/" + e.getMaxRecords() + " " + e.getStatus() + " " + e.getSwComponent() + " " + e.getScannerInfo().getScannerID()); }
+    public void dcssdkEventConfigurationUpdate(ConfigurationUpdateEvent e) { add("config " + e.getEventType() + " " + e.getCurrentRecord() + "/" + e.getMaxRecords() + " " + e.getStatus() + " " + e.getModelNumber() + " " + e.getSerialNumber() + " " + e.getScannerInfo().getScannerID()); }
 }

@@ -17,7 +17,16 @@ public class DCSSDKDefs
         DCSSDK_RESULT_INVALID_PARAMS(4),
         DCSSDK_RESULT_RESPONSE_TIMEOUT(5),
         DCSSDK_RESULT_OPCODE_NOT_SUPPORTED(6),
-        DCSSDK_RESULT_SCANNER_ALREADY_ACTIVE(7);
+        DCSSDK_RESULT_SCANNER_ALREADY_ACTIVE(7),
+        DCSSDK_RESULT_FIRMWARE_UPDATE_IN_PROGRESS(8),
+        DCSSDK_RESULT_FIRMWARE_UPDATE_ABORTED(9),
+        DCSSDK_RESULT_SCALE_NOT_PRESENT(10),
+        DCSSDK_RESULT_FIRMWARE_UPDATE_FAILED_LOW_BATTERY_LEVEL(11),
+        DCSSDK_RESULT_FIRMWARE_UPDATE_FAILED_COMMANDS_ARE_OUT_OF_SYNC(12),
+        DCSSDK_RESULT_FIRMWARE_UPDATE_FAILED_HAS_OVERLAPPING_ADDRESS(13),
+        DCSSDK_RESULT_FIRMWARE_UPDATE_FAILED_LOAD_COUNT_ERROR(14),
+        DCSSDK_RESULT_INVALID_CONFIG_FILE(15),
+        DCSSDK_RESULT_INCOMPATIBLE_CONFIG_FILE(16);
 
         public int value;
         DCSSDK_RESULT(final int value){
@@ -121,7 +130,16 @@ public class DCSSDKDefs
         DCSSDK_DEVICE_VIBRATION_FEEDBACK(2020),
         DCSSDK_DEVICE_CAPTURE_IMAGE(3000),
         DCSSDK_DEVICE_CAPTURE_BARCODE(3500),
-        DCSSDK_DEVICE_CAPTURE_VIDEO(4000);
+        DCSSDK_DEVICE_CAPTURE_VIDEO(4000),
+        /**
+         * The firmware opcodes are 4999 plus their RSM opcode (FLASH_RECORD 0x64, FLASH_START
+         * 0x65), as the attribute opcodes are; the other three equal CommandPacket's codes.
+         */
+        DCSSDK_UPDATE_FIRMWARE(5099),
+        DCSSDK_START_NEW_FIRMWARE(5100),
+        DCSSDK_ABORT_UPDATE_FIRMWARE(2001),
+        DCSSDK_LOAD_CONFIGURATION(5020),
+        DCSSDK_EXECUTE_SMS_PACKAGE(8000);
 
         public int value;
         DCSSDK_COMMAND_OPCODE(final int value){
@@ -129,6 +147,17 @@ public class DCSSDKDefs
         }
     }
 
+
+    //===========================================================================
+    // Firmware update and configuration update event types
+    //===========================================================================
+    public enum DCSSDK_FU_EVENT_TYPE {
+        SCANNER_UF_SESS_START, SCANNER_UF_DL_START, SCANNER_UF_DL_PROGRESS, SCANNER_UF_DL_END, SCANNER_UF_SESS_END, SCANNER_UF_STATUS
+    }
+
+    public enum DCSSDK_UC_EVENT_TYPE {
+        SCANNER_UC_SESS_START, SCANNER_UC_PROGRESS, SCANNER_UC_SESS_END, SCANNER_UC_STATUS
+    }
 
     //===========================================================================
     // Bluetooth protocols and scanner configurations of the pairing barcode

@@ -1,5 +1,7 @@
 package com.zebra.scannercontrol;
 
+import com.zebra.barcode.sdk.sms.ConfigurationUpdateEvent;
+
 public interface IDcsSdkApiDelegate
 {
 
@@ -16,4 +18,9 @@ public interface IDcsSdkApiDelegate
     void dcssdkEventVideo(byte[] videoData, int scannerID);
     void dcssdkEventBinaryData(byte[] binaryData, int scannerID);
     void dcssdkEventAuxScannerAppeared(DCSScannerInfo newTopology, DCSScannerInfo auxScanner);
+    /**
+     * Firmware and configuration update events reach the delegate whatever the event mask.
+     */
+    void dcssdkEventFirmwareUpdate(FirmwareUpdateEvent firmwareUpdateEvent);
+    void dcssdkEventConfigurationUpdate(ConfigurationUpdateEvent configurationUpdateEvent);
 }
