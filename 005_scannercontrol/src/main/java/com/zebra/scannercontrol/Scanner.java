@@ -2,6 +2,12 @@ package com.zebra.scannercontrol;
 
 import android.content.Context;
 
+import com.zebra.barcode.sdk.sms.ConfigurationUpdateManager;
+import com.zebra.barcode.sdk.sms.SmsPackageUpdateManager;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -63,6 +69,10 @@ abstract class Scanner extends DCSScannerInfo {
      */
     private String tunnelAddress;
     private ExecutorService rsmEventThread;
+    // The app's Context, for the configuration update and SMS package commands
+    private Context context;
+    // Set by the abort firmware update command; the running update stops before its next record
+    private volatile boolean abortFirmwareUpdate;
 
     public static final int ATTRIBUTE_NUMBER_MODEL = 0x0215;
     public static final int ATTRIBUTE_NUMBER_SERIAL = 0x0216;
@@ -144,6 +154,7 @@ abstract class Scanner extends DCSScannerInfo {
 
     Scanner(Context context) {
         this();
+        this.context = context;
     }
 
     /**
@@ -156,6 +167,7 @@ abstract class Scanner extends DCSScannerInfo {
         setScannerModel(scanner.getScannerModel());
         setConnectionType(scanner.getConnectionType());
         setNotificationEventsMask(scanner.getNotificationEventsMask());
+        context = scanner.context;
     }
 
     static void setSdkHandler(SDKHandler handler) {
@@ -243,6 +255,8 @@ abstract class Scanner extends DCSScannerInfo {
         {
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkEventCommunicationSessionEstablished notifications are disabled. Event not sent.");
         }
+        // A scanner back after the new firmware of an SMS package started gets the package's configuration
+        SmsPackageUpdateManager.getInstance().onScannerConnected();
     }
 
     /**
@@ -478,6 +492,28 @@ abstract class Scanner extends DCSScannerInfo {
             case DCSSDK_DEVICE_CAPTURE_VIDEO:
                 cmd = new CommandPacket(CommandPacket.DEVICE_CAPTURE_VIDEO, paramXML);
                 break;
+
+            case DCSSDK_UPDATE_FIRMWARE:
+                // Takes the firmware file's path from the arg-string.
+                cmd = new CommandPacket(CommandPacket.FLASH_RECORD, paramXML);
+                break;
+
+            case DCSSDK_START_NEW_FIRMWARE:
+                cmd = new CommandPacket(CommandPacket.FLASH_START, paramXML);
+                break;
+
+            case DCSSDK_ABORT_UPDATE_FIRMWARE:
+                cmd = new CommandPacket(CommandPacket.ABORT_FIRMWARE_UPDATE, paramXML);
+                break;
+
+            case DCSSDK_LOAD_CONFIGURATION:
+            case DCSSDK_EXECUTE_SMS_PACKAGE:
+                // Both run through the SDK's own API, and report to the delegate, for this scanner.
+                cmd = new CommandPacket(opCode == DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_LOAD_CONFIGURATION ? CommandPacket.LOAD_CONFIGURATION : CommandPacket.EXECUTE_SMS_PACKAGE, paramXML);
+                cmd.setSdkHandler(sdkHandler);
+                cmd.setScannerInfo(this);
+                cmd.setiDcsSdkApiDelegate(sdkDelegate);
+                break;
         }
         return cmd;
     }
@@ -554,12 +590,86 @@ abstract class Scanner extends DCSScannerInfo {
             case 0x1770: //DCSSDK_SET_ACTION
                 status = setAction(cmd, isSSICommand);
                 break;
+
+            case 0x64: //DCSSDK_UPDATE_FIRMWARE
+                status = updateFirmware(cmd);
+                break;
+            case 0x65: //DCSSDK_START_NEW_FIRMWARE
+                cmd.addToMgmtPayload(new byte[]{0x00, 0x04, (byte) CommandPacket.FLASH_START, 0x00});
+                status = processInterfaceCommand(cmd, responsePacket);
+                break;
+            case 0x07d1: //DCSSDK_ABORT_UPDATE_FIRMWARE
+                abortFirmwareUpdate = true;
+                status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
+                break;
+            case 0x139c: //DCSSDK_LOAD_CONFIGURATION
+                status = ConfigurationUpdateManager.getInstance().executeConfigurationUpdate(context, cmd);
+                break;
+            case 0x1f40: //DCSSDK_EXECUTE_SMS_PACKAGE
+                status = SmsPackageUpdateManager.getInstance().executeSmsPackage(context, cmd);
+                break;
         }
         // This runs whatever the status, so attributes decoded before a failure still reach
         // outXML. It also empties the response buffers.
         createOutXML(opCode, outXML);
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "executeCommand returning" + status);
         return status;
+    }
+
+    /**
+     * Flashes the firmware file named in the command. The file is a sequence of records, each one
+     * FLASH_RECORD management payload as sent: [length16, high byte first, counting its own two
+     * bytes][0x64][0x00][data]. Each record goes out on its own and must be answered with RSM
+     * status 0. Events: session start, download start, progress after each record, download end,
+     * session end; a failure or an abort ends it with a status event instead. An update started
+     * by an SMS package then goes on to start the new firmware.
+     */
+    private DCSSDKDefs.DCSSDK_RESULT updateFirmware(CommandPacket cmd) {
+        ArrayList<byte[]> records = new ArrayList<>();
+        try (DataInputStream in = new DataInputStream(new FileInputStream(cmd.getFirmwarePath()))) {
+            while (in.available() > 0) {
+                byte[] record = new byte[in.readUnsignedShort()];
+                record[0] = (byte) (record.length >> 8);
+                record[1] = (byte) record.length;
+                in.readFully(record, 2, record.length - 2);
+                records.add(record);
+            }
+        } catch (Exception e) {
+            DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_ERROR, TAG, "updateFirmware cannot read " + cmd.getFirmwarePath() + ": " + e);
+            return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
+        }
+        String swComponent = new File(cmd.getFirmwarePath()).getName();
+        int maxRecords = records.size();
+        abortFirmwareUpdate = false;
+        cmd.setWaitForResponse(true);
+        cmd.setResponseWaitingTimeout(ProtocolDefs.RESPONSETIMEOUT);
+        firmwareUpdateEvent(DCSSDKDefs.DCSSDK_FU_EVENT_TYPE.SCANNER_UF_SESS_START, maxRecords, 0, DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, swComponent);
+        firmwareUpdateEvent(DCSSDKDefs.DCSSDK_FU_EVENT_TYPE.SCANNER_UF_DL_START, maxRecords, 0, DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, swComponent);
+        for (int i = 0; i < maxRecords; i++) {
+            cmd.clearManagementPayload();
+            cmd.addToMgmtPayload(records.get(i));
+            ResponsePacket responsePacket = new ResponsePacket(cmd.getOpcode());
+            DCSSDKDefs.DCSSDK_RESULT status = abortFirmwareUpdate ? DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FIRMWARE_UPDATE_ABORTED : processInterfaceCommand(cmd, responsePacket);
+            if (status == DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS && RSMResponse.getStatus(responsePacket.getResponseBuffer()) != 0) {
+                status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
+            }
+            if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS) {
+                firmwareUpdateEvent(DCSSDKDefs.DCSSDK_FU_EVENT_TYPE.SCANNER_UF_STATUS, maxRecords, i, status, swComponent);
+                return status;
+            }
+            firmwareUpdateEvent(DCSSDKDefs.DCSSDK_FU_EVENT_TYPE.SCANNER_UF_DL_PROGRESS, maxRecords, i + 1, status, swComponent);
+        }
+        firmwareUpdateEvent(DCSSDKDefs.DCSSDK_FU_EVENT_TYPE.SCANNER_UF_DL_END, maxRecords, maxRecords, DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, swComponent);
+        SmsPackageUpdateManager.getInstance().launchNewFirmware(firmwareUpdateEvent(DCSSDKDefs.DCSSDK_FU_EVENT_TYPE.SCANNER_UF_SESS_END, maxRecords, maxRecords, DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, swComponent));
+        return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
+    }
+
+    private FirmwareUpdateEvent firmwareUpdateEvent(DCSSDKDefs.DCSSDK_FU_EVENT_TYPE eventType, int maxRecords, int currentRecord, DCSSDKDefs.DCSSDK_RESULT status, String swComponent) {
+        FirmwareUpdateEvent event = new FirmwareUpdateEvent(eventType, maxRecords, currentRecord, status, swComponent, this);
+        if (sdkDelegate != null) {
+            sdkDelegate.dcssdkEventFirmwareUpdate(event);
+        }
+        return event;
     }
 
     /**
