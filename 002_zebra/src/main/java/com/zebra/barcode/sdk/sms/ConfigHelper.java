@@ -188,7 +188,9 @@ public class ConfigHelper {
         List<String> exceptionElementList = Arrays.asList(exceptionElements);
         ArrayList<Integer> exceptionAttributeList = new ArrayList<>();
         for (String element : exceptionElementList) {
-            exceptionAttributeList.add(Integer.parseInt(element));
+            if (!element.trim().isEmpty()) {
+                exceptionAttributeList.add(Integer.parseInt(element.trim()));
+            }
         }
         return exceptionAttributeList;
     }
@@ -209,7 +211,7 @@ public class ConfigHelper {
 
 
         //Config Name.
-        scannerConfig = fileReadWithHandler(context, commandPacket.getScannerInfo().getScannerModel());
+        scannerConfig = fileReadWithHandler(commandPacket.getConfigurationFilePath());
 
         try {
             if (scannerConfig != null) {
@@ -443,36 +445,18 @@ public class ConfigHelper {
     }
 
 
-    // File scanner (scannerConfig File).
-    public ScannerConfig fileReadWithHandler(Context context, String model) {
+    // Reads the configuration file (the one whose self-hash was checked).
+    public ScannerConfig fileReadWithHandler(String filePath) {
 
         ScannerConfig scannerConfig = null;
 
-        File dir = new File(context.getCacheDir().getAbsolutePath() + File.separator + "ZebraSMS/work" + File.separator + "config_files");
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return scannerConfig;
-        }
-        String[] modelS = model.split("-");
-        File scnconfgFile = null;
-        for (File file : files) {
-            if (file.getName().startsWith("Config_File_" + modelS[0])) {
-                String ext = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("."));
-                if (".scncfg".equals(ext)) {
-                    scnconfgFile = file;
-                }
-            }
-        }
-        if (null == scnconfgFile) {
-            return scannerConfig;
-        }
         SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
         try {
             saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             SAXParser saxParser = saxParserFactory.newSAXParser();
             ConfigFileHandler handler = new ConfigFileHandler();
-            saxParser.parse(new File(scnconfgFile.getPath()), handler);
+            saxParser.parse(new File(filePath), handler);
             scannerConfig = handler.getScannerConfig();
 
         } catch (ParserConfigurationException | SAXException | IOException e) {

@@ -22,7 +22,7 @@ public class ConfigurationUpdateManager {
         if (instance != null) {
             return instance;
         }
-        return new ConfigurationUpdateManager();
+        return instance = new ConfigurationUpdateManager();
     }
 
     /**

@@ -376,7 +376,8 @@ public class SmsPackageUpdateManager {
         File configFiles = new File(context.getCacheDir().getAbsolutePath() + File.separator + WORK_DIRECTORY+File.separator+CONFIG_FILES_DIRECTORY);
         if(configFiles!=null && configFiles.length() > 0) {
             for (File file : configFiles.listFiles()) {
-                if (file.getAbsolutePath().toLowerCase().endsWith(".scncfg")) {
+                // The configuration file of this scanner's model, e.g. Config_File_DS3678....scncfg for a DS3678-SR20
+                if (file.getName().startsWith("Config_File_" + mCommandPacket.getScannerInfo().getScannerModel().split("-")[0]) && file.getAbsolutePath().toLowerCase().endsWith(".scncfg")) {
                     configFilePath = file.getAbsolutePath();
                 }
             }
@@ -405,7 +406,7 @@ public class SmsPackageUpdateManager {
                 // outside temp, and aborts the whole extraction with result false.
                 String canonicalDestinationPath = unZippedFile.getCanonicalPath();
                 // Reject entries that would be written outside the target directory
-                if (!canonicalDestinationPath.startsWith(targetDirectory.getCanonicalPath())) {
+                if (!canonicalDestinationPath.startsWith(targetDirectory.getCanonicalPath() + File.separator)) {
                     throw new IOException("Entry is outside of the target directory");
                 }else {
                     if (zipEntry.isDirectory()) {
