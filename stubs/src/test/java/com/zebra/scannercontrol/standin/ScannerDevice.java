@@ -34,6 +34,8 @@ public class ScannerDevice {
     public final List<Integer> auxiliaryHops = new ArrayList<>();
     /** The RSM requests received, in order. */
     public final List<byte[]> requests = new ArrayList<>();
+    /** The firmware it is flashed with: the FLASH_RECORD requests, in order. */
+    public final List<byte[]> firmware = new ArrayList<>();
 
     public ScannerDevice(String model, String serial) {
         putAttribute(MODEL, 'S', model);
@@ -106,6 +108,11 @@ public class ScannerDevice {
                 break;
             case 0x20: // packet size
                 put16(body, MAX_REPLY);
+                break;
+            case 0x64: // flash record
+                firmware.add(request);
+                break;
+            case 0x65: // flash start: the new firmware runs
                 break;
             default:
                 status = 1;
