@@ -619,10 +619,10 @@ abstract class Scanner extends DCSScannerInfo {
     /**
      * Flashes the firmware file named in the command. The file is a sequence of records, each one
      * FLASH_RECORD management payload as sent: [length16, high byte first, counting its own two
-     * bytes][0x64][0x00][data]. Each record goes out on its own and must be answered with RSM
-     * status 0. Events: session start, download start, progress after each record, download end,
-     * session end; a failure or an abort ends it with a status event instead. An update started
-     * by an SMS package then goes on to start the new firmware.
+     * bytes][0x64][0x00][data]. Each record goes out on its own; a reply with a non-zero RSM
+     * status fails it (the USB bulk path waits for no reply). Events: session start, download
+     * start, progress after each record, download end, session end; a failure or an abort ends it
+     * with a status event instead. An update started by an SMS package then starts the new firmware.
      */
     private DCSSDKDefs.DCSSDK_RESULT updateFirmware(CommandPacket cmd) {
         ArrayList<byte[]> records = new ArrayList<>();
@@ -650,7 +650,7 @@ abstract class Scanner extends DCSScannerInfo {
             cmd.addToMgmtPayload(records.get(i));
             ResponsePacket responsePacket = new ResponsePacket(cmd.getOpcode());
             DCSSDKDefs.DCSSDK_RESULT status = abortFirmwareUpdate ? DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FIRMWARE_UPDATE_ABORTED : processInterfaceCommand(cmd, responsePacket);
-            if (status == DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS && RSMResponse.getStatus(responsePacket.getResponseBuffer()) != 0) {
+            if (status == DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS && responsePacket.getResponseBuffer().length >= 4 && RSMResponse.getStatus(responsePacket.getResponseBuffer()) != 0) {
                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
             }
             if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS) {
