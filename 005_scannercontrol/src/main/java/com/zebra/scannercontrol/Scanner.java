@@ -1189,7 +1189,7 @@ abstract class Scanner extends DCSScannerInfo {
                 xml_res.append("<scannerID>" + getScannerID() + "</scannerID>");
                 xml_res.append("<arg-xml>");
                 xml_res.append("<modelnumber>" + this.getScannerModel()+ "</modelnumber>");
-                xml_res.append("<serialnumber>" + this.getSerialNumber()+ " </serialnumber>");
+                xml_res.append("<serialnumber>" + this.getSerialNumber()+ "</serialnumber>");
                 xml_res.append("<response>");
                 xml_res.append("<opcode>" + opCode + "</opcode>");
                 xml_res.append("<attrib_list>");
