@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothManager;
 
+import com.zebra.barcode.sdk.sms.ConfigurationUpdateEvent;
 import com.zebra.scannercontrol.DCSSDKDefs.DCSSDK_COMMAND_OPCODE;
 import com.zebra.scannercontrol.DCSSDKDefs.DCSSDK_EVENT;
 import com.zebra.scannercontrol.DCSSDKDefs.DCSSDK_MODE;
 import com.zebra.scannercontrol.DCSScannerInfo;
+import com.zebra.scannercontrol.FirmwareUpdateEvent;
 import com.zebra.scannercontrol.IDcsSdkApiDelegate;
 import com.zebra.scannercontrol.SDKHandler;
 import com.zebra.scannercontrol.standin.BluetoothScannerStandIn;
@@ -86,4 +88,6 @@ public class ScannerExample implements IDcsSdkApiDelegate {
     public void dcssdkEventVideo(byte[] videoData, int scannerID) { print("video", videoData.length + " bytes from " + scannerID); }
     public void dcssdkEventBinaryData(byte[] binaryData, int scannerID) { print("binary data", binaryData.length + " bytes from " + scannerID); }
     public void dcssdkEventAuxScannerAppeared(DCSScannerInfo newTopology, DCSScannerInfo auxScanner) { print("aux scanner", "" + auxScanner.getScannerID()); }
+    public void dcssdkEventFirmwareUpdate(FirmwareUpdateEvent event) { print("firmware update", event.getEventType() + ""); }
+    public void dcssdkEventConfigurationUpdate(ConfigurationUpdateEvent event) { print("configuration update", event.getEventType() + ""); }
 }
