@@ -1,0 +1,6 @@
+package com.zebra.barcode.sdk;
+
+/** Receives binary data. */
+public interface BinaryDataListener {
+    void onBinaryDataReceived(BinaryDataEventArgs binaryDataEventArgs);
+}

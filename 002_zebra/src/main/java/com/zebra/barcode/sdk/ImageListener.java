@@ -1,0 +1,6 @@
+package com.zebra.barcode.sdk;
+
+/** Receives images. */
+public interface ImageListener {
+    void onImageEventReceived(ImageEventArgs imageEventArgs);
+}
