@@ -1902,10 +1902,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                     connMgrBTLE = new BluetoothLEManager(context);
                 }
                 connMgrBTLE.setNotifier(this);
-                // uniqueId is assigned only by dcssdkGetPairingBarcode for SSI_BT_LE, so it is
-                // still null if no such barcode was requested first.
+                // The unique ID of a BLE pairing barcode made before, else the address set with dcssdkSetBTAddress.
                 // May pass null when no address is known.
-                connMgrBTLE.setBtAddress(uniqueId);
+                connMgrBTLE.setBtAddress(null != uniqueId ? uniqueId : btMacAddress);
                 connMgrBTLE.launch(this.getiDcsScannerEventsOnReLaunch(),this.getiDcsBeaconEvents());
             } else {
                 return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
@@ -1996,11 +1995,13 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         discoverAvailableScannersWithNotification(false);
         for (Scanner scanner : devicesList) {
             // With the SNAPI or USB CDC bit set, every inactive scanner is listed, Bluetooth ones
-            // included. Otherwise a scanner is listed only if its HW serial number matches a
-            // paired device and its name passes isZebraBluetoothDevice.
+            // included. Otherwise a BLE scanner (seen by the BLE scan, never paired) is listed, and any other
+            // only if its HW serial number matches a paired device and its name passes isZebraBluetoothDevice.
             if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) == DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) {
                 addScannerToList(scanner, availableScannersList);
             } else if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) == DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) {
+                addScannerToList(scanner, availableScannersList);
+            } else if (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE) {
                 addScannerToList(scanner, availableScannersList);
             } else {
                 for (BluetoothScanner bluetoothScanner : pairedDevices) {
@@ -2024,6 +2025,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) == DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) {
                 addScannerToList(scanner, availableScannersList);
             } else if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) == DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) {
+                addScannerToList(scanner, availableScannersList);
+            } else if (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE) {
                 addScannerToList(scanner, availableScannersList);
             } else {
                 for (BluetoothScanner bluetoothScanner : pairedDevices) {
