@@ -130,7 +130,7 @@ class BluetoothLEScanner extends Scanner{
     private static class SSIDecodeData {
         static byte[] getDecodeData(Packet ssiPacket){
 
-            byte[] decodeData = new byte[ssiPacket.getLength() - 4 - 1];
+            byte[] decodeData = new byte[Math.max(0, ssiPacket.getLength() - 4 - 1)];
 
             char[] receivedData = ssiPacket.getData();
             for(int i = 1; i <= decodeData.length; i++){
@@ -1050,6 +1050,7 @@ class BluetoothLEScanner extends Scanner{
     }
 
     private int cmdHostResult(byte hostResult,boolean beepAfterTransmit,boolean ledAfterTransmit){
+        iCommandStatus = SSI_STATUS_TIMEOUT;
         char[] SSIBuffer = new char[257];
         SSIBuffer[0] = 6;
         SSIBuffer[1] = '\u0096';
