@@ -121,11 +121,10 @@ public class BeaconManager {
                     if (!beaconList.contains(zebraBeacon)) {
                         beaconList.add(zebraBeacon);
                         beaconEventsCallback.onFoundBeacon(beaconList,zebraBeacon);
-                        int index = beaconList.indexOf(zebraBeacon);
                         // Each sighting schedules its own removal BEACON_EXPIRE_TIMER ms later, on
                         // a new Timer with its own thread.
                         timerForExpire = new Timer();
-                        timerForExpire.schedule(new BeaconExpiredTimer(zebraBeacon,index), BEACON_EXPIRE_TIMER);
+                        timerForExpire.schedule(new BeaconExpiredTimer(zebraBeacon), BEACON_EXPIRE_TIMER);
                     } else {
                         int index = beaconList.indexOf(zebraBeacon);
                         if (index >= 0) {
@@ -133,7 +132,7 @@ public class BeaconManager {
                             beaconEventsCallback.onBeaconUpdated(beaconList,zebraBeacon);
                             timerForExpire = new Timer();
                             // A TimerTask can only be scheduled once, so each update gets a new one.
-                            beaconExpiredTimer = new BeaconExpiredTimer(zebraBeacon,index);
+                            beaconExpiredTimer = new BeaconExpiredTimer(zebraBeacon);
                             timerForExpire.schedule(beaconExpiredTimer, BEACON_EXPIRE_TIMER);
                         }
                     }
@@ -239,26 +238,22 @@ public class BeaconManager {
 
 
     /**
-     * Removes whatever entry sits at the index captured at scheduling time, then reports zBeacon.
-     * If the list has shrunk below that index, the exception is printed and no removal is
-     * reported. Runs on the Timer's thread, not the caller's.
+     * Removes zBeacon and reports it, unless a later sighting has replaced it in the list (that one
+     * has its own removal). Runs on the Timer's thread, not the caller's.
      */
     static class BeaconExpiredTimer extends TimerTask {
 
         private final ZebraBeacon zBeacon;
-        private final int index;
-        BeaconExpiredTimer(ZebraBeacon zBeacon, int index) {
+        BeaconExpiredTimer(ZebraBeacon zBeacon) {
             this.zBeacon = zBeacon;
-            this.index = index;
         }
 
         @Override
         public void run() {
-            if (!beaconList.isEmpty()) {
-                try {
-                    beaconList.remove(beaconList.get(index));
-                    beaconEventsCallback.onBeaconRemoved(beaconList,zBeacon);
-                }catch (IndexOutOfBoundsException iout){ iout.printStackTrace(); }
+            int index = beaconList.indexOf(zBeacon);
+            if (index >= 0 && beaconList.get(index) == zBeacon) {
+                beaconList.remove(index);
+                beaconEventsCallback.onBeaconRemoved(beaconList,zBeacon);
             }
         }
     }
