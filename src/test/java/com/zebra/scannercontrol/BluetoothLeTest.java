@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 /** BT_LE mode from SDKHandler against a scanner stand-in on the BLE scan and GATT. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +168,7 @@ public class BluetoothLeTest {
                     main.interrupt();
                     return;
                 }
+                LockSupport.parkNanos(1_000_000);
             }
         });
         wake.start();

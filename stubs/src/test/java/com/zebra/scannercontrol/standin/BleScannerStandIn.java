@@ -49,11 +49,9 @@ public class BleScannerStandIn {
     public final List<Integer> creditsGranted = Collections.synchronizedList(new ArrayList<>());
     /** Host frames with a reply to take but leave unanswered, counted down. */
     public int unanswered;
-    /** Beacon contents besides model and serial: battery % (7 bits), charging, status bits (1 motion,
-     *  2 cradle, 4 connected, 8 tether alarm), product release, date as day, month, year (2 digits), config file. */
-    public int battery = 100, status;
+    /** Beacon contents besides model and serial: battery % (7 bits), charging, date as day, month, year (2 digits). */
+    public int battery = 100;
     public boolean charging;
-    public String release = "", configFile = "";
     public int[] date = {1, 1, 24};
     private final ExecutorService air = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "ble-standin");
@@ -61,7 +59,7 @@ public class BleScannerStandIn {
         return thread;
     });
     private final ByteArrayOutputStream fromHost = new ByteArrayOutputStream();
-    private BluetoothGatt gatt;
+    private volatile BluetoothGatt gatt;
     private BluetoothGattCallback host;
     private BluetoothGattCharacteristic in;
     private int credits;
@@ -99,14 +97,11 @@ public class BleScannerStandIn {
         ascii(b, 12, 14, (String) ssi.device.attributes.get(ScannerDevice.SERIAL).value);
         b[26] = -59; // RSSI at 1 m
         b[27] = (byte) (battery << 1 | (charging ? 1 : 0));
-        b[28] = (byte) status;
-        b[31] = 30; // scan response: manufacturer data again
+        b[31] = 30; // scan response: manufacturer data again; status bits (28), product release (33) and config file (45) stay 0
         b[32] = (byte) 0xFF;
-        ascii(b, 33, 9, release);
         for (int i = 0; i < 3; i++) {
             b[42 + i] = (byte) (date[i] % 100 / 10 << 4 | date[i] % 10);
         }
-        ascii(b, 45, 16, configFile);
         onAir(b);
     }
 
@@ -203,7 +198,11 @@ public class BleScannerStandIn {
             }
             fromHost.reset();
             replies = ssi.receive(Arrays.copyOfRange(message, 2, message.length));
-            if (replies.isEmpty() || unanswered > 0 && unanswered-- > 0) {
+            if (replies.isEmpty()) {
+                return;
+            }
+            if (unanswered > 0) {
+                unanswered--;
                 return;
             }
         }
