@@ -3148,9 +3148,10 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
     /**
-     * Removes the BLE scanner with this name, raising termination and disappearance when
-     * notifications is true. It then hands the scanner to the BLE manager for auto-connect only if
-     * its auto reestablishment flag is on, and parks it for ID reuse.
+     * Removes the BLE scanner with this name: it parks it for ID reuse and, when notifications is
+     * true, hands it to the BLE manager for auto-connect only if its auto reestablishment flag is on,
+     * before raising termination and disappearance, so a scanner seen again right after these
+     * events gets its ID back and is reconnected.
      * Moves the first scanner with this name to the backup list. With automatic reestablishment
      * on, the LE manager is given the scanner so it can reconnect when the scanner reappears;
      * otherwise that setting is cleared.
@@ -3162,12 +3163,10 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 continue;
             }
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "removeBTScanner found the device and remove it");
+            // Parked so the same name gets the same ID when it reappears.
+            this.backupDevicesList.add(scanner);
+            this.devicesList.remove(scanner);
             if (notifications) {
-                if (scanner.isActive()) {
-                    scanner.setActive(false);
-                    scanner.communicationSessionTerminated();
-                }
-                scanner.scannerDisAppeared();
                 if (scanner.isAutoCommunicationSessionReestablishment()) {
                     DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "removeBTScanner device has automatic communication session establishment on");
                     if (connMgrBTLE != null) {
@@ -3177,10 +3176,12 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 } else if (connMgrBTLE != null) {
                     connMgrBTLE.setAutoConnectingScanner(null);
                 }
+                if (scanner.isActive()) {
+                    scanner.setActive(false);
+                    scanner.communicationSessionTerminated();
+                }
+                scanner.scannerDisAppeared();
             }
-            // Parked so the same name gets the same ID when it reappears.
-            this.backupDevicesList.add(scanner);
-            this.devicesList.remove(scanner);
             for (Scanner s : devicesList) {
                 DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "removeBTScanner Available Scanners: ID = " + s.getScannerID() + " Name " + s.getScannerName() + " isActive" + s.isActive());
             }
