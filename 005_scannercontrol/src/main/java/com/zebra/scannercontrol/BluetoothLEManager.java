@@ -147,11 +147,14 @@ class BluetoothLEManager {
             return;
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "GATT closed");
         bluetoothGatt = null;
-        if (connectedScanner != null) {
+        BluetoothLEScanner lost = connectedScanner;
+        if (lost != null) {
             // the SDKHandler drops the scanner, so it is announced again when it is next seen
-            scanners.remove(connectedScanner.hwDevice.getAddress());
+            scanners.remove(lost.hwDevice.getAddress());
             sdkHandler.btleDeviceDisconnected();
-            connectedScanner = null;
+            // a scanner seen again during those events may already be connecting
+            if (connectedScanner == lost)
+                connectedScanner = null;
         }
     }
 
