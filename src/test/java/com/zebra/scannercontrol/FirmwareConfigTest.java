@@ -1,6 +1,7 @@
 package com.zebra.scannercontrol;
 
 import static com.zebra.scannercontrol.DCSSDKDefs.DCSSDK_COMMAND_OPCODE.*;
+import static com.zebra.scannercontrol.DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
 import static com.zebra.scannercontrol.DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_INVALID_CONFIG_FILE;
 import static com.zebra.scannercontrol.DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 import static org.junit.Assert.assertArrayEquals;
@@ -195,6 +196,14 @@ public class FirmwareConfigTest {
             Thread.sleep(50);
         }
         assertConfigured();
+    }
+
+    @Test
+    public void configurationWithoutAPathFails() {
+        connect();
+        assertEquals(DCSSDK_RESULT_FAILURE, sdk.dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDK_LOAD_CONFIGURATION,
+                "<inArgs><scannerID>1</scannerID></inArgs>", new StringBuilder()));
+        assertEquals(DCSSDK_RESULT_FAILURE, run(DCSSDK_LOAD_CONFIGURATION, ""));
     }
 
     @Test

@@ -323,13 +323,13 @@ class ParamHelper {
 	}
 
 	/**
-	 * Returns the trimmed text of the arg-string element, or null when there is none.
+	 * Returns the trimmed text of the arg-string element, or "" when there is none or it is empty.
 	 */
 	private static String getArgString(String inputXmlString) {
 		String buffer = null;
-		String argString = null;
+		String argString = "";
 		if (inputXmlString == null) {
-			return null;
+			return argString;
 		}
 		try {
 			XmlPullParser parser = Xml.newPullParser();
@@ -340,6 +340,8 @@ class ParamHelper {
 					argString = buffer.trim();
 				} else if (event == XmlPullParser.TEXT) {
 					buffer = parser.getText();
+				} else if (event == XmlPullParser.START_TAG) {
+					buffer = "";
 				}
 				event = parser.next();
 			}
