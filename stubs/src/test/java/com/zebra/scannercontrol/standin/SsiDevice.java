@@ -1,7 +1,8 @@
 // Stand-in for a barcode scanner (a device, not available here): its SSI side, whatever carries the
 // bytes. It parses the SSI frames the library sends ([length][opcode][source][status][data][checksum]),
 // answers them as the scanner does (ACK/NAK, management replies through ScannerDevice.handleRsm, the
-// host init reply) and builds the frames a scanner sends on its own: decode data and images, in one
+// host init reply), takes the firmware records of the faster download and gives their credit back,
+// and builds the frames a scanner sends on its own: decode data and images, in one
 // frame or as multipackets that go out one packet per acknowledgement of the host. The transport sides
 // (Bluetooth socket, USB CDC, GATT) hand receive() what the host wrote and send each frame it returns.
 package com.zebra.scannercontrol.standin;
@@ -21,6 +22,7 @@ public class SsiDevice {
     public boolean ssiPlus;
     /** Queue size announced in the init reply for faster firmware update; 0 for none. */
     public int queueSize;
+    private int bulkReceived;
     /** Every frame received from the host with a good checksum, in order. */
     public final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
@@ -57,24 +59,44 @@ public class SsiDevice {
         return frame[1] & 0xFF;
     }
 
-    /** Takes bytes the host wrote (whole or partial frames) and returns the frames to send back. */
+    /**
+     * Takes bytes the host wrote (whole or partial frames) and returns the frames to send back. A
+     * frame starts with its length byte (4 or more); a firmware record of the faster download starts
+     * with its 2-byte length (below 1024): it is kept as firmware with no reply of its own, and the
+     * bulk message [bytes received, 4][free, 4] then gives the whole queue back.
+     */
     public synchronized List<byte[]> receive(byte[] fromHost) {
         pending.writeBytes(fromHost);
         List<byte[]> replies = new ArrayList<>();
         byte[] buffer = pending.toByteArray();
         int i = 0;
-        while (i < buffer.length && (buffer[i] & 0xFF) >= 4 && i + (buffer[i] & 0xFF) + 2 <= buffer.length) {
-            byte[] frame = Arrays.copyOfRange(buffer, i, i + (buffer[i] & 0xFF) + 2);
-            i += frame.length;
-            if (checksum(frame) != ScannerDevice.u16(frame, frame.length - 2)) {
-                replies.add(frame(0xD1, 0, new byte[]{1}));
-                continue;
+        int bulk = bulkReceived;
+        for (int length; i + 1 < buffer.length; i += length) {
+            boolean record = (buffer[i] & 0xFF) < 4;
+            length = record ? ScannerDevice.u16(buffer, i) : (buffer[i] & 0xFF) + 2;
+            if (length < 4 || i + length > buffer.length) {
+                break;
             }
-            received.add(frame);
-            answer(frame, replies);
+            byte[] frame = Arrays.copyOfRange(buffer, i, i + length);
+            if (record) {
+                device.handleRsm(frame);
+                bulkReceived += length;
+            } else if (checksum(frame) != ScannerDevice.u16(frame, frame.length - 2)) {
+                replies.add(frame(0xD1, 0, new byte[]{1}));
+            } else {
+                received.add(frame);
+                answer(frame, replies);
+            }
+        }
+        if (bulkReceived > bulk) {
+            ByteArrayOutputStream credit = new ByteArrayOutputStream();
+            for (int value : new int[]{bulkReceived >> 16, bulkReceived, 0, queueSize}) {
+                ScannerDevice.put16(credit, value);
+            }
+            replies.add(frame(0x79, 0, credit.toByteArray()));
         }
         pending.reset();
-        if (i < buffer.length && (buffer[i] & 0xFF) >= 4) {
+        if (i + 1 >= buffer.length || ScannerDevice.u16(buffer, i) >= 4) { // else neither: dropped
             pending.write(buffer, i, buffer.length - i);
         }
         return replies;
