@@ -1,5 +1,6 @@
 package com.zebra.scannercontrol;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,11 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 /** Bluetooth classic scanners run from SDKHandler as an app runs them, against the scanner stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -367,17 +371,44 @@ public class BluetoothClassicTest {
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_FAILURE, result.get());
     }
 
-    @Test(timeout = 10000)
-    public void fasterFirmwareInitLeavesWritesFlowing() throws Exception {
-        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:15", "RFD8500 fast", true);
-        standIn.ssi.queueSize = 200;
+    /** Flashes twelve 7-byte records to a scanner that announces this queue size; returns the frames they took. */
+    private int flash(String address, int queueSize) throws Exception {
+        BluetoothScannerStandIn standIn = standIn(address, "RFD8500 fw", true);
+        standIn.ssi.queueSize = queueSize;
         startBtNormal();
-        int id = connect(standIn, true);
-        BluetoothScanner scanner = (BluetoothScanner) sdk.dcssdkGetActiveScannersList().get(0);
-        Thread.sleep(50); // the reader takes the queue size from the init reply after waking the host init
-        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, scanner.processFasterFirmwareInterfaceCommand(new byte[50], true));
-        // the scanner reports the block received and its whole queue free again
-        standIn.send(Arrays.asList(SsiDevice.frame(0x79, 0, new byte[]{0, 0, 0, 50, 0, 0, 0, (byte) 200})));
+        int id = connect(standIn, queueSize > 0); // with no queue, the scanner answers no init reply at all
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fw.dat");
+        List<String> expected = new ArrayList<>(List.of("SESS_START 0", "DL_START 0"));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (int i = 1; i <= 12; i++) {
+                out.write(new byte[]{0, 7, 0x64, 0, (byte) i, 0, 0});
+                expected.add("DL_PROGRESS " + i);
+            }
+        }
+        expected.addAll(List.of("DL_END 12", "SESS_END 12"));
+        int frames = standIn.ssi.received.size();
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, execute(DCSSDK_COMMAND_OPCODE.DCSSDK_UPDATE_FIRMWARE, id, "<arg-string>" + file + "</arg-string>", new StringBuilder()));
+        frames = standIn.ssi.received.size() - frames;
+        // the next command goes out once the scanner has taken every record
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, execute(DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_AIM_ON, id, "", new StringBuilder()));
+        assertEquals(12, standIn.ssi.device.firmware.size());
+        for (int i = 1; i <= 12; i++) {
+            assertArrayEquals(new byte[]{0, 7, 0x64, 0, (byte) i, 0, 0}, standIn.ssi.device.firmware.get(i - 1));
+        }
+        synchronized (delegate) {
+            assertEquals(expected.stream().map(e -> "firmware SCANNER_UF_" + e + "/12 DCSSDK_RESULT_SUCCESS fw.dat " + id).collect(Collectors.toList()),
+                    events.stream().filter(e -> e.startsWith("firmware")).collect(Collectors.toList()));
+        }
+        return frames;
+    }
+
+    @Test(timeout = 20000)
+    public void firmwareGoesInBundlesOverTheBulkPathToAScannerThatAnnouncedAQueue() throws Exception {
+        assertEquals(0, flash("00:11:22:33:44:15", 75)); // room for a bundle of ten records (70 bytes), not of eleven
+    }
+
+    @Test
+    public void firmwareGoesRecordByRecordToAScannerThatAnnouncedNoQueue() throws Exception {
+        assertEquals(12, flash("00:11:22:33:44:16", 0));
     }
 }

@@ -1038,8 +1038,7 @@ import java.util.Locale;
 		multiPacketDataCurrentLen = 0;
 		multiPacketDataTotalLen = 0;
 		multiPacketPayloadType = 0;
-		// 2640 = 11 × SSI_PACKET_SIZE (240): ten buffered blocks plus the one that triggers the
-		// flush.
+		// 2640 = 11 × SSI_PACKET_SIZE (240): room for the ten blocks of a bundle.
 		commandBundle = new byte[2640];
 	}	
 	
@@ -1324,14 +1323,14 @@ import java.util.Locale;
 	}
 	/**
 	 * Collects up to OUTPUT_DATA_BUNDLE_SIZE (10) blocks in commandBundle. They go out as one bulk
-	 * write when the last block arrives or an eleventh block is added. A buffered block reports
+	 * write when the last or the tenth block arrives. A buffered block reports
 	 * success although nothing has been sent yet.
 	 */
 	@Override
 	DCSSDKDefs.DCSSDK_RESULT processFasterFirmwareInterfaceCommand(byte[] symbolFlashCommand, boolean isLastDlBlock) {
 		DCSSDKDefs.DCSSDK_RESULT status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
 		try {
-			if (bundleOfDataPacketPointer < OUTPUT_DATA_BUNDLE_SIZE) {
+			if (bundleOfDataPacketPointer < OUTPUT_DATA_BUNDLE_SIZE - 1) {
 				nextPacketSize += symbolFlashCommand.length;
 				// A block that would pass the end of the 2640-byte bundle makes arraycopy throw.
 				// The exception is caught and the call returns failure.

@@ -57,7 +57,7 @@ abstract class Scanner extends DCSScannerInfo {
     static SDKHandler sdkHandler;
 
     // Faster firmware download (bulk writes with host credits), as reported by the scanner's host init reply
-    static boolean FASTER_FIRMWARE_SUPPORTED;
+    boolean FASTER_FIRMWARE_SUPPORTED;
     static boolean FASTER_FIRMWARE_THREAD_STARTED;
     int canSendToHost;
     int hostCapacity;
@@ -619,8 +619,9 @@ abstract class Scanner extends DCSScannerInfo {
     /**
      * Flashes the firmware file named in the command. The file is a sequence of records, each one
      * FLASH_RECORD management payload as sent: [length16, high byte first, counting its own two
-     * bytes][0x64][0x00][data]. Each record goes out on its own; a reply with a non-zero RSM
-     * status fails it (the USB bulk path waits for no reply). Events: session start, download
+     * bytes][0x64][0x00][data]. Each record goes out on its own, or in bundles over the faster
+     * path when the scanner announced one; a reply with a non-zero RSM status fails it (the bulk
+     * paths wait for no reply). Events: session start, download
      * start, progress after each record, download end, session end; a failure or an abort ends it
      * with a status event instead. An update started by an SMS package then starts the new firmware.
      */
@@ -649,7 +650,8 @@ abstract class Scanner extends DCSScannerInfo {
             cmd.clearManagementPayload();
             cmd.addToMgmtPayload(records.get(i));
             ResponsePacket responsePacket = new ResponsePacket(cmd.getOpcode());
-            DCSSDKDefs.DCSSDK_RESULT status = abortFirmwareUpdate ? DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FIRMWARE_UPDATE_ABORTED : processInterfaceCommand(cmd, responsePacket);
+            DCSSDKDefs.DCSSDK_RESULT status = abortFirmwareUpdate ? DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FIRMWARE_UPDATE_ABORTED : FASTER_FIRMWARE_SUPPORTED
+                    ? processFasterFirmwareInterfaceCommand(records.get(i), i == maxRecords - 1) : processInterfaceCommand(cmd, responsePacket);
             if (status == DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS && responsePacket.getResponseBuffer().length >= 4 && RSMResponse.getStatus(responsePacket.getResponseBuffer()) != 0) {
                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
             }
