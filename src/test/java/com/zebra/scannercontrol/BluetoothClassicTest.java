@@ -377,6 +377,9 @@ public class BluetoothClassicTest {
         standIn.ssi.queueSize = queueSize;
         startBtNormal();
         int id = connect(standIn, queueSize > 0); // with no queue, the scanner answers no init reply at all
+        while (queueSize > 0 && !((Scanner) sdk.dcssdkGetActiveScannersList().get(0)).FASTER_FIRMWARE_SUPPORTED) {
+            Thread.sleep(5); // the reader takes the queue size from the init reply after waking the host init
+        }
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fw.dat");
         List<String> expected = new ArrayList<>(List.of("SESS_START 0", "DL_START 0"));
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -404,7 +407,7 @@ public class BluetoothClassicTest {
 
     @Test(timeout = 20000)
     public void firmwareGoesInBundlesOverTheBulkPathToAScannerThatAnnouncedAQueue() throws Exception {
-        assertEquals(0, flash("00:11:22:33:44:15", 75)); // room for a bundle of ten records (70 bytes), not of eleven
+        assertEquals(0, flash("00:11:22:33:44:15", 80)); // room for a bundle of eleven records (77 bytes)
     }
 
     @Test

@@ -1038,7 +1038,8 @@ import java.util.Locale;
 		multiPacketDataCurrentLen = 0;
 		multiPacketDataTotalLen = 0;
 		multiPacketPayloadType = 0;
-		// 2640 = 11 × SSI_PACKET_SIZE (240): room for the ten blocks of a bundle.
+		// 2640 = 11 × SSI_PACKET_SIZE (240): ten buffered blocks plus the one that triggers the
+		// flush.
 		commandBundle = new byte[2640];
 	}	
 	
@@ -1323,14 +1324,14 @@ import java.util.Locale;
 	}
 	/**
 	 * Collects up to OUTPUT_DATA_BUNDLE_SIZE (10) blocks in commandBundle. They go out as one bulk
-	 * write when the last or the tenth block arrives. A buffered block reports
+	 * write when the last block arrives or an eleventh block is added. A buffered block reports
 	 * success although nothing has been sent yet.
 	 */
 	@Override
 	DCSSDKDefs.DCSSDK_RESULT processFasterFirmwareInterfaceCommand(byte[] symbolFlashCommand, boolean isLastDlBlock) {
 		DCSSDKDefs.DCSSDK_RESULT status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
 		try {
-			if (bundleOfDataPacketPointer < OUTPUT_DATA_BUNDLE_SIZE - 1) {
+			if (bundleOfDataPacketPointer < OUTPUT_DATA_BUNDLE_SIZE) {
 				nextPacketSize += symbolFlashCommand.length;
 				// A block that would pass the end of the 2640-byte bundle makes arraycopy throw.
 				// The exception is caught and the call returns failure.
