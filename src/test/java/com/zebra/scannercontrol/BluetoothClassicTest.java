@@ -307,6 +307,19 @@ public class BluetoothClassicTest {
     }
 
     @Test
+    public void secondScannerGetsNoSessionWhileOneIsOpen() throws Exception {
+        BluetoothScannerStandIn first = standIn("00:11:22:33:44:16", "RFD8500 first", true);
+        BluetoothScannerStandIn second = standIn("00:11:22:33:44:17", "RFD8500 second", true);
+        startBtNormal();
+        int id = connect(first, false);
+        second.listen();
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_FAILURE, sdk.dcssdkEstablishCommunicationSession(idOf("RFD8500 second")));
+        StringBuilder outXML = new StringBuilder();
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, execute(DCSSDK_COMMAND_OPCODE.DCSSDK_RSM_ATTR_GET, id, "<arg-xml><attrib_list>534</attrib_list></arg-xml>", outXML));
+        assertTrue(outXML.toString(), outXML.toString().replaceAll("\\s", "").contains("<value>S16</value>"));
+    }
+
+    @Test
     public void scannerConnectingToTheListeningSideGetsASession() throws Exception {
         BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:11", "RFD8500 stc", false);
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL));

@@ -178,11 +178,15 @@ class BluetoothManager {
     }
 
     /**
-     * Opens the SPP link to the scanner's address on the calling thread, replacing any open link.
+     * Opens the SPP link to the scanner's address on the calling thread. Fails while the link to
+     * another scanner is open; an open link to this scanner is replaced.
      * The BLE listeners are stopped while the link is set up.
      */
     boolean connect(BluetoothScanner scanner) {
         String address = scanner.getScannerHWSerialNumber();
+        if (linkedToOther(address)) {
+            return false;
+        }
         BluetoothDevice device = getBondedDevice(address);
         if (device == null) {
             device = mAdapter.getRemoteDevice(address);
@@ -247,6 +251,12 @@ class BluetoothManager {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "connected to " + scanner.getScannerName() + " direction " + direction);
     }
 
+    // One link at a time: true while the open link is to a scanner with another address.
+    private boolean linkedToOther(String address) {
+        BluetoothScanner linked = connectedScanner;
+        return (linked != null) && !linked.getScannerHWSerialNumber().equals(address);
+    }
+
     private boolean closeLink() {
         BluetoothSocket socket = mSocket;
         mSocket = null;
@@ -259,9 +269,10 @@ class BluetoothManager {
     }
 
     /**
-     * Listens for scanner-initiated connections unless already listening. An accepted device is
-     * listed through SDKHandler.bluetoothDeviceAppeared and, if it got a scanner ID, becomes the
-     * link and its session is set up by SDKHandler.makeConnected on a worker thread.
+     * Listens for scanner-initiated connections unless already listening. A device other than the
+     * one on the open link is refused. An accepted device is listed through
+     * SDKHandler.bluetoothDeviceAppeared and, if it got a scanner ID, becomes the link and its
+     * session is set up by SDKHandler.makeConnected on a worker thread.
      */
     private void listen() {
         if ((mAcceptThread != null) && mAcceptThread.isAlive()) {
@@ -292,6 +303,10 @@ class BluetoothManager {
         final SDKHandler handler = sdkHandler;
         BluetoothDevice device = socket.getRemoteDevice();
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "accepted connection from " + device.getName() + " " + device.getAddress());
+        if (linkedToOther(device.getAddress())) {
+            close(socket);
+            return;
+        }
         final BluetoothScanner scanner = (handler != null) ? handler.bluetoothDeviceAppeared(device) : null;
         if ((scanner == null) || (scanner.getScannerID() == SDKHandler.DCSSDK_SCANNER_ID_INVALID)) {
             close(socket);
