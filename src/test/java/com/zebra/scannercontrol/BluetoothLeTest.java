@@ -106,6 +106,19 @@ public class BluetoothLeTest {
     }
 
     @Test
+    public void bleScannerIsListedOnlyInBtLeMode() throws InterruptedException {
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_LE));
+        scanner.advertise(null);
+        expect("appeared 1");
+        sdk.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_DISABLED);
+        assertEquals(List.of(), sdk.dcssdkGetAvailableScannersList());
+        sdk.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_SNAPI);
+        List<DCSScannerInfo> available = new ArrayList<>();
+        sdk.dcssdkGetAvailableScannersList(available);
+        assertEquals(List.of(), available);
+    }
+
+    @Test
     public void barcodeCommandsAndAttributesWorkOverGattWithCredits() throws InterruptedException {
         scanner.ssi.device.putAttribute(1000, 'S', "x".repeat(200));
         connect();

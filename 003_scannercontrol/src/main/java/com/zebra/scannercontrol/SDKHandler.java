@@ -2005,14 +2005,17 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         // changes show through.
         discoverAvailableScannersWithNotification(false);
         for (Scanner scanner : devicesList) {
-            // With the SNAPI or USB CDC bit set, every inactive scanner is listed, Bluetooth ones
-            // included. Otherwise a BLE scanner (seen by the BLE scan, never paired) is listed, and any other
-            // only if its HW serial number matches a paired device and its name passes isZebraBluetoothDevice.
-            if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) == DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) {
+            // A BLE scanner (seen by the BLE scan, never paired) is listed only with the BT_LE bit set.
+            // With the SNAPI or USB CDC bit set, every other inactive scanner is listed, Bluetooth classic ones
+            // included. Otherwise one is listed only if its HW serial number matches a paired device and its
+            // name passes isZebraBluetoothDevice.
+            if (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE) {
+                if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_BT_LE.value) == DCSSDK_MODE.DCSSDK_OPMODE_BT_LE.value) {
+                    addScannerToList(scanner, availableScannersList);
+                }
+            } else if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) == DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) {
                 addScannerToList(scanner, availableScannersList);
             } else if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) == DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) {
-                addScannerToList(scanner, availableScannersList);
-            } else if (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE) {
                 addScannerToList(scanner, availableScannersList);
             } else {
                 for (BluetoothScanner bluetoothScanner : pairedDevices) {
@@ -2033,11 +2036,13 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
         discoverAvailableScannersWithNotification(false);
         for (Scanner scanner : devicesList) {
-            if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) == DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) {
+            if (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE) {
+                if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_BT_LE.value) == DCSSDK_MODE.DCSSDK_OPMODE_BT_LE.value) {
+                    addScannerToList(scanner, availableScannersList);
+                }
+            } else if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) == DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) {
                 addScannerToList(scanner, availableScannersList);
             } else if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) == DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) {
-                addScannerToList(scanner, availableScannersList);
-            } else if (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE) {
                 addScannerToList(scanner, availableScannersList);
             } else {
                 for (BluetoothScanner bluetoothScanner : pairedDevices) {
