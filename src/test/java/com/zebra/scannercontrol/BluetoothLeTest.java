@@ -147,6 +147,17 @@ public class BluetoothLeTest {
     }
 
     @Test
+    public void retransmittedBarcodeIsDroppedOnlyWhenItRepeatsThePrevious() throws InterruptedException {
+        connect();
+        String[] barcodes = {"AAA", "BBB", "BBB", "CCC"};
+        for (int i = 0; i < barcodes.length; i++) {
+            scanner.send(scanner.ssi.barcode(3, barcodes[i].getBytes(), i == 1 || i == 2));
+        }
+        expect("barcode CCC 3 1");
+        assertEquals(List.of("barcode AAA 3 1", "barcode BBB 3 1"), events);
+    }
+
+    @Test
     public void linkLossIsReportedAndTheSessionComesBackWhenTheScannerIsSeenAgain() throws InterruptedException {
         connect();
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkEnableAutomaticSessionReestablishment(true, 1));

@@ -64,7 +64,7 @@ class BluetoothLEScanner extends Scanner{
     private static ByteArrayOutputStream decodeData;
     private static ByteArrayOutputStream rawDecodeData;
     private static ByteArrayOutputStream mgmtData;
-    private static ByteArrayOutputStream previousDecodeData ;
+    private static byte[] previousDecodeData;
 
     private int multiPacketPayloadType;
 
@@ -625,7 +625,7 @@ class BluetoothLEScanner extends Scanner{
             // If the retransmit flag is on, then check previous barcode
             if((packet.getStatus() & 1) > 0){
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG ,"ProtocolDefs.DECODE_DATA retransmit");
-                if(previousDecodeData == rawDecodeData){
+                if(Arrays.equals(previousDecodeData, rawDecodeData.toByteArray())){
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG ,"ProtocolDefs.DECODE_DATA retransmit and same as previous barcode. Ignore this.");
                     bIgnoreBarcode = true;
                 }
@@ -636,7 +636,7 @@ class BluetoothLEScanner extends Scanner{
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA Barcode Data = " + DebugConfig.GetLogHexString(barcodeData) + " Type = " + barcodeType);
                 barcodeEvent(barcodeData ,barcodeType);
             }
-            previousDecodeData = rawDecodeData;
+            previousDecodeData = rawDecodeData.toByteArray();
             clearDecodeDataBuffers();
         }
 
