@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.QueuedWork;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -29,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -160,6 +163,11 @@ public class BluetoothClassicTest {
         assertEquals(Arrays.asList("appeared 1"), events);
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkAddCustomFriendlyName("gun"));
         idOf("Gun 7");
+        // a name added after a list call is written too, for the next app start
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkAddCustomFriendlyName("pen"));
+        QueuedWork.waitToFinish();
+        String prefs = Files.readString(new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs/Prefs.xml").toPath());
+        assertTrue(prefs, prefs.contains(">gun<") && prefs.contains(">pen<"));
     }
 
     @Test

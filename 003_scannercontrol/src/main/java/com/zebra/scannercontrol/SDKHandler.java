@@ -725,8 +725,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     // Check CustomFriendlyNameList saved in Shared Preference
     private boolean isAvailableInCustomFriendlyNameList(String FriendlyName) {
         Set<String> defaultSet = new HashSet<>();
-        // Reloaded from SharedPreferences on each check, replacing the in-memory set.
-        customFriendlyNameList = sharedPreferences.getStringSet(CUSTOM_NAME_LIST, defaultSet);
+        // Reloaded from SharedPreferences on each check, replacing the in-memory set. A copy: the
+        // returned set must not be changed, and putStringSet writes only a set that differs from it.
+        customFriendlyNameList = new HashSet<>(sharedPreferences.getStringSet(CUSTOM_NAME_LIST, defaultSet));
         boolean isAvailable = false;
         // If there's a value in the customFriendlyNameList, then comparing each value with the FriendlyName
         if (customFriendlyNameList != null) {
