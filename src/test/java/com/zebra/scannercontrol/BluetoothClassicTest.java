@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.QueuedWork;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -164,6 +166,11 @@ public class BluetoothClassicTest {
         assertEquals(Arrays.asList("appeared 1"), events);
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkAddCustomFriendlyName("gun"));
         idOf("Gun 7");
+        // a name added after a list call is written too, for the next app start
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkAddCustomFriendlyName("pen"));
+        QueuedWork.waitToFinish();
+        String prefs = Files.readString(new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs/Prefs.xml").toPath());
+        assertTrue(prefs, prefs.contains(">gun<") && prefs.contains(">pen<"));
     }
 
     @Test
@@ -308,6 +315,19 @@ public class BluetoothClassicTest {
         standIn.dropLink();
         await("terminated " + id);
         await("session " + id);
+    }
+
+    @Test
+    public void secondScannerGetsNoSessionWhileOneIsOpen() throws Exception {
+        BluetoothScannerStandIn first = standIn("00:11:22:33:44:16", "RFD8500 first", true);
+        BluetoothScannerStandIn second = standIn("00:11:22:33:44:17", "RFD8500 second", true);
+        startBtNormal();
+        int id = connect(first, false);
+        second.listen();
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_FAILURE, sdk.dcssdkEstablishCommunicationSession(idOf("RFD8500 second")));
+        StringBuilder outXML = new StringBuilder();
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, execute(DCSSDK_COMMAND_OPCODE.DCSSDK_RSM_ATTR_GET, id, "<arg-xml><attrib_list>534</attrib_list></arg-xml>", outXML));
+        assertTrue(outXML.toString(), outXML.toString().replaceAll("\\s", "").contains("<value>S16</value>"));
     }
 
     @Test

@@ -106,6 +106,19 @@ public class BluetoothLeTest {
     }
 
     @Test
+    public void bleScannerIsListedOnlyInBtLeMode() throws InterruptedException {
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_LE));
+        scanner.advertise(null);
+        expect("appeared 1");
+        sdk.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_DISABLED);
+        assertEquals(List.of(), sdk.dcssdkGetAvailableScannersList());
+        sdk.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_SNAPI);
+        List<DCSScannerInfo> available = new ArrayList<>();
+        sdk.dcssdkGetAvailableScannersList(available);
+        assertEquals(List.of(), available);
+    }
+
+    @Test
     public void barcodeCommandsAndAttributesWorkOverGattWithCredits() throws InterruptedException {
         scanner.ssi.device.putAttribute(1000, 'S', "x".repeat(200));
         connect();
@@ -131,6 +144,17 @@ public class BluetoothLeTest {
         // the host granted 60 credits at connect and topped them up once the scanner had used more than 30
         assertEquals(2, scanner.creditsGranted.size());
         assertEquals(60, (int) scanner.creditsGranted.get(0));
+    }
+
+    @Test
+    public void retransmittedBarcodeIsDroppedOnlyWhenItRepeatsThePrevious() throws InterruptedException {
+        connect();
+        String[] barcodes = {"AAA", "BBB", "BBB", "CCC"};
+        for (int i = 0; i < barcodes.length; i++) {
+            scanner.send(scanner.ssi.barcode(3, barcodes[i].getBytes(), i == 1 || i == 2));
+        }
+        expect("barcode CCC 3 1");
+        assertEquals(List.of("barcode AAA 3 1", "barcode BBB 3 1"), events);
     }
 
     @Test

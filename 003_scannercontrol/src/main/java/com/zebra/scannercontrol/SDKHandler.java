@@ -725,8 +725,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     // Check CustomFriendlyNameList saved in Shared Preference
     private boolean isAvailableInCustomFriendlyNameList(String FriendlyName) {
         Set<String> defaultSet = new HashSet<>();
-        // Reloaded from SharedPreferences on each check, replacing the in-memory set.
-        customFriendlyNameList = sharedPreferences.getStringSet(CUSTOM_NAME_LIST, defaultSet);
+        // Reloaded from SharedPreferences on each check, replacing the in-memory set. A copy: the
+        // returned set must not be changed, and putStringSet writes only a set that differs from it.
+        customFriendlyNameList = new HashSet<>(sharedPreferences.getStringSet(CUSTOM_NAME_LIST, defaultSet));
         boolean isAvailable = false;
         // If there's a value in the customFriendlyNameList, then comparing each value with the FriendlyName
         if (customFriendlyNameList != null) {
@@ -2005,14 +2006,17 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         // changes show through.
         discoverAvailableScannersWithNotification(false);
         for (Scanner scanner : devicesList) {
-            // With the SNAPI or USB CDC bit set, every inactive scanner is listed, Bluetooth ones
-            // included. Otherwise a BLE scanner (seen by the BLE scan, never paired) is listed, and any other
-            // only if its HW serial number matches a paired device and its name passes isZebraBluetoothDevice.
-            if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) == DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) {
+            // A BLE scanner (seen by the BLE scan, never paired) is listed only with the BT_LE bit set.
+            // With the SNAPI or USB CDC bit set, every other inactive scanner is listed, Bluetooth classic ones
+            // included. Otherwise one is listed only if its HW serial number matches a paired device and its
+            // name passes isZebraBluetoothDevice.
+            if (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE) {
+                if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_BT_LE.value) == DCSSDK_MODE.DCSSDK_OPMODE_BT_LE.value) {
+                    addScannerToList(scanner, availableScannersList);
+                }
+            } else if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) == DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) {
                 addScannerToList(scanner, availableScannersList);
             } else if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) == DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) {
-                addScannerToList(scanner, availableScannersList);
-            } else if (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE) {
                 addScannerToList(scanner, availableScannersList);
             } else {
                 for (BluetoothScanner bluetoothScanner : pairedDevices) {
@@ -2033,11 +2037,13 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
         discoverAvailableScannersWithNotification(false);
         for (Scanner scanner : devicesList) {
-            if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) == DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) {
+            if (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE) {
+                if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_BT_LE.value) == DCSSDK_MODE.DCSSDK_OPMODE_BT_LE.value) {
+                    addScannerToList(scanner, availableScannersList);
+                }
+            } else if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) == DCSSDK_MODE.DCSSDK_OPMODE_SNAPI.value) {
                 addScannerToList(scanner, availableScannersList);
             } else if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) == DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC.value) {
-                addScannerToList(scanner, availableScannersList);
-            } else if (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE) {
                 addScannerToList(scanner, availableScannersList);
             } else {
                 for (BluetoothScanner bluetoothScanner : pairedDevices) {
