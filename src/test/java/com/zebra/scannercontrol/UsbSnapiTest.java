@@ -105,6 +105,17 @@ public class UsbSnapiTest {
     }
 
     @Test
+    public void aStartAfterCloseWithTheScannerStillPluggedInTalksToIt() {
+        start(true);
+        sdk.dcssdkClose();
+        connect();
+        assertEquals("MODEL-:S1234", sdk.dcssdkGetActiveScannersList().get(0).getScannerName());
+        StringBuilder outXML = new StringBuilder();
+        assertEquals(DCSSDK_RESULT_SUCCESS, run(DCSSDK_RSM_ATTR_GET, "<cmdArgs><arg-xml><attrib_list>533</attrib_list></arg-xml></cmdArgs>", outXML));
+        assertTrue(outXML.toString(), outXML.toString().contains("<value>MODEL-TEST-1</value>"));
+    }
+
+    @Test
     public void shortAndLargeBarcodesReachTheDelegate() throws Exception {
         connect();
         scanner.sendBarcode(3, "0123456789ABCDEFGHIJKLMNOPQRST".getBytes(), false);

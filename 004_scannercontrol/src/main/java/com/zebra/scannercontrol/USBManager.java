@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -36,6 +37,8 @@ class USBManager {
 	private static Context context = null;
 	private static UsbManager mUSBManager = null; 
 	private boolean permissionReceiverRegistered = false;
+	// The scanners made here; stopAll cleans them up.
+	private final Set<Scanner> scanners = new HashSet<>();
 	
 	public USBManager(Context _context) {
 		
@@ -115,6 +118,7 @@ class USBManager {
 							// Initialize the Scanner
 							if(usbScanner.initialize(sdkHandler)) {
 								scannersList.add(usbScanner);
+								scanners.add(usbScanner);
 								DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() " + usbScanner.getScannerName() + " has added in to the scannerList");
 							}
 							else {
@@ -166,6 +170,7 @@ class USBManager {
 				usbCdcScanner.setmHWDevice(device);
 				if (usbCdcScanner.initialize(sdkHandler)) {
 					scannersList.add(usbCdcScanner);
+					scanners.add(usbCdcScanner);
 				}
 			} else {
 				requestPermission(device);
@@ -198,12 +203,16 @@ class USBManager {
 	}
 
 	/**
-	 * Stops listening for permission results.
+	 * Stops listening for permission results and cleans up the scanners made here, which closes
+	 * their connections and so ends their readers.
 	 */
 	public boolean stopAll() {
 		if (permissionReceiverRegistered) {
 			context.unregisterReceiver(mUsbPermissionReceiverInit);
 			permissionReceiverRegistered = false;
+		}
+		for (Scanner scanner : scanners) {
+			scanner.cleanUp();
 		}
 		return true;
 	}

@@ -115,6 +115,13 @@ class USBScanner extends Scanner implements Runnable {
 	public
 	void cleanUp() {
 		disconnect();
+		// Closed connections end the reader loops.
+		if (mConnection != null) {
+			mConnection.close();
+		}
+		if (mConnectionBulk != null) {
+			mConnectionBulk.close();
+		}
 	}
 	
 	public USBScanner(Context context, USBScanner oldAux) {

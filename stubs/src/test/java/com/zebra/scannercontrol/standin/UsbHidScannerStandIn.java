@@ -295,6 +295,17 @@ public class UsbHidScannerStandIn {
             return length;
         }
 
+        /** Closing ends the connection's requests: none can be queued or waited on any more. */
+        @Implementation
+        protected void close() {
+            UsbHidScannerStandIn standIn = of(real);
+            synchronized (standIn) {
+                standIn.completed.remove(real);
+                standIn.queued.removeIf(request -> request.connection == real);
+                standIn.notifyAll();
+            }
+        }
+
         @Override
         @Implementation
         protected UsbRequest requestWait() {
