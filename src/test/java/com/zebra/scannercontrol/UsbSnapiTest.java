@@ -195,4 +195,15 @@ public class UsbSnapiTest {
         assertEquals(DCSSDK_RESULT_SUCCESS, sdk.dcssdkStartScanForTopologyChanges());
         await("aux 3");
     }
+
+    @Test
+    public void aTopologyScanThatFailsKeepsTheKnownAuxiliaryScanners() {
+        scanner.device.auxiliaryHops.add(1);
+        start(true);
+        // without a session the scanner's reports are dropped: the request times out
+        assertEquals(DCSSDK_RESULT_SUCCESS, sdk.dcssdkStartScanForTopologyChanges());
+        assertEquals(DCSSDK_RESULT_SUCCESS, sdk.dcssdkEstablishCommunicationSession(1));
+        assertEquals(DCSSDK_RESULT_SUCCESS, sdk.dcssdkStartScanForTopologyChanges());
+        assertFalse(events.toString(), events.stream().anyMatch(event -> event.startsWith("aux")));
+    }
 }

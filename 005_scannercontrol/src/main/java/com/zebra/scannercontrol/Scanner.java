@@ -350,7 +350,8 @@ abstract class Scanner extends DCSScannerInfo {
 
     /**
      * Asks the scanner for the next hops of its tunnel (one byte each) and keeps one auxiliary
-     * scanner per hop in its auxiliaryScanners map, reusing those it already has.
+     * scanner per hop in its auxiliaryScanners map, reusing those it already has. A failed request
+     * leaves the map as it is.
      */
     void enumerateAuxScanners(Scanner scanner) {
         CommandPacket cmd = new CommandPacket(CommandPacket.TUNNEL_REPORT_NEXT_HOP, new ArrayList<>());
@@ -372,8 +373,8 @@ abstract class Scanner extends DCSScannerInfo {
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_ERROR, TAG, "enumerateAuxScanners " + e);
                 }
             }
+            scanner.auxiliaryScanners = found.isEmpty() ? null : found;
         }
-        scanner.auxiliaryScanners = found.isEmpty() ? null : found;
     }
 
     /**
