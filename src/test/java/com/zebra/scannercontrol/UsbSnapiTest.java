@@ -191,9 +191,11 @@ public class UsbSnapiTest {
         scanner.answerPermission(true);
         assertEquals(List.of("appeared 1", "appeared 2"), events);
         assertEquals(DCSSDK_RESULT_SUCCESS, sdk.dcssdkEstablishCommunicationSession(1));
-        scanner.device.auxiliaryHops.add(3);
+        scanner.device.auxiliaryHops.add(13);
         assertEquals(DCSSDK_RESULT_SUCCESS, sdk.dcssdkStartScanForTopologyChanges());
         await("aux 3");
+        // named as at start: the cradle's serial and the last character of the tunnel address
+        assertEquals("S1234-3", sdk.dcssdkGetActiveScannersList().get(0).auxiliaryScanners.get(13).getScannerHWSerialNumber());
     }
 
     @Test

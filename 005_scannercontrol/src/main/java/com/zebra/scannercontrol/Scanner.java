@@ -404,7 +404,7 @@ abstract class Scanner extends DCSScannerInfo {
             if (known == null || known.get(entry.getKey()) != aux) {
                 if (sdkHandler != null) {
                     aux.setScannerID(aux instanceof USBScanner ? sdkHandler.assignNextScannerID((USBScanner) aux) : sdkHandler.assignNextScannerID((USBCDCScanner) aux));
-                    aux.setScannerHWSerialNumber(getScannerHWSerialNumber() + "-" + entry.getKey());
+                    aux.setScannerHWSerialNumber(getScannerHWSerialNumber() + "-" + aux.getTunnelAddress().charAt(aux.getTunnelAddress().length() - 1));
                 }
                 if (isSubscribed(DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_SCANNER_APPEARANCE)) {
                     sdkDelegate.dcssdkEventAuxScannerAppeared(this, aux);
