@@ -138,8 +138,18 @@ public class UsbCdcTest {
     @Test
     public void barcodeReachesTheDelegate() throws Exception {
         startSession();
-        standIn.sendBarcode(3, "0123456789");
+        standIn.sendBarcode(3, "0123456789", false);
         await(() -> events.contains("barcode 0123456789 3 1"));
+    }
+
+    @Test
+    public void retransmittedBarcodeIsDroppedOnlyWhenItRepeatsThePrevious() throws Exception {
+        startSession();
+        for (String barcode : new String[]{"AAA", "BBB r", "BBB r", "CCC"}) {
+            standIn.sendBarcode(3, barcode.substring(0, 3), barcode.length() > 3);
+        }
+        await(() -> events.contains("barcode CCC 3 1"));
+        assertEquals(List.of("barcode AAA 3 1", "barcode BBB 3 1", "barcode CCC 3 1"), events.subList(2, events.size()));
     }
 
     // J12: commands

@@ -63,7 +63,7 @@ public class USBCDCScanner extends Scanner {
     private static ByteArrayOutputStream imageData;
     private static ByteArrayOutputStream rawDecodeData;
     private static ByteArrayOutputStream decodeData;
-    private static ByteArrayOutputStream previousDecodeData;
+    private static byte[] previousDecodeData;
 
     private static int decodeDataLength;
 
@@ -1904,7 +1904,7 @@ public class USBCDCScanner extends Scanner {
             if ((packet.getStatus() & 0x1) > 0) {
                 //retransmit
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA retransmit");
-                if (previousDecodeData == rawDecodeData) {
+                if (Arrays.equals(previousDecodeData, rawDecodeData.toByteArray())) {
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA retransmit and same as previous barcode. Ignore this.");
 
                     // same as previous barcode for retransmit bit set condition. ignore it.
@@ -1923,7 +1923,7 @@ public class USBCDCScanner extends Scanner {
 
             }
 
-            previousDecodeData = rawDecodeData;
+            previousDecodeData = rawDecodeData.toByteArray();
 
             clearDecodeDataBuffers();
 

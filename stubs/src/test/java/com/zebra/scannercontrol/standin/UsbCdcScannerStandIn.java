@@ -120,9 +120,9 @@ public class UsbCdcScannerStandIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Decode data of one barcode, as the scanner sends it after a read. */
-    public void sendBarcode(int type, String data) {
-        outbox.addAll(ssi.barcode(type, data.getBytes(StandardCharsets.ISO_8859_1), false));
+    /** Decode data of one barcode, as the scanner sends it after a read, flagged as a retransmission or not. */
+    public void sendBarcode(int type, String data, boolean retransmit) {
+        outbox.addAll(ssi.barcode(type, data.getBytes(StandardCharsets.ISO_8859_1), retransmit));
     }
 
     public void close() throws InterruptedException {
