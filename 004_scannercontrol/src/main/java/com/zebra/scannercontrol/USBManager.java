@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -187,7 +188,8 @@ class USBManager {
 		Intent permissionIntent = new Intent(ACTION_USB_PERMISSION);
 		// The package is set so that only this app receives the permission broadcast.
 		permissionIntent.setPackage(context.getPackageName());
-		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, 0);
+		// From Android 12 a PendingIntent must state its mutability.
+		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 		
 		// Use a filter to register our permission receiver
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);

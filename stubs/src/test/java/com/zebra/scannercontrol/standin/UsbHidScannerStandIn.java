@@ -351,11 +351,19 @@ public class UsbHidScannerStandIn {
         }
     }
 
-    /** Keeps the host's permission request, which the system would answer. */
+    /**
+     * Keeps the host's permission request, which the system would answer. Like Android 12 and later it
+     * refuses a PendingIntent that does not state its mutability, or a mutable one that names no package.
+     */
     @Implements(UsbManager.class)
     public static class ShadowPermissionUsbManager extends ShadowUsbManager {
         @Implementation
         protected void requestPermission(UsbDevice usbDevice, PendingIntent pendingIntent) {
+            int flags = shadowOf(pendingIntent).getFlags();
+            if ((flags & (PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_IMMUTABLE)) == 0
+                    || (flags & PendingIntent.FLAG_MUTABLE) != 0 && shadowOf(pendingIntent).getSavedIntent().getPackage() == null) {
+                throw new IllegalArgumentException("the PendingIntent must state its mutability; a mutable one must be explicit");
+            }
             BY_DEVICE_NAME.get(usbDevice.getDeviceName()).permissionRequest = pendingIntent;
         }
     }
