@@ -105,6 +105,17 @@ public class UsbSnapiTest {
     }
 
     @Test
+    public void aStartAfterCloseWithTheScannerStillPluggedInTalksToIt() {
+        start(true);
+        sdk.dcssdkClose();
+        connect();
+        assertEquals("MODEL-:S1234", sdk.dcssdkGetActiveScannersList().get(0).getScannerName());
+        StringBuilder outXML = new StringBuilder();
+        assertEquals(DCSSDK_RESULT_SUCCESS, run(DCSSDK_RSM_ATTR_GET, "<cmdArgs><arg-xml><attrib_list>533</attrib_list></arg-xml></cmdArgs>", outXML));
+        assertTrue(outXML.toString(), outXML.toString().contains("<value>MODEL-TEST-1</value>"));
+    }
+
+    @Test
     public void shortAndLargeBarcodesReachTheDelegate() throws Exception {
         connect();
         scanner.sendBarcode(3, "0123456789ABCDEFGHIJKLMNOPQRST".getBytes(), false);
@@ -180,8 +191,21 @@ public class UsbSnapiTest {
         scanner.answerPermission(true);
         assertEquals(List.of("appeared 1", "appeared 2"), events);
         assertEquals(DCSSDK_RESULT_SUCCESS, sdk.dcssdkEstablishCommunicationSession(1));
-        scanner.device.auxiliaryHops.add(3);
+        scanner.device.auxiliaryHops.add(13);
         assertEquals(DCSSDK_RESULT_SUCCESS, sdk.dcssdkStartScanForTopologyChanges());
         await("aux 3");
+        // named as at start: the cradle's serial and the last character of the tunnel address
+        assertEquals("S1234-3", sdk.dcssdkGetActiveScannersList().get(0).auxiliaryScanners.get(13).getScannerHWSerialNumber());
+    }
+
+    @Test
+    public void aTopologyScanThatFailsKeepsTheKnownAuxiliaryScanners() {
+        scanner.device.auxiliaryHops.add(1);
+        start(true);
+        // without a session the scanner's reports are dropped: the request times out
+        assertEquals(DCSSDK_RESULT_SUCCESS, sdk.dcssdkStartScanForTopologyChanges());
+        assertEquals(DCSSDK_RESULT_SUCCESS, sdk.dcssdkEstablishCommunicationSession(1));
+        assertEquals(DCSSDK_RESULT_SUCCESS, sdk.dcssdkStartScanForTopologyChanges());
+        assertFalse(events.toString(), events.stream().anyMatch(event -> event.startsWith("aux")));
     }
 }

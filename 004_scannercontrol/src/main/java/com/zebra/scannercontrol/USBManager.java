@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -36,6 +38,8 @@ class USBManager {
 	private static Context context = null;
 	private static UsbManager mUSBManager = null; 
 	private boolean permissionReceiverRegistered = false;
+	// The scanners made here; stopAll cleans them up.
+	private final Set<Scanner> scanners = new HashSet<>();
 	
 	public USBManager(Context _context) {
 		
@@ -115,6 +119,7 @@ class USBManager {
 							// Initialize the Scanner
 							if(usbScanner.initialize(sdkHandler)) {
 								scannersList.add(usbScanner);
+								scanners.add(usbScanner);
 								DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() " + usbScanner.getScannerName() + " has added in to the scannerList");
 							}
 							else {
@@ -166,6 +171,7 @@ class USBManager {
 				usbCdcScanner.setmHWDevice(device);
 				if (usbCdcScanner.initialize(sdkHandler)) {
 					scannersList.add(usbCdcScanner);
+					scanners.add(usbCdcScanner);
 				}
 			} else {
 				requestPermission(device);
@@ -182,7 +188,8 @@ class USBManager {
 		Intent permissionIntent = new Intent(ACTION_USB_PERMISSION);
 		// The package is set so that only this app receives the permission broadcast.
 		permissionIntent.setPackage(context.getPackageName());
-		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, 0);
+		// From Android 12 a PendingIntent must state its mutability.
+		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 		
 		// Use a filter to register our permission receiver
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
@@ -198,12 +205,16 @@ class USBManager {
 	}
 
 	/**
-	 * Stops listening for permission results.
+	 * Stops listening for permission results and cleans up the scanners made here, which closes
+	 * their connections and so ends their readers.
 	 */
 	public boolean stopAll() {
 		if (permissionReceiverRegistered) {
 			context.unregisterReceiver(mUsbPermissionReceiverInit);
 			permissionReceiverRegistered = false;
+		}
+		for (Scanner scanner : scanners) {
+			scanner.cleanUp();
 		}
 		return true;
 	}

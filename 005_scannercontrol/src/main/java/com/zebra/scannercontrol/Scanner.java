@@ -350,7 +350,8 @@ abstract class Scanner extends DCSScannerInfo {
 
     /**
      * Asks the scanner for the next hops of its tunnel (one byte each) and keeps one auxiliary
-     * scanner per hop in its auxiliaryScanners map, reusing those it already has.
+     * scanner per hop in its auxiliaryScanners map, reusing those it already has. A failed request
+     * leaves the map as it is.
      */
     void enumerateAuxScanners(Scanner scanner) {
         CommandPacket cmd = new CommandPacket(CommandPacket.TUNNEL_REPORT_NEXT_HOP, new ArrayList<>());
@@ -372,8 +373,8 @@ abstract class Scanner extends DCSScannerInfo {
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_ERROR, TAG, "enumerateAuxScanners " + e);
                 }
             }
+            scanner.auxiliaryScanners = found.isEmpty() ? null : found;
         }
-        scanner.auxiliaryScanners = found.isEmpty() ? null : found;
     }
 
     /**
@@ -403,7 +404,7 @@ abstract class Scanner extends DCSScannerInfo {
             if (known == null || known.get(entry.getKey()) != aux) {
                 if (sdkHandler != null) {
                     aux.setScannerID(aux instanceof USBScanner ? sdkHandler.assignNextScannerID((USBScanner) aux) : sdkHandler.assignNextScannerID((USBCDCScanner) aux));
-                    aux.setScannerHWSerialNumber(getScannerHWSerialNumber() + "-" + entry.getKey());
+                    aux.setScannerHWSerialNumber(getScannerHWSerialNumber() + "-" + aux.getTunnelAddress().charAt(aux.getTunnelAddress().length() - 1));
                 }
                 if (isSubscribed(DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_SCANNER_APPEARANCE)) {
                     sdkDelegate.dcssdkEventAuxScannerAppeared(this, aux);
