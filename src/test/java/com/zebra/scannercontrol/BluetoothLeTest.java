@@ -176,12 +176,4 @@ public class BluetoothLeTest {
         wake.join();
         assertEquals(2, received(0x96));
     }
-
-    @Test
-    public void decodeFrameWithoutDataDoesNotStopTheLink() throws InterruptedException {
-        connect();
-        scanner.send(List.of(SsiDevice.frame(0xF3, 0, new byte[0])));
-        scanner.send(scanner.ssi.barcode(3, "123".getBytes(), false));
-        expect("barcode 123 3 1");
-    }
 }

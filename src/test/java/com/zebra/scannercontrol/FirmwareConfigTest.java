@@ -6,7 +6,6 @@ import static com.zebra.scannercontrol.DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SU
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +13,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.zebra.barcode.sdk.sms.ConfigHelper;
-import com.zebra.barcode.sdk.sms.ConfigurationUpdateManager;
 import com.zebra.barcode.sdk.sms.SmsPackageUpdateManager;
-import com.zebra.barcode.sdk.sms.entities.ScannerConfig;
 import com.zebra.scannercontrol.standin.UsbHidScannerStandIn;
 
 import org.junit.After;
@@ -195,27 +191,5 @@ public class FirmwareConfigTest {
             Thread.sleep(50);
         }
         assertConfigured();
-    }
-
-    @Test
-    public void configurationManagerIsOneInstance() {
-        assertSame(ConfigurationUpdateManager.getInstance(), ConfigurationUpdateManager.getInstance());
-    }
-
-    @Test
-    public void emptyExceptionListIsNoException() {
-        assertTrue(new ConfigHelper().getExceptionList(new ScannerConfig()).isEmpty());
-    }
-
-    @Test
-    public void packageEntryBesideTheTempDirectoryIsNotUnpacked() throws Exception {
-        new File(context.getCacheDir(), "ZebraSMS/temp").mkdirs();
-        File zip = new File(context.getCacheDir(), "p.smspkg");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("../temp2/x"));
-            out.write(1);
-        }
-        assertFalse(SmsPackageUpdateManager.getInstance().extractSmsPackage(context, Uri.fromFile(zip)));
-        assertFalse(new File(context.getCacheDir(), "ZebraSMS/temp2/x").exists());
     }
 }

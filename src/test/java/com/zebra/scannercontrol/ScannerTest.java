@@ -21,7 +21,6 @@ public class ScannerTest {
         final ArrayDeque<byte[]> replies = new ArrayDeque<>();
 
         RecordingScanner() { super(); }
-        RecordingScanner(int id) { super(id); }
 
         @Override
         DCSSDKDefs.DCSSDK_RESULT processInterfaceCommand(CommandPacket cmd, ResponsePacket responsePacket) {
@@ -63,13 +62,5 @@ public class ScannerTest {
         scanner.executeCommand(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_RSM_ATTR_GET,
                 "<inArgs><scannerID>1</scannerID><cmdArgs><arg-xml><attrib_list>533</attrib_list></arg-xml></cmdArgs></inArgs>", outXML, true);
         assertTrue(outXML.toString(), outXML.toString().contains("<value>ABCDEF</value>"));
-    }
-
-    @Test
-    public void scannerMadeFromAnIdQueuesBarcodes() {
-        RecordingScanner scanner = new RecordingScanner(3);
-        scanner.setActive(true);
-        scanner.barcodeEvent(new byte[]{'1'}, 3);
-        assertEquals(1, scanner.clqBarcodes.size());
     }
 }

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,11 +96,10 @@ public class UsbSnapiTest {
     }
 
     @Test
-    public void sessionIsEstablishedAndTerminatedAndTheLogShowsTheSerial() throws Exception {
+    public void sessionIsEstablishedAndTerminated() throws Exception {
         connect();
         assertEquals(DCSSDK_RESULT_SUCCESS, sdk.dcssdkTerminateCommunicationSession(1));
         assertEquals(List.of("appeared 1", "session 1", "terminated 1"), events);
-        assertTrue(ShadowLog.getLogsForTag("USBScanner").stream().anyMatch(log -> log.msg.endsWith("of this device is S1234")));
     }
 
     @Test

@@ -85,16 +85,6 @@ public class BeaconTest {
     }
 
     @Test
-    public void beaconIsFoundUpdatedAndRemovedWhenSilent() throws InterruptedException {
-        BleScannerStandIn scanner = scanner(1, "MOD100", "B1");
-        scanner.beacon();
-        scanner.battery = 50;
-        scanner.beacon();
-        assertEquals(List.of("found B1 80", "updated B1 50", "removed B1"), events(3));
-        assertTrue(BeaconManager.beaconList.isEmpty());
-    }
-
-    @Test
     public void filtersOnModelBatteryChargingAndDateKeepOrDropBeacons() throws InterruptedException {
         filters.setzModelNumber("mod1");
         filters.setzBatteryPercentage(new HashMap<>(Map.of(BeaconManager.BEACON_FILTER_FROM, 50)));

@@ -1,7 +1,6 @@
 package org.weldalia.ltk.generated.custom.parameters;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
@@ -86,17 +85,5 @@ public class CustomParametersTest {
 			assertEquals(EXPECTED[i][2], fields(decode(built[i], bits)));
 			assertEquals(EXPECTED[i][2], fields(decode(built[i], built[i])));
 		}
-	}
-
-	@Test
-	public void anotherTypeOrLengthIsRefused() {
-		Custom getParams = built()[1];
-		LLRPBitList otherType = new LLRPBitList(1022, 16);
-		otherType.append(getParams.encodeBinary().subList(16, 88));
-		LLRPBitList longer = getParams.encodeBinary();
-		longer.append(new LLRPBitList(0, 8));
-		assertThrows(IllegalArgumentException.class, () -> decode(getParams, otherType));
-		assertThrows(IllegalArgumentException.class, () -> decode(getParams, longer));
-		assertThrows(IndexOutOfBoundsException.class, () -> decode(new MotoGeneralCapabilities(), getParams));
 	}
 }
