@@ -145,15 +145,12 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
         }
         Log.d(TAG,"driver.getPorts().size "+driver.getPorts().size());
         // portNum is a zero-based index, so PORT_SSI (1) needs a device with at least two ports.
-        // e.g. PORT_SSI (1) needs at least two ports.
         if (driver.getPorts().size() <= portNum) {
             Log.d(TAG, "connection failed: not enough ports at device");
             return false;
         }
         usbSerialPort = driver.getPorts().get(portNum);
-        UsbDeviceConnection usbConnection = usbManager.hasPermission(driver.getDevice()) ? usbManager.openDevice(driver.getDevice()) : null;
-        // Permission is requested only while the state is Unknown. After one request, later failed
-        // opens fall through to the next block and just return false.
+        UsbDeviceConnection usbConnection = usbManager.openDevice(driver.getDevice());
         // Permission is requested at most once per instance, since usbPermission is never reset
         // from Requested; later calls take the failure path below until a grant lets openDevice
         // succeed. This call returns false and the answer arrives through usbPermissionOnReceiver.

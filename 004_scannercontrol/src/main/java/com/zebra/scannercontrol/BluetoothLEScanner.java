@@ -130,7 +130,7 @@ class BluetoothLEScanner extends Scanner{
     private static class SSIDecodeData {
         static byte[] getDecodeData(Packet ssiPacket){
 
-            byte[] decodeData = new byte[Math.max(0, ssiPacket.getLength() - 4 - 1)];
+            byte[] decodeData = new byte[ssiPacket.getLength() - 4 - 1];
 
             char[] receivedData = ssiPacket.getData();
             for(int i = 1; i <= decodeData.length; i++){

@@ -182,13 +182,14 @@ public class UsbCdcScannerStandIn {
         ReflectionHelpers.<OutputStream>getField(Shadow.extract(port.requestWait()), "incomingDataPipedOutputStream").flush();
     }
 
-    /** Robolectric's ShadowUsbManager that also hands each plugged stand-in the connections and permission requests of the host. */
+    /** Robolectric's ShadowUsbManager that opens only permitted devices, as Android does, and hands each plugged stand-in the connections and permission requests of the host. */
     @Implements(UsbManager.class)
     public static class UsbManagerShadow extends ShadowUsbManager {
         @Override
         @Implementation
         protected UsbDeviceConnection openDevice(UsbDevice device) {
-            UsbDeviceConnection connection = super.openDevice(device);
+            // Android opens no device without permission
+            UsbDeviceConnection connection = hasPermission(device) ? super.openDevice(device) : null;
             for (UsbCdcScannerStandIn standIn : PLUGGED) {
                 if (standIn.usbDevice.getDeviceName().equals(device.getDeviceName())) {
                     standIn.opened.add(connection);

@@ -376,7 +376,7 @@ public class SmsPackageUpdateManager {
         File configFiles = new File(context.getCacheDir().getAbsolutePath() + File.separator + WORK_DIRECTORY+File.separator+CONFIG_FILES_DIRECTORY);
         if(configFiles!=null && configFiles.length() > 0) {
             for (File file : configFiles.listFiles()) {
-                // The configuration file of this scanner's model, e.g. Config_File_DS3678....scncfg for a DS3678-SR20
+                // The configuration file of this scanner's model, e.g. Config_File_AB1234....scncfg for an AB1234-SR20
                 if (file.getName().startsWith("Config_File_" + mCommandPacket.getScannerInfo().getScannerModel().split("-")[0]) && file.getAbsolutePath().toLowerCase().endsWith(".scncfg")) {
                     configFilePath = file.getAbsolutePath();
                 }
@@ -406,7 +406,7 @@ public class SmsPackageUpdateManager {
                 // outside temp, and aborts the whole extraction with result false.
                 String canonicalDestinationPath = unZippedFile.getCanonicalPath();
                 // Reject entries that would be written outside the target directory
-                if (!canonicalDestinationPath.startsWith(targetDirectory.getCanonicalPath() + File.separator)) {
+                if (!canonicalDestinationPath.startsWith(targetDirectory.getCanonicalPath())) {
                     throw new IOException("Entry is outside of the target directory");
                 }else {
                     if (zipEntry.isDirectory()) {
