@@ -169,9 +169,6 @@ import java.util.Locale;
                     // The checksum is 65536 minus the sum of the length, opcode, source, status
                     // and data bytes. For an ACK of 04 D0 04 00 the sum is 4 + 208 + 4 + 0 = 216,
                     // giving 65320 = 0xFF28, so the frame must end FF 28.
-                    // The computed checksum is 0x10000 minus the sum of every byte before the
-                    // checksum. Example: length 4, type 208, source 0 and status 0 sum to 212,
-                    // so the frame must end with 0xFF 0x2C (65324).
                     packet.setComputedChecksum(65536);
                     packet.setComputedChecksum(packet.getComputedChecksum() - newChar);
                     packetState = 1;
@@ -818,9 +815,6 @@ import java.util.Locale;
 	 * Handles single-frame decode data. Status bit 0x02 means more frames follow, so the frame is
 	 * only appended. Without it this is the final frame: it is appended, the barcode event is
 	 * raised unless skipped, and the buffers are cleared. Status bit 0x01 flags a retransmission.
-	 * Handles decode data sent as one or more frames. Status bit 2 marks a continuation frame,
-	 * which is only buffered. A frame without that bit completes the barcode and raises the event,
-	 * with the type taken from data[0] of that final frame.
 	 */
 	private void processDecodeData(Packet packet)
 	{
@@ -2387,8 +2381,8 @@ private void cmdAck(){
 	 */
 	private static class SSIMultipacketDecodeData{
 		/**
-		 * Segment 0 carries a 6-byte preface (packet number, payload type, 4-byte total length)
-		 * before its payload; later segments carry only the packet number.
+		 * Segment 0 carries a 7-byte preface (packet number, payload type, 4-byte total length,
+		 * barcode type) before its payload; later segments carry only the packet number.
 		 */
 		public static byte[] getDecodeData(Packet ssiPacket, int data_size, int packetNumber)
 		{

@@ -110,12 +110,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
      * constructor resets it to 1 through setSDKHandler. Every assignNextScannerID takes
      * scannerID++, so the first new devices get 1, 2, 3. The int only yields 0
      * (DCSSDK_SCANNER_ID_INVALID) after wrapping past Integer.MAX_VALUE.
-     * Static, so every SDKHandler shares it, and each constructor sets it back to 1.
-     * assignNextScannerID hands out the current value and then increments it, so new IDs run 1, 2,
-     * 3 and start above DCSSDK_SCANNER_ID_INVALID.
-     * This is static, so every handler shares one counter and each constructor resets it to
-     * DCSSDK_SCANNER_ID_MIN. Inside ConnectionListener the same name refers to the listener's own
-     * field instead.
+     * Inside ConnectionListener the same name refers to the listener's own field instead.
      */
     static int scannerID = DCSSDK_SCANNER_ID_MIN;
 
@@ -563,9 +558,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
      * Callers keep at most one such thread alive through thConnectionListner.isAlive().
      * This runs on its own thread, started by makeInactive or findAndRemoveBT. Its scannerID field
      * is the scanner to reconnect and shadows the static counter.
-     * Retry loop for automatic session reestablishment. It waits 6 seconds, then calls
-     * connectToAvailableScanner every 5 seconds until that succeeds or flagStopConnectionListener is
-     * set. Callers start a new one only when thConnectionListner is null or no longer alive.
      */
     private class ConnectionListener implements Runnable {
 
@@ -601,14 +593,10 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                     DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "ConnectionListener ID = " + Thread.currentThread().getId() + " thread: Connection is not successful. Retry in 5 seconds.");
                     try {
                         Thread.sleep(5000);
-                        // The stop flag is checked only after each 5 s sleep, so a stop request
-                        // takes effect on the next retry boundary.
                         // Checked only after the 5-second pause, so a stop request can take up to
                         // 5 seconds to end the loop. An interrupt during the pause skips this
-                        // check, and the loop retries at once.
-                        // The stop flag is checked only after the sleep, so a stop request takes
-                        // effect up to 5 seconds later. A successful Bluetooth connect of any
-                        // scanner sets it for every running listener.
+                        // check, and the loop retries at once. A successful Bluetooth connect of
+                        // any scanner sets it for every running listener.
                         if (flagStopConnectionListener) {
                             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "ConnectionListener ID = " + Thread.currentThread().getId() + "thread: Stop required.");
                             break;
@@ -2387,10 +2375,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     public DCSSDK_RESULT dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDK_COMMAND_OPCODE opCode, String inXML, StringBuilder outXML, int scannerID) {
         Scanner dev = getDeviceByScannerID(scannerID);
         if (dev != null) {
-            // The scanner is looked up before the arguments are checked, so an unknown ID returns
-            // SCANNER_NOT_AVAILABLE even with null arguments.
-            // The scanner is looked up first, so an unknown ID returns SCANNER_NOT_AVAILABLE even
-            // when the other arguments are null.
             // The scanner is looked up before the parameters are checked, so an unknown ID reports
             // SCANNER_NOT_AVAILABLE even when the parameters are null.
             if (opCode == null || inXML == null || outXML == null) {
@@ -2411,9 +2395,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     // outXML receives the response from the scanner.
     @Override
     public DCSSDK_RESULT dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDK_COMMAND_OPCODE opCode, String inXML, StringBuilder outXML) {
-        // The target scanner ID is taken from inXML.
         // The scanner ID is read from inXML with ParamHelper.getScannerIDFromXML.
-        // The target scanner ID is taken from inXML itself.
         return dcssdkExecuteCommandOpCodeInXMLForScanner(opCode, inXML, outXML, ParamHelper.getScannerIDFromXML(inXML));
     }
 

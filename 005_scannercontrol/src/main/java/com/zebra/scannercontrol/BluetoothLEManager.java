@@ -84,8 +84,9 @@ class BluetoothLEManager {
     void start() {
         BluetoothLeScanner leScanner = getLeScanner();
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "start() BLE scan, adapter on " + (leScanner != null));
-        if (leScanner == null)
+        if (leScanner == null) {
             return;
+        }
         leScanner.stopScan(scanCallback);
         leScanner.startScan(scanCallback);
     }
@@ -93,8 +94,9 @@ class BluetoothLEManager {
     void stop() {
         BluetoothLeScanner leScanner = getLeScanner();
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "stop() BLE scan");
-        if (leScanner != null)
+        if (leScanner != null) {
             leScanner.stopScan(scanCallback);
+        }
     }
 
     private BluetoothLeScanner getLeScanner() {
@@ -113,8 +115,9 @@ class BluetoothLEManager {
     }
 
     private boolean connect(BluetoothLEScanner scanner, int connectionDirection) {
-        if (scanner == null || bluetoothGatt != null)
+        if (scanner == null || bluetoothGatt != null) {
             return false;
+        }
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "connect " + scanner.getScannerName() + " direction " + connectionDirection);
         scanner.setConnectionDirection(connectionDirection);
         connectedScanner = scanner;
@@ -125,26 +128,30 @@ class BluetoothLEManager {
 
     // Disconnect asked by the host: the SDKHandler ends the session itself, so no btleDeviceDisconnected
     void disconnect(BluetoothLEScanner scanner) {
-        if (scanner != connectedScanner)
+        if (scanner != connectedScanner) {
             return;
+        }
         connectedScanner = null;
         disconnectBleScanner(bluetoothGatt);
     }
 
     // null stands for the current connection
     void disconnectBleScanner(BluetoothGatt gatt) {
-        if (gatt == null)
+        if (gatt == null) {
             gatt = bluetoothGatt;
-        if (gatt == null)
+        }
+        if (gatt == null) {
             return;
+        }
         gatt.disconnect();
         gattClosed(gatt);
     }
 
     private synchronized void gattClosed(BluetoothGatt gatt) {
         gatt.close();
-        if (gatt != bluetoothGatt)
+        if (gatt != bluetoothGatt) {
             return;
+        }
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "GATT closed");
         bluetoothGatt = null;
         BluetoothLEScanner lost = connectedScanner;
@@ -153,8 +160,9 @@ class BluetoothLEManager {
             scanners.remove(lost.hwDevice.getAddress());
             sdkHandler.btleDeviceDisconnected();
             // a scanner seen again during those events may already be connecting
-            if (connectedScanner == lost)
+            if (connectedScanner == lost) {
                 connectedScanner = null;
+            }
         }
     }
 
@@ -162,13 +170,15 @@ class BluetoothLEManager {
         BluetoothLEScanner scanner = scanners.get(device.getAddress());
         if (scanner == null) {
             scanner = sdkHandler.bluetoothLEDeviceAppeared(device);
-            if (scanner == null)
+            if (scanner == null) {
                 return;
+            }
             scanners.put(device.getAddress(), scanner);
         }
         // scanners the SDKHandler did not list (no ID) are never connected
-        if (bluetoothGatt != null || scanner.getScannerID() == SDKHandler.DCSSDK_SCANNER_ID_INVALID)
+        if (bluetoothGatt != null || scanner.getScannerID() == SDKHandler.DCSSDK_SCANNER_ID_INVALID) {
             return;
+        }
         BluetoothLEScanner previous = autoConnectingScanner;
         if (previous != null && previous.hwDevice.getAddress().equals(device.getAddress())) {
             autoConnectingScanner = null;
@@ -188,8 +198,9 @@ class BluetoothLEManager {
         int start = 0;
         while (data.length - start >= 2) {
             int length = Math.max(2, (data[start] & 0xFF) | ((data[start + 1] & 0xFF) << 8));
-            if (data.length - start < length)
+            if (data.length - start < length) {
                 break;
+            }
             connectedScanner.readDataFromScanner(Arrays.copyOfRange(data, start, start + length), length);
             start += length;
         }
@@ -201,13 +212,16 @@ class BluetoothLEManager {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             ScanRecord record = result.getScanRecord();
-            if (record == null)
+            if (record == null) {
                 return;
-            if (beaconEvents != null)
+            }
+            if (beaconEvents != null) {
                 BeaconManager.getInstance(context, beaconEvents).processBeaconData(record.getBytes());
+            }
             List<ParcelUuid> serviceUuids = record.getServiceUuids();
-            if (serviceUuids != null && serviceUuids.contains(new ParcelUuid(SERVICE_UUID)))
+            if (serviceUuids != null && serviceUuids.contains(new ParcelUuid(SERVICE_UUID))) {
                 scannerAdvertising(result.getDevice(), record.getServiceData(new ParcelUuid(SERVICE_UUID)));
+            }
         }
     };
 
@@ -215,10 +229,11 @@ class BluetoothLEManager {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "onConnectionStateChange status " + status + " state " + newState);
-            if (newState == BluetoothProfile.STATE_CONNECTED)
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
-            else if (newState == BluetoothProfile.STATE_DISCONNECTED)
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gattClosed(gatt);
+            }
         }
 
         @Override
@@ -244,23 +259,26 @@ class BluetoothLEManager {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             // Notifications are on: grant the first credits and set up the session off the callback thread
             final BluetoothLEScanner scanner = connectedScanner;
-            if (scanner != null)
+            if (scanner != null) {
                 new Thread(() -> {
                     scanner.sendConnectionCredits(60);
                     sdkHandler.makeConnected(scanner);
                 }).start();
+            }
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS && connectedScanner != null)
+            if (status == BluetoothGatt.GATT_SUCCESS && connectedScanner != null) {
                 connectedScanner.signalCharacteristicWrite.countDown();
+            }
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            if (connectedScanner != null)
+            if (connectedScanner != null) {
                 dataReceived(characteristic.getValue());
+            }
         }
     };
 }
