@@ -74,8 +74,6 @@ import java.util.Locale;
 	 * SSI reply ACK/NACK handling
 	 *************************************************************/
 	/**
-	 * Shared by every command and by the reader callbacks. Each sender resets it before writing
-	 * and reads it after its wait.
 	 * One result slot shared by every command and every instance. It is set to SSI_STATUS_TIMEOUT
 	 * before a command is written and then overwritten by the ACK, NAK or management-response
 	 * handlers. Commands return whatever it holds when their wait ends.
@@ -117,7 +115,6 @@ import java.util.Locale;
 	private static byte[] previousDecodeData;
 	private static ByteArrayOutputStream imageData;
 	/**
-	 * -1 when no multipacket session is open.
 	 * Holds -1 until segment 0 of a multipacket session arrives, and afterwards the number of the
 	 * last accepted segment.
 	 */
@@ -184,7 +181,6 @@ import java.util.Locale;
 								} else {
                     // Any other length makes the rest of the buffer unparseable. The i-- lets
                     // state 7 see this byte again, and state 7 ends the loop.
-                    //invalid length: handle this byte again in the error state, which stops parsing
                     packetState = 7;
                     i--;
                 }
@@ -204,14 +200,11 @@ import java.util.Locale;
                 packet.setStatus(newChar);
                 packet.setComputedChecksum(packet.getComputedChecksum() - newChar);
                 // A length of 4 means no data bytes, so parsing goes straight to the checksum.
-                //Packets that are specific and that have no data
                 if (packet.getLength() == 4) {
                     packetState = 5;
                 } else {
                     packetState = 4;
                 }
-                // bytesReceived counts the four header bytes, so the data index is bytesReceived -
-                // 4.
                 // Counts the four header bytes already read. Data bytes therefore land at
                 // data[bytesReceived - 4], and the frame ends when bytesReceived equals the
                 // length.
@@ -226,7 +219,6 @@ import java.util.Locale;
                 }
                 break;
             case 5: // get Upper Checksum
-                // Puts a zero after the last data byte of the payload.
                 // This byte is the checksum high byte; the data is first terminated with 0 at
                 // index length - 4.
                 packet.getData()[packet.getBytesReceived() - 4] = 0;
@@ -243,7 +235,6 @@ import java.util.Locale;
                 }
                 // If more bytes follow, a new frame starts at the next byte. Otherwise the loop
                 // ends with this frame.
-                // Only restarts when bytes remain; otherwise the loop ends in this state.
                 if (iDataLength > i + 1) {
 										DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"RECEIVED DATA CONTAINS MORE THAN ONE SSI PACKET");
                     packetState = 0;
@@ -305,7 +296,6 @@ import java.util.Locale;
 	/**
 	 * Dispatches a checksum-verified frame by opcode. ACK, NAK and the scanner init frame wake the
 	 * thread waiting on WAIT_OBJECT_CMD_ACK_NACK. Unknown opcodes are only logged.
-	 * Dispatches on the frame type; unknown types are dropped without a reply.
 	 */
 	private void processData(Packet packet) 
 	{			
@@ -518,7 +508,6 @@ import java.util.Locale;
 	 * Reassembles a multipacket transfer, where data[0] is the sequence number. Packet 0 also
 	 * carries the payload type in data[1] and a big-endian total length in data[2] to data[5].
 	 * Each later packet must follow lastPacketNumber by exactly one.
-	 * Handles SSI multipacket data (decode data or image data).
 	 * Each packet is acknowledged; when all data is received the
 	 * barcode or image event is raised.
 	 */
@@ -548,9 +537,6 @@ import java.util.Locale;
 			{
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "New processMultipacketData session while previous is not terminated");
 
-				// A lastPacketNumber other than -1 means an unfinished session, so its partial
-				// decode data is dropped.
-				// A new segment 0 discards any partly assembled data.
 				clearDecodeDataBuffers(); 
 			}
 
@@ -558,7 +544,6 @@ import java.util.Locale;
 			multiPacketPayloadType = packet.getData()[1];
 			multiPacketDataTotalLen = 0;
 			multiPacketDataCurrentLen = 0;
-			// Example: data bytes 00 00 03 E8 give a total of 1000 bytes.
 			// Big-endian total length. Example: 00 00 01 2C gives 300.
 			multiPacketDataTotalLen = (packet.getData()[2] << 24);
 			multiPacketDataTotalLen |= (packet.getData()[3] << 16);
@@ -740,8 +725,6 @@ import java.util.Locale;
 	 * Appends the frame's data (length - 4 bytes) to mgmtData, marks success and wakes one thread
 	 * waiting on WAIT_OBJECT_SSI_MGMT_RSP. Data accumulates until the caller resets mgmtData, so
 	 * several response frames join into one buffer.
-	 * Stores a management response and wakes mgmtCommand. Bytes are appended, so whoever reads
-	 * mgmtData must reset it after each response.
 	 */
 	private void processMgmtData(Packet packet)
 	{
@@ -759,7 +742,6 @@ import java.util.Locale;
 				e.printStackTrace();
 			}
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processMgmtData notify WAIT_OBJECT_SSI_MGMT_RSP");
-			// The status is set before notify so the woken waiter reads success.
 			// The status is set before notify, so the waiter returns it whether it wakes by this
 			// notify or by its own timeout.
 			iCommandStatus = SSI_STATUS_SUCCESS;
@@ -883,7 +865,6 @@ import java.util.Locale;
 		
 		// Non-SSI+ scanners get an ACK for every frame, continuations included. SSI+ scanners get
 		// only the host result sent after the final frame.
-		//ACK only for non-SSI+ scanners
 		if(!isSsiPlusSupport())
 			cmdAck();
 	}
@@ -931,8 +912,6 @@ import java.util.Locale;
 		 * 0 as sent. With faster firmware update on, it first polls every 10 ms until
 		 * canSendToHost equals hostCapacity, recomputing the credit each pass. This loop does not
 		 * clear bulkMsgReceived.
-		 * Returns 1 when the whole buffer was handed to the stream and 0 on IOException; callers only
-		 * test for a positive result.
 		 * @return 1 on success, 0 on failure
 		 */
 		protected int writeData(byte[] buffer)
@@ -1237,7 +1216,6 @@ import java.util.Locale;
 		case 6000:
 			// The first parameter must hold a decimal string. Otherwise parseInt throws
 			// NumberFormatException, which is not caught here.
-			// A non-numeric attribute value throws NumberFormatException here.
 			int action_code = Integer.parseInt((String) ((RSMAttribute) cmd.getParams().get(0)).getAttributeValue());
 
 			// LED and beeper codes go out as SSI frames only when isSSICommand is set. Otherwise,
@@ -1441,9 +1419,6 @@ import java.util.Locale;
 	 * Host result frame of length 6: the result is in data byte 0, followed by flag bits 0x02 to
 	 * beep and 0x04 to light the LED after transmit. Example with result 1 and no flags: 6 + 150 +
 	 * 4 + 0 + 1 + 0 = 161, so the checksum bytes are FF 5F. Nothing waits for an answer.
-	 * Sends the host result to the scanner, with optional beep and LED flags.
-	 * Sent once a multipacket barcode is complete, and no reply is awaited. Byte 5 carries flag
-	 * bit 2 and flag bit 4 from the two booleans.
 	 */
 	private int cmdHostResult(byte result, boolean beepAfterTransmit, boolean ledAfterTransmit)
 	{
@@ -1514,7 +1489,6 @@ private void cmdAck(){
 	/**
 	 * Multipacket ACK with the packet number in the status byte. The number is reduced modulo 256
 	 * because it is one byte, so 257 goes out as 1.
-	 * This is the ACK for a multipacket data packet (packet number modulo 256)
 	 */
 	public int cmdMPAck(int number)
 	{
@@ -1547,7 +1521,6 @@ private void cmdAck(){
 	}
 
 	/**
-	 * NAK with one reason byte in the data field.
 	 * A 7-byte frame with the error code in byte 4; processMultipacketData uses error 1.
 	 */
 	private int cmdNak(byte reason)
@@ -1591,9 +1564,6 @@ private void cmdAck(){
 	 * Sends SSSI Management Command
 	 * waitForResults means the response packet is present for this command and the same is expected to be received
 	 * waitForAck means the acknowledgement packet is present for this command and the same is expected to be received
-	 * Wraps a ready-built management payload in a frame of type -128 (the signed byte for 128, the
-	 * type processMgmtData handles) and sends it. It can then wait for an ACK or NAK and, after
-	 * that, for the management response.
 	 */
 	private int mgmtCommand(byte []mgmtPayload, boolean waitForResults, boolean waitForAck)
 	{
@@ -1612,8 +1582,6 @@ private void cmdAck(){
 		//assign checksum
 		// Bytes are signed, so each is masked before summing. The checksum bytes are the high and
 		// low bytes of minus that sum.
-		// Bytes are masked with 0xFF because Java bytes are signed; without the mask, 0x80 would
-		// count as -128.
 		int Checksum = 0;
 		for(int i=0;i<commandLength;i++)
 			Checksum = Checksum+(SSIBuffer[i] & 0xFF);
@@ -2269,8 +2237,6 @@ private void cmdAck(){
 	private static class SSIDecodeData{
 
 		/**
-		 * Skips data[0], the barcode type, and copies the remaining length - 5 bytes. A 4-byte
-		 * frame yields an empty array.
 		 * In a single-packet decode payload, data[0] is the barcode type and the barcode bytes
 		 * follow it. The length counts 4 header bytes plus that type byte, so a length of 10
 		 * copies 5 bytes from data[1..5]. A length of 4 gives an empty array rather than a
@@ -2358,8 +2324,6 @@ private void cmdAck(){
 		/**
 		 * Returns null for frames of 8 bytes or fewer, and callers then skip the write. Otherwise
 		 * copies length - 5 bytes after data[0].
-		 * Returns the raw SSI+ decode data of the packet, without the
-		 * leading barcode type byte, or null for packets of 8 bytes or less.
 		 */
 		public static byte[] getRawDecodeData(Packet ssiPacket)
 		{
@@ -2375,10 +2339,6 @@ private void cmdAck(){
 		}
     }
 	
-	/**
-	 * Packet 0 data starts after the sequence number, payload type, 4-byte total and barcode type (offset 7).
-	 * Later packets start after the sequence number alone.
-	 */
 	private static class SSIMultipacketDecodeData{
 		/**
 		 * Segment 0 carries a 7-byte preface (packet number, payload type, 4-byte total length,

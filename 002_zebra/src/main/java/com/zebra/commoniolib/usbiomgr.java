@@ -20,8 +20,6 @@ import java.util.Arrays;
 import java.util.concurrent.Executors;
 
 /**
- * Single shared manager that picks a USB device by vendor and product id, opens one of its serial
- * ports and passes every incoming chunk to the scanner.
  * Single instance linking a USB serial port to USBCDCScanner: incoming bytes reach the scanner
  * through onNewData, outgoing bytes go through send.
  */
@@ -66,8 +64,6 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
     /**
      * Runs on the I/O manager's thread. Each chunk goes to the scanner exactly as it arrived, with
      * no framing.
-     * Called by the IO manager started in UsbConnect; the scanner gets the raw bytes, not the
-     * decoded string.
      */
     @Override
     public void onNewData(byte[] data) {
@@ -80,9 +76,6 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
      * Only the first call stores the context, application id and scanner; later calls return the
      * same instance and ignore those arguments. Every call clears the permission listener, so set
      * the listener after obtaining the instance.
-     * Every call clears the permission listener, so setUsbPermissionStatusListener must come after
-     * getInstance. Context, app id and scanner are taken only on the first call; later arguments
-     * are ignored.
      */
     public static usbiomgr getInstance(Context m_scontext, USBCDCScanner mScanner, String appId) {
         usbPermissionStatusListener = null;
@@ -124,7 +117,6 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
         UsbDevice device = null;
         UsbManager usbManager = (UsbManager) mAppContext.getSystemService(Context.USB_SERVICE);
         // If several attached devices match both ids, the last one in the list is used.
-        // If several devices match the vendor and product id, the last one listed is used.
         for (UsbDevice v : usbManager.getDeviceList().values()) {
             Log.d(TAG, "device ID = " + v.getDeviceId() + " vId " + v.getVendorId() + "pId  " + v.getProductId());
             if (v.getVendorId() == vendorId) {
@@ -216,7 +208,6 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
                      final UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                      // A grant that arrives without a device extra triggers neither callback.
-                     // A grant with no device extra raises no callback.
                      if( intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) ) {
                          if (device != null) {
                              Log.d(TAG, "usbPermissionOnReceiver() Permission received.");

@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * One scanner command: an opcode, parameters taken from XML or passed in directly, and a byte
- * buffer filled while the command is sent.
  * Holds one command: its opcode, parsed params and, for attribute and packet-size opcodes, a
  * payload whose first two bytes are a big-endian length that counts those two bytes.
  */
@@ -167,7 +165,6 @@ public class CommandPacket {
 
 	/**
 	 * Returns the value before incrementing: an index of 3 returns 3 and leaves 4.
-	 * Returns the value from before the increment, so the first call after a reset returns 0.
 	 */
 	public int getAndIncrementLastSentAttributeIndex() {
 		return lastSentAttributeIndex++;
@@ -222,7 +219,6 @@ public class CommandPacket {
 				ArrayList<Integer>  arAttribs = new ArrayList<>();
 				//TODO FIXME parse the incoming XML again to extract the parameters can be improved
 				ParamHelper.getParamRsmGet(paramXml, arAttribs);
-				// Attribute ids end up in ascending order, whatever order the XML lists them in.
 				// Sorts ascending, so the ids must all be Integers; the request then asks for them in
 				// id order.
 				Collections.sort(arAttribs);
@@ -556,7 +552,7 @@ public class CommandPacket {
 	/**
 	 * Builds a new array each call, so bytes added later do not appear in an array already
 	 * returned.
-	 * Returns a new array on each call; a null element would throw while unboxing.
+	 * A null element would throw while unboxing.
 	 */
 	public byte[] getManagementPayload() {
 		byte[] bytes = new byte[managementPayload.size()];

@@ -63,11 +63,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
      * Scanners taken out of devicesList are parked here so a device that shows up again gets its
      * old ID back. Example: a scanner removed with ID 3 that reappears under the same name gets 3
      * again, and the counter is not advanced. The matching entry is removed when it is reused.
-     * Holds scanners that have left devicesList. assignNextScannerID takes an ID from here by name
-     * match and removes that entry, so a scanner that returns keeps its old ID and each remembered
-     * ID is handed out once.
-     * Scanners removed on unbond or USB detach wait here until a scanner with the same name
-     * reappears and takes back its ID.
      */
     private Set<Scanner> backupDevicesList = new HashSet<>();
     Lock lockBackupDeviceList = new ReentrantLock();
@@ -133,8 +128,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
      * Lookup result slot for findAuxDeviceByID: the match is carried here, not in the return
      * value. It is static, so every SDKHandler instance and thread shares one slot, and
      * getDeviceByScannerID resets it to null before each top-level search.
-     * Out-parameter for findAuxDeviceByID. getDeviceByScannerID clears it before each search. It
-     * is static, so every instance shares it.
      */
     private static Scanner auxScanner;
 
@@ -156,8 +149,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     /**
      * Static: once any instance calls dcssdkStartScanForAvailableDevices, found and bond events
      * are handled for the rest of the process; nothing here sets it back to true.
-     * While true, ACTION_FOUND broadcasts are ignored; dcssdkStartScanForAvailableDevices sets it
-     * to false. Because it is static, it applies to every instance.
      */
     private static boolean sessionPairedDevicesOnly = true;
 
@@ -245,9 +236,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         // Below API level S the adapter address is read from Settings.Secure; values ending in
         // macAddressFormat are discarded. From S on, btMacAddress stays unset until
         // dcssdkSetBTAddress.
-        // Read from secure settings. A null value, or one ending in five zero octets, leaves
-        // btMacAddress null, and the two-argument dcssdkGetPairingBarcode then returns null until
-        // dcssdkSetBTAddress is called.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             final String macAddr = Settings.Secure.getString(this.context
                     .getContentResolver(), bluetoothAddressString);
@@ -460,7 +448,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
     /**
      * Check already available device
-     * USB identity is the device name, compared within the same connection type only.
      * USB scanners store the UsbDevice name as their internal name, so the match is on that name.
      * Entries of other connection types are skipped.
      */
@@ -501,8 +488,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
     /**
-     * On a 10 s lock timeout the scanner is not recorded, so it will get a new ID rather than its
-     * previous one.
      * If the lock is not obtained within 10 seconds, or the thread is interrupted, the scanner is
      * not stored and gets a fresh ID when it reappears.
      */
@@ -664,7 +649,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
     /**
      * Bluetooth duplicates are detected by exact scanner name only, not by address.
-     * Matches by scanner name only, whatever the connection type.
      */
     private boolean isAlreadyAvailable(BluetoothScanner bluetoothScanner) {
         boolean found = false;
@@ -793,8 +777,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                         new_dev.setScannerID(scanner_id);
                         new_dev.setDelegate(sdkDelegate);
                         new_dev.setNotificationEventsMask(this.notificationEventsMask);
-                        // Example: parent serial "S100" and a tunnel address ending in '2' give
-                        // "S100-2". An empty tunnel address throws here.
                         // The serial is the parent's serial, a hyphen and the last character of the tunnel
                         // address. For example, parent "S100" with tunnel address "T-2" gives "S100-2". An
                         // empty tunnel address throws here.
@@ -836,8 +818,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     /**
      * Each entry's RSM event thread is stopped before the set is cleared, since the objects are
      * not referenced after the clear. A null or empty set is left untouched.
-     * Calls stopRSMEventThread on each earlier result before the set is cleared and refilled by
-     * the next discovery.
      */
     private void removePreviousScannersFromList(Set<BluetoothScanner> scannersList) {
         if ((null != scannersList) && (!scannersList.isEmpty())) {
@@ -854,9 +834,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
      * Rebuilds pairedDevices and the USB discovery sets, then adds to devicesList only what is not
      * there yet: Bluetooth by scanner name, USB by internal name. An existing entry is kept and
      * the newly discovered object is dropped.
-     * Refills pairedDevices for BT_NORMAL and a fresh USB set for SNAPI, then adds only scanners
-     * not yet listed: Bluetooth by name, USB by internal name. Modes not set in
-     * operationalModesMask are not queried.
+     * Modes not set in operationalModesMask are not queried.
      */
     private void discoverAvailableScannersWithNotification(boolean notification) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "discoverAvailableScannersWithNotification() Started");
@@ -1038,7 +1016,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         setConnectingToScanner(true);
         // Wakes a pending StopDiscovery thread early, which then stops Bluetooth discovery before
         // this connection attempt proceeds.
-        // Wakes StopDiscovery so that it ends discovery now instead of after its 10-second wait.
         if (connMgr != null && (stopDiscoveryTask != null && connMgr.isDiscovering())) {
             synchronized (stopDiscoverySyncToken) {
                 stopDiscoverySyncToken.notifyAll();
@@ -1088,8 +1065,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             // Any ConnectionListener that finishes its 6 s start delay while this connect runs
             // sees false and exits without retrying. The flag is set back to true right after
             // connect returns.
-            // This is held false during the connect so listener threads started meanwhile do
-            // nothing. It is set back to true whether or not the connect succeeds.
             flagStartConnectionListener = false;
             //disable auto reconnection of other devices except the current one
             // Resetting auto session reestablishment flag for other BT scanners
@@ -1097,9 +1072,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             // Only the scanner being connected keeps automatic session reestablishment; every
             // other scanner in devicesList has it switched off first.
             // This is done before connecting so another scanner that drops during this connect
-            // won't start its own reconnect listener. Only this scanner keeps its reestablishment
-            // setting.
-            // Only the scanner being connected keeps automatic reestablishment.
+            // won't start its own reconnect listener.
             disableOthersAutoSessionReestablishment(scannerID);
             boolean retval = false;
             //connect to scanner
@@ -1134,7 +1107,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 // Only models not starting with "PL3300" are sent host init. For those, SSI+
                 // support is true exactly when sendHostInit() returns 1. A null model is treated
                 // the same as a "PL3300" model.
-                //SSI+ support is probed on every model except PL3300
                 if ((btScanner.getScannerModel()) != null && (!btScanner.getScannerModel().startsWith("PL3300"))) {
                     // Cleared before probing. SSI+ is turned on only when sendHostInit returns
                     // exactly 1.
@@ -1173,8 +1145,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         } else if ((connMgrBTLE != null) && (device.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE)) {
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "connectToAvailableScanner() scanner is a Bluetooth LE Scanner");
             BluetoothLEScanner btLEScanner = (BluetoothLEScanner) device;
-            // SUCCESS here only means connectGATT returned true; this branch does not set the
-            // scanner active or ready.
             // For LE only the GATT connect is started here before success is returned. This path
             // does not set active or raise the session event; makeConnected(BluetoothLEScanner)
             // does those steps.
@@ -1297,8 +1267,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     int assignNextScannerID(BluetoothLEScanner bluetoothScanner) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "assignNextScannerID() called for BTLE scanner named " + bluetoothScanner.getScannerName());
         int currentScannerID = DCSSDK_SCANNER_ID_INVALID;
-        // The backup set is copied to an array first so entries can be removed from
-        // backupDevicesList inside the loop without a ConcurrentModificationException.
         // Iterates a copy of the set, so the matched entry can be removed from backupDevicesList
         // inside the loop without a ConcurrentModificationException. Names are compared without
         // trimming.
@@ -1346,7 +1314,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                     // names exactly.
                     // Matching is by scanner name only, so a different scanner with the same name inherits
                     // the stored ID.
-                    // Both names are trimmed, so a scanner named "ABC " matches a backed-up "ABC".
                     if (backup.getScannerName().trim().equals(bluetoothScanner.getScannerName().trim())) {
                         currentScannerID = backup.getScannerID();
                         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "assignNextScannerID() ID " + currentScannerID + " Assigned from the backup list");
@@ -1393,8 +1360,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             if (lockBackupDeviceList.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
                 Scanner[] bkdl = new Scanner[backupDevicesList.size()];
                 backupDevicesList.toArray(bkdl);
-                // Only USB entries are compared, and the loop does not stop at a match. Every USB
-                // entry with this name is removed, and the ID of the last one is used.
                 for (Scanner backup : bkdl) {
                     if (backup.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI) {
                         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "assignNextScannerID() ID backup name = " + ((USBScanner) backup).getScannerName() + " scanner name = " + usbDevice.getScannerName());
@@ -1477,7 +1442,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkSetDelegate() called...");
         // Applied to every scanner currently in devicesList; scanners added later pick up the
         // delegate when they are added. Auxiliary scanners are not visited here.
-        // Scanners added later take the delegate when they are added.
         this.sdkDelegate = delegate;
         for (Scanner scanner : devicesList) {
             scanner.setDelegate(this.sdkDelegate);
@@ -1635,8 +1599,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             // For non-legacy protocols defaultOption must be non-null, because switching on a null
             // enum throws NullPointerException. Option values other than the two below append
             // nothing.
-            // Other options add nothing. A null defaultOption throws NullPointerException here for
-            // non-legacy protocols.
             switch (defaultOption) {
                 case SET_FACTORY_DEFAULTS:
                     data2encode.append("DF");  // set default option;
@@ -1716,7 +1678,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         else if (null != btMacAddress && !btMacAddress.equals("")) {
             // btMacAddress is null on API level S and above until dcssdkSetBTAddress is called,
             // and "" after dcssdkClearBTAddress; in both cases no barcode is returned.
-            // Also returns null after dcssdkClearBTAddress, which stores an empty string.
             return dcssdkGetPairingBarcode(bluetoothProtocol, defaultOption, btMacAddress);
         } else {
             return null;
@@ -1761,9 +1722,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         bluetoothMAC = bluetoothMAC.trim();
         // checkBluetoothAddress accepts only upper-case hex in "XX:XX:XX:XX:XX:XX" form, so the
         // value is upper-cased for the check. The stored address keeps the caller's case.
-        // checkBluetoothAddress accepts only upper-case hex with colons, so the check uses an
-        // upper-cased copy. The stored value keeps the caller's case after trimming. A null
-        // argument throws.
         if (BluetoothAdapter.checkBluetoothAddress(bluetoothMAC.toUpperCase())) {
             btMacAddress = bluetoothMAC;
             if (connMgrBTLE != null) {
@@ -1820,8 +1778,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         // DISABLED clears every mode bit and stops the classic and BLE managers. The USB manager
         // is left running. This comparison comes before the null check, and comparing null to an
         // enum constant is simply false.
-        // DISABLED is handled before the null check. A null mode does not equal DISABLED, so it
-        // still reaches the INVALID_PARAMS return.
         if (operationalMode == DCSSDK_MODE.DCSSDK_OPMODE_DISABLED) {
             this.operationalModesMask = 0;
             if (connMgr != null)
@@ -1837,8 +1793,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         // Modes accumulate as bits; only DCSSDK_OPMODE_DISABLED clears the mask. The bit is set
         // before the mode-specific checks, so the FAILURE and INVALID_PARAMS returns below leave
         // it set.
-        // Modes accumulate, and only DISABLED clears the mask. The bit is set before the
-        // mode-specific setup, so a BT_LE failure below still leaves the bit on.
         // keep operational mode
         this.operationalModesMask |= operationalMode.value;
 
@@ -1851,7 +1805,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             connMgr.setNotifier(this);
             // The classic manager is started only when getState() is 0; otherwise the existing
             // manager keeps its configuration.
-            // The manager is started only from state 0, so a repeated call does not restart it.
             if (connMgr.getState() == 0) {
                 connMgr.start();
                 connMgr.configureDeviceDetection(availableScannerDetection); // to configure device detection
@@ -1936,8 +1889,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         // Bits are OR-ed in and pushed to every scanner in devicesList; scanners added later copy
         // the mask when added.
         // Bits only accumulate. For example, 0b0100 subscribing 0b0001 gives 0b0101.
-        // Subscribing only adds bits. For example, a mask of 0b0011 subscribed with 0b0100 becomes
-        // 0b0111.
         this.notificationEventsMask |= sdkEventsMask;
         //update existing scanners with new notification eventsMask
         for (Scanner scanner : devicesList) {
@@ -1961,8 +1912,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         // Clears only the given bits: a mask of 5 with 4 unsubscribed leaves 1.
         // Example: mask 0b0111 unsubscribing 0b0010 gives 0b0101. New scanners take the current
         // mask when they are added.
-        // This clears only the given bits. For example, 0b0111 with an unmask of 0b0010 becomes
-        // 0b0101.
         this.notificationEventsMask &= (~sdkEventsMask);
         //update existing scanners with new notification eventsMask
         for (Scanner scanner : devicesList) {
@@ -1986,8 +1935,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         }
         // Refreshes pairedDevices and the USB lists without raising appearance events. Entries are
         // appended to the caller's list, which is not cleared.
-        // Discovery runs without notifications first, so scanners found by this call raise no
-        // appearance events.
         // Discovery runs first without appearance events, then only inactive scanners are listed.
         // The entries are the Scanner objects themselves (a cast, not a copy), so later state
         // changes show through.
@@ -2095,8 +2042,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             if (stopDiscoveryTask != null) {
                 stopDiscoveryTask = null;
             }
-            // Each scan gets its own StopDiscovery thread, which ends discovery after at most 10
-            // s.
             // Each scan gets a new StopDiscovery thread sharing the same sync token. Discovery
             // therefore lasts at most 10 seconds unless it is stopped earlier.
             stopDiscoveryTask = new StopDiscovery(stopDiscoverySyncToken);
@@ -2206,8 +2151,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     @Override
     public DCSSDK_RESULT dcssdkEnableAvailableScannersDetection(boolean enable) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkEnableAvailableScannersDetection() called");
-        // Toggling in either direction runs one discovery pass that raises appearance
-        // notifications.
         if (this.availableScannerDetection != enable) {
             this.availableScannerDetection = enable;
             // Discovery runs with notifications on any change, including a switch to disabled;
@@ -2329,16 +2272,10 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         if (scanner != null) {
             // Allowed for classic scanners with connection direction 0 and for every BLE scanner;
             // other types return FAILURE.
-            // Only a classic Bluetooth scanner with connection direction 0, or a Bluetooth LE
-            // scanner, accepts the setting. Enabling it turns it off on every other listed
-            // scanner, so at most one scanner keeps it.
-            // Only Bluetooth scanners accept this; USB scanners return FAILURE.
             if (((scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_NORMAL) && (0 == (((BluetoothScanner) scanner).getConnectionDirection())))
                     || (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE))
             {
                 scanner.setAutoCommunicationSessionReestablishment(enable);
-                // Enabling keeps at most one scanner with automatic reestablishment, because all
-                // others are switched off.
                 // Enabling for one scanner disables it for all others; disabling touches only this
                 // one.
                 if (enable)
@@ -2409,8 +2346,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     @Override
     public String dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDK_COMMAND_OPCODE opCode, String inXML) {
         StringBuilder outXML = new StringBuilder();
-        // The result code is dropped; an empty string comes back when the command writes nothing
-        // to outXML.
         // The result code is dropped. On failure the caller gets whatever outXML holds, which
         // is an empty string unless the command wrote to it.
         dcssdkExecuteCommandOpCodeInXMLForScanner(opCode, inXML, outXML, ParamHelper.getScannerIDFromXML(inXML));
@@ -2607,8 +2542,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             if (btClass != null) {
                 // Accepts only names that pass the name filter and major classes UNCATEGORIZED,
                 // IMAGING, PERIPHERAL, WEARABLE or MISC. A null device class is ignored.
-                // Accepts the major classes MISC (0), PERIPHERAL (0x0500), IMAGING (0x0600),
-                // WEARABLE (0x0700) and UNCATEGORIZED (0x1F00); other classes are ignored.
                 if (isZebraBluetoothDevice(deviceName) && ((btClass.getMajorDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED) || (btClass.getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) || (btClass.getMajorDeviceClass() == BluetoothClass.Device.Major.PERIPHERAL) || (btClass.getMajorDeviceClass() == BluetoothClass.Device.Major.WEARABLE) || (btClass.getMajorDeviceClass() == BluetoothClass.Device.Major.MISC))) {
                     String deviceAddress = device.getAddress();
                     // Treats the hardware serial number as the Bluetooth address, as pairBTDevice
@@ -2616,8 +2549,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                     for (Scanner scaneer : devicesList) {
                         String address = scaneer.getScannerHWSerialNumber();
                         if (deviceAddress != null && address != null) {
-                            // Bluetooth scanners are matched here by comparing their HW serial
-                            // number with the device address.
                             if (scaneer.getScannerHWSerialNumber().equals(deviceAddress)) {
                                 alradyInTheList = true;
                             }
@@ -2625,8 +2556,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                     }
                     if (!alradyInTheList) {
                         // Kept so pairBTDevice can later find this BluetoothDevice by address.
-                        // Kept so that pairBTDevice can find this BluetoothDevice by address
-                        // later.
                         btDevicesForPairing.add(device); // remember the device for pairing
                         Log.d(TAG, "Added new Scanner!");
                         BluetoothScanner bluetoothScanner = new BluetoothScanner(context);
@@ -2635,8 +2564,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                         // and the name "Unknown".
                         String sModel = device.getName();
                         if (device.getName() != null) {
-                            // The model is the name up to the first space: "AB12 345" gives
-                            // "AB12", and a name without a space is used whole.
                             if (device.getName().indexOf(" ") != -1) {
                                 sModel = device.getName().substring(0, device.getName().indexOf(" "));
                             }
@@ -2717,7 +2644,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         // are ignored.
         // BOND_NONE moves the scanner to the backup list. BOND_BONDED below re-adds
         // it, reusing its old ID by name.
-        // Only a BONDING to BONDED change counts as a new pairing.
         if (state == BluetoothDevice.BOND_BONDED && prevState == BluetoothDevice.BOND_BONDING) {
 
             if (SDKHandler.this.isConnectingToScanner()) {
@@ -2745,7 +2671,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 boolean alreadyExist = false;
 
                 // Devices without a name are not added on bonding.
-                // A bonded device without a name is not added.
                 if (device.getName() != null) {
                     list = new Scanner[devicesList.size()];
                     devicesList.toArray(list);
@@ -2819,8 +2744,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
     /**
-     * For BLE, host init is sent before the packet size is read. The scanner becomes active and
-     * reports its session only when getPacketSize() returns true.
      * The session is established only when getPacketSize() returns true. Otherwise the scanner
      * stays inactive and no event is raised. Here the SSI+ probe runs first, for every model.
      */
@@ -2861,9 +2784,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
      * Replaces any entry with the same name by a freshly built scanner. Returns the new scanner
      * even when the name filter rejects it, in which case it has no ID and is not listed. Returns
      * null if the list lock is not obtained within 10 s.
-     * Replaces any listed scanner with the same name by a fresh one, under lockDeviceList. Returns
-     * null only when the lock is not obtained within 10 seconds. _device.getName() must not be
-     * null.
+     * _device.getName() must not be null.
      */
     BluetoothScanner bluetoothDeviceAppeared(BluetoothDevice _device) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "bluetoothDeviceAppeared Appeared BT scanner " + _device.getName());
@@ -2895,8 +2816,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                         // The model is the text before the first space of the device name,
                         // so "Foo 123" gives "Foo". A name without a space gives an empty
                         // model.
-                        // The model is "" when the name has no space, whereas the found and bond paths
-                        // use the whole name.
                         if (_device.getName().indexOf(" ") != -1) {
                             sModel = _device.getName().substring(0, _device.getName().indexOf(" "));
                         }
@@ -3060,8 +2979,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                 }
             }
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "makeInactive found the device and remove it");
-            // After removeBTScanner the scanner is already inactive, so this block is skipped for
-            // direction-1 scanners.
             // When removeBTScanner above got its lock, it has already cleared the active
             // flag, so for those scanners this block does nothing.
             if (notifications && scanner.isActive()) {
@@ -3134,9 +3051,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
      * true, hands it to the BLE manager for auto-connect only if its auto reestablishment flag is on,
      * before raising termination and disappearance, so a scanner seen again right after these
      * events gets its ID back and is reconnected.
-     * Moves the first scanner with this name to the backup list. With automatic reestablishment
-     * on, the LE manager is given the scanner so it can reconnect when the scanner reappears;
-     * otherwise that setting is cleared.
      */
     private void removeBTScanner(BluetoothLEScanner device, boolean notifications) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "removeBTScanner started for " + device.getScannerName());
@@ -3317,8 +3231,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
      * Find and raise DISAPPEARED notification
      * Matches by internal device name within the SNAPI or CDC type. Events and cleanUp run only
      * when notifications is true, and the removed scanner is parked for ID reuse.
-     * Matches the UsbDevice name against internal names. cleanUp runs only for a scanner that was
-     * active.
      */
     private void findAndRemoveUSB(UsbDevice device, boolean notifications) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "findAndRemoveUSB started for " + device.getDeviceName());
@@ -3420,8 +3332,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     /**
      * Finds the BluetoothDevice remembered from discovery by matching its address to the scanner's
      * HW serial number. device stays null when no discovery result matched.
-     * Looks the device up by address in btDevicesForPairing. For a scanner not seen through
-     * ACTION_FOUND, device stays null when it is passed to pairDevice.
      */
     void pairBTDevice(Scanner scanner) {
         BluetoothDevice device = null;
@@ -3475,7 +3385,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
     /**
-     * A device without a name is initialized as "Unknown".
      * Initializes the given scanner from the Bluetooth device, using "Unknown" as the name when the device has none.
      * @param device
      * @param bluetoothScanner
@@ -3494,8 +3403,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     /**
      * BT classic scanners are collected first because removeBTScanner modifies devicesList;
      * removing while iterating it directly would throw ConcurrentModificationException.
-     * The scanners are collected first because removeBTScanner removes entries from devicesList,
-     * and the set cannot change while it is being iterated.
      */
     private void makeAllBluetoothDevicesNotAvailble() {
         ArrayList<BluetoothScanner> allBtScanners = new ArrayList<BluetoothScanner>();
@@ -3515,7 +3422,6 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     @Override
     public DCSSDK_RESULT dcssdkSetIDCConfig(IDCConfig idcConfig) {
         // Only the binary-event flag is copied into the held object; idcConfig must be non-null.
-        // Only this one flag is copied, and idcConfig must not be null.
         idcConfigObject.setSendIDCDataAsBinaryEventEnabledFlag(idcConfig.getSendIDCDataAsBinaryEventEnabledFlag());
         return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
     }

@@ -191,8 +191,6 @@ class USBManager {
 		context.registerReceiver(mUsbPermissionReceiverInit, filter);
 		// The answer comes asynchronously as a broadcast of mPermissionIntent,
 		// with EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED filled in.
-		// The reply comes back asynchronously to mUsbPermissionReceiverInit. It is not
-		// added to scannersList.
 		mUSBManager.requestPermission(device, mPermissionIntent);
 		permissionReceiverRegistered = true;
 	}
@@ -226,8 +224,6 @@ class USBManager {
                         // reported.
                         if(device != null && mUSBManager != null && mUSBManager.hasPermission(device)){
                         	DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "mUsbPermissionReceiverInit() Permission received. Scanner appeared event sent" );
-                        	// A granted device is passed to sdkHandler, not to the caller's
-                        	// list.
                             sdkHandler.usbDeviceAppeared(device, mUSBManager);
                         }
                     } 

@@ -167,7 +167,6 @@ class USBScanner extends Scanner implements Runnable {
 			UsbDeviceConnection connection;
 			mIntfHid = null;
 			// Locate the HID and vendor specific (bulk) interfaces
-			// Find the HID interface
 			for (interfaceIndex = 0; interfaceIndex < interfaceCount; interfaceIndex++)
 			{
 				// Get the interface
@@ -210,7 +209,6 @@ class USBScanner extends Scanner implements Runnable {
 
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateEndPointsAndStartReading() open IN UsbDeviceConnection for " +  mHWDevice.getDeviceName());
 
-				// Opening device
 				// Open a connection to the device
 				connection = mUSBManager.openDevice(mHWDevice);
 				if (connection != null)

@@ -15,8 +15,6 @@ class RSMAttribute
     /**
      * Each constant is the character code of a type letter, e.g. 66 is 'B', 80 is 'P', so they
      * compare directly with attributeType.
-     * Type codes are declared int, but the field is a char. getAttributeType() can be compared to
-     * them directly because char widens to int.
      */
     public static final int ATTRIBUTE_TYPE_BYTE = 66;
     public static final int ATTRIBUTE_TYPE_CHAR = 67;
@@ -32,7 +30,6 @@ class RSMAttribute
 
     /**
      constructor
-     * The value is stored as given, and nothing checks that it matches the type letter.
      */
     public RSMAttribute(int _id, char _type, Object _value, byte _properties)
     {
