@@ -77,7 +77,7 @@ public class BluetoothClassicTest {
     }
 
     private BluetoothScannerStandIn standIn(String address, String name, boolean bonded) {
-        BluetoothScannerStandIn standIn = new BluetoothScannerStandIn(address, name, "DS3678-SR", "S" + address.substring(15)).bonded(bonded);
+        BluetoothScannerStandIn standIn = new BluetoothScannerStandIn(address, name, "SCN200-SR", "S" + address.substring(15)).bonded(bonded);
         standIns.add(standIn);
         return standIn;
     }
@@ -139,8 +139,8 @@ public class BluetoothClassicTest {
 
     @Test
     public void bondedScannersAppearAndGoWhenTheAdapterTurnsOff() throws Exception {
-        standIn("00:11:22:33:44:01", "RFD8500 one", true);
-        standIn("00:11:22:33:44:02", "RFD8500 two", true);
+        standIn("00:11:22:33:44:01", "SCN200 one", true);
+        standIn("00:11:22:33:44:02", "SCN200 two", true);
         startBtNormal();
         await("appeared 1");
         await("appeared 2");
@@ -175,7 +175,7 @@ public class BluetoothClassicTest {
 
     @Test
     public void inquiryFindsAScannerThatConnectPairsAndUnbondingRemoves() throws Exception {
-        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:03", "RFD8500 new", false);
+        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:03", "SCN200 new", false);
         startBtNormal();
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkStartScanForAvailableDevices());
         assertTrue(adapter.isDiscovering());
@@ -200,13 +200,13 @@ public class BluetoothClassicTest {
 
     @Test
     public void sessionIsEstablishedListedAndTerminated() throws Exception {
-        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:04", "RFD8500 four", true);
+        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:04", "SCN200 four", true);
         startBtNormal();
         int id = connect(standIn, false);
         List<DCSScannerInfo> active = sdk.dcssdkGetActiveScannersList();
         assertEquals(1, active.size());
         assertEquals(id, active.get(0).getScannerID());
-        assertEquals("DS3678-SR", active.get(0).getScannerModel());
+        assertEquals("SCN200-SR", active.get(0).getScannerModel());
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkTerminateCommunicationSession(id));
         await("terminated " + id);
         assertTrue(sdk.dcssdkGetActiveScannersList().isEmpty());
@@ -214,7 +214,7 @@ public class BluetoothClassicTest {
 
     @Test
     public void commandOpcodesReachTheScanner() throws Exception {
-        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:05", "RFD8500 five", true);
+        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:05", "SCN200 five", true);
         startBtNormal();
         int id = connect(standIn, false);
         int[][] commands = {{2011, 0xE4}, {2012, 0xE5}, {2003, 0xC5}, {2002, 0xC4}, {2014, 0xE9}, {2013, 0xEA}, {2020, 0xCA}};
@@ -240,7 +240,7 @@ public class BluetoothClassicTest {
 
     @Test
     public void rsmAttributesGetAllGetSetStore() throws Exception {
-        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:06", "RFD8500 six", true);
+        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:06", "SCN200 six", true);
         standIn.ssi.device.putAttribute(140, 'W', 10L);
         startBtNormal();
         int id = connect(standIn, false);
@@ -261,7 +261,7 @@ public class BluetoothClassicTest {
 
     @Test
     public void capturedImageReachesTheDelegate() throws Exception {
-        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:07", "RFD8500 seven", true);
+        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:07", "SCN200 seven", true);
         startBtNormal();
         int id = connect(standIn, false);
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, execute(DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_CAPTURE_IMAGE, id, "", new StringBuilder()));
@@ -271,7 +271,7 @@ public class BluetoothClassicTest {
     }
 
     private void barcodes(boolean ssiPlus) throws Exception {
-        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:08", "RFD8500 eight", true);
+        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:08", "SCN200 eight", true);
         startBtNormal();
         int id = connect(standIn, ssiPlus);
         standIn.send(standIn.ssi.barcode(3, "123".getBytes(), false));
@@ -293,7 +293,7 @@ public class BluetoothClassicTest {
 
     @Test
     public void retransmittedBarcodeIsDroppedOnlyWhenItRepeatsThePrevious() throws Exception {
-        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:09", "RFD8500 nine", true);
+        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:09", "SCN200 nine", true);
         startBtNormal();
         int id = connect(standIn, false);
         for (String[] barcode : new String[][]{{"AAA", ""}, {"BBB", "r"}, {"BBB", "r"}, {"CCC", ""}}) {
@@ -305,7 +305,7 @@ public class BluetoothClassicTest {
 
     @Test
     public void sessionIsReestablishedAfterTheLinkDrops() throws Exception {
-        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:10", "RFD8500 ten", true);
+        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:10", "SCN200 ten", true);
         startBtNormal();
         int id = connect(standIn, false);
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkEnableAutomaticSessionReestablishment(true, id));
@@ -319,12 +319,12 @@ public class BluetoothClassicTest {
 
     @Test
     public void secondScannerGetsNoSessionWhileOneIsOpen() throws Exception {
-        BluetoothScannerStandIn first = standIn("00:11:22:33:44:16", "RFD8500 first", true);
-        BluetoothScannerStandIn second = standIn("00:11:22:33:44:17", "RFD8500 second", true);
+        BluetoothScannerStandIn first = standIn("00:11:22:33:44:16", "SCN200 first", true);
+        BluetoothScannerStandIn second = standIn("00:11:22:33:44:17", "SCN200 second", true);
         startBtNormal();
         int id = connect(first, false);
         second.listen();
-        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_FAILURE, sdk.dcssdkEstablishCommunicationSession(idOf("RFD8500 second")));
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_FAILURE, sdk.dcssdkEstablishCommunicationSession(idOf("SCN200 second")));
         StringBuilder outXML = new StringBuilder();
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, execute(DCSSDK_COMMAND_OPCODE.DCSSDK_RSM_ATTR_GET, id, "<arg-xml><attrib_list>534</attrib_list></arg-xml>", outXML));
         assertTrue(outXML.toString(), outXML.toString().replaceAll("\\s", "").contains("<value>S16</value>"));
@@ -332,7 +332,7 @@ public class BluetoothClassicTest {
 
     @Test
     public void scannerConnectingToTheListeningSideGetsASession() throws Exception {
-        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:11", "RFD8500 stc", false);
+        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:11", "SCN200 stc", false);
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL));
         BluetoothManager connMgr = (BluetoothManager) field(SDKHandler.class, "connMgr").get(sdk);
         standIn.connectTo(connMgr.mServerSocket);
@@ -351,7 +351,7 @@ public class BluetoothClassicTest {
 
     @Test
     public void commandsForUnknownOrIdleScannersFail() throws Exception {
-        standIn("00:11:22:33:44:12", "RFD8500 idle", true);
+        standIn("00:11:22:33:44:12", "SCN200 idle", true);
         startBtNormal();
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SCANNER_NOT_AVAILABLE, execute(DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_PULL_TRIGGER, 9, "", new StringBuilder()));
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SCANNER_NOT_AVAILABLE, sdk.dcssdkEstablishCommunicationSession(9));
@@ -364,13 +364,13 @@ public class BluetoothClassicTest {
         startBtNormal();
         sdk.dcssdkStartScanForAvailableDevices();
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SCANNER_NOT_AVAILABLE, sdk.dcssdkEstablishCommunicationSession(9));
-        standIn("00:11:22:33:44:13", "RFD8500 paired", true).bondStateChanged(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
+        standIn("00:11:22:33:44:13", "SCN200 paired", true).bondStateChanged(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
         await("appeared 1");
     }
 
     @Test
     public void connectFailsWhenThePairingWaitEndsWithoutAPairing() throws Exception {
-        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:14", "RFD8500 shy", false);
+        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:14", "SCN200 shy", false);
         shadowOf(standIn.bluetoothDevice).setCreatedBond(false);
         startBtNormal();
         sdk.dcssdkStartScanForAvailableDevices();
@@ -393,7 +393,7 @@ public class BluetoothClassicTest {
 
     /** Flashes twelve 7-byte records to a scanner that announces this queue size; returns the frames they took. */
     private int flash(String address, int queueSize) throws Exception {
-        BluetoothScannerStandIn standIn = standIn(address, "RFD8500 fw", true);
+        BluetoothScannerStandIn standIn = standIn(address, "SCN200 fw", true);
         standIn.ssi.queueSize = queueSize;
         startBtNormal();
         int id = connect(standIn, queueSize > 0); // with no queue, the scanner answers no init reply at all

@@ -36,7 +36,7 @@ public class UsbCdcTest {
     static final String ID = "<inArgs><scannerID>1</scannerID>";
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
-    final ScannerDevice device = new ScannerDevice("DS8178-SR", "21017010551234");
+    final ScannerDevice device = new ScannerDevice("SCN300-SR", "21017010551234");
     UsbCdcScannerStandIn standIn;
     SDKHandler sdk;
 
@@ -102,7 +102,7 @@ public class UsbCdcTest {
         assertTrue(events.isEmpty());
         standIn.answerPermission("com.android.example.USB_PERMISSION", true);
         assertEquals(List.of("appeared 1"), events);
-        assertEquals("DS8178-SR", sdk.dcssdkGetAvailableScannersList().get(0).getScannerName());
+        assertEquals("SCN300-SR", sdk.dcssdkGetAvailableScannersList().get(0).getScannerName());
         standIn.detach();
         assertTrue(sdk.dcssdkGetAvailableScannersList().isEmpty());
         standIn.attach(true);
@@ -116,7 +116,7 @@ public class UsbCdcTest {
         startSession();
         assertEquals(List.of("appeared 1", "session 1"), events);
         DCSScannerInfo active = sdk.dcssdkGetActiveScannersList().get(0);
-        assertEquals("DS8178-SR", active.getScannerModel());
+        assertEquals("SCN300-SR", active.getScannerModel());
         assertTrue(opcodesReceived().contains(0x90));
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkTerminateCommunicationSession(1));
         assertEquals(List.of("appeared 1", "session 1", "terminated 1"), events);
@@ -171,7 +171,7 @@ public class UsbCdcTest {
         outXML.setLength(0);
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_RSM_ATTR_GET,
                 "<cmdArgs><arg-xml><attrib_list>533,140</attrib_list></arg-xml></cmdArgs>", outXML));
-        assertTrue(outXML.toString(), outXML.toString().contains("<value>DS8178-SR</value>") && outXML.toString().contains("<value>0</value>"));
+        assertTrue(outXML.toString(), outXML.toString().contains("<value>SCN300-SR</value>") && outXML.toString().contains("<value>0</value>"));
         for (String action : new String[]{"1", "43"}) {
             assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkExecuteSSICommandOpCodeInXMLForScanner(DCSSDK_COMMAND_OPCODE.DCSSDK_SET_ACTION,
                     ID + "<cmdArgs><arg-int>" + action + "</arg-int></cmdArgs></inArgs>", outXML, 1));

@@ -88,11 +88,11 @@ public class LegacySdkEventHandlerTest {
             ConfigurationUpdateData data = args.getConfigurationUpdateData();
             add("config " + data.getEventType() + " " + data.getStatus());
         });
-        BluetoothScannerStandIn standIn = new BluetoothScannerStandIn("00:11:22:33:44:21", "RFD8500 legacy", "DS3678-SR", "S21").bonded(true);
+        BluetoothScannerStandIn standIn = new BluetoothScannerStandIn("00:11:22:33:44:21", "SCN200 legacy", "SCN200-SR", "S21").bonded(true);
         standIn.listen();
         sdk.dcssdkEnableAvailableScannersDetection(true);
         sdk.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL);
-        String scanner = "1 RFD8500 legacy 00:11:22:33:44:21 BLUETOOTH";
+        String scanner = "1 SCN200 legacy 00:11:22:33:44:21 BLUETOOTH";
         await("appeared " + scanner);
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkEstablishCommunicationSession(1));
         await("connected " + scanner);
