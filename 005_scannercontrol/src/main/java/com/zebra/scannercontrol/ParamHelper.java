@@ -326,7 +326,7 @@ class ParamHelper {
 	 * Returns the trimmed text of the arg-string element, or "" when there is none or it is empty.
 	 */
 	private static String getArgString(String inputXmlString) {
-		String buffer = null;
+		String buffer = "";
 		String argString = "";
 		if (inputXmlString == null) {
 			return argString;
@@ -336,7 +336,7 @@ class ParamHelper {
 			parser.setInput(new StringReader(inputXmlString));
 			int event = parser.getEventType();
 			while (event != XmlPullParser.END_DOCUMENT) {
-				if (event == XmlPullParser.END_TAG && parser.getName().equals("arg-string") && buffer != null) {
+				if (event == XmlPullParser.END_TAG && parser.getName().equals("arg-string")) {
 					argString = buffer.trim();
 				} else if (event == XmlPullParser.TEXT) {
 					buffer = parser.getText();
