@@ -158,7 +158,7 @@ public class BluetoothClassicTest {
 
     @Test
     public void classicFilterKeepsSupportedAndCustomNames() throws Exception {
-        standIn("00:11:22:33:44:01", "CS4070 red", true);
+        standIn("00:11:22:33:44:01", ProtocolDefs.SUPPORTED_SCANNERS[1] + " red", true);
         standIn("00:11:22:33:44:02", "Gun 7", true);
         sdk.dcssdkEnableBluetoothClassicFiltration(true);
         startBtNormal();
@@ -391,8 +391,11 @@ public class BluetoothClassicTest {
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_FAILURE, result.get());
     }
 
-    /** Flashes twelve 7-byte records to a scanner that announces this queue size; returns the frames they took. */
-    private int flash(String address, int queueSize) throws Exception {
+    /**
+     * Flashes twelve 7-byte records to a scanner that announces this queue size, after an update of the same file that the
+     * app aborts at record abortAt, if above 0; returns the frames the update that ran through took.
+     */
+    private int flash(String address, int queueSize, int abortAt) throws Exception {
         BluetoothScannerStandIn standIn = standIn(address, "SCN200 fw", true);
         standIn.ssi.queueSize = queueSize;
         startBtNormal();
@@ -409,6 +412,18 @@ public class BluetoothClassicTest {
             }
         }
         expected.addAll(List.of("DL_END 12", "SESS_END 12"));
+        if (abortAt > 0) {
+            sdk.dcssdkSetDelegate(new RecordingDelegate(new ArrayList<>()) {
+                @Override
+                public void dcssdkEventFirmwareUpdate(FirmwareUpdateEvent e) {
+                    if (e.getCurrentRecord() == abortAt) {
+                        execute(DCSSDK_COMMAND_OPCODE.DCSSDK_ABORT_UPDATE_FIRMWARE, id, "", new StringBuilder());
+                    }
+                }
+            });
+            assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_FIRMWARE_UPDATE_ABORTED, execute(DCSSDK_COMMAND_OPCODE.DCSSDK_UPDATE_FIRMWARE, id, "<arg-string>" + file + "</arg-string>", new StringBuilder()));
+            sdk.dcssdkSetDelegate(delegate);
+        }
         int frames = standIn.ssi.received.size();
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, execute(DCSSDK_COMMAND_OPCODE.DCSSDK_UPDATE_FIRMWARE, id, "<arg-string>" + file + "</arg-string>", new StringBuilder()));
         frames = standIn.ssi.received.size() - frames;
@@ -427,11 +442,16 @@ public class BluetoothClassicTest {
 
     @Test(timeout = 20000)
     public void firmwareGoesInBundlesOverTheBulkPathToAScannerThatAnnouncedAQueue() throws Exception {
-        assertEquals(0, flash("00:11:22:33:44:15", 80)); // room for a bundle of eleven records (77 bytes)
+        assertEquals(0, flash("00:11:22:33:44:15", 80, 0)); // room for a bundle of eleven records (77 bytes)
+    }
+
+    @Test(timeout = 20000)
+    public void anUpdateAbortedOverTheBulkPathLeavesNoRecordsForTheNext() throws Exception {
+        assertEquals(0, flash("00:11:22:33:44:18", 80, 5));
     }
 
     @Test
     public void firmwareGoesRecordByRecordToAScannerThatAnnouncedNoQueue() throws Exception {
-        assertEquals(12, flash("00:11:22:33:44:16", 0));
+        assertEquals(12, flash("00:11:22:33:44:16", 0, 0));
     }
 }

@@ -1345,6 +1345,13 @@ import java.util.Locale;
 	}
 
 	@Override
+	void discardFasterFirmwareBlocks() {
+		commandBundle = new byte[2640];
+		nextPacketSize = 0;
+		bundleOfDataPacketPointer = 0;
+	}
+
+	@Override
 	boolean isSsiPlusSupported() {
 		return isSsiPlusSupport();
 	}

@@ -135,6 +135,10 @@ abstract class Scanner extends DCSScannerInfo {
         return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_OPCODE_NOT_SUPPORTED;
     }
 
+    /** Drops the blocks that the faster path holds back unsent; only transports that have one override this. */
+    void discardFasterFirmwareBlocks() {
+    }
+
     abstract boolean isSsiPlusSupported();
 
 
@@ -622,7 +626,7 @@ abstract class Scanner extends DCSScannerInfo {
      * FLASH_RECORD management payload as sent: [length16, high byte first, counting its own two
      * bytes][0x64][0x00][data]. Each record goes out on its own, or in bundles over the faster
      * path when the scanner announced one; a reply with a non-zero RSM status fails it (the bulk
-     * paths wait for no reply). Events: session start, download
+     * paths wait for no reply, and an abort or failure drops the records a bundle still holds unsent). Events: session start, download
      * start, progress after each record, download end, session end; a failure or an abort ends it
      * with a status event instead. An update started by an SMS package then starts the new firmware.
      */
@@ -657,6 +661,7 @@ abstract class Scanner extends DCSScannerInfo {
                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
             }
             if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS) {
+                discardFasterFirmwareBlocks();
                 firmwareUpdateEvent(DCSSDKDefs.DCSSDK_FU_EVENT_TYPE.SCANNER_UF_STATUS, maxRecords, i, status, swComponent);
                 return status;
             }
