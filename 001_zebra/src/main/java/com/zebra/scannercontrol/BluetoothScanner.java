@@ -1320,9 +1320,7 @@ import java.util.Locale;
 						status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
 					}
 					// The bundle is reset whether or not the write succeeded.
-					commandBundle = new byte[2640];
-					nextPacketSize = 0;
-					bundleOfDataPacketPointer = 0;
+					discardFasterFirmwareBlocks();
 				}
 			} else {
 				byte[] tempArray = symbolFlashCommand;
@@ -1334,9 +1332,7 @@ import java.util.Locale;
 				} else {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
 				}
-				commandBundle = new byte[2640];
-				nextPacketSize = 0;
-				bundleOfDataPacketPointer = 0;
+				discardFasterFirmwareBlocks();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
