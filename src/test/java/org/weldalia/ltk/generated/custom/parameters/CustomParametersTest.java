@@ -71,7 +71,7 @@ public class CustomParametersTest {
 		}
 	}
 
-	/** The result's blockLockStatus holds two values, so its width must come from its count. */
+	/** The result's blockLockStatus holds two values, so its width must come from its count; each names itself. */
 	@Test
 	public void eachEncodesToACustomTlvAndDecodesBack() throws Throwable {
 		Custom[] built = built();
@@ -84,6 +84,7 @@ public class CustomParametersTest {
 			assertEquals((int) EXPECTED[i][0], bits.subList(64, 32).toLong());
 			assertEquals(EXPECTED[i][2], fields(decode(built[i], bits)));
 			assertEquals(EXPECTED[i][2], fields(decode(built[i], built[i])));
+			assertEquals(built[i].getClass().getSimpleName(), built[i].getName());
 		}
 	}
 }

@@ -146,7 +146,7 @@ public class MotoFujitsuReadBlockLock extends Custom {
 
 	@Override
 	public String getName() {
-		final String PARAM = "$parameter.Name";
+		final String PARAM = "MotoFujitsuReadBlockLock";
 		return PARAM;
 	}
 }

@@ -161,7 +161,7 @@ public class MotoFujitsuReadBlockLockOpSpecResult extends Custom {
 
 	@Override
 	public String getName() {
-		final String PARAM = "$parameter.Name";
+		final String PARAM = "MotoFujitsuReadBlockLockOpSpecResult";
 		return PARAM;
 	}
 }

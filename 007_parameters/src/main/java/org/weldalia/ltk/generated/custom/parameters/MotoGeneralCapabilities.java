@@ -257,7 +257,7 @@ public class MotoGeneralCapabilities extends Custom {
 
 	@Override
 	public String getName() {
-		final String PARAM = "$parameter.Name";
+		final String PARAM = "MotoGeneralCapabilities";
 		return PARAM;
 	}
 }

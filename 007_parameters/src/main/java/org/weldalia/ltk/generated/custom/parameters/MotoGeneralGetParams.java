@@ -109,7 +109,7 @@ public class MotoGeneralGetParams extends Custom {
 
 	@Override
 	public String getName() {
-		final String PARAM = "$parameter.Name";
+		final String PARAM = "MotoGeneralGetParams";
 		return PARAM;
 	}
 }

@@ -110,7 +110,7 @@ public class MotoGeneralRequestCapabilities extends Custom {
 
 	@Override
 	public String getName() {
-		final String PARAM = "$parameter.Name";
+		final String PARAM = "MotoGeneralRequestCapabilities";
 		return PARAM;
 	}
 }
