@@ -19,12 +19,15 @@ public class ScannerTest {
     static class RecordingScanner extends Scanner {
         final List<byte[]> sent = new ArrayList<>();
         final ArrayDeque<byte[]> replies = new ArrayDeque<>();
+        /** Set when the link is lost once the queued replies are used up: each later request fails with no reply. */
+        boolean linkLost;
 
         RecordingScanner() { super(); }
 
         @Override
         DCSSDKDefs.DCSSDK_RESULT processInterfaceCommand(CommandPacket cmd, ResponsePacket responsePacket) {
             sent.add(cmd.getManagementPayload());
+            if (linkLost && replies.isEmpty()) return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
             responsePacket.addResponse(replies.isEmpty() ? new byte[]{0, 4, (byte) cmd.getOpcode(), 0} : replies.poll());
             return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
         }
@@ -62,5 +65,16 @@ public class ScannerTest {
         scanner.executeCommand(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_RSM_ATTR_GET,
                 "<inArgs><scannerID>1</scannerID><cmdArgs><arg-xml><attrib_list>533</attrib_list></arg-xml></cmdArgs></inArgs>", outXML, true);
         assertTrue(outXML.toString(), outXML.toString().contains("<value>ABCDEF</value>"));
+    }
+
+    @Test
+    public void getAllEndsWhenTheLinkIsLost() {
+        RecordingScanner scanner = new RecordingScanner();
+        // The first round brings ids 1 and 2 without the end marker; then the link is lost.
+        scanner.replies.add(new byte[]{0, 8, 1, 0, 0, 1, 0, 2});
+        scanner.linkLost = true;
+        assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE, scanner.executeCommand(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_RSM_ATTR_GETALL,
+                "<inArgs><scannerID>1</scannerID></inArgs>", new StringBuilder(), true));
+        assertEquals(2, scanner.sent.size());
     }
 }

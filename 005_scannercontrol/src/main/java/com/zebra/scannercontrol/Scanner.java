@@ -1020,8 +1020,8 @@ abstract class Scanner extends DCSScannerInfo {
 
     /**
      * Requests attribute IDs in rounds. Each round starts one past the last ID the previous reply
-     * held. The loop ends only when a reply contains the 0xFFFF end marker. The status from
-     * processInterfaceCommand is recorded but does not stop the loop.
+     * held. The loop ends when a reply contains the 0xFFFF end marker, or when a request fails
+     * (a lost link brings no marker); the status from processInterfaceCommand is returned.
      */
     private DCSSDKDefs.DCSSDK_RESULT getAllAttributes(CommandPacket cmd){
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAllAttributes starting");
@@ -1033,6 +1033,8 @@ abstract class Scanner extends DCSScannerInfo {
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAllAttributes call processInterfaceCommand startAttributeNumber = " + startAttributeNumber);
             ResponsePacket responsePacket = new ResponsePacket((short) 1);
             status = processInterfaceCommand(cmd, responsePacket);
+            if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS)
+                break;
             // Returns 0xffff at the end marker, otherwise the last ID read. If a reply ends at ID
             // 0x0150, the next request starts at 0x0151. IDs accumulate in rsmGetAllResponseBuffer
             // until createOutXML clears it.
