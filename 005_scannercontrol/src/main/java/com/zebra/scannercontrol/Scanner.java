@@ -113,7 +113,7 @@ abstract class Scanner extends DCSScannerInfo {
      * queue.
      */
     ConcurrentLinkedQueue<Barcode> clqBarcodes;
-    boolean bStopBarcodeSender;
+    volatile boolean bStopBarcodeSender;
     private boolean ready;
     /**
      * Subclasses send cmd and fill responsePacket; every request in this class goes through here.
