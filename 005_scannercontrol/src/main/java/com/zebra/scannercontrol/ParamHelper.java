@@ -154,7 +154,7 @@ class ParamHelper {
 							arrayValue = new ArrayList <Byte>();
 							// Example: "0x1A 0xFF" gives bytes 0x1A and (byte)0xFF = -1.
 							// substring(2) drops the "0x" prefix of each token.
-							String [] data = buffer.split("\\s+");
+							String [] data = buffer.trim().split("\\s+");
 							for (int j=0;j<data.length;j++) {
 								data[j] = data[j].substring(2);
 								int val = Integer.valueOf(data[j], 16);
@@ -217,6 +217,7 @@ class ParamHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			setAttributeList.clear();
 		}
 
 		return scannerId;
