@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -301,6 +302,19 @@ public class BluetoothClassicTest {
         }
         await("barcode CCC 3 " + id);
         assertEquals(Arrays.asList("barcode AAA 3 " + id, "barcode BBB 3 " + id, "barcode CCC 3 " + id), events.subList(events.size() - 3, events.size()));
+    }
+
+    @Test
+    public void frameAfterALockEndInTheSameReadIsParsed() throws Exception {
+        BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:19", "SCN200 nineteen", true);
+        startBtNormal();
+        int id = connect(standIn, false);
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        read.writeBytes(standIn.ssi.barcode(3, "AAA".getBytes(), false).get(0));
+        read.writeBytes(new byte[]{3, 0x72, 0, (byte) 0xFF, (byte) 0x8B}); // session lock end, length 3
+        read.writeBytes(standIn.ssi.barcode(3, "BBB".getBytes(), false).get(0));
+        standIn.send(List.of(read.toByteArray()));
+        await("barcode BBB 3 " + id);
     }
 
     @Test

@@ -176,7 +176,7 @@ import java.util.Locale;
 									// runs past the end of newData.
 									byte[] copied = Arrays.copyOfRange(newData, i, i+packet.getLength()+2);
 									processDeltaCommand(copied, copied.length);
-									i += packet.getLength() + 2;
+									i += packet.getLength() + 1;
 									packetState = 0;
 								} else {
                     // Any other length makes the rest of the buffer unparseable. The i-- lets

@@ -1561,7 +1561,7 @@ public class USBCDCScanner extends Scanner {
                         } else if ((packet.getLength() >= 2) && (size >= (i + 1)) && isDeltaCommand((char) (scanBuffer[i + 1] & 0xFF))) {
                             byte[] deltaData = Arrays.copyOfRange(scanBuffer, i, i + packet.getLength() + 2);
                             processDeltaCommand(deltaData, deltaData.length);
-                            i = i + packet.getLength() + 2;
+                            i = i + packet.getLength() + 1;
                             packetState = 0;
                         } else {
                             // Stepping back one byte makes the next iteration revisit it in state
