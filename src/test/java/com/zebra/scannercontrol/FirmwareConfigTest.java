@@ -179,6 +179,7 @@ public class FirmwareConfigTest {
             out.write(scncfg(true).getBytes());
         }
         assertEquals(DCSSDK_RESULT_SUCCESS, run(DCSSDK_EXECUTE_SMS_PACKAGE, Uri.fromFile(zip).toString()));
+        assertEquals(new File(context.getCacheDir(), SmsPackageUpdateManager.TEMP_DIRECTORY).getAbsolutePath(), SmsPackageUpdateManager.getInstance().getExtractedToPath());
         assertFlashed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0x65, lastRequestOpcode());
@@ -192,6 +193,19 @@ public class FirmwareConfigTest {
             Thread.sleep(50);
         }
         assertConfigured();
+    }
+
+    @Test
+    public void unpackedPackageGivesTheFolderItWentTo() throws Exception {
+        connect();
+        File zip = new File(context.getCacheDir(), "package.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("update.ldf"));
+        }
+        com.zebra.barcode.sdk.SmsPackageUpdateManager unpacker = com.zebra.barcode.sdk.SmsPackageUpdateManager.getInstance();
+        assertEquals(DCSSDK_RESULT_SUCCESS, unpacker.executeSmsPackage(context, new CommandPacket(CommandPacket.EXECUTE_SMS_PACKAGE,
+                "<inArgs><cmdArgs><arg-string>" + Uri.fromFile(zip) + "</arg-string></cmdArgs></inArgs>")));
+        assertEquals(new File(context.getCacheDir(), "temp").getAbsolutePath(), unpacker.getExtractedToPath());
     }
 
     @Test

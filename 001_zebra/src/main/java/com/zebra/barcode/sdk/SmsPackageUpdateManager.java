@@ -155,7 +155,7 @@ public class SmsPackageUpdateManager {
 
                 zipInputStream.closeEntry();
             }
-            setExtractedToPath(unzipFile);
+            setExtractedToPath(unzipLocation);
             zipExtracted = true;
         } catch (IOException | SecurityException e) {
             e.printStackTrace();

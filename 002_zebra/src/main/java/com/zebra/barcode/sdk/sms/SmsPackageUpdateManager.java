@@ -430,7 +430,7 @@ public class SmsPackageUpdateManager {
                     zipInputStream.closeEntry();
                 }
             }
-            setExtractedToPath(unzipFile);
+            setExtractedToPath(unzipLocation);
             result = true;
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
