@@ -104,7 +104,7 @@ import java.util.Locale;
 		/**
 		 * Set when a bulk pause frame arrives, and polled every 10 ms by the write paths.
 		 */
-		static boolean bulkMsgReceived;
+		static volatile boolean bulkMsgReceived;
 	
 	private static final int wrapperKeySize = 40;
 	private static final int initializationVectorSize = 16;
