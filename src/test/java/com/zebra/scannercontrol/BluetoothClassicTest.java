@@ -174,6 +174,18 @@ public class BluetoothClassicTest {
     }
 
     @Test
+    public void classicFilterPassesOverADeviceWithoutAName() throws Exception {
+        BluetoothScannerStandIn unnamed = standIn("00:11:22:33:44:05", null, false);
+        sdk.dcssdkEnableBluetoothClassicFiltration(true);
+        startBtNormal();
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkStartScanForAvailableDevices());
+        unnamed.found(android.bluetooth.BluetoothClass.Device.Major.IMAGING);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, unnamed.bluetoothDevice));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
     public void inquiryFindsAScannerThatConnectPairsAndUnbondingRemoves() throws Exception {
         BluetoothScannerStandIn standIn = standIn("00:11:22:33:44:03", "SCN200 new", false);
         startBtNormal();

@@ -686,8 +686,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         boolean isAvailable = false;
         for (String zebraName : ProtocolDefs.SUPPORTED_SCANNERS) {
             // Substring match, case-insensitive: an entry "abc" matches the friendly name "XABC
-            // 12". A null name throws when filtration is on.
-            if (FriendlyName.toUpperCase().contains(zebraName.toUpperCase())) {
+            // 12". A null name matches nothing.
+            if (FriendlyName != null && FriendlyName.toUpperCase().contains(zebraName.toUpperCase())) {
                 isAvailable = true;
             }
         }
@@ -704,7 +704,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         // If there's a value in the customFriendlyNameList, then comparing each value with the FriendlyName
         if (customFriendlyNameList != null) {
             for (String name : customFriendlyNameList) {
-                if (FriendlyName.toUpperCase().contains(name.toUpperCase())) {
+                if (FriendlyName != null && FriendlyName.toUpperCase().contains(name.toUpperCase())) {
                     isAvailable = true;
                 }
             }
