@@ -192,9 +192,10 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
     public void setiDcsBeaconEvents(IDcsBeaconEvents iDcsBeaconEvents) {
         this.iDcsBeaconEvents = iDcsBeaconEvents;
-        // connMgrBTLE exists only after BT_LE mode was set or an adapter STATE_ON was handled, so
-        // this setter must not be called before then.
-        connMgrBTLE.launch(iDcsScannerEventsOnReLaunch,iDcsBeaconEvents);
+        // connMgrBTLE exists only after BT_LE mode was set or an adapter STATE_ON was handled;
+        // before then the mode hands it these events when it launches it.
+        if (null != connMgrBTLE)
+            connMgrBTLE.launch(iDcsScannerEventsOnReLaunch,iDcsBeaconEvents);
     }
 
     private IDcsBeaconEvents iDcsBeaconEvents;

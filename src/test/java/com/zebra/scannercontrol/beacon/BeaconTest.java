@@ -105,6 +105,16 @@ public class BeaconTest {
     }
 
     @Test
+    public void listenerSetBeforeTheModeGetsTheBeacons() throws InterruptedException {
+        sdk.dcssdkClose();
+        sdk = new SDKHandler(RuntimeEnvironment.getApplication());
+        sdk.setiDcsBeaconEvents(app);
+        sdk.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_LE);
+        scanner(1, "MOD100", "EARLY").beacon();
+        assertEquals(List.of("found EARLY 80"), events(1));
+    }
+
+    @Test
     public void eachBeaconIsRemovedItselfAndAnUpdatePutsItsRemovalOff() throws InterruptedException {
         BleScannerStandIn a = scanner(1, "MOD100", "A"), b = scanner(2, "MOD100", "B");
         a.beacon();
