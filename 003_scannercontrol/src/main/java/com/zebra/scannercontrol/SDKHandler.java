@@ -818,13 +818,15 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
     /**
-     * Each entry's RSM event thread is stopped before the set is cleared, since the objects are
-     * not referenced after the clear. A null or empty set is left untouched.
+     * The RSM event thread of each entry that devicesList does not hold is stopped before the set
+     * is cleared, since those objects are not referenced after the clear. A null or empty set is
+     * left untouched.
      */
     private void removePreviousScannersFromList(Set<BluetoothScanner> scannersList) {
         if ((null != scannersList) && (!scannersList.isEmpty())) {
             for (BluetoothScanner scanner : scannersList) {
-                scanner.stopRSMEventThread();
+                if (!devicesList.contains(scanner))
+                    scanner.stopRSMEventThread();
             }
             scannersList.clear();
         }
@@ -840,8 +842,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
      */
     private void discoverAvailableScannersWithNotification(boolean notification) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "discoverAvailableScannersWithNotification() Started");
-        // Previous paired-device objects are dropped on every pass, so their RSM event threads are
-        // stopped first.
+        // Previous paired-device objects are dropped on every pass, so the RSM event threads of
+        // those not listed are stopped first.
         removePreviousScannersFromList(pairedDevices);
         Set<USBScanner> discovered_usb_devs = new HashSet<>();
         Set<USBCDCScanner> discovered_usb_cdc_devs = new HashSet<>();
