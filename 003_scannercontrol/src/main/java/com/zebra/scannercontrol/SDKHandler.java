@@ -192,8 +192,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
     public void setiDcsBeaconEvents(IDcsBeaconEvents iDcsBeaconEvents) {
         this.iDcsBeaconEvents = iDcsBeaconEvents;
-        // connMgrBTLE exists only after BT_LE mode was set or an adapter STATE_ON was handled;
-        // before then the mode hands it these events when it launches it.
+        // connMgrBTLE exists only after BT_LE mode was set or an adapter STATE_ON was handled, so
+        // it is launched here only when it exists; else the mode launches it with these events.
         if (null != connMgrBTLE)
             connMgrBTLE.launch(iDcsScannerEventsOnReLaunch,iDcsBeaconEvents);
     }
@@ -818,9 +818,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     }
 
     /**
-     * The RSM event thread of each entry that devicesList does not hold is stopped before the set
-     * is cleared, since those objects are not referenced after the clear. A null or empty set is
-     * left untouched.
+     * Each entry's RSM event thread is stopped before the set is cleared, since the objects are
+     * not referenced after the clear; an entry that devicesList still holds keeps its thread. A
+     * null or empty set is left untouched.
      */
     private void removePreviousScannersFromList(Set<BluetoothScanner> scannersList) {
         if ((null != scannersList) && (!scannersList.isEmpty())) {
@@ -842,8 +842,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
      */
     private void discoverAvailableScannersWithNotification(boolean notification) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "discoverAvailableScannersWithNotification() Started");
-        // Previous paired-device objects are dropped on every pass, so the RSM event threads of
-        // those not listed are stopped first.
+        // Previous paired-device objects are dropped on every pass, so their RSM event threads are
+        // stopped first, save those of objects devicesList still holds.
         removePreviousScannersFromList(pairedDevices);
         Set<USBScanner> discovered_usb_devs = new HashSet<>();
         Set<USBCDCScanner> discovered_usb_cdc_devs = new HashSet<>();
