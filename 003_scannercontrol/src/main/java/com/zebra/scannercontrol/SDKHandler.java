@@ -193,8 +193,9 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     public void setiDcsBeaconEvents(IDcsBeaconEvents iDcsBeaconEvents) {
         this.iDcsBeaconEvents = iDcsBeaconEvents;
         // connMgrBTLE exists only after BT_LE mode was set or an adapter STATE_ON was handled, so
-        // this setter must not be called before then.
-        connMgrBTLE.launch(iDcsScannerEventsOnReLaunch,iDcsBeaconEvents);
+        // it is launched here only when it exists; else the mode launches it with these events.
+        if (null != connMgrBTLE)
+            connMgrBTLE.launch(iDcsScannerEventsOnReLaunch,iDcsBeaconEvents);
     }
 
     private IDcsBeaconEvents iDcsBeaconEvents;
@@ -686,8 +687,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         boolean isAvailable = false;
         for (String zebraName : ProtocolDefs.SUPPORTED_SCANNERS) {
             // Substring match, case-insensitive: an entry "abc" matches the friendly name "XABC
-            // 12". A null name throws when filtration is on.
-            if (FriendlyName.toUpperCase().contains(zebraName.toUpperCase())) {
+            // 12". A null name matches nothing.
+            if (FriendlyName != null && FriendlyName.toUpperCase().contains(zebraName.toUpperCase())) {
                 isAvailable = true;
             }
         }
@@ -704,7 +705,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         // If there's a value in the customFriendlyNameList, then comparing each value with the FriendlyName
         if (customFriendlyNameList != null) {
             for (String name : customFriendlyNameList) {
-                if (FriendlyName.toUpperCase().contains(name.toUpperCase())) {
+                if (FriendlyName != null && FriendlyName.toUpperCase().contains(name.toUpperCase())) {
                     isAvailable = true;
                 }
             }
@@ -818,12 +819,14 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
     /**
      * Each entry's RSM event thread is stopped before the set is cleared, since the objects are
-     * not referenced after the clear. A null or empty set is left untouched.
+     * not referenced after the clear; an entry that devicesList still holds keeps its thread. A
+     * null or empty set is left untouched.
      */
     private void removePreviousScannersFromList(Set<BluetoothScanner> scannersList) {
         if ((null != scannersList) && (!scannersList.isEmpty())) {
             for (BluetoothScanner scanner : scannersList) {
-                scanner.stopRSMEventThread();
+                if (!devicesList.contains(scanner))
+                    scanner.stopRSMEventThread();
             }
             scannersList.clear();
         }
@@ -840,7 +843,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     private void discoverAvailableScannersWithNotification(boolean notification) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "discoverAvailableScannersWithNotification() Started");
         // Previous paired-device objects are dropped on every pass, so their RSM event threads are
-        // stopped first.
+        // stopped first, save those of objects devicesList still holds.
         removePreviousScannersFromList(pairedDevices);
         Set<USBScanner> discovered_usb_devs = new HashSet<>();
         Set<USBCDCScanner> discovered_usb_cdc_devs = new HashSet<>();
