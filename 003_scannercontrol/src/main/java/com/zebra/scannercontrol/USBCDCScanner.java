@@ -1558,7 +1558,7 @@ public class USBCDCScanner extends Scanner {
                             packet.setComputedChecksum(0x10000);
                             packet.setComputedChecksum(packet.getComputedChecksum() - currentByte);
                             packetState = 1;
-                        } else if ((packet.getLength() >= 2) && (size >= (i + 1)) && isDeltaCommand((char) (scanBuffer[i + 1] & 0xFF))) {
+                        } else if ((packet.getLength() >= 2) && (size > (i + 1)) && isDeltaCommand((char) (scanBuffer[i + 1] & 0xFF))) {
                             byte[] deltaData = Arrays.copyOfRange(scanBuffer, i, i + packet.getLength() + 2);
                             processDeltaCommand(deltaData, deltaData.length);
                             i = i + packet.getLength() + 1;
