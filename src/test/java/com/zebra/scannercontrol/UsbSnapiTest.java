@@ -153,6 +153,9 @@ public class UsbSnapiTest {
         outXML.setLength(0);
         assertEquals(DCSSDK_RESULT_SUCCESS, run(DCSSDK_RSM_ATTR_GET, "<cmdArgs><arg-xml><attrib_list>533,700</attrib_list></arg-xml></cmdArgs>", outXML));
         assertTrue(outXML.toString(), outXML.toString().contains("<value>MODEL-TEST-1</value>") && outXML.toString().contains("<value>" + name + "</value>"));
+        // a GET longer than one report goes in segments of 28 bytes; the last declares only its own 4
+        assertEquals(DCSSDK_RESULT_SUCCESS, run(DCSSDK_RSM_ATTR_GET, "<cmdArgs><arg-xml><attrib_list>533,700,1,2,3,4,5,6,7,8,9,10,11,12</attrib_list></arg-xml></cmdArgs>", outXML));
+        assertTrue(sent(0x0D, 0x00, 0, 4, 2, 21, 2, 0xBC));
     }
 
     @Test

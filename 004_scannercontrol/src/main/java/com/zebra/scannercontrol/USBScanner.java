@@ -369,9 +369,9 @@ class USBScanner extends Scanner implements Runnable {
 					int retStatus = SNAPI_STATUS_FAILED;
 					for (int i = 0; i < numberOfPackets; i++) {
 						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET packet # " + (i + 1) + " started");
-						// copyOfRange pads with zeros past the end of the array, so every segment
-						// here, including the last, is 28 bytes and declares length 28.
-						byte[] pktPayload = Arrays.copyOfRange(mgmtPayload, startPosition, startPosition + 28);
+						// The last segment is cut at the array end, so its length byte is the true
+						// remainder, as for ATTRIBUTE_SET.
+						byte[] pktPayload = Arrays.copyOfRange(mgmtPayload, startPosition, Math.min(startPosition + 28, mgmtPayload.length));
 						if (i == 0) {
 							DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET Sending First Packet");
 							// Only the first segment carries the first-packet flag, and only the last
