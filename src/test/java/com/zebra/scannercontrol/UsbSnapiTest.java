@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,6 +72,20 @@ public class UsbSnapiTest {
         synchronized (scanner.outReports) {
             return scanner.outReports.stream().anyMatch(r -> Arrays.equals(expected, Arrays.copyOf(r, expected.length)));
         }
+    }
+
+    /** An ISO15434 message as the scanner wraps it: [length, 4][0] "[)>" RS, a 09 envelope with the bitmap after the ID, EOT. */
+    private static byte[] document(String transmissionId, byte[] bitmap) {
+        byte[] data = ByteBuffer.allocate(transmissionId.length() + 6 + bitmap.length).put(transmissionId.getBytes())
+                .put(new byte[]{1, 0}).putInt(bitmap.length).put(bitmap).array();
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        message.writeBytes(new byte[5]);
+        message.writeBytes(("[)>\u001E09\u001DBMP\u001D1\u001D" + data.length + "\u001D").getBytes());
+        message.writeBytes(data);
+        message.writeBytes(new byte[]{0x1E, 0x04});
+        byte[] raw = message.toByteArray();
+        ByteBuffer.wrap(raw).putInt(raw.length - 4);
+        return raw;
     }
 
     @After
@@ -167,6 +183,9 @@ public class UsbSnapiTest {
         await("image 100 1");
         scanner.sendBulk(false, '3', new byte[3000]);
         await("image 3000 1");
+        // a signature captured in a document, its bitmap after a transmission ID
+        scanner.sendBulk(false, 0xB5, document("]Z3", new byte[200]));
+        await("image 200 1");
         assertEquals(DCSSDK_RESULT_SUCCESS, run(DCSSDK_DEVICE_CAPTURE_VIDEO, "", new StringBuilder()));
         scanner.sendBulk(true, '1', new byte[1500]);
         await("video 1500 1");

@@ -1263,7 +1263,7 @@ class USBScanner extends Scanner implements Runnable {
 					if (bitmapLength+6 != (anEnvelope.getDataLength() - XmitIDlength)) 
 						throw new Exception("length mismatch between bitmap and ISO msg:"
 							+(bitmapLength+6)+" vs "+anEnvelope.getDataLength());
-						SendCaptureImage(rawData,anEnvelope.getDataIndex());
+						SendCaptureImage(rawData,i);
 			 	}
 			}
 		} catch (Exception e) {
@@ -1361,7 +1361,7 @@ class USBScanner extends Scanner implements Runnable {
 				| ((rawData[offset+4] & 0xFF) << 8) | (rawData[offset+5] & 0xFF);
 		if ((length +offset +6) <= rawData.length) {
 			byte[] imgData = new byte[length];
-			imgData = Arrays.copyOfRange(rawData, offset+6, rawData.length-1);
+			imgData = Arrays.copyOfRange(rawData, offset+6, offset+6+length);
 			imageEvent(imgData);				
 		} 
 	}
