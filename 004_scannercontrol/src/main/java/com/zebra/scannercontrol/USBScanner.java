@@ -191,7 +191,7 @@ class USBScanner extends Scanner implements Runnable {
 					mIntfBulk = usbInterface;
 					setBulkFirmwareUpdateAvailable(true);
 				}
-				else {
+				else if (mIntfBulk == null) {
 					setBulkFirmwareUpdateAvailable(false);
 				}
 			}
