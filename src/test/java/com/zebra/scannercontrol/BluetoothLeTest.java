@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /** BT_LE mode from SDKHandler against a scanner stand-in on the BLE scan and GATT. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,13 @@ public class BluetoothLeTest {
     /** Frames with this opcode the scanner received. */
     private int received(int opcode) {
         return (int) new ArrayList<>(scanner.ssi.received).stream().filter(frame -> SsiDevice.opcode(frame) == opcode).count();
+    }
+
+    /** Runs the main looper, where the host acknowledges multipackets, for up to 5 s until done. */
+    private void idleUntil(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** Runs the main looper, where the host acknowledges decode data and 500 ms later sends its result. */
@@ -144,6 +152,18 @@ public class BluetoothLeTest {
         // the host granted 60 credits at connect and topped them up once the scanner had used more than 30
         assertEquals(2, scanner.creditsGranted.size());
         assertEquals(60, (int) scanner.creditsGranted.get(0));
+    }
+
+    @Test
+    public void aScannerSeenDuringAMultipacketBarcodeLeavesItWhole() throws InterruptedException {
+        connect();
+        String data = "0123456789".repeat(50);
+        scanner.send(scanner.ssi.barcode(3, data.getBytes(), false));
+        idleUntil(() -> received(0x74) > 0);
+        new BleScannerStandIn("C0:FF:EE:00:00:02", "SCN100 S0002", new ScannerDevice("SCN100", "S0002")).advertise(null);
+        expect("appeared 2");
+        idleUntil(() -> events.contains("barcode " + data + " 3 1"));
+        expect("barcode " + data + " 3 1");
     }
 
     @Test

@@ -48,8 +48,8 @@ class BluetoothLEScanner extends Scanner{
     }
     private static String TAG;
 
-    private static final Object WAIT_OBJECT_CMD_ACK_NACK = new Object();
-    private static final Object WAIT_OBJECT_SSI_MGMT_RSP = new Object();
+    private final Object WAIT_OBJECT_CMD_ACK_NACK = new Object();
+    private final Object WAIT_OBJECT_SSI_MGMT_RSP = new Object();
 
     private final int STATUS_WAITING_TIMEOUT   =   8000;
     private final int RESPONSE_WAITING_TIMEOUT = 5000;
@@ -57,14 +57,14 @@ class BluetoothLEScanner extends Scanner{
     // Process SSI Command/Response
     private static final byte ADF_ASCII         = 0x01;
     private static final byte ADF_PAUSE         = -0x40; // 0xC0;
-    private static int iCommandStatus;
+    private int iCommandStatus;
     private static final int SSI_STATUS_TIMEOUT = -1;
     private static final int SSI_STATUS_SUCCESS = 1;
     private static final int SSI_STATUS_FAILED  = 0;
-    private static ByteArrayOutputStream decodeData;
-    private static ByteArrayOutputStream rawDecodeData;
-    private static ByteArrayOutputStream mgmtData;
-    private static byte[] previousDecodeData;
+    private ByteArrayOutputStream decodeData;
+    private ByteArrayOutputStream rawDecodeData;
+    private ByteArrayOutputStream mgmtData;
+    private byte[] previousDecodeData;
 
     private int multiPacketPayloadType;
 
