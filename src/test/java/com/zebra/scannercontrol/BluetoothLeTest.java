@@ -155,6 +155,15 @@ public class BluetoothLeTest {
     }
 
     @Test
+    public void commandsTheHostCannotWriteFail() throws InterruptedException {
+        connect();
+        scanner.refuseWrites();
+        StringBuilder outXML = new StringBuilder();
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_FAILURE, execute(DCSSDK_COMMAND_OPCODE.DCSSDK_SET_ACTION, "<arg-int>1</arg-int>", outXML));
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_FAILURE, execute(DCSSDK_COMMAND_OPCODE.DCSSDK_SET_ACTION, "<arg-int>43</arg-int>", outXML));
+    }
+
+    @Test
     public void aScannerSeenDuringAMultipacketBarcodeLeavesItWhole() throws InterruptedException {
         connect();
         String data = "0123456789".repeat(50);

@@ -727,7 +727,7 @@ class BluetoothLEScanner extends Scanner{
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG ,"writeData Sending First Packet");
                     pktPayload = Arrays.copyOfRange(leBuffer,startPosition,startPosition+20);
                     Log.i(TAG,"writeData: Set characteristics UUID = "+ mOutCharacteristic.getUuid() + " Buffer = " + DebugConfig.GetLogHexString(pktPayload));
-                    writeCharacteristic(mOutCharacteristic,pktPayload);
+                    if(!writeCharacteristic(mOutCharacteristic,pktPayload)) return 0;
                     startPosition = startPosition + 20;
                 }
                 else if ((i+1) == numberOfPackets) // last packet
@@ -735,7 +735,7 @@ class BluetoothLEScanner extends Scanner{
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG ,"writeData Sending Last Packet");
                     pktPayload = Arrays.copyOfRange(leBuffer, startPosition, leBuffer.length);
                     Log.i(TAG,"writeData: Set characteristics UUID = "+ mOutCharacteristic.getUuid() + " Buffer = " + DebugConfig.GetLogHexString(pktPayload));
-                    writeCharacteristic(mOutCharacteristic,pktPayload);
+                    if(!writeCharacteristic(mOutCharacteristic,pktPayload)) return 0;
                     startPosition = leBuffer.length;
                 }
                 else // intermediate packet
@@ -743,7 +743,7 @@ class BluetoothLEScanner extends Scanner{
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG ,"writeData Sending Intermediate Packet");
                     pktPayload = Arrays.copyOfRange(leBuffer, startPosition, startPosition + 20);
                     Log.i(TAG,"writeData: Set characteristics UUID = "+ mOutCharacteristic.getUuid() + " Buffer = " + DebugConfig.GetLogHexString(pktPayload));
-                    writeCharacteristic(mOutCharacteristic,pktPayload);
+                    if(!writeCharacteristic(mOutCharacteristic,pktPayload)) return 0;
                     startPosition = startPosition + 20;
                 }
                 if(startPosition >= leBuffer.length) {
@@ -757,7 +757,7 @@ class BluetoothLEScanner extends Scanner{
         else{
 
             Log.i(TAG,"writeData: Set characteristics UUID = "+ mOutCharacteristic.getUuid() + " Buffer = " + DebugConfig.GetLogHexString(leBuffer));
-            writeCharacteristic(mOutCharacteristic,leBuffer);
+            if(!writeCharacteristic(mOutCharacteristic,leBuffer)) return 0;
         }
         return 1;
     }

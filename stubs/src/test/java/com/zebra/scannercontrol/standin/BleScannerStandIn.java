@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -177,6 +178,11 @@ public class BleScannerStandIn {
     public void dropLink() {
         BluetoothGatt lost = gatt;
         air.execute(() -> shadowOf(lost).notifyDisconnection(device.getAddress()));
+    }
+
+    /** Makes the host's characteristic writes fail from now on. */
+    public void refuseWrites() {
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
     }
 
     private void written(UUID characteristic, byte[] value) {
