@@ -214,6 +214,17 @@ public class UsbCdcTest {
     }
 
     @Test
+    public void aFailedReadClosesThePortAndTheNextConnectOpensItAgain() throws Exception {
+        startSession();
+        usbiomgr manager = usbiomgr.getInstance(app, null, app.getPackageName());
+        standIn.failRead();
+        await(() -> !ReflectionHelpers.<Boolean>getField(manager, "connected"));
+        assertTrue(manager.UsbConnect(app));
+        standIn.sendBarcode(3, "AGAIN", false);
+        await(() -> events.contains("barcode AGAIN 3 1"));
+    }
+
+    @Test
     public void detachDuringASessionEndsItAndRemovesTheScanner() {
         startSession();
         standIn.detach();

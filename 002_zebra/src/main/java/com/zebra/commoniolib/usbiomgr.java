@@ -58,7 +58,8 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
 
     @Override
     public void onRunError(Exception e) {
-
+        // The I/O manager stopped on a read error; closing the port lets the next UsbConnect reopen it.
+        UsbDisconnect();
     }
 
     /**
@@ -266,7 +267,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
 
     /**
      * Does nothing while disconnected. The string is encoded with the platform default charset.
-     * Write failures go to onRunError and do not drop the connection.
+     * Write failures are only logged and do not drop the connection.
      */
     public void send(String text) {
         if (!connected) {
@@ -278,11 +279,11 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
             byte[] data = (text).getBytes();
 
             Log.d(TAG, ">> usb send = " + text);
-            // Write errors are passed to onRunError, whose body is empty.
+            // Write errors are only logged.
             usbSerialPort.write(data, WRITE_WAIT_MILLIS);
 
         } catch (Exception e) {
-            onRunError(e);
+            Log.d(TAG, "write failed: " + e.getMessage());
         }
     }
 
@@ -294,7 +295,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
         try {
             usbSerialPort.write(data, WRITE_WAIT_MILLIS);
         } catch (Exception e) {
-            onRunError(e);
+            Log.d(TAG, "write failed: " + e.getMessage());
         }
     }
 

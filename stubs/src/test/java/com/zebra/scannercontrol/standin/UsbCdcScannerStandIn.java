@@ -31,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -123,6 +124,11 @@ public class UsbCdcScannerStandIn {
     /** Decode data of one barcode, as the scanner sends it after a read, flagged as a retransmission or not. */
     public void sendBarcode(int type, String data, boolean retransmit) {
         outbox.addAll(ssi.barcode(type, data.getBytes(StandardCharsets.ISO_8859_1), retransmit));
+    }
+
+    /** Ends the incoming data of the host's serial port, as a failing link does: the host's pending read fails. */
+    public void failRead() throws IOException {
+        ReflectionHelpers.<OutputStream>getField(Shadow.extract(serialPort().requestWait()), "incomingDataPipedOutputStream").close();
     }
 
     public void close() throws InterruptedException {
