@@ -17,7 +17,6 @@ import com.zebra.scannercontrol.USBCDCScanner;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.concurrent.Executors;
 
 /**
  * Single instance linking a USB serial port to USBCDCScanner: incoming bytes reach the scanner
@@ -181,9 +180,9 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
             usbSerialPort.open(usbConnection);
             if (withIoManager) {
                 usbIoManager = new SerialInputOutputManager(usbSerialPort, this);
-                // Each successful connect starts a new single-thread executor, and onNewData is
-                // called from that thread.
-                Executors.newSingleThreadExecutor().submit(usbIoManager);
+                // Each successful connect starts a new thread, which ends with the I/O manager, and
+                // onNewData is called from that thread.
+                new Thread(usbIoManager).start();
             }
             Log.d(TAG,"connected");
             connected = true;
