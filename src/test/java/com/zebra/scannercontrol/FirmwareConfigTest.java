@@ -90,13 +90,17 @@ public class FirmwareConfigTest {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())));
     }
 
-    /** A .scncfg for the stand-in's model, with the self-hash made from the placeholder constant (or a wrong one). */
     private static String scncfg(boolean rightHash) throws Exception {
+        return scncfg(rightHash, "S");
+    }
+
+    /** A .scncfg for the stand-in's model, with the self-hash made from the placeholder constant (or a wrong one) and the name's datatype. */
+    private static String scncfg(boolean rightHash, String nameType) throws Exception {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><scncfg><self-hash>%s</self-hash><metadata><model>MODEL-TEST-1</model>"
                 + "<rsm-attr-exc-list></rsm-attr-exc-list><rsm-attr-batch-size>2</rsm-attr-batch-size></metadata>"
                 + "<attribute><id>140</id><datatype>B</datatype><value>7</value></attribute>"
                 + "<attribute><id>700</id><datatype>S</datatype><value>a name</value></attribute>"
-                + "<attribute><id>616</id><datatype>S</datatype><value>test config</value></attribute></scncfg>";
+                + "<attribute><id>616</id><datatype>" + nameType + "</datatype><value>test config</value></attribute></scncfg>";
         String hash = md5(String.format(xml, "").replace("<self-hash></self-hash>", "").replace("UTF-8", "utf-8") + md5("HASH_CONSTANT_PLACEHOLDER"));
         return String.format(xml, rightHash ? hash : md5("wrong"));
     }
@@ -160,6 +164,23 @@ public class FirmwareConfigTest {
         events.clear();
         assertEquals(DCSSDK_RESULT_SUCCESS, run(DCSSDK_LOAD_CONFIGURATION, write("c.scncfg", scncfg(true).getBytes()).getPath()));
         assertConfigured();
+    }
+
+    @Test
+    public void configurationWithoutSelfHashIsRefused() throws Exception {
+        connect();
+        String xml = scncfg(true).replaceFirst("<self-hash>.*</self-hash>", "");
+        assertEquals(DCSSDK_RESULT_INVALID_CONFIG_FILE, run(DCSSDK_LOAD_CONFIGURATION, write("c.scncfg", xml.getBytes()).getPath()));
+    }
+
+    @Test
+    public void configurationWhoseStoreFailsEndsWithAStatusEventAndLeavesSupervisorMode() throws Exception {
+        connect();
+        // the name (616) with a datatype no store takes: its store fails after the other attributes are stored
+        assertEquals(DCSSDK_RESULT_FAILURE, run(DCSSDK_LOAD_CONFIGURATION, write("c.scncfg", scncfg(true, "Q").getBytes()).getPath()));
+        assertTrue(supervisorModeOff());
+        assertEquals(List.of("SCANNER_UC_SESS_START 0/3 DCSSDK_RESULT_SUCCESS MODEL-TEST-1 S1234",
+                "SCANNER_UC_STATUS 2/3 DCSSDK_RESULT_FAILURE MODEL-TEST-1 S1234"), events("config"));
     }
 
     @Test

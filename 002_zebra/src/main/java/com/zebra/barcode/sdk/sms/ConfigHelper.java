@@ -91,7 +91,8 @@ public class ConfigHelper {
             document.getDocumentElement().normalize();
 
             //Extracting self-hash value
-            selfHashValue = document.getDocumentElement().getElementsByTagName("self-hash").item(0).getTextContent();
+            NodeList selfHashNodes = document.getDocumentElement().getElementsByTagName("self-hash");
+            selfHashValue = selfHashNodes.getLength() == 0 ? "" : selfHashNodes.item(0).getTextContent();
 
             //Reading file content
             fileReader = new FileReader(file);
@@ -268,6 +269,8 @@ public class ConfigHelper {
                             int executeCount = 1;
                             while (exceptionalConfigPushStatus != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS) {  // Failed to push configuration successfully.
                                 if (executeCount >= storeAttrGiveUpCount) {  // Retry count exceeded
+                                    generateConfigurationEvent(DCSSDKDefs.DCSSDK_UC_EVENT_TYPE.SCANNER_UC_STATUS, exceptionalConfigPushStatus, noOfConfigurationsPushed, totalConfigurationsToPush);
+                                    disableSupervisorMode(commandPacket.getScannerInfo().getScannerID());
                                     return exceptionalConfigPushStatus;
                                 } else {
                                     exceptionalConfigPushStatus = executeStoreAttribute(commandPacket.getScannerInfo().getScannerID(), commandPacket.getScannerInfo().getScannerModel(), attributeXml);
@@ -296,6 +299,8 @@ public class ConfigHelper {
                                     attributeListForBatchProcessing = "";
                                     noOfConfigurationsPushed += configurationBatchSize;
                                 } else {  // Failed to push configuration successfully.
+                                    generateConfigurationEvent(DCSSDKDefs.DCSSDK_UC_EVENT_TYPE.SCANNER_UC_STATUS, batchConfigPushStatus, noOfConfigurationsPushed, totalConfigurationsToPush);
+                                    disableSupervisorMode(commandPacket.getScannerInfo().getScannerID());
                                     return batchConfigPushStatus;
                                 }
                             }
@@ -311,6 +316,8 @@ public class ConfigHelper {
                     if (!attributeListForBatchProcessing.equals("")) {
                         DCSSDKDefs.DCSSDK_RESULT remainingAttributeStatus = executeStoreAttribute(commandPacket.getScannerInfo().getScannerID(), commandPacket.getScannerInfo().getScannerModel(), attributeListForBatchProcessing);
                         if (remainingAttributeStatus != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS) {
+                            generateConfigurationEvent(DCSSDKDefs.DCSSDK_UC_EVENT_TYPE.SCANNER_UC_STATUS, remainingAttributeStatus, noOfConfigurationsPushed, totalConfigurationsToPush);
+                            disableSupervisorMode(commandPacket.getScannerInfo().getScannerID());
                             return remainingAttributeStatus;
                         }
                     }
@@ -318,6 +325,8 @@ public class ConfigHelper {
                     // Push the configuration name attribute (616) last.
                     DCSSDKDefs.DCSSDK_RESULT nameConfigPushStatus = executeStoreAttribute(commandPacket.getScannerInfo().getScannerID(), commandPacket.getScannerInfo().getScannerModel(), attributeXMLForConfigurationName);
                     if (nameConfigPushStatus != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS) {
+                        generateConfigurationEvent(DCSSDKDefs.DCSSDK_UC_EVENT_TYPE.SCANNER_UC_STATUS, nameConfigPushStatus, noOfConfigurationsPushed, totalConfigurationsToPush);
+                        disableSupervisorMode(commandPacket.getScannerInfo().getScannerID());
                         return nameConfigPushStatus;
                     }
                     // Update progress as 100%.
