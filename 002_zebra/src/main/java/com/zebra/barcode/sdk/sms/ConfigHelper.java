@@ -266,7 +266,7 @@ public class ConfigHelper {
                             String attributeXml = generateAttribute(attributeList.get(index).getId(), attributeList.get(index).getDataType(), attributeList.get(index).getValue());
                             DCSSDKDefs.DCSSDK_RESULT exceptionalConfigPushStatus = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
                             // Loop as per storeAttrGiveUpCount
-                            int executeCount = 1;
+                            int executeCount = 0;
                             while (exceptionalConfigPushStatus != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS) {  // Failed to push configuration successfully.
                                 if (executeCount >= storeAttrGiveUpCount) {  // Retry count exceeded
                                     generateConfigurationEvent(DCSSDKDefs.DCSSDK_UC_EVENT_TYPE.SCANNER_UC_STATUS, exceptionalConfigPushStatus, noOfConfigurationsPushed, totalConfigurationsToPush);
