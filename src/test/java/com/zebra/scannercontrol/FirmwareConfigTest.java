@@ -183,12 +183,11 @@ public class FirmwareConfigTest {
                 "SCANNER_UC_STATUS 2/3 DCSSDK_RESULT_FAILURE MODEL-TEST-1 S1234"), events("config"));
     }
 
-    @Test
-    public void smsPackageUpdatesFirmwareThenLoadsTheConfiguration() throws Exception {
-        connect();
+    /** An SMS package for the stand-in's model with this device element: the .ldf, the firmware and the configuration. */
+    private File smsPackage(String device) throws Exception {
         File zip = new File(context.getCacheDir(), "update.smspkg");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            String ldf = "<ldf><device firmwareUpdate=\"yes\"/><rule name=\"scanners\"><rule model_list=\"MODEL-TEST-1\">"
+            String ldf = "<ldf>" + device + "<rule name=\"scanners\"><rule model_list=\"MODEL-TEST-1\">"
                     + "<pluginpath>plugins\\fw.dat</pluginpath></rule></rule></ldf>";
             out.putNextEntry(new ZipEntry("update.ldf"));
             out.write(ldf.getBytes());
@@ -199,6 +198,21 @@ public class FirmwareConfigTest {
             out.putNextEntry(new ZipEntry("config_files/Config_File_MODEL-TEST-1.scncfg"));
             out.write(scncfg(true).getBytes());
         }
+        return zip;
+    }
+
+    private void awaitSupervisorModeOff() throws InterruptedException {
+        // The load runs on a background task; it ends by taking the scanner out of supervisor mode (20010 = 0).
+        for (long end = System.currentTimeMillis() + 5000; !supervisorModeOff() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void smsPackageUpdatesFirmwareThenLoadsTheConfiguration() throws Exception {
+        connect();
+        File zip = smsPackage("<device firmwareUpdate=\"yes\"/>");
         assertEquals(DCSSDK_RESULT_SUCCESS, run(DCSSDK_EXECUTE_SMS_PACKAGE, Uri.fromFile(zip).toString()));
         assertFlashed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -207,12 +221,28 @@ public class FirmwareConfigTest {
         scanner.plug(false);
         scanner.plug(true);
         assertEquals(DCSSDK_RESULT_SUCCESS, sdk.dcssdkEstablishCommunicationSession(1));
-        // The load runs on a background task; it ends by taking the scanner out of supervisor mode (20010 = 0).
-        for (long end = System.currentTimeMillis() + 5000; !supervisorModeOff() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        awaitSupervisorModeOff();
         assertConfigured();
+    }
+
+    @Test
+    public void smsPackageWhoseDeviceSaysNothingOfFirmwareOnlyLoadsTheConfiguration() throws Exception {
+        connect();
+        assertEquals(DCSSDK_RESULT_SUCCESS, run(DCSSDK_EXECUTE_SMS_PACKAGE, Uri.fromFile(smsPackage("<device/>")).toString()));
+        awaitSupervisorModeOff();
+        assertConfigured();
+        assertTrue(scanner.device.firmware.isEmpty());
+    }
+
+    @Test
+    public void smsPackageThatCannotBeReadWhollyIsKeptAndNothingReachesWork() throws Exception {
+        connect();
+        File zip = smsPackage("<device firmwareUpdate=\"yes\"/>");
+        byte[] whole = java.nio.file.Files.readAllBytes(zip.toPath());
+        write(zip.getName(), Arrays.copyOf(whole, whole.length / 2));
+        assertEquals(DCSSDK_RESULT_FAILURE, run(DCSSDK_EXECUTE_SMS_PACKAGE, Uri.fromFile(zip).toString()));
+        assertTrue(zip.exists());
+        assertFalse(new File(context.getCacheDir(), "ZebraSMS/work/update.ldf").exists());
     }
 
     @Test

@@ -46,11 +46,11 @@ public class LdfFileHandler extends DefaultHandler {
                 data = new StringBuilder();
                 break;
             case DEVICE:
-                // Values other than "yes" or "no" leave the flag as it was. With several device
+                // Values other than "yes" or "no", or none, leave the flag as it was. With several device
                 // elements, the last "yes" or "no" wins.
-                if(attr.getValue("firmwareUpdate").equals("yes")){
+                if("yes".equals(attr.getValue("firmwareUpdate"))){
                     isFirmwareUpdateRequired = true;
-                } else if(attr.getValue("firmwareUpdate").equals("no")) {
+                } else if("no".equals(attr.getValue("firmwareUpdate"))) {
                     isFirmwareUpdateRequired = false;
                 }
                 break;

@@ -435,16 +435,18 @@ public class SmsPackageUpdateManager {
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
         } finally {
-            // The steps below run even after an exception. The package document is always deleted,
-            // and whatever reached temp is copied to work.
+            // The streams are always closed. Only a whole extraction deletes the package document
+            // and is copied from temp to work, so a failed one can be run again.
             closeSafely(inputStream);
             closeSafely(zipInputStream);
+            if (result) {
             // delete the smspkg file after extraction.
             deleteFile(context,smsPackageUri);
             // now copy the files from tmp to work directory.
             File sourceLocation= new File(context.getCacheDir().getAbsolutePath() + File.separator + TEMP_DIRECTORY);
             File targetLocation= new File(context.getCacheDir().getAbsolutePath() + File.separator + WORK_DIRECTORY);
             copyToDirectory(sourceLocation,targetLocation);
+            }
         }
         return result;
     }
