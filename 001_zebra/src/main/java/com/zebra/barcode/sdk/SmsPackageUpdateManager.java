@@ -105,7 +105,7 @@ public class SmsPackageUpdateManager {
         ZipInputStream zipInputStream = null;
         InputStream fileInputStream = null;
         String unzipLocation = context.getCacheDir().getAbsolutePath() + File.separator + tempDirectory;
-        String unzipFile = "";
+        String unzipFile = unzipLocation;
         boolean zipExtracted = false;
 
         // Opened in "rw" mode although only read here; if the provider refuses write access, the
@@ -160,10 +160,11 @@ public class SmsPackageUpdateManager {
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
         } finally {
-            // Runs on success and failure alike: the source document is deleted and temp is copied
-            // into work even when extraction threw partway.
+            // The streams are closed on success and failure alike; only a whole extraction deletes
+            // the source document and is copied from temp into work, so a failed one can be run again.
             closeSafely(fileInputStream);
             closeSafely(zipInputStream);
+            if (zipExtracted) {
             deleteFile(context, smsPackageUri);
 
             // The extra "/" after File.separator gives a doubled separator, which File collapses,
@@ -171,6 +172,7 @@ public class SmsPackageUpdateManager {
             File sourceLocation1 = new File(context.getCacheDir().getAbsolutePath() + File.separator + "/temp");
             File targetLocation1 = new File(context.getCacheDir().getAbsolutePath() + File.separator + "/work");
             copyToDirectory(sourceLocation1, targetLocation1);
+            }
         }
 
         return zipExtracted;
