@@ -390,7 +390,7 @@ public class SmsPackageUpdateManager {
         String unzipLocation = context.getCacheDir().getAbsolutePath() + File.separator + TEMP_DIRECTORY;
         InputStream inputStream = null;
         ZipInputStream zipInputStream = null;
-        String unzipFile = "";
+        String unzipFile = unzipLocation;
         try (ParcelFileDescriptor parcelFileDescriptor = context.getApplicationContext().getContentResolver().openFileDescriptor(smsPackageUri, READ_WRITE_PERMISSION)) {
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             inputStream = new FileInputStream(fileDescriptor);
@@ -445,7 +445,7 @@ public class SmsPackageUpdateManager {
             // now copy the files from tmp to work directory.
             File sourceLocation= new File(context.getCacheDir().getAbsolutePath() + File.separator + TEMP_DIRECTORY);
             File targetLocation= new File(context.getCacheDir().getAbsolutePath() + File.separator + WORK_DIRECTORY);
-            copyToDirectory(sourceLocation,targetLocation);
+            result = copyToDirectory(sourceLocation,targetLocation);
             }
         }
         return result;
@@ -454,9 +454,10 @@ public class SmsPackageUpdateManager {
     /**
      * Copies recursively and overwrites files of the same name. Files in the target that are
      * absent from the source remain. mkdir creates only one level, and the recursion supplies the
-     * parents.
+     * parents. Returns false if a file could not be copied.
      */
-    private void copyToDirectory(File sourceLocation, File targetLocation) {
+    private boolean copyToDirectory(File sourceLocation, File targetLocation) {
+        boolean copied = true;
         if (sourceLocation.isDirectory()) {
             if (!targetLocation.exists()) {
                 targetLocation.mkdir();
@@ -466,7 +467,7 @@ public class SmsPackageUpdateManager {
             // children and listFiles read the same directory, so the index stays aligned with the
             // names.
             for (int i=0; i<sourceLocation.listFiles().length;i++) {
-                copyToDirectory(new File(sourceLocation, children[i]),
+                copied &= copyToDirectory(new File(sourceLocation, children[i]),
                         new File(targetLocation, children[i]));
             }
         } else {
@@ -481,8 +482,10 @@ public class SmsPackageUpdateManager {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                copied = false;
             }
         }
+        return copied;
     }
 
     public void deleteFile(Context context, Uri targetUri) {
