@@ -116,4 +116,20 @@ public class BeaconTest {
         assertEquals(List.of("found A 80", "found B 80", "updated A 50", "removed B", "removed A"), events(5));
         assertTrue(BeaconManager.beaconList.isEmpty());
     }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void repeatedSightingsShareOneExpiryThread() throws InterruptedException {
+        long before = timerThreads();
+        BleScannerStandIn a = scanner(1, "MOD100", "A");
+        for (int battery : new int[]{80, 70, 60}) {
+            a.battery = battery;
+            a.beacon();
+        }
+        assertEquals(List.of("found A 80", "updated A 70", "updated A 60"), events(3));
+        assertTrue(timerThreads() <= before + 1);
+    }
 }

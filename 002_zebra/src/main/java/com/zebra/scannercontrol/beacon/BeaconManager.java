@@ -74,7 +74,7 @@ public class BeaconManager {
      * Parses one BLE scan record. It builds a beacon only when the record is longer than 60 bytes,
      * bytes 5 and 4 match ZEBRA_BEACON_CODE, and scanning is enabled.
      */
-    public void processBeaconData(byte[] scanRecord) {
+    public synchronized void processBeaconData(byte[] scanRecord) {
 
         // The Zebra Beacon layout reads the ScanRecord up to offset 60.
         if (scanRecord == null || scanRecord.length <= 60) {
@@ -122,15 +122,15 @@ public class BeaconManager {
                         beaconList.add(zebraBeacon);
                         beaconEventsCallback.onFoundBeacon(beaconList,zebraBeacon);
                         // Each sighting schedules its own removal BEACON_EXPIRE_TIMER ms later, on
-                        // a new Timer with its own thread.
-                        timerForExpire = new Timer();
+                        // the one Timer (and thread) that all removals share.
+                        if (timerForExpire == null) timerForExpire = new Timer();
                         timerForExpire.schedule(new BeaconExpiredTimer(zebraBeacon), BEACON_EXPIRE_TIMER);
                     } else {
                         int index = beaconList.indexOf(zebraBeacon);
                         if (index >= 0) {
                             beaconList.set(index, zebraBeacon);
                             beaconEventsCallback.onBeaconUpdated(beaconList,zebraBeacon);
-                            timerForExpire = new Timer();
+                            if (timerForExpire == null) timerForExpire = new Timer();
                             // A TimerTask can only be scheduled once, so each update gets a new one.
                             beaconExpiredTimer = new BeaconExpiredTimer(zebraBeacon);
                             timerForExpire.schedule(beaconExpiredTimer, BEACON_EXPIRE_TIMER);
@@ -239,7 +239,8 @@ public class BeaconManager {
 
     /**
      * Removes zBeacon and reports it, unless a later sighting has replaced it in the list (that one
-     * has its own removal). Runs on the Timer's thread, not the caller's.
+     * has its own removal). Runs on the Timer's thread, not the caller's, holding the manager's
+     * lock as processBeaconData does, so the two never change the list at once.
      */
     static class BeaconExpiredTimer extends TimerTask {
 
@@ -250,10 +251,12 @@ public class BeaconManager {
 
         @Override
         public void run() {
-            int index = beaconList.indexOf(zBeacon);
-            if (index >= 0 && beaconList.get(index) == zBeacon) {
-                beaconList.remove(index);
-                beaconEventsCallback.onBeaconRemoved(beaconList,zBeacon);
+            synchronized (beaconManager) {
+                int index = beaconList.indexOf(zBeacon);
+                if (index >= 0 && beaconList.get(index) == zBeacon) {
+                    beaconList.remove(index);
+                    beaconEventsCallback.onBeaconRemoved(beaconList,zBeacon);
+                }
             }
         }
     }
