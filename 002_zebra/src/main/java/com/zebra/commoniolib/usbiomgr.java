@@ -107,7 +107,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
      * port is found, or if permission is missing. When permission is missing, a request is
      * started; retry after the listener reports a grant.
      */
-    public boolean UsbConnect(Context mAppContext) {
+    public synchronized boolean UsbConnect(Context mAppContext) {
 
         Log.d(TAG, "API3UsbService UsbConnect");
         if (connected) {
@@ -247,9 +247,10 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
 
     /**
      * Works even when nothing is open, because every step checks for null. Close errors are
-     * ignored, so both fields are always reset.
+     * ignored, so both fields are always reset. Synchronized with UsbConnect, since the I/O
+     * manager's thread also calls it on a read error.
      */
-    public void UsbDisconnect() {
+    public synchronized void UsbDisconnect() {
         Log.d(TAG, "UsbDisconnect");
         // Cleared first so send and read return early during teardown.
         connected = false;
