@@ -242,7 +242,7 @@ public class FirmwareConfigTest {
         write(zip.getName(), Arrays.copyOf(whole, whole.length / 2));
         assertEquals(DCSSDK_RESULT_FAILURE, run(DCSSDK_EXECUTE_SMS_PACKAGE, Uri.fromFile(zip).toString()));
         assertTrue(zip.exists());
-        assertFalse(new File(context.getCacheDir(), "ZebraSMS/work/update.ldf").exists());
+        assertFalse(new File(context.getCacheDir(), SmsPackageUpdateManager.WORK_DIRECTORY + "/update.ldf").exists());
     }
 
     @Test
