@@ -90,13 +90,17 @@ public class FirmwareConfigTest {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())));
     }
 
-    /** A .scncfg for the stand-in's model, with the self-hash made from the placeholder constant (or a wrong one). */
     private static String scncfg(boolean rightHash) throws Exception {
+        return scncfg(rightHash, "S");
+    }
+
+    /** A .scncfg for the stand-in's model, with the self-hash made from the placeholder constant (or a wrong one) and the name's datatype. */
+    private static String scncfg(boolean rightHash, String nameType) throws Exception {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><scncfg><self-hash>%s</self-hash><metadata><model>MODEL-TEST-1</model>"
                 + "<rsm-attr-exc-list></rsm-attr-exc-list><rsm-attr-batch-size>2</rsm-attr-batch-size></metadata>"
                 + "<attribute><id>140</id><datatype>B</datatype><value>7</value></attribute>"
                 + "<attribute><id>700</id><datatype>S</datatype><value>a name</value></attribute>"
-                + "<attribute><id>616</id><datatype>S</datatype><value>test config</value></attribute></scncfg>";
+                + "<attribute><id>616</id><datatype>" + nameType + "</datatype><value>test config</value></attribute></scncfg>";
         String hash = md5(String.format(xml, "").replace("<self-hash></self-hash>", "").replace("UTF-8", "utf-8") + md5("HASH_CONSTANT_PLACEHOLDER"));
         return String.format(xml, rightHash ? hash : md5("wrong"));
     }
@@ -163,11 +167,27 @@ public class FirmwareConfigTest {
     }
 
     @Test
-    public void smsPackageUpdatesFirmwareThenLoadsTheConfiguration() throws Exception {
+    public void configurationWithoutSelfHashIsRefused() throws Exception {
         connect();
+        String xml = scncfg(true).replaceFirst("<self-hash>.*</self-hash>", "");
+        assertEquals(DCSSDK_RESULT_INVALID_CONFIG_FILE, run(DCSSDK_LOAD_CONFIGURATION, write("c.scncfg", xml.getBytes()).getPath()));
+    }
+
+    @Test
+    public void configurationWhoseStoreFailsEndsWithAStatusEventAndLeavesSupervisorMode() throws Exception {
+        connect();
+        // the name (616) with a datatype no store takes: its store fails after the other attributes are stored
+        assertEquals(DCSSDK_RESULT_FAILURE, run(DCSSDK_LOAD_CONFIGURATION, write("c.scncfg", scncfg(true, "Q").getBytes()).getPath()));
+        assertTrue(supervisorModeOff());
+        assertEquals(List.of("SCANNER_UC_SESS_START 0/3 DCSSDK_RESULT_SUCCESS MODEL-TEST-1 S1234",
+                "SCANNER_UC_STATUS 2/3 DCSSDK_RESULT_FAILURE MODEL-TEST-1 S1234"), events("config"));
+    }
+
+    /** An SMS package for the stand-in's model with this device element: the .ldf, the firmware and the configuration. */
+    private File smsPackage(String device) throws Exception {
         File zip = new File(context.getCacheDir(), "update.smspkg");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            String ldf = "<ldf><device firmwareUpdate=\"yes\"/><rule name=\"scanners\"><rule model_list=\"MODEL-TEST-1\">"
+            String ldf = "<ldf>" + device + "<rule name=\"scanners\"><rule model_list=\"MODEL-TEST-1\">"
                     + "<pluginpath>plugins\\fw.dat</pluginpath></rule></rule></ldf>";
             out.putNextEntry(new ZipEntry("update.ldf"));
             out.write(ldf.getBytes());
@@ -178,6 +198,21 @@ public class FirmwareConfigTest {
             out.putNextEntry(new ZipEntry("config_files/Config_File_MODEL-TEST-1.scncfg"));
             out.write(scncfg(true).getBytes());
         }
+        return zip;
+    }
+
+    private void awaitSupervisorModeOff() throws InterruptedException {
+        // The load runs on a background task; it ends by taking the scanner out of supervisor mode (20010 = 0).
+        for (long end = System.currentTimeMillis() + 5000; !supervisorModeOff() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void smsPackageUpdatesFirmwareThenLoadsTheConfiguration() throws Exception {
+        connect();
+        File zip = smsPackage("<device firmwareUpdate=\"yes\"/>");
         assertEquals(DCSSDK_RESULT_SUCCESS, run(DCSSDK_EXECUTE_SMS_PACKAGE, Uri.fromFile(zip).toString()));
         assertEquals(new File(context.getCacheDir(), SmsPackageUpdateManager.TEMP_DIRECTORY).getAbsolutePath(), SmsPackageUpdateManager.getInstance().getExtractedToPath());
         assertFlashed();
@@ -187,11 +222,7 @@ public class FirmwareConfigTest {
         scanner.plug(false);
         scanner.plug(true);
         assertEquals(DCSSDK_RESULT_SUCCESS, sdk.dcssdkEstablishCommunicationSession(1));
-        // The load runs on a background task; it ends by taking the scanner out of supervisor mode (20010 = 0).
-        for (long end = System.currentTimeMillis() + 5000; !supervisorModeOff() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        awaitSupervisorModeOff();
         assertConfigured();
     }
 
@@ -206,6 +237,26 @@ public class FirmwareConfigTest {
         assertEquals(DCSSDK_RESULT_SUCCESS, unpacker.executeSmsPackage(context, new CommandPacket(CommandPacket.EXECUTE_SMS_PACKAGE,
                 "<inArgs><cmdArgs><arg-string>" + Uri.fromFile(zip) + "</arg-string></cmdArgs></inArgs>")));
         assertEquals(new File(context.getCacheDir(), "temp").getAbsolutePath(), unpacker.getExtractedToPath());
+    }
+
+    @Test
+    public void smsPackageWhoseDeviceSaysNothingOfFirmwareOnlyLoadsTheConfiguration() throws Exception {
+        connect();
+        assertEquals(DCSSDK_RESULT_SUCCESS, run(DCSSDK_EXECUTE_SMS_PACKAGE, Uri.fromFile(smsPackage("<device/>")).toString()));
+        awaitSupervisorModeOff();
+        assertConfigured();
+        assertTrue(scanner.device.firmware.isEmpty());
+    }
+
+    @Test
+    public void smsPackageThatCannotBeReadWhollyIsKeptAndNothingReachesWork() throws Exception {
+        connect();
+        File zip = smsPackage("<device firmwareUpdate=\"yes\"/>");
+        byte[] whole = java.nio.file.Files.readAllBytes(zip.toPath());
+        write(zip.getName(), Arrays.copyOf(whole, whole.length / 2));
+        assertEquals(DCSSDK_RESULT_FAILURE, run(DCSSDK_EXECUTE_SMS_PACKAGE, Uri.fromFile(zip).toString()));
+        assertTrue(zip.exists());
+        assertFalse(new File(context.getCacheDir(), SmsPackageUpdateManager.WORK_DIRECTORY + "/update.ldf").exists());
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.zebra.scannercontrol.USBCDCScanner;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.concurrent.Executors;
 
 /**
  * Single instance linking a USB serial port to USBCDCScanner: incoming bytes reach the scanner
@@ -58,7 +57,8 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
 
     @Override
     public void onRunError(Exception e) {
-
+        // The I/O manager stopped on a read error; closing the port lets the next UsbConnect reopen it.
+        UsbDisconnect();
     }
 
     /**
@@ -107,7 +107,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
      * port is found, or if permission is missing. When permission is missing, a request is
      * started; retry after the listener reports a grant.
      */
-    public boolean UsbConnect(Context mAppContext) {
+    public synchronized boolean UsbConnect(Context mAppContext) {
 
         Log.d(TAG, "API3UsbService UsbConnect");
         if (connected) {
@@ -180,9 +180,9 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
             usbSerialPort.open(usbConnection);
             if (withIoManager) {
                 usbIoManager = new SerialInputOutputManager(usbSerialPort, this);
-                // Each successful connect starts a new single-thread executor, and onNewData is
-                // called from that thread.
-                Executors.newSingleThreadExecutor().submit(usbIoManager);
+                // Each successful connect starts a new thread, which ends with the I/O manager, and
+                // onNewData is called from that thread.
+                new Thread(usbIoManager).start();
             }
             Log.d(TAG,"connected");
             connected = true;
@@ -247,9 +247,10 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
 
     /**
      * Works even when nothing is open, because every step checks for null. Close errors are
-     * ignored, so both fields are always reset.
+     * ignored, so both fields are always reset. Synchronized with UsbConnect, since the I/O
+     * manager's thread also calls it on a read error.
      */
-    public void UsbDisconnect() {
+    public synchronized void UsbDisconnect() {
         Log.d(TAG, "UsbDisconnect");
         // Cleared first so send and read return early during teardown.
         connected = false;
@@ -266,7 +267,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
 
     /**
      * Does nothing while disconnected. The string is encoded with the platform default charset.
-     * Write failures go to onRunError and do not drop the connection.
+     * Write failures are only logged and do not drop the connection.
      */
     public void send(String text) {
         if (!connected) {
@@ -278,11 +279,11 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
             byte[] data = (text).getBytes();
 
             Log.d(TAG, ">> usb send = " + text);
-            // Write errors are passed to onRunError, whose body is empty.
+            // Write errors are only logged.
             usbSerialPort.write(data, WRITE_WAIT_MILLIS);
 
         } catch (Exception e) {
-            onRunError(e);
+            Log.d(TAG, "write failed: " + e.getMessage());
         }
     }
 
@@ -294,7 +295,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
         try {
             usbSerialPort.write(data, WRITE_WAIT_MILLIS);
         } catch (Exception e) {
-            onRunError(e);
+            Log.d(TAG, "write failed: " + e.getMessage());
         }
     }
 

@@ -435,16 +435,18 @@ public class SmsPackageUpdateManager {
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
         } finally {
-            // The steps below run even after an exception. The package document is always deleted,
-            // and whatever reached temp is copied to work.
+            // The streams are always closed. Only a whole extraction deletes the package document
+            // and is copied from temp to work, so a failed one can be run again.
             closeSafely(inputStream);
             closeSafely(zipInputStream);
+            if (result) {
             // delete the smspkg file after extraction.
             deleteFile(context,smsPackageUri);
             // now copy the files from tmp to work directory.
             File sourceLocation= new File(context.getCacheDir().getAbsolutePath() + File.separator + TEMP_DIRECTORY);
             File targetLocation= new File(context.getCacheDir().getAbsolutePath() + File.separator + WORK_DIRECTORY);
-            copyToDirectory(sourceLocation,targetLocation);
+            result = copyToDirectory(sourceLocation,targetLocation);
+            }
         }
         return result;
     }
@@ -452,9 +454,10 @@ public class SmsPackageUpdateManager {
     /**
      * Copies recursively and overwrites files of the same name. Files in the target that are
      * absent from the source remain. mkdir creates only one level, and the recursion supplies the
-     * parents.
+     * parents. Returns false if a file could not be copied.
      */
-    private void copyToDirectory(File sourceLocation, File targetLocation) {
+    private boolean copyToDirectory(File sourceLocation, File targetLocation) {
+        boolean copied = true;
         if (sourceLocation.isDirectory()) {
             if (!targetLocation.exists()) {
                 targetLocation.mkdir();
@@ -464,7 +467,7 @@ public class SmsPackageUpdateManager {
             // children and listFiles read the same directory, so the index stays aligned with the
             // names.
             for (int i=0; i<sourceLocation.listFiles().length;i++) {
-                copyToDirectory(new File(sourceLocation, children[i]),
+                copied &= copyToDirectory(new File(sourceLocation, children[i]),
                         new File(targetLocation, children[i]));
             }
         } else {
@@ -479,8 +482,10 @@ public class SmsPackageUpdateManager {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                copied = false;
             }
         }
+        return copied;
     }
 
     public void deleteFile(Context context, Uri targetUri) {
