@@ -105,7 +105,6 @@ public class SmsPackageUpdateManager {
         ZipInputStream zipInputStream = null;
         InputStream fileInputStream = null;
         String unzipLocation = context.getCacheDir().getAbsolutePath() + File.separator + tempDirectory;
-        String unzipFile = "";
         boolean zipExtracted = false;
 
         // Opened in "rw" mode although only read here; if the provider refuses write access, the

@@ -390,7 +390,6 @@ public class SmsPackageUpdateManager {
         String unzipLocation = context.getCacheDir().getAbsolutePath() + File.separator + TEMP_DIRECTORY;
         InputStream inputStream = null;
         ZipInputStream zipInputStream = null;
-        String unzipFile = "";
         try (ParcelFileDescriptor parcelFileDescriptor = context.getApplicationContext().getContentResolver().openFileDescriptor(smsPackageUri, READ_WRITE_PERMISSION)) {
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             inputStream = new FileInputStream(fileDescriptor);
