@@ -1,25 +1,24 @@
-package org.weldalia.ltk.generated.custom.parameters;
+package org.llrp.ltk.generated.custom.parameters;
 
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.Arrays;
 import org.junit.Test;
-import org.weldalia.ltk.generated.custom.enumerations.MotoFujitsuOpSpecResultType;
-import org.weldalia.ltk.generated.custom.enumerations.MotoGeneralGetParamsRequestedData;
-import org.weldalia.ltk.generated.custom.enumerations.MotoGeneralRequestCapabilitiesRequestedData;
-import org.weldalia.ltk.generated.parameters.Custom;
-import org.weldalia.ltk.types.Bit;
-import org.weldalia.ltk.types.LLRPBitList;
-import org.weldalia.ltk.types.UnsignedByte;
-import org.weldalia.ltk.types.UnsignedInteger;
-import org.weldalia.ltk.types.UnsignedShort;
-import org.weldalia.ltk.types.UnsignedShortArray_HEX;
+import org.llrp.ltk.generated.custom.enumerations.MotoFujitsuOpSpecResultType;
+import org.llrp.ltk.generated.custom.enumerations.MotoGeneralGetParamsRequestedData;
+import org.llrp.ltk.generated.custom.enumerations.MotoGeneralRequestCapabilitiesRequestedData;
+import org.llrp.ltk.generated.parameters.Custom;
+import org.llrp.ltk.types.Bit;
+import org.llrp.ltk.types.LLRPBitList;
+import org.llrp.ltk.types.UnsignedByte;
+import org.llrp.ltk.types.UnsignedInteger;
+import org.llrp.ltk.types.UnsignedShort;
+import org.llrp.ltk.types.UnsignedShortArray_HEX;
 
 public class CustomParametersTest {
 	/** Per parameter of built(): subtype, length in bytes, field values as fields() gives them. */
 	private static final Object[][] EXPECTED = {{50, 13, "2"}, {51, 13, "3"}, {1, 17, "2147483649 101101"},
-			{471, 19, "48879 165"}, {472, 21, "1 48879 [4660, 65535]"}};
+			{471, 19, "48879 165"}, {472, 21, "1 48879 1234 ffff"}};
 
 	private static Custom[] built() {
 		MotoGeneralRequestCapabilities requestCapabilities = new MotoGeneralRequestCapabilities();
@@ -27,7 +26,7 @@ public class CustomParametersTest {
 		MotoGeneralGetParams getParams = new MotoGeneralGetParams();
 		getParams.setRequestedData(new MotoGeneralGetParamsRequestedData(3));
 		MotoGeneralCapabilities capabilities = new MotoGeneralCapabilities();
-		capabilities.setVersion(new UnsignedInteger(0x80000001));
+		capabilities.setVersion(new UnsignedInteger(0x80000001L));
 		capabilities.setCanGetGeneralParams(new Bit(1));
 		capabilities.setCanReportPartNumber(new Bit(0));
 		capabilities.setCanReportRadioVersion(new Bit(1));
@@ -40,7 +39,7 @@ public class CustomParametersTest {
 		MotoFujitsuReadBlockLockOpSpecResult result = new MotoFujitsuReadBlockLockOpSpecResult();
 		result.setResult(new MotoFujitsuOpSpecResultType(1));
 		result.setOpSpecID(new UnsignedShort(0xBEEF));
-		result.setBlockLockStatus(new UnsignedShortArray_HEX(0x1234, 0xFFFF));
+		result.setBlockLockStatus(new UnsignedShortArray_HEX(new short[] {0x1234, (short) 0xFFFF}));
 		return new Custom[] {requestCapabilities, getParams, capabilities, readBlockLock, result};
 	}
 
@@ -58,7 +57,7 @@ public class CustomParametersTest {
 		}
 		MotoFujitsuReadBlockLockOpSpecResult c = (MotoFujitsuReadBlockLockOpSpecResult) p;
 		return c.getResult().toInteger() + " " + c.getOpSpecID().toInteger() + " "
-				+ Arrays.toString(c.getBlockLockStatus().toIntArray());
+				+ c.getBlockLockStatus();
 	}
 
 	/** A new parameter of type's class, made by its constructor that takes from (an LLRPBitList or a Custom). */
@@ -77,11 +76,11 @@ public class CustomParametersTest {
 		Custom[] built = built();
 		for (int i = 0; i < built.length; i++) {
 			LLRPBitList bits = built[i].encodeBinary();
-			assertEquals(1023, bits.subList(0, 16).toLong());
-			assertEquals((int) EXPECTED[i][1], bits.subList(16, 16).toLong());
+			assertEquals(1023, new UnsignedShort(bits.subList(0, 16)).toInteger().intValue());
+			assertEquals(EXPECTED[i][1], new UnsignedShort(bits.subList(16, 16)).toInteger());
 			assertEquals((int) EXPECTED[i][1] * 8, bits.length());
-			assertEquals(161, bits.subList(32, 32).toLong());
-			assertEquals((int) EXPECTED[i][0], bits.subList(64, 32).toLong());
+			assertEquals(161, new UnsignedInteger(bits.subList(32, 32)).intValue());
+			assertEquals(EXPECTED[i][0], new UnsignedInteger(bits.subList(64, 32)).toInteger());
 			assertEquals(EXPECTED[i][2], fields(decode(built[i], bits)));
 			assertEquals(EXPECTED[i][2], fields(decode(built[i], built[i])));
 			assertEquals(built[i].getClass().getSimpleName(), built[i].getName());

@@ -1,16 +1,17 @@
-package org.weldalia.ltk.generated.custom.parameters;
+package org.llrp.ltk.generated.custom.parameters;
 
-import org.weldalia.Logger;
-import org.weldalia.ltk.generated.custom.enumerations.MotoFujitsuOpSpecResultType;
-import org.weldalia.ltk.generated.parameters.Custom;
-import org.weldalia.ltk.types.LLRPBitList;
-import org.weldalia.ltk.types.UnsignedInteger;
-import org.weldalia.ltk.types.UnsignedShort;
-import org.weldalia.ltk.types.UnsignedShortArray_HEX;
+import org.apache.log4j.Logger;
+import org.llrp.ltk.generated.custom.enumerations.MotoFujitsuOpSpecResultType;
+import org.llrp.ltk.generated.parameters.Custom;
+import org.llrp.ltk.types.LLRPBitList;
+import org.llrp.ltk.types.UnsignedInteger;
+import org.llrp.ltk.types.UnsignedShort;
+import org.llrp.ltk.types.UnsignedShortArray_HEX;
 
 /**
- * Custom parameter with subtype 472. Its body is d, e, result, opSpecId, then blockLockStatus,
- * with no reserved bits. a() reads the fields back in this order.
+ * Custom parameter with subtype 472. Its body is vendorIdentifier, parameterSubtype, result,
+ * opSpecId, then blockLockStatus,
+ * with no reserved bits. decodeBinarySpecific() reads the fields back in this order.
  */
 public class MotoFujitsuReadBlockLockOpSpecResult extends Custom {
 	private static final Logger logger = Logger.getLogger(MotoFujitsuReadBlockLockOpSpecResult.class);
@@ -23,12 +24,13 @@ public class MotoFujitsuReadBlockLockOpSpecResult extends Custom {
 	protected UnsignedShortArray_HEX blockLockStatus;
 
 	/**
-	 * Sets d to 161 and e to PARAMETER_SUBTYPE. The three payload fields stay null until set.
+	 * Sets vendorIdentifier to 161 and parameterSubtype to PARAMETER_SUBTYPE. The three payload
+	 * fields stay null until set.
 	 */
 	public MotoFujitsuReadBlockLockOpSpecResult() {
 		super();
-		d = new UnsignedInteger(161);
-		e = new UnsignedInteger(PARAMETER_SUBTYPE);
+		vendorIdentifier = new UnsignedInteger(161);
+		parameterSubtype = new UnsignedInteger(PARAMETER_SUBTYPE);
 	}
 
 	public MotoFujitsuReadBlockLockOpSpecResult(LLRPBitList binary) {
@@ -60,15 +62,15 @@ public class MotoFujitsuReadBlockLockOpSpecResult extends Custom {
 	public LLRPBitList encodeBinarySpecific() {
 		LLRPBitList result = new LLRPBitList();
 
-		if (d == null) {
+		if (vendorIdentifier == null) {
 			logger.warn(" vendorIdentifier not set");
 		}
-		result.append(d.encodeBinary());
+		result.append(vendorIdentifier.encodeBinary());
 
-		if (e == null) {
+		if (parameterSubtype == null) {
 			logger.warn(" parameterSubtype not set");
 		}
-		result.append(e.encodeBinary());
+		result.append(parameterSubtype.encodeBinary());
 
 		// The local list named result shadows the field, so in this method the field is reached
 		// only as this.result.
@@ -90,23 +92,24 @@ public class MotoFujitsuReadBlockLockOpSpecResult extends Custom {
 	}
 
 	/**
-	 * d and e are taken from the input unchecked. result starts after two UnsignedInteger lengths,
+	 * vendorIdentifier and parameterSubtype are taken from the input unchecked. result starts
+	 * after two UnsignedInteger lengths,
 	 * and opSpecId follows one MotoFujitsuOpSpecResultType length later.
 	 */
 	@Override
-	protected void a(LLRPBitList cs) {
+	protected void decodeBinarySpecific(LLRPBitList cs) {
 		int bitCount = 0;
 
 		int fieldLength = UnsignedInteger.length();
 		int fieldStartIndex = 0 + bitCount;
-		d = new UnsignedInteger(cs.subList(
+		vendorIdentifier = new UnsignedInteger(cs.subList(
 				Integer.valueOf(fieldStartIndex), Integer
 						.valueOf(fieldLength)));
 		bitCount = bitCount + UnsignedInteger.length();
 
 		fieldLength = UnsignedInteger.length();
 		fieldStartIndex = 0 + bitCount;
-		e = new UnsignedInteger(cs.subList(
+		parameterSubtype = new UnsignedInteger(cs.subList(
 				Integer.valueOf(fieldStartIndex), Integer
 						.valueOf(fieldLength)));
 		bitCount = bitCount + UnsignedInteger.length();

@@ -1,15 +1,17 @@
-package org.weldalia.ltk.generated.custom.parameters;
+package org.llrp.ltk.generated.custom.parameters;
 
-import org.weldalia.Logger;
-import org.weldalia.ltk.generated.parameters.Custom;
-import org.weldalia.ltk.types.Bit;
-import org.weldalia.ltk.types.BitList;
-import org.weldalia.ltk.types.LLRPBitList;
-import org.weldalia.ltk.types.UnsignedInteger;
+import org.apache.log4j.Logger;
+import org.llrp.ltk.generated.parameters.Custom;
+import org.llrp.ltk.types.Bit;
+import org.llrp.ltk.types.BitList;
+import org.llrp.ltk.types.LLRPBitList;
+import org.llrp.ltk.types.UnsignedInteger;
 
 /**
- * Custom parameter with subtype 1. Its body is d, e, version, six Bit flags in declared order,
- * then 2 reserved bits. a() decodes the fields in exactly this sequence, so reordering one list
+ * Custom parameter with subtype 1. Its body is vendorIdentifier, parameterSubtype, version,
+ * six Bit flags in declared order,
+ * then 2 reserved bits. decodeBinarySpecific() decodes the fields in exactly this sequence, so
+ * reordering one list
  * without the other shifts every later flag.
  */
 public class MotoGeneralCapabilities extends Custom {
@@ -30,22 +32,25 @@ public class MotoGeneralCapabilities extends Custom {
 	// Parameter: CanSupportZebraTrigger type: Bit
 	protected Bit canSupportZebraTrigger;
 	/**
-	 * The two bits are written after the last flag. a() skips them without storing anything. If
+	 * The two bits are written after the last flag. decodeBinarySpecific() skips them without
+	 * storing anything. If
 	 * Bit.length() is 1, the six flags plus these two make eight bits.
 	 */
 	private BitList reserved = new BitList(2);
 
 	/**
-	 * Sets d to 161 and e to PARAMETER_SUBTYPE. version and all six flags stay null until set.
+	 * Sets vendorIdentifier to 161 and parameterSubtype to PARAMETER_SUBTYPE. version and all six
+	 * flags stay null until set.
 	 */
 	public MotoGeneralCapabilities() {
 		super();
-		d = new UnsignedInteger(161);
-		e = new UnsignedInteger(PARAMETER_SUBTYPE);
+		vendorIdentifier = new UnsignedInteger(161);
+		parameterSubtype = new UnsignedInteger(PARAMETER_SUBTYPE);
 	}
 
 	/**
-	 * d and e come from the input bits, not from the 161 and PARAMETER_SUBTYPE used by the
+	 * vendorIdentifier and parameterSubtype come from the input bits, not from the 161 and
+	 * PARAMETER_SUBTYPE used by the
 	 * no-argument constructor.
 	 */
 	public MotoGeneralCapabilities(LLRPBitList binary) {
@@ -77,15 +82,15 @@ public class MotoGeneralCapabilities extends Custom {
 	public LLRPBitList encodeBinarySpecific() {
 		LLRPBitList result = new LLRPBitList();
 
-		if (d == null) {
+		if (vendorIdentifier == null) {
 			logger.warn(" vendorIdentifier not set");
 		}
-		result.append(d.encodeBinary());
+		result.append(vendorIdentifier.encodeBinary());
 
-		if (e == null) {
+		if (parameterSubtype == null) {
 			logger.warn(" parameterSubtype not set");
 		}
-		result.append(e.encodeBinary());
+		result.append(parameterSubtype.encodeBinary());
 
 		if (version == null) {
 			logger.warn(" version not set");
@@ -129,23 +134,24 @@ public class MotoGeneralCapabilities extends Custom {
 	/**
 	 * Offsets accumulate: version starts after two UnsignedInteger lengths, and
 	 * canGetGeneralParams after three. Each later flag starts one Bit.length() further, so
-	 * canSupportZebraTrigger starts at three UnsignedInteger lengths plus five Bit lengths. d and
-	 * e are not checked against 161 or 1.
+	 * canSupportZebraTrigger starts at three UnsignedInteger lengths plus five Bit lengths.
+	 * vendorIdentifier and
+	 * parameterSubtype are not checked against 161 or 1.
 	 */
 	@Override
-	protected void a(LLRPBitList cs) {
+	protected void decodeBinarySpecific(LLRPBitList cs) {
 		int bitCount = 0;
 
 		int fieldLength = UnsignedInteger.length();
 		int fieldStartIndex = 0 + bitCount;
-		d = new UnsignedInteger(cs.subList(
+		vendorIdentifier = new UnsignedInteger(cs.subList(
 				Integer.valueOf(fieldStartIndex), Integer
 						.valueOf(fieldLength)));
 		bitCount = bitCount + UnsignedInteger.length();
 
 		fieldLength = UnsignedInteger.length();
 		fieldStartIndex = 0 + bitCount;
-		e = new UnsignedInteger(cs.subList(
+		parameterSubtype = new UnsignedInteger(cs.subList(
 				Integer.valueOf(fieldStartIndex), Integer
 						.valueOf(fieldLength)));
 		bitCount = bitCount + UnsignedInteger.length();

@@ -1,13 +1,14 @@
-package org.weldalia.ltk.generated.custom.parameters;
+package org.llrp.ltk.generated.custom.parameters;
 
-import org.weldalia.Logger;
-import org.weldalia.ltk.generated.custom.enumerations.MotoGeneralRequestCapabilitiesRequestedData;
-import org.weldalia.ltk.generated.parameters.Custom;
-import org.weldalia.ltk.types.LLRPBitList;
-import org.weldalia.ltk.types.UnsignedInteger;
+import org.apache.log4j.Logger;
+import org.llrp.ltk.generated.custom.enumerations.MotoGeneralRequestCapabilitiesRequestedData;
+import org.llrp.ltk.generated.parameters.Custom;
+import org.llrp.ltk.types.LLRPBitList;
+import org.llrp.ltk.types.UnsignedInteger;
 
 /**
- * Custom parameter with subtype 50. Its body is d, e, then requestedData, with nothing after it.
+ * Custom parameter with subtype 50. Its body is vendorIdentifier, parameterSubtype, then
+ * requestedData, with nothing after it.
  */
 public class MotoGeneralRequestCapabilities extends Custom {
 	private static final Logger logger = Logger.getLogger(MotoGeneralRequestCapabilities.class);
@@ -16,12 +17,13 @@ public class MotoGeneralRequestCapabilities extends Custom {
 	protected MotoGeneralRequestCapabilitiesRequestedData requestedData;
 
 	/**
-	 * Sets d to 161 and e to PARAMETER_SUBTYPE. requestedData stays null until set.
+	 * Sets vendorIdentifier to 161 and parameterSubtype to PARAMETER_SUBTYPE. requestedData stays
+	 * null until set.
 	 */
 	public MotoGeneralRequestCapabilities() {
 		super();
-		d = new UnsignedInteger(161);
-		e = new UnsignedInteger(PARAMETER_SUBTYPE);
+		vendorIdentifier = new UnsignedInteger(161);
+		parameterSubtype = new UnsignedInteger(PARAMETER_SUBTYPE);
 	}
 
 	public MotoGeneralRequestCapabilities(LLRPBitList binary) {
@@ -50,15 +52,15 @@ public class MotoGeneralRequestCapabilities extends Custom {
 	public LLRPBitList encodeBinarySpecific() {
 		LLRPBitList result = new LLRPBitList();
 
-		if (d == null) {
+		if (vendorIdentifier == null) {
 			logger.warn(" vendorIdentifier not set");
 		}
-		result.append(d.encodeBinary());
+		result.append(vendorIdentifier.encodeBinary());
 
-		if (e == null) {
+		if (parameterSubtype == null) {
 			logger.warn(" parameterSubtype not set");
 		}
-		result.append(e.encodeBinary());
+		result.append(parameterSubtype.encodeBinary());
 
 		if (requestedData == null) {
 			logger.warn(" requestedData not set");
@@ -70,23 +72,24 @@ public class MotoGeneralRequestCapabilities extends Custom {
 
 	/**
 	 * requestedData starts after two UnsignedInteger lengths and spans
-	 * MotoGeneralRequestCapabilitiesRequestedData.length() bits. d and e are not checked against
+	 * MotoGeneralRequestCapabilitiesRequestedData.length() bits. vendorIdentifier and
+	 * parameterSubtype are not checked against
 	 * 161 or 50.
 	 */
 	@Override
-	protected void a(LLRPBitList cs) {
+	protected void decodeBinarySpecific(LLRPBitList cs) {
 		int bitCount = 0;
 
 		int fieldLength = UnsignedInteger.length();
 		int fieldStartIndex = 0 + bitCount;
-		d = new UnsignedInteger(cs.subList(
+		vendorIdentifier = new UnsignedInteger(cs.subList(
 				Integer.valueOf(fieldStartIndex), Integer
 						.valueOf(fieldLength)));
 		bitCount = bitCount + UnsignedInteger.length();
 
 		fieldLength = UnsignedInteger.length();
 		fieldStartIndex = 0 + bitCount;
-		e = new UnsignedInteger(cs.subList(
+		parameterSubtype = new UnsignedInteger(cs.subList(
 				Integer.valueOf(fieldStartIndex), Integer
 						.valueOf(fieldLength)));
 		bitCount = bitCount + UnsignedInteger.length();

@@ -1,16 +1,18 @@
-package org.weldalia.ltk.generated.custom.parameters;
+package org.llrp.ltk.generated.custom.parameters;
 
-import org.weldalia.Logger;
-import org.weldalia.ltk.generated.parameters.Custom;
-import org.weldalia.ltk.types.BitList;
-import org.weldalia.ltk.types.LLRPBitList;
-import org.weldalia.ltk.types.UnsignedByte;
-import org.weldalia.ltk.types.UnsignedInteger;
-import org.weldalia.ltk.types.UnsignedShort;
+import org.apache.log4j.Logger;
+import org.llrp.ltk.generated.parameters.Custom;
+import org.llrp.ltk.types.BitList;
+import org.llrp.ltk.types.LLRPBitList;
+import org.llrp.ltk.types.UnsignedByte;
+import org.llrp.ltk.types.UnsignedInteger;
+import org.llrp.ltk.types.UnsignedShort;
 
 /**
- * Custom parameter with subtype 471. Its body is d, e, opSpecId, blockGroupPointer, then 32
- * reserved bits. a() reads these back in the same order, so both lists must change together.
+ * Custom parameter with subtype 471. Its body is vendorIdentifier, parameterSubtype, opSpecId,
+ * blockGroupPointer, then 32
+ * reserved bits. decodeBinarySpecific() reads these back in the same order, so both lists must
+ * change together.
  */
 public class MotoFujitsuReadBlockLock extends Custom {
 	private static final Logger logger = Logger.getLogger(MotoFujitsuReadBlockLock.class);
@@ -20,23 +22,26 @@ public class MotoFujitsuReadBlockLock extends Custom {
 	// Parameter: BlockGroupPointer type: UnsignedByte
 	protected UnsignedByte blockGroupPointer;
 	/**
-	 * All 32 bits are written on encode. a() only steps past them and never reads them into this
+	 * All 32 bits are written on encode. decodeBinarySpecific() only steps past them and never
+	 * reads them into this
 	 * field.
 	 */
 	private BitList reserved = new BitList(32);
 
 	/**
-	 * Sets d to 161 and e to PARAMETER_SUBTYPE. opSpecId and blockGroupPointer stay null until
+	 * Sets vendorIdentifier to 161 and parameterSubtype to PARAMETER_SUBTYPE. opSpecId and
+	 * blockGroupPointer stay null until
 	 * their setters are called.
 	 */
 	public MotoFujitsuReadBlockLock() {
 		super();
-		d = new UnsignedInteger(161);
-		e = new UnsignedInteger(PARAMETER_SUBTYPE);
+		vendorIdentifier = new UnsignedInteger(161);
+		parameterSubtype = new UnsignedInteger(PARAMETER_SUBTYPE);
 	}
 
 	/**
-	 * Fields come from the bits as they are, so d and e hold whatever the input carries.
+	 * Fields come from the bits as they are, so vendorIdentifier and parameterSubtype hold
+	 * whatever the input carries.
 	 */
 	public MotoFujitsuReadBlockLock(LLRPBitList binary) {
 		super();
@@ -64,15 +69,15 @@ public class MotoFujitsuReadBlockLock extends Custom {
 	public LLRPBitList encodeBinarySpecific() {
 		LLRPBitList result = new LLRPBitList();
 
-		if (d == null) {
+		if (vendorIdentifier == null) {
 			logger.warn(" vendorIdentifier not set");
 		}
-		result.append(d.encodeBinary());
+		result.append(vendorIdentifier.encodeBinary());
 
-		if (e == null) {
+		if (parameterSubtype == null) {
 			logger.warn(" parameterSubtype not set");
 		}
-		result.append(e.encodeBinary());
+		result.append(parameterSubtype.encodeBinary());
 
 		if (opSpecId == null) {
 			logger.warn(" opSpecID not set");
@@ -89,24 +94,25 @@ public class MotoFujitsuReadBlockLock extends Custom {
 	}
 
 	/**
-	 * Offsets accumulate: e starts one UnsignedInteger length in, opSpecId after two,
-	 * blockGroupPointer after two plus one UnsignedShort length. The decoded d and e are not
+	 * Offsets accumulate: parameterSubtype starts one UnsignedInteger length in, opSpecId after two,
+	 * blockGroupPointer after two plus one UnsignedShort length. The decoded vendorIdentifier and
+	 * parameterSubtype are not
 	 * compared with 161 or 471.
 	 */
 	@Override
-	protected void a(LLRPBitList cs) {
+	protected void decodeBinarySpecific(LLRPBitList cs) {
 		int bitCount = 0;
 
 		int fieldLength = UnsignedInteger.length();
 		int fieldStartIndex = 0 + bitCount;
-		d = new UnsignedInteger(cs.subList(
+		vendorIdentifier = new UnsignedInteger(cs.subList(
 				Integer.valueOf(fieldStartIndex), Integer
 						.valueOf(fieldLength)));
 		bitCount = bitCount + UnsignedInteger.length();
 
 		fieldLength = UnsignedInteger.length();
 		fieldStartIndex = 0 + bitCount;
-		e = new UnsignedInteger(cs.subList(
+		parameterSubtype = new UnsignedInteger(cs.subList(
 				Integer.valueOf(fieldStartIndex), Integer
 						.valueOf(fieldLength)));
 		bitCount = bitCount + UnsignedInteger.length();

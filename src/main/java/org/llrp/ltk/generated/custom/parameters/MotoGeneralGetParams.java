@@ -1,13 +1,14 @@
-package org.weldalia.ltk.generated.custom.parameters;
+package org.llrp.ltk.generated.custom.parameters;
 
-import org.weldalia.Logger;
-import org.weldalia.ltk.generated.custom.enumerations.MotoGeneralGetParamsRequestedData;
-import org.weldalia.ltk.generated.parameters.Custom;
-import org.weldalia.ltk.types.LLRPBitList;
-import org.weldalia.ltk.types.UnsignedInteger;
+import org.apache.log4j.Logger;
+import org.llrp.ltk.generated.custom.enumerations.MotoGeneralGetParamsRequestedData;
+import org.llrp.ltk.generated.parameters.Custom;
+import org.llrp.ltk.types.LLRPBitList;
+import org.llrp.ltk.types.UnsignedInteger;
 
 /**
- * Custom parameter with subtype 51. Its body is d, e, then requestedData, with nothing after it.
+ * Custom parameter with subtype 51. Its body is vendorIdentifier, parameterSubtype, then
+ * requestedData, with nothing after it.
  */
 public class MotoGeneralGetParams extends Custom {
 	private static final Logger logger = Logger.getLogger(MotoGeneralGetParams.class);
@@ -16,12 +17,13 @@ public class MotoGeneralGetParams extends Custom {
 	protected MotoGeneralGetParamsRequestedData requestedData;
 
 	/**
-	 * Sets d to 161 and e to PARAMETER_SUBTYPE. requestedData stays null until set.
+	 * Sets vendorIdentifier to 161 and parameterSubtype to PARAMETER_SUBTYPE. requestedData stays
+	 * null until set.
 	 */
 	public MotoGeneralGetParams() {
 		super();
-		d = new UnsignedInteger(161);
-		e = new UnsignedInteger(PARAMETER_SUBTYPE);
+		vendorIdentifier = new UnsignedInteger(161);
+		parameterSubtype = new UnsignedInteger(PARAMETER_SUBTYPE);
 	}
 
 	public MotoGeneralGetParams(LLRPBitList binary) {
@@ -50,15 +52,15 @@ public class MotoGeneralGetParams extends Custom {
 	public LLRPBitList encodeBinarySpecific() {
 		LLRPBitList result = new LLRPBitList();
 
-		if (d == null) {
+		if (vendorIdentifier == null) {
 			logger.warn(" vendorIdentifier not set");
 		}
-		result.append(d.encodeBinary());
+		result.append(vendorIdentifier.encodeBinary());
 
-		if (e == null) {
+		if (parameterSubtype == null) {
 			logger.warn(" parameterSubtype not set");
 		}
-		result.append(e.encodeBinary());
+		result.append(parameterSubtype.encodeBinary());
 
 		if (requestedData == null) {
 			logger.warn(" requestedData not set");
@@ -70,22 +72,23 @@ public class MotoGeneralGetParams extends Custom {
 
 	/**
 	 * requestedData starts after two UnsignedInteger lengths and spans
-	 * MotoGeneralGetParamsRequestedData.length() bits. d and e are not checked against 161 or 51.
+	 * MotoGeneralGetParamsRequestedData.length() bits. vendorIdentifier and parameterSubtype are
+	 * not checked against 161 or 51.
 	 */
 	@Override
-	protected void a(LLRPBitList cs) {
+	protected void decodeBinarySpecific(LLRPBitList cs) {
 		int bitCount = 0;
 
 		int fieldLength = UnsignedInteger.length();
 		int fieldStartIndex = 0 + bitCount;
-		d = new UnsignedInteger(cs.subList(
+		vendorIdentifier = new UnsignedInteger(cs.subList(
 				Integer.valueOf(fieldStartIndex), Integer
 						.valueOf(fieldLength)));
 		bitCount = bitCount + UnsignedInteger.length();
 
 		fieldLength = UnsignedInteger.length();
 		fieldStartIndex = 0 + bitCount;
-		e = new UnsignedInteger(cs.subList(
+		parameterSubtype = new UnsignedInteger(cs.subList(
 				Integer.valueOf(fieldStartIndex), Integer
 						.valueOf(fieldLength)));
 		bitCount = bitCount + UnsignedInteger.length();
