@@ -1798,7 +1798,7 @@ private void cmdAck(){
 	 */
 	private int soundBeeper(char beepCode)
 	{
-		iCommandStatus = -1;
+		iCommandStatus = SSI_STATUS_TIMEOUT;
 		/* SSI Packet Code */
 		char pktLen = 0x04;
 		char[] SSIBuffer = new char[257];
@@ -1819,7 +1819,7 @@ private void cmdAck(){
 			if(0 < writeData(String.valueOf(SSIBuffer,0,7).getBytes("ISO-8859-1")))
 			{
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "soundBeeper command write successful. Wait for Status.");
-				iCommandStatus = 1;
+				iCommandStatus = SSI_STATUS_SUCCESS;
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -1920,7 +1920,7 @@ private void cmdAck(){
 	 */
 	private int aimOff()
 	{
-		iCommandStatus = -1;
+		iCommandStatus = SSI_STATUS_TIMEOUT;
 		char pktLen = 0x04;
 		char[] SSIBuffer = new char[257];
 		SSIBuffer[0] = 0x00;
