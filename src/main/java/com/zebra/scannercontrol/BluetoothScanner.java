@@ -772,9 +772,9 @@ import java.util.Locale;
 			try
 			{
 				byte [] wrappedKey = new byte[wrapperKeySize];
-				System.arraycopy(cryptoMessage, 20, wrappedKey, 0, 40);
+				System.arraycopy(cryptoMessage, 20, wrappedKey, 0, wrapperKeySize);
 				byte []initializationVector = new byte[initializationVectorSize];
-				System.arraycopy(cryptoMessage, 2, initializationVector, 0,16);
+				System.arraycopy(cryptoMessage, 2, initializationVector, 0, initializationVectorSize);
 				return crypto.setKeyInfo(wrappedKey, initializationVector);
 			}
 			catch(Exception e)
