@@ -1323,9 +1323,8 @@ import java.util.Locale;
 					discardFasterFirmwareBlocks();
 				}
 			} else {
-				byte[] tempArray = symbolFlashCommand;
-				byte[] combinedArray = new byte[nextPacketSize + tempArray.length];
-				System.arraycopy(tempArray, 0, commandBundle, nextPacketSize, tempArray.length);
+				byte[] combinedArray = new byte[nextPacketSize + symbolFlashCommand.length];
+				System.arraycopy(symbolFlashCommand, 0, commandBundle, nextPacketSize, symbolFlashCommand.length);
 				System.arraycopy(commandBundle, 0, combinedArray, 0, combinedArray.length);
 				if (SSI_STATUS_SUCCESS == writeDataToBulkOutputStrem(combinedArray)) {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
