@@ -2259,8 +2259,7 @@ private void cmdAck(){
 	         * @return barcode type (first payload byte)
 	         */
 	        public static int getDecodeDataType(Packet ssiPacket) {
-	    		int dataType = ssiPacket.getData()[0];
-	    		return dataType;
+	    		return ssiPacket.getData()[0];
 	    	}
 	    }
 	
