@@ -372,7 +372,7 @@ import java.util.Locale;
 		int indexTotalReceived = dataSectionSizeOfpacket -4;
 		byte[]  data = new byte[dataSectionSizeOfpacket];
 		char[] dataArray = packet.getData();
-		byte[]  b_array  = convertUnsignedIntoInteger(dataArray);
+		byte[]  b_array  = toBytes(dataArray);
 		System.arraycopy(b_array, indexTotalReceived, data, startPositionOfCopy, dataSectionSizeOfpacket);
 		return convertToInt(data);
 	}
@@ -387,7 +387,7 @@ import java.util.Locale;
 		byte[]  data = new byte[dataSectionSizeOfpacket];
 
 		char[] dataArray = packet.getData();
-		byte[]  b_array  = convertUnsignedIntoInteger(dataArray);
+		byte[]  b_array  = toBytes(dataArray);
 		System.arraycopy(b_array, availableIndex, data, 0, dataSectionSizeOfpacket);
 		return convertToInt(data);
 	}
@@ -396,7 +396,7 @@ import java.util.Locale;
 	 * Keeps the low 8 bits of each char, which is the whole value since the parser stores bytes as
 	 * 0 to 255.
 	 */
-	private byte[] convertUnsignedIntoInteger(char[] dataArray) {
+	private byte[] toBytes(char[] dataArray) {
 		byte[]  b_array  = new byte[dataArray.length];
 		int hex0xFF = 0xff;
 		for(int index = 0;index<dataArray.length;index++) {
