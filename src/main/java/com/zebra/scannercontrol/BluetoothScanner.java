@@ -398,9 +398,8 @@ import java.util.Locale;
 	 */
 	private byte[] toBytes(char[] dataArray) {
 		byte[]  b_array  = new byte[dataArray.length];
-		int hex0xFF = 0xff;
 		for(int index = 0;index<dataArray.length;index++) {
-			b_array[index] = (byte) (hex0xFF & dataArray[index]);
+			b_array[index] = (byte) (0xff & dataArray[index]);
 		}
 		return b_array;
 	}
