@@ -372,8 +372,8 @@ import java.util.Locale;
 		int indexTotalReceived = dataSectionSizeOfpacket -4;
 		byte[]  data = new byte[dataSectionSizeOfpacket];
 		char[] dataArray = packet.getData();
-		byte[]  b_array  = toBytes(dataArray);
-		System.arraycopy(b_array, indexTotalReceived, data, startPositionOfCopy, dataSectionSizeOfpacket);
+		byte[]  bytes  = toBytes(dataArray);
+		System.arraycopy(bytes, indexTotalReceived, data, startPositionOfCopy, dataSectionSizeOfpacket);
 		return convertToInt(data);
 	}
 
@@ -387,8 +387,8 @@ import java.util.Locale;
 		byte[]  data = new byte[dataSectionSizeOfpacket];
 
 		char[] dataArray = packet.getData();
-		byte[]  b_array  = toBytes(dataArray);
-		System.arraycopy(b_array, availableIndex, data, 0, dataSectionSizeOfpacket);
+		byte[]  bytes  = toBytes(dataArray);
+		System.arraycopy(bytes, availableIndex, data, 0, dataSectionSizeOfpacket);
 		return convertToInt(data);
 	}
 
@@ -397,11 +397,11 @@ import java.util.Locale;
 	 * 0 to 255.
 	 */
 	private byte[] toBytes(char[] dataArray) {
-		byte[]  b_array  = new byte[dataArray.length];
+		byte[]  bytes  = new byte[dataArray.length];
 		for(int index = 0;index<dataArray.length;index++) {
-			b_array[index] = (byte) (0xff & dataArray[index]);
+			bytes[index] = (byte) (0xff & dataArray[index]);
 		}
-		return b_array;
+		return bytes;
 	}
 	/**
 	 * Big-endian: 00 00 01 2C gives 300. A first byte of 0x80 or more gives a negative int.
