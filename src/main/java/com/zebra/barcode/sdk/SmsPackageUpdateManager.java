@@ -168,9 +168,9 @@ public class SmsPackageUpdateManager {
 
             // The extra "/" after File.separator gives a doubled separator, which File collapses,
             // so these name the same temp and work directories as above.
-            File sourceLocation1 = new File(context.getCacheDir().getAbsolutePath() + File.separator + "/temp");
-            File targetLocation1 = new File(context.getCacheDir().getAbsolutePath() + File.separator + "/work");
-            copyToDirectory(sourceLocation1, targetLocation1);
+            File sourceLocation = new File(context.getCacheDir().getAbsolutePath() + File.separator + "/temp");
+            File targetLocation = new File(context.getCacheDir().getAbsolutePath() + File.separator + "/work");
+            copyToDirectory(sourceLocation, targetLocation);
             }
         }
 
