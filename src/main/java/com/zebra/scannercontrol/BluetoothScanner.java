@@ -300,25 +300,25 @@ import java.util.Locale;
 	private void processData(Packet packet) 
 	{			
 		switch (packet.getType()) {
-		case 145:
+		case ProtocolDefs.SSI_SCANNER_INIT:
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processData SSI_SCANNER_INIT");
 			// The init reply releases a sendHostInit waiter before the queue size is read.
 			processAck(); 
 			checkFasterFirmwareUpdateSupport(packet);
 			break;
-		case 208:
+		case ProtocolDefs.CMD_ACK:
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processData CMD_ACK");
 			processAck();
 			break;
-		case 209:
+		case ProtocolDefs.CMD_NAK:
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processData CMD_NAK");
 			processNack();
 			break;			
-		case 128:
+		case ProtocolDefs.SSI_MGMT_COMMAND:
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processData SSI_MGMT_COMMAND");
 			processMgmtData(packet);
 			break;
-		case 247:
+		case ProtocolDefs.IMAGER_MODE:
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processData IMAGER_MODE");
 			processImagerMode(packet);
 			break;
@@ -331,11 +331,11 @@ import java.util.Locale;
 			available = calculateAvailableDataOverBTBulk(packet);
 			bulkMsgReceived = true;
 			break;
-		case 243:
+		case ProtocolDefs.DECODE_DATA:
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processData DECODE_DATA");
 			processDecodeData(packet);
 			break;	
-		case 115:
+		case ProtocolDefs.SSI_MULTIPACKET:
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processData SSI_MULTIPACKET");
 			processMultipacketData(packet);
 			break;
