@@ -551,7 +551,7 @@ import java.util.Locale;
 
 			// Example for a frame of length 240: 240 - 10 = 230 payload bytes, or 227 for SSI+
 			// decode data.
-			if(243 == multiPacketPayloadType && isSsiPlusSupport())
+			if(ProtocolDefs.SST_MP_PAYLOAD_DECODE == multiPacketPayloadType && isSsiPlusSupport())
 				data_size = packet.getLength() - 4 - 1 - 1 - 4 - 3; //4 Header Bytes + 1 SEQ Number + 1 Payload Type + 4 Total Length + 3 = Barcode Type (1) + Data Length (2) 
 			else
 				// Payload bytes in this segment are the length minus the 10-byte preface; a length of
@@ -577,9 +577,9 @@ import java.util.Locale;
 		// The first decode packet must hold at least the barcode type byte, and the first image
 		// packet must hold the 10-byte preamble. A shorter first packet drops the whole session.
 		int minimumDataSize = 0;
-		if(currentPacketNumber == 0 && 243 == multiPacketPayloadType)
+		if(currentPacketNumber == 0 && ProtocolDefs.SST_MP_PAYLOAD_DECODE == multiPacketPayloadType)
 			minimumDataSize = 1;
-		else if(currentPacketNumber == 0 && 177 == multiPacketPayloadType)
+		else if(currentPacketNumber == 0 && ProtocolDefs.SST_MP_PAYLOAD_IMAGE == multiPacketPayloadType)
 			minimumDataSize = IMAGE_PREAMBLE_SIZE;
 		if(data_size < minimumDataSize)
 		{
@@ -591,7 +591,7 @@ import java.util.Locale;
 			return;
 		}
 	
-		if(243 == multiPacketPayloadType)
+		if(ProtocolDefs.SST_MP_PAYLOAD_DECODE == multiPacketPayloadType)
 		{
 			// ByteArrayOutputStream.write(byte[]) is inherited from OutputStream and declares
 			// IOException, hence the catch.
@@ -650,7 +650,7 @@ import java.util.Locale;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		} else if (177 == multiPacketPayloadType) {
+		} else if (ProtocolDefs.SST_MP_PAYLOAD_IMAGE == multiPacketPayloadType) {
 			try{
 				// The count is taken before the preamble is removed, so the announced total
 				// includes the 10 preamble bytes. Example: a first frame of length 240 counts 230
