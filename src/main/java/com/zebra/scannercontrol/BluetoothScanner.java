@@ -639,7 +639,7 @@ import java.util.Locale;
 				// for the next barcode.
 				if(multiPacketDataCurrentLen >= multiPacketDataTotalLen)
 				{
-					cmdHostResult((byte)1,false,false);
+					cmdHostResult((byte) ProtocolDefs.SST_SSI_HOST_RESULT_DATA_SENT_OK, false, false);
 					//get start decoded data bytes (SSI+)
 					byte []actualBarcodeData = DecodeDataProcessor.getDecodeDataForBarcodeEvent(rawDecodeData,isSsiPlusSupport(), getOperationMode());
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA Barcode Data = "+DebugConfig.GetLogHexString(actualBarcodeData)+" Type = "+barcodeType);				
@@ -665,7 +665,7 @@ import java.util.Locale;
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "Total Received = " + multiPacketDataCurrentLen + " Current Packet Data Length =  "+data_size+ " Total Length = " + multiPacketDataTotalLen);
 				if(multiPacketDataCurrentLen >= multiPacketDataTotalLen)
 				{
-					cmdHostResult((byte)1, false, false);
+					cmdHostResult((byte) ProtocolDefs.SST_SSI_HOST_RESULT_DATA_SENT_OK, false, false);
 					byte []actualImageData = imageData.toByteArray();
 					imageEvent(actualImageData);
                     imageData.reset();
@@ -859,7 +859,7 @@ import java.util.Locale;
 			
 			//Host result only for SSI+ scanners
 			if(isSsiPlusSupport())
-				cmdHostResult((byte)1,false,false);
+				cmdHostResult((byte) ProtocolDefs.SST_SSI_HOST_RESULT_DATA_SENT_OK, false, false);
 		}
 		
 		// Non-SSI+ scanners get an ACK for every frame, continuations included. SSI+ scanners get
