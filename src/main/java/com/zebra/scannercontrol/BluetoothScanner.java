@@ -269,7 +269,7 @@ import java.util.Locale;
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processDeltaCommand SESSION_LOCK_END");
 				processLockEnd(packet);
 				break;
-			case '\u0093':
+			case ProtocolDefs.SSI_PARAM_BARCODE:
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processDeltaCommand SSI_PARAM_BARCODE");
 				processParamBarcode(packet);
 				break;
@@ -287,7 +287,7 @@ import java.util.Locale;
 		switch (opcode) {
 			case 'p': return true;
 			case 'r': return true;
-			case '\u0093': return true;
+			case ProtocolDefs.SSI_PARAM_BARCODE: return true;
 			default: return false;
 
 		}
