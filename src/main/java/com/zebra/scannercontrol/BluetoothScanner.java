@@ -952,14 +952,14 @@ import java.util.Locale;
 		try
 		{
 			Log.i(TAG,buffer.length+" SSI bytes sent: "+DebugConfig.GetLogHexString(buffer));
-			boolean finishWriteToOutputStream = true;
-			while (finishWriteToOutputStream) {
+			boolean writePending = true;
+			while (writePending) {
 				if(buffer.length < canSendToHost)
 				{
 					mBulkOutStream.write(buffer);
 					canSendToHost = canSendToHost - buffer.length;
 					bytesSentOverBulk = bytesSentOverBulk + buffer.length;
-					finishWriteToOutputStream = false;
+					writePending = false;
 				}
 				else
 				{
@@ -975,7 +975,7 @@ import java.util.Locale;
 					// Cleared so the next shortfall waits for a fresh pause frame instead of
 					// reusing this one.
 					bulkMsgReceived = false;
-					finishWriteToOutputStream = true;
+					writePending = true;
 				}
 			}
 			return 1;
