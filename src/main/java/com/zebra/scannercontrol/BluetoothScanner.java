@@ -269,7 +269,7 @@ import java.util.Locale;
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processDeltaCommand SESSION_LOCK_END");
 				processLockEnd(packet);
 				break;
-			case '\u0093':
+			case ProtocolDefs.SSI_PARAM_BARCODE:
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processDeltaCommand SSI_PARAM_BARCODE");
 				processParamBarcode(packet);
 				break;
@@ -287,7 +287,7 @@ import java.util.Locale;
 		switch (opcode) {
 			case 'p': return true;
 			case 'r': return true;
-			case '\u0093': return true;
+			case ProtocolDefs.SSI_PARAM_BARCODE: return true;
 			default: return false;
 
 		}
@@ -300,25 +300,25 @@ import java.util.Locale;
 	private void processData(Packet packet) 
 	{			
 		switch (packet.getType()) {
-		case 145:
+		case ProtocolDefs.SSI_SCANNER_INIT:
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processData SSI_SCANNER_INIT");
 			// The init reply releases a sendHostInit waiter before the queue size is read.
 			processAck(); 
 			checkFasterFirmwareUpdateSupport(packet);
 			break;
-		case 208:
+		case ProtocolDefs.CMD_ACK:
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processData CMD_ACK");
 			processAck();
 			break;
-		case 209:
+		case ProtocolDefs.CMD_NAK:
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processData CMD_NAK");
 			processNack();
 			break;			
-		case 128:
+		case ProtocolDefs.SSI_MGMT_COMMAND:
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processData SSI_MGMT_COMMAND");
 			processMgmtData(packet);
 			break;
-		case 247:
+		case ProtocolDefs.IMAGER_MODE:
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processData IMAGER_MODE");
 			processImagerMode(packet);
 			break;
@@ -331,11 +331,11 @@ import java.util.Locale;
 			available = calculateAvailableDataOverBTBulk(packet);
 			bulkMsgReceived = true;
 			break;
-		case 243:
+		case ProtocolDefs.DECODE_DATA:
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processData DECODE_DATA");
 			processDecodeData(packet);
 			break;	
-		case 115:
+		case ProtocolDefs.SSI_MULTIPACKET:
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"processData SSI_MULTIPACKET");
 			processMultipacketData(packet);
 			break;
@@ -372,8 +372,8 @@ import java.util.Locale;
 		int indexTotalReceived = dataSectionSizeOfpacket -4;
 		byte[]  data = new byte[dataSectionSizeOfpacket];
 		char[] dataArray = packet.getData();
-		byte[]  b_array  = convertUnsignedIntoInteger(dataArray);
-		System.arraycopy(b_array, indexTotalReceived, data, startPositionOfCopy, dataSectionSizeOfpacket);
+		byte[]  bytes  = toBytes(dataArray);
+		System.arraycopy(bytes, indexTotalReceived, data, startPositionOfCopy, dataSectionSizeOfpacket);
 		return convertToInt(data);
 	}
 
@@ -387,8 +387,8 @@ import java.util.Locale;
 		byte[]  data = new byte[dataSectionSizeOfpacket];
 
 		char[] dataArray = packet.getData();
-		byte[]  b_array  = convertUnsignedIntoInteger(dataArray);
-		System.arraycopy(b_array, availableIndex, data, 0, dataSectionSizeOfpacket);
+		byte[]  bytes  = toBytes(dataArray);
+		System.arraycopy(bytes, availableIndex, data, 0, dataSectionSizeOfpacket);
 		return convertToInt(data);
 	}
 
@@ -396,13 +396,12 @@ import java.util.Locale;
 	 * Keeps the low 8 bits of each char, which is the whole value since the parser stores bytes as
 	 * 0 to 255.
 	 */
-	private byte[] convertUnsignedIntoInteger(char[] dataArray) {
-		byte[]  b_array  = new byte[dataArray.length];
-		int hex0xFF = 0xff;
+	private byte[] toBytes(char[] dataArray) {
+		byte[]  bytes  = new byte[dataArray.length];
 		for(int index = 0;index<dataArray.length;index++) {
-			b_array[index] = (byte) (hex0xFF & dataArray[index]);
+			bytes[index] = (byte) (0xff & dataArray[index]);
 		}
-		return b_array;
+		return bytes;
 	}
 	/**
 	 * Big-endian: 00 00 01 2C gives 300. A first byte of 0x80 or more gives a negative int.
@@ -552,7 +551,7 @@ import java.util.Locale;
 
 			// Example for a frame of length 240: 240 - 10 = 230 payload bytes, or 227 for SSI+
 			// decode data.
-			if(243 == multiPacketPayloadType && isSsiPlusSupport())
+			if(ProtocolDefs.SST_MP_PAYLOAD_DECODE == multiPacketPayloadType && isSsiPlusSupport())
 				data_size = packet.getLength() - 4 - 1 - 1 - 4 - 3; //4 Header Bytes + 1 SEQ Number + 1 Payload Type + 4 Total Length + 3 = Barcode Type (1) + Data Length (2) 
 			else
 				// Payload bytes in this segment are the length minus the 10-byte preface; a length of
@@ -578,9 +577,9 @@ import java.util.Locale;
 		// The first decode packet must hold at least the barcode type byte, and the first image
 		// packet must hold the 10-byte preamble. A shorter first packet drops the whole session.
 		int minimumDataSize = 0;
-		if(currentPacketNumber == 0 && 243 == multiPacketPayloadType)
+		if(currentPacketNumber == 0 && ProtocolDefs.SST_MP_PAYLOAD_DECODE == multiPacketPayloadType)
 			minimumDataSize = 1;
-		else if(currentPacketNumber == 0 && 177 == multiPacketPayloadType)
+		else if(currentPacketNumber == 0 && ProtocolDefs.SST_MP_PAYLOAD_IMAGE == multiPacketPayloadType)
 			minimumDataSize = IMAGE_PREAMBLE_SIZE;
 		if(data_size < minimumDataSize)
 		{
@@ -592,7 +591,7 @@ import java.util.Locale;
 			return;
 		}
 	
-		if(243 == multiPacketPayloadType)
+		if(ProtocolDefs.SST_MP_PAYLOAD_DECODE == multiPacketPayloadType)
 		{
 			// ByteArrayOutputStream.write(byte[]) is inherited from OutputStream and declares
 			// IOException, hence the catch.
@@ -640,7 +639,7 @@ import java.util.Locale;
 				// for the next barcode.
 				if(multiPacketDataCurrentLen >= multiPacketDataTotalLen)
 				{
-					cmdHostResult((byte)1,false,false);
+					cmdHostResult((byte) ProtocolDefs.SST_SSI_HOST_RESULT_DATA_SENT_OK, false, false);
 					//get start decoded data bytes (SSI+)
 					byte []actualBarcodeData = DecodeDataProcessor.getDecodeDataForBarcodeEvent(rawDecodeData,isSsiPlusSupport(), getOperationMode());
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA Barcode Data = "+DebugConfig.GetLogHexString(actualBarcodeData)+" Type = "+barcodeType);				
@@ -651,7 +650,7 @@ import java.util.Locale;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		} else if (177 == multiPacketPayloadType) {
+		} else if (ProtocolDefs.SST_MP_PAYLOAD_IMAGE == multiPacketPayloadType) {
 			try{
 				// The count is taken before the preamble is removed, so the announced total
 				// includes the 10 preamble bytes. Example: a first frame of length 240 counts 230
@@ -666,7 +665,7 @@ import java.util.Locale;
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "Total Received = " + multiPacketDataCurrentLen + " Current Packet Data Length =  "+data_size+ " Total Length = " + multiPacketDataTotalLen);
 				if(multiPacketDataCurrentLen >= multiPacketDataTotalLen)
 				{
-					cmdHostResult((byte)1, false, false);
+					cmdHostResult((byte) ProtocolDefs.SST_SSI_HOST_RESULT_DATA_SENT_OK, false, false);
 					byte []actualImageData = imageData.toByteArray();
 					imageEvent(actualImageData);
                     imageData.reset();
@@ -772,9 +771,9 @@ import java.util.Locale;
 			try
 			{
 				byte [] wrappedKey = new byte[wrapperKeySize];
-				System.arraycopy(cryptoMessage, 20, wrappedKey, 0, 40);
+				System.arraycopy(cryptoMessage, 20, wrappedKey, 0, wrapperKeySize);
 				byte []initializationVector = new byte[initializationVectorSize];
-				System.arraycopy(cryptoMessage, 2, initializationVector, 0,16);
+				System.arraycopy(cryptoMessage, 2, initializationVector, 0, initializationVectorSize);
 				return crypto.setKeyInfo(wrappedKey, initializationVector);
 			}
 			catch(Exception e)
@@ -860,7 +859,7 @@ import java.util.Locale;
 			
 			//Host result only for SSI+ scanners
 			if(isSsiPlusSupport())
-				cmdHostResult((byte)1,false,false);
+				cmdHostResult((byte) ProtocolDefs.SST_SSI_HOST_RESULT_DATA_SENT_OK, false, false);
 		}
 		
 		// Non-SSI+ scanners get an ACK for every frame, continuations included. SSI+ scanners get
@@ -953,14 +952,14 @@ import java.util.Locale;
 		try
 		{
 			Log.i(TAG,buffer.length+" SSI bytes sent: "+DebugConfig.GetLogHexString(buffer));
-			boolean finishWriteToOutputStream = true;
-			while (finishWriteToOutputStream) {
+			boolean writePending = true;
+			while (writePending) {
 				if(buffer.length < canSendToHost)
 				{
 					mBulkOutStream.write(buffer);
 					canSendToHost = canSendToHost - buffer.length;
 					bytesSentOverBulk = bytesSentOverBulk + buffer.length;
-					finishWriteToOutputStream = false;
+					writePending = false;
 				}
 				else
 				{
@@ -976,7 +975,7 @@ import java.util.Locale;
 					// Cleared so the next shortfall waits for a fresh pause frame instead of
 					// reusing this one.
 					bulkMsgReceived = false;
-					finishWriteToOutputStream = true;
+					writePending = true;
 				}
 			}
 			return 1;
@@ -1323,9 +1322,8 @@ import java.util.Locale;
 					discardFasterFirmwareBlocks();
 				}
 			} else {
-				byte[] tempArray = symbolFlashCommand;
-				byte[] combinedArray = new byte[nextPacketSize + tempArray.length];
-				System.arraycopy(tempArray, 0, commandBundle, nextPacketSize, tempArray.length);
+				byte[] combinedArray = new byte[nextPacketSize + symbolFlashCommand.length];
+				System.arraycopy(symbolFlashCommand, 0, commandBundle, nextPacketSize, symbolFlashCommand.length);
 				System.arraycopy(commandBundle, 0, combinedArray, 0, combinedArray.length);
 				if (SSI_STATUS_SUCCESS == writeDataToBulkOutputStrem(combinedArray)) {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
@@ -1798,7 +1796,7 @@ private void cmdAck(){
 	 */
 	private int soundBeeper(char beepCode)
 	{
-		iCommandStatus = -1;
+		iCommandStatus = SSI_STATUS_TIMEOUT;
 		/* SSI Packet Code */
 		char pktLen = 0x04;
 		char[] SSIBuffer = new char[257];
@@ -1819,7 +1817,7 @@ private void cmdAck(){
 			if(0 < writeData(String.valueOf(SSIBuffer,0,7).getBytes("ISO-8859-1")))
 			{
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "soundBeeper command write successful. Wait for Status.");
-				iCommandStatus = 1;
+				iCommandStatus = SSI_STATUS_SUCCESS;
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -1920,7 +1918,7 @@ private void cmdAck(){
 	 */
 	private int aimOff()
 	{
-		iCommandStatus = -1;
+		iCommandStatus = SSI_STATUS_TIMEOUT;
 		char pktLen = 0x04;
 		char[] SSIBuffer = new char[257];
 		SSIBuffer[0] = 0x00;
@@ -2260,8 +2258,7 @@ private void cmdAck(){
 	         * @return barcode type (first payload byte)
 	         */
 	        public static int getDecodeDataType(Packet ssiPacket) {
-	    		int dataType = ssiPacket.getData()[0];
-	    		return dataType;
+	    		return ssiPacket.getData()[0];
 	    	}
 	    }
 	
