@@ -8,6 +8,7 @@ import com.zebra.barcode.sdk.sms.entities.ScannerConfigAttribute;
 import com.zebra.barcode.sdk.sms.entities.ScannerConfigModel;
 import com.zebra.scannercontrol.CommandPacket;
 import com.zebra.scannercontrol.DCSSDKDefs;
+import com.zebra.scannercontrol.RMDAttributes;
 import com.zebra.scannercontrol.SDKHandler;
 
 import java.io.BufferedReader;
@@ -256,7 +257,7 @@ public class ConfigHelper {
                     for (int index = 0; index < totalConfigurationsToPush; index++) {
 
                         // Check if attribute is for configuration name.
-                        if (Integer.parseInt(attributeList.get(index).getId()) == 616) {
+                        if (Integer.parseInt(attributeList.get(index).getId()) == RMDAttributes.RMD_ATTR_CONFIG_NAME) {
                             // If current attribute is to name configuration, generate xml.
                             attributeXMLForConfigurationName = generateAttribute(attributeList.get(index).getId(), attributeList.get(index).getDataType(), attributeList.get(index).getValue());
                         }
@@ -396,9 +397,9 @@ public class ConfigHelper {
         String inXml;
         inXml = "<inArgs><scannerID>" + commandPacket.getScannerInfo().getScannerID() + " </scannerID>";
         inXml = inXml + "<cmdArgs><arg-xml><attrib_list>";
-        inXml = inXml + 533;
+        inXml = inXml + RMDAttributes.RMD_ATTR_MODEL_NUMBER;
         inXml = inXml + ",";
-        inXml = inXml + 534;
+        inXml = inXml + RMDAttributes.RMD_ATTR_SERIAL_NUMBER;
         inXml = inXml + "</attrib_list></arg-xml></cmdArgs>" + "</inArgs>";
 
         StringBuilder outXML = new StringBuilder();
@@ -421,11 +422,11 @@ public class ConfigHelper {
                         int parseInt = Integer.parseInt(id);
 
                         switch (parseInt) {
-                            case 533: {
+                            case RMDAttributes.RMD_ATTR_MODEL_NUMBER: {
                                 scannerModelNumber = value;
                                 break;
                             }
-                            case 534: {
+                            case RMDAttributes.RMD_ATTR_SERIAL_NUMBER: {
                                 scannerSerialNumber = value;
                                 break;
                             }
