@@ -357,8 +357,8 @@ public class ConfigHelper {
     // Method to enable supervisor mode.
     private DCSSDKDefs.DCSSDK_RESULT enableSupervisorMode(int scannerId) {
 
-        String supervisorModeattributeXml = generateAttribute(String.valueOf(20010), "B", "1");
-        String inXml = prepareAttributeStoreInXML(scannerId, supervisorModeattributeXml);
+        String supervisorModeAttributeXml = generateAttribute(String.valueOf(20010), "B", "1");
+        String inXml = prepareAttributeStoreInXML(scannerId, supervisorModeAttributeXml);
 
         StringBuilder outXML = new StringBuilder();
 
@@ -370,8 +370,8 @@ public class ConfigHelper {
         }
 
         // Enable scanner host mode.
-        String hostModettributeXml = generateAttribute(String.valueOf(20010), "B", "2");
-        String hostModeInXml = prepareAttributeStoreInXML(scannerId, hostModettributeXml);
+        String hostModeAttributeXml = generateAttribute(String.valueOf(20010), "B", "2");
+        String hostModeInXml = prepareAttributeStoreInXML(scannerId, hostModeAttributeXml);
 
         StringBuilder hostModeOutXML = new StringBuilder();
         return sdkHandler.dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_RSM_ATTR_SET, hostModeInXml, hostModeOutXML);
