@@ -419,9 +419,9 @@ public class ConfigHelper {
 
                         String id = eElement.getElementsByTagName("id").item(0).getTextContent();
                         String value = eElement.getElementsByTagName("value").item(0).getTextContent();
-                        int parseInt = Integer.parseInt(id);
+                        int attributeId = Integer.parseInt(id);
 
-                        switch (parseInt) {
+                        switch (attributeId) {
                             case RMDAttributes.RMD_ATTR_MODEL_NUMBER: {
                                 scannerModelNumber = value;
                                 break;
