@@ -95,8 +95,7 @@ public class SmsPackageUpdateManager {
             // Extraction runs only when isAlreadyExtracted returns false. A new ".smspkg" path
             // wipes the cache tree before extracting.
             if (isAlreadyExtracted(unzipLocation) || extractSmsPackage(context, Uri.parse(smsPackageUri))) {
-                DCSSDKDefs.DCSSDK_RESULT fwUpdateResult = updateFirmwareSMS(context, commandPacket);
-                return fwUpdateResult;
+                return updateFirmwareSMS(context, commandPacket);
             }else {
                 return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
             }
