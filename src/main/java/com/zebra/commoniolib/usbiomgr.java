@@ -77,14 +77,14 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
      * same instance and ignore those arguments. Every call clears the permission listener, so set
      * the listener after obtaining the instance.
      */
-    public static usbiomgr getInstance(Context m_scontext, USBCDCScanner mScanner, String appId) {
+    public static usbiomgr getInstance(Context context, USBCDCScanner scanner, String appId) {
         usbPermissionStatusListener = null;
         if (mCmniomgr == null) {
             mCmniomgr = new usbiomgr();
-            mContext = m_scontext;
+            mContext = context;
             APPLICATION_ID = appId;
             INTENT_ACTION_GRANT_USB = APPLICATION_ID + ".GRANT_USB";
-            mUSBCDCScanner = mScanner;
+            mUSBCDCScanner = scanner;
         }
 
 
