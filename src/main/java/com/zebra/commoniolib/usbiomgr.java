@@ -157,7 +157,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
 
             IntentFilter filter = new IntentFilter(INTENT_ACTION_GRANT_USB);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mAppContext.registerReceiver(usbPermissionOnReceiver, filter, 4);
+                mAppContext.registerReceiver(usbPermissionOnReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
             else {
                 mAppContext.registerReceiver(usbPermissionOnReceiver, filter);
