@@ -104,11 +104,11 @@ public class BeaconManager {
                 // Lowest bit of offset 27 is the charge status.
                 zebraBeacon.setzBatteryChargeStatus(batteryRecord[0].equals("1") ? BEACON_FILTER_ON : BEACON_FILTER_OFF);
                 // Lowest 4 bits of offset 28 are status flags.
-                String[] AdditionalDataRecord = getByteBinaryString(scanRecord[28]);
-                zebraBeacon.setzInMotion(AdditionalDataRecord[0].equals("1") ? BEACON_FILTER_YES : BEACON_FILTER_NO);
-                zebraBeacon.setzInCradle(AdditionalDataRecord[1].equals("1") ? BEACON_FILTER_YES : BEACON_FILTER_NO);
-                zebraBeacon.setzConnected(AdditionalDataRecord[2].equals("1") ? BEACON_FILTER_YES : BEACON_FILTER_NO);
-                zebraBeacon.setzVirtualTetherAlarm(AdditionalDataRecord[3].equals("1") ? BEACON_FILTER_ON : BEACON_FILTER_OFF);
+                String[] additionalDataRecord = getByteBinaryString(scanRecord[28]);
+                zebraBeacon.setzInMotion(additionalDataRecord[0].equals("1") ? BEACON_FILTER_YES : BEACON_FILTER_NO);
+                zebraBeacon.setzInCradle(additionalDataRecord[1].equals("1") ? BEACON_FILTER_YES : BEACON_FILTER_NO);
+                zebraBeacon.setzConnected(additionalDataRecord[2].equals("1") ? BEACON_FILTER_YES : BEACON_FILTER_NO);
+                zebraBeacon.setzVirtualTetherAlarm(additionalDataRecord[3].equals("1") ? BEACON_FILTER_ON : BEACON_FILTER_OFF);
 
                 // Extra fields...
                 zebraBeacon.setzProductReleaseName(mapZProductReleaseName(scanRecord));
