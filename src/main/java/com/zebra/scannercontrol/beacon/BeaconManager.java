@@ -331,7 +331,7 @@ public class BeaconManager {
             } else if (zFilterBatteryPercentage.containsKey(BEACON_FILTER_TO) && zFilterBatteryPercentage.containsKey(BEACON_FILTER_FROM)) {
                 return Integer.parseInt(zebraBeacon.getzBatteryPercentage()) <= zFilterBatteryPercentage.get(BEACON_FILTER_TO) && Integer.parseInt(zebraBeacon.getzBatteryPercentage()) >= zFilterBatteryPercentage.get(BEACON_FILTER_FROM);
             } else if (zFilterBatteryPercentage.containsKey(BEACON_FILTER_TO)) {
-                return Integer.parseInt((zebraBeacon.getzBatteryPercentage())) <= zFilterBatteryPercentage.get(BEACON_FILTER_TO);
+                return Integer.parseInt(zebraBeacon.getzBatteryPercentage()) <= zFilterBatteryPercentage.get(BEACON_FILTER_TO);
             } else if (zFilterBatteryPercentage.containsKey(BEACON_FILTER_FROM)) {
                 return Integer.parseInt(zebraBeacon.getzBatteryPercentage()) >= zFilterBatteryPercentage.get(BEACON_FILTER_FROM);
             }
@@ -417,7 +417,7 @@ public class BeaconManager {
                     return zebraBeaconMFD.before(dateTo);
                 } else if (zFilterDateOfManufacture.containsKey(BEACON_FILTER_FROM)) {
                     Date dateFrom = stringToDateFormatter.parse(zFilterDateOfManufacture.get(BEACON_FILTER_FROM));
-                    return zebraBeaconMFD.after((dateFrom));
+                    return zebraBeaconMFD.after(dateFrom);
                 }
             } catch (ParseException e) {
                 throw new RuntimeException(e);
