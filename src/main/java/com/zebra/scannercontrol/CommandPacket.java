@@ -203,7 +203,7 @@ public class CommandPacket {
 
 	public CommandPacket(short opCode, String paramXml){
 		// TAG is static, so every new packet overwrites it with the same class name.
-		TAG = this.getClass().getSimpleName();;
+		TAG = this.getClass().getSimpleName();
 		setOpcode(opCode);
 		setInXML(paramXml);
 		// The fields that get set depend on the opcode. Only the attribute, packet-size, offset
@@ -288,7 +288,7 @@ public class CommandPacket {
 	 * Unlike the XML constructor, SET_ACTION ignores the given list and stores an empty one.
 	 */
 	public CommandPacket(short opCode, ArrayList params){
-		TAG = this.getClass().getSimpleName();;
+		TAG = this.getClass().getSimpleName();
 		setOpcode(opCode);
 		switch(opCode)
 		{
