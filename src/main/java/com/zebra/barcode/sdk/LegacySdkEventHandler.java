@@ -87,28 +87,28 @@ public final class LegacySdkEventHandler implements IDcsSdkApiDelegate {
      * null entry is kept but skipped at dispatch. These lists are plain ArrayLists, so registering
      * from inside a callback on the dispatching thread throws ConcurrentModificationException.
      */
-    public void setScannerWatcherEventListeners(BarcodeScannerWatcherEventsListener barcodeScannerWatcherEventListeners) {
-        this.barcodeScannerWatcherEventsListeners.add(barcodeScannerWatcherEventListeners);
+    public void setScannerWatcherEventListeners(BarcodeScannerWatcherEventsListener barcodeScannerWatcherEventsListener) {
+        this.barcodeScannerWatcherEventsListeners.add(barcodeScannerWatcherEventsListener);
     }
 
-    public void setDataEventListeners(BarcodeDataListener barcodeDataEventListeners) {
-        this.barcodeDataListeners.add(barcodeDataEventListeners);
+    public void setDataEventListeners(BarcodeDataListener barcodeDataListener) {
+        this.barcodeDataListeners.add(barcodeDataListener);
     }
 
-    public void setImageEventListeners(ImageListener imageEventListeners) {
-        this.imageListeners.add(imageEventListeners);
+    public void setImageEventListeners(ImageListener imageListener) {
+        this.imageListeners.add(imageListener);
     }
 
-    public void setVideoEventListeners(VideoListener videoEventListeners) {
-        this.videoListeners.add(videoEventListeners);
+    public void setVideoEventListeners(VideoListener videoListener) {
+        this.videoListeners.add(videoListener);
     }
 
-    public void setBinaryDataEventListeners(BinaryDataListener binaryDataEventListeners) {
-        this.binaryDataListeners.add(binaryDataEventListeners);
+    public void setBinaryDataEventListeners(BinaryDataListener binaryDataListener) {
+        this.binaryDataListeners.add(binaryDataListener);
     }
 
-    public void setFirmwareUpdateEventListeners(FirmwareUpdateEventListener firmwareUpdateEventListeners) {
-        this.firmwareUpdateEventListeners.add(firmwareUpdateEventListeners);
+    public void setFirmwareUpdateEventListeners(FirmwareUpdateEventListener firmwareUpdateEventListener) {
+        this.firmwareUpdateEventListeners.add(firmwareUpdateEventListener);
     }
 
     public void setAuxiliaryScannerStatusChangeListener(AuxiliaryScannerStatusChangeListener auxiliaryScannerStatusChangeListener) {
