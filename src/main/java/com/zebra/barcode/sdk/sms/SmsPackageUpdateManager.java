@@ -291,9 +291,9 @@ public class SmsPackageUpdateManager {
         // Updated Firmware needs to be booted now by
         // calling start new firmware
         int scannerId = firmwareUpdateEvent.getScannerInfo().getScannerID();
-        String in_xml = "<inArgs><scannerID>" + scannerId + "</scannerID></inArgs>";
+        String inXml = "<inArgs><scannerID>" + scannerId + "</scannerID></inArgs>";
         StringBuilder outXML = new StringBuilder();
-        DCSSDKDefs.DCSSDK_RESULT startNewFirmwareResult = mCommandPacket.getSdkHandler().dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_START_NEW_FIRMWARE, in_xml, outXML, scannerId);
+        DCSSDKDefs.DCSSDK_RESULT startNewFirmwareResult = mCommandPacket.getSdkHandler().dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_START_NEW_FIRMWARE, inXml, outXML, scannerId);
         isWaitingForFirmwareUpdateCompletion = true;
         isWaitingForConfigUpdate = true;
         return startNewFirmwareResult;
