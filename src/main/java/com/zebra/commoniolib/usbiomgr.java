@@ -276,7 +276,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
         }
         try {
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
-            byte[] data = (text).getBytes();
+            byte[] data = text.getBytes();
 
             Log.d(TAG, ">> usb send = " + text);
             // Write errors are only logged.
