@@ -77,14 +77,14 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
      * same instance and ignore those arguments. Every call clears the permission listener, so set
      * the listener after obtaining the instance.
      */
-    public static usbiomgr getInstance(Context m_scontext, USBCDCScanner mScanner, String appId) {
+    public static usbiomgr getInstance(Context context, USBCDCScanner scanner, String appId) {
         usbPermissionStatusListener = null;
         if (mCmniomgr == null) {
             mCmniomgr = new usbiomgr();
-            mContext = m_scontext;
+            mContext = context;
             APPLICATION_ID = appId;
             INTENT_ACTION_GRANT_USB = APPLICATION_ID + ".GRANT_USB";
-            mUSBCDCScanner = mScanner;
+            mUSBCDCScanner = scanner;
         }
 
 
@@ -157,7 +157,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
 
             IntentFilter filter = new IntentFilter(INTENT_ACTION_GRANT_USB);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mAppContext.registerReceiver(usbPermissionOnReceiver, filter, 4);
+                mAppContext.registerReceiver(usbPermissionOnReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
             else {
                 mAppContext.registerReceiver(usbPermissionOnReceiver, filter);
@@ -276,7 +276,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
         }
         try {
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
-            byte[] data = (text).getBytes();
+            byte[] data = text.getBytes();
 
             Log.d(TAG, ">> usb send = " + text);
             // Write errors are only logged.

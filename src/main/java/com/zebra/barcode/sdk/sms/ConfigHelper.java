@@ -8,6 +8,7 @@ import com.zebra.barcode.sdk.sms.entities.ScannerConfigAttribute;
 import com.zebra.barcode.sdk.sms.entities.ScannerConfigModel;
 import com.zebra.scannercontrol.CommandPacket;
 import com.zebra.scannercontrol.DCSSDKDefs;
+import com.zebra.scannercontrol.RMDAttributes;
 import com.zebra.scannercontrol.SDKHandler;
 
 import java.io.BufferedReader;
@@ -256,7 +257,7 @@ public class ConfigHelper {
                     for (int index = 0; index < totalConfigurationsToPush; index++) {
 
                         // Check if attribute is for configuration name.
-                        if (Integer.parseInt(attributeList.get(index).getId()) == 616) {
+                        if (Integer.parseInt(attributeList.get(index).getId()) == RMDAttributes.RMD_ATTR_CONFIG_NAME) {
                             // If current attribute is to name configuration, generate xml.
                             attributeXMLForConfigurationName = generateAttribute(attributeList.get(index).getId(), attributeList.get(index).getDataType(), attributeList.get(index).getValue());
                         }
@@ -356,8 +357,8 @@ public class ConfigHelper {
     // Method to enable supervisor mode.
     private DCSSDKDefs.DCSSDK_RESULT enableSupervisorMode(int scannerId) {
 
-        String supervisorModeattributeXml = generateAttribute(String.valueOf(20010), "B", "1");
-        String inXml = prepareAttributeStoreInXML(scannerId, supervisorModeattributeXml);
+        String supervisorModeAttributeXml = generateAttribute(String.valueOf(20010), "B", "1");
+        String inXml = prepareAttributeStoreInXML(scannerId, supervisorModeAttributeXml);
 
         StringBuilder outXML = new StringBuilder();
 
@@ -369,8 +370,8 @@ public class ConfigHelper {
         }
 
         // Enable scanner host mode.
-        String hostModettributeXml = generateAttribute(String.valueOf(20010), "B", "2");
-        String hostModeInXml = prepareAttributeStoreInXML(scannerId, hostModettributeXml);
+        String hostModeAttributeXml = generateAttribute(String.valueOf(20010), "B", "2");
+        String hostModeInXml = prepareAttributeStoreInXML(scannerId, hostModeAttributeXml);
 
         StringBuilder hostModeOutXML = new StringBuilder();
         return sdkHandler.dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_RSM_ATTR_SET, hostModeInXml, hostModeOutXML);
@@ -396,9 +397,9 @@ public class ConfigHelper {
         String inXml;
         inXml = "<inArgs><scannerID>" + commandPacket.getScannerInfo().getScannerID() + " </scannerID>";
         inXml = inXml + "<cmdArgs><arg-xml><attrib_list>";
-        inXml = inXml + 533;
+        inXml = inXml + RMDAttributes.RMD_ATTR_MODEL_NUMBER;
         inXml = inXml + ",";
-        inXml = inXml + 534;
+        inXml = inXml + RMDAttributes.RMD_ATTR_SERIAL_NUMBER;
         inXml = inXml + "</attrib_list></arg-xml></cmdArgs>" + "</inArgs>";
 
         StringBuilder outXML = new StringBuilder();
@@ -418,14 +419,14 @@ public class ConfigHelper {
 
                         String id = eElement.getElementsByTagName("id").item(0).getTextContent();
                         String value = eElement.getElementsByTagName("value").item(0).getTextContent();
-                        int parseInt = Integer.parseInt(id);
+                        int attributeId = Integer.parseInt(id);
 
-                        switch (parseInt) {
-                            case 533: {
+                        switch (attributeId) {
+                            case RMDAttributes.RMD_ATTR_MODEL_NUMBER: {
                                 scannerModelNumber = value;
                                 break;
                             }
-                            case 534: {
+                            case RMDAttributes.RMD_ATTR_SERIAL_NUMBER: {
                                 scannerSerialNumber = value;
                                 break;
                             }

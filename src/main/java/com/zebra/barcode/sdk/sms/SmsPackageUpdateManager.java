@@ -95,8 +95,7 @@ public class SmsPackageUpdateManager {
             // Extraction runs only when isAlreadyExtracted returns false. A new ".smspkg" path
             // wipes the cache tree before extracting.
             if (isAlreadyExtracted(unzipLocation) || extractSmsPackage(context, Uri.parse(smsPackageUri))) {
-                DCSSDKDefs.DCSSDK_RESULT fwUpdateResult = updateFirmwareSMS(context, commandPacket);
-                return fwUpdateResult;
+                return updateFirmwareSMS(context, commandPacket);
             }else {
                 return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
             }
@@ -292,9 +291,9 @@ public class SmsPackageUpdateManager {
         // Updated Firmware needs to be booted now by
         // calling start new firmware
         int scannerId = firmwareUpdateEvent.getScannerInfo().getScannerID();
-        String in_xml = "<inArgs><scannerID>" + scannerId + "</scannerID></inArgs>";
+        String inXml = "<inArgs><scannerID>" + scannerId + "</scannerID></inArgs>";
         StringBuilder outXML = new StringBuilder();
-        DCSSDKDefs.DCSSDK_RESULT startNewFirmwareResult = mCommandPacket.getSdkHandler().dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_START_NEW_FIRMWARE, in_xml, outXML, scannerId);
+        DCSSDKDefs.DCSSDK_RESULT startNewFirmwareResult = mCommandPacket.getSdkHandler().dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_START_NEW_FIRMWARE, inXml, outXML, scannerId);
         isWaitingForFirmwareUpdateCompletion = true;
         isWaitingForConfigUpdate = true;
         return startNewFirmwareResult;
