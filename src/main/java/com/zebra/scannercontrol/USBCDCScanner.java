@@ -2332,7 +2332,7 @@ public class USBCDCScanner extends Scanner {
      * Acknowledges a multipacket packet by number. The frame has length 4 and the number in byte
      * 3.
      */
-    public int cmdMPAck(int Tx_Len) {
+    public int cmdMPAck(int packetNumber) {
 
         char SSIBuffer[] = new char[SSI_PACKET_SIZE + 17];
         SSIBuffer[0] = 0x04;
@@ -2340,9 +2340,9 @@ public class USBCDCScanner extends Scanner {
         SSIBuffer[2] = 0x00;
         // Only the low byte of the packet count fits in the frame. Example: 256 is sent as 0 and
         // 300 as 44.
-        if (Tx_Len > 255)
-            Tx_Len = Tx_Len % 256;
-        SSIBuffer[3] = (char) Tx_Len;
+        if (packetNumber > 255)
+            packetNumber = packetNumber % 256;
+        SSIBuffer[3] = (char) packetNumber;
         int Checksum = 0;
 
         for (int i = 0; i < SSIBuffer[0]; i++)
