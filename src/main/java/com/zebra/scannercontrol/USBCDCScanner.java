@@ -247,8 +247,8 @@ public class USBCDCScanner extends Scanner {
         return ssiPlusSupport;
     }
 
-    public void setSsiPlusSupport(boolean sdkPlusSupport) {
-        this.ssiPlusSupport = sdkPlusSupport;
+    public void setSsiPlusSupport(boolean ssiPlusSupport) {
+        this.ssiPlusSupport = ssiPlusSupport;
     }
 
     /**
