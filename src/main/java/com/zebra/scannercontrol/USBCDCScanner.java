@@ -602,11 +602,10 @@ public class USBCDCScanner extends Scanner {
      * that value plus two checksum bytes. Chunks are gathered until they are at least that long,
      * then handed to the parser.
      */
-    public void readData(byte[] incomingMsgTemp) {
+    public void readData(byte[] incomingMsg) {
         boolean threadStatus;
         threadStatus = true;
         try {
-            byte[] incomingMsg = incomingMsgTemp;
             if (incomingMsg.length > 0) {
                 if (firstTime) {
                     packetLen = (incomingMsg[0] & 0xFF);
