@@ -1281,7 +1281,6 @@ public class USBCDCScanner extends Scanner {
      * management response.
      */
     private int setAction(byte action) {
-        int status = 0;
         byte[] SSIBuffer = new byte[9];
         SSIBuffer[0] = 0x00;
         SSIBuffer[1] = 0x09;
@@ -1293,8 +1292,7 @@ public class USBCDCScanner extends Scanner {
         SSIBuffer[7] = action;
         SSIBuffer[8] = 0x00;
 
-        status = mgmtCommand(SSIBuffer, true, false);
-        return status;
+        return mgmtCommand(SSIBuffer, true, false);
     }
 
     /**
