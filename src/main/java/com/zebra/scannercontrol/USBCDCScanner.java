@@ -180,9 +180,7 @@ public class USBCDCScanner extends Scanner {
         int ub1 = b1 & 0xFF;
         int ub2 = b2 & 0xFF;
 
-        int value = 0;
-        value = (ub1 << 8) | ub2;
-        return value;
+        return (ub1 << 8) | ub2;
     }
 
     private void initDecodeDataBuffers() {
@@ -1960,9 +1958,7 @@ public class USBCDCScanner extends Scanner {
         }
 
         public static int getDecodeDataType(Packet ssiPacket) {
-            int dataType = 0;
-            dataType = ssiPacket.getData()[0];
-            return dataType;
+            return ssiPacket.getData()[0];
         }
     }
 
