@@ -739,8 +739,8 @@ public class USBCDCScanner extends Scanner {
                 }
                 break;
             case 100:
-                byte[] p = cmd.getManagementPayload();
-                DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD payload " + DebugConfig.GetLogHexString(p));
+                byte[] flashRecordPayload = cmd.getManagementPayload();
+                DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD payload " + DebugConfig.GetLogHexString(flashRecordPayload));
                 if (SSI_STATUS_SUCCESS == mgmtCommand(cmd.getManagementPayload(), cmd.isWaitForResponse(), false, cmd.getResponseWaitingTimeout())) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     responsePacket.addResponse(mgmtData.toByteArray());
