@@ -866,19 +866,19 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         // Matching is by scanner name, so two paired devices with the same name collapse into one
         // entry.
         //Bluetooth
-        for (BluetoothScanner uid : pairedDevices) {
+        for (BluetoothScanner bluetoothScanner : pairedDevices) {
             boolean found = false;
             for (Scanner device : devicesList) {
                 // The Bluetooth check compares names against every listed scanner, USB ones
                 // included.
-                if (uid.getScannerName().equals(device.getScannerName())) {
+                if (bluetoothScanner.getScannerName().equals(device.getScannerName())) {
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "Add newly discovered Bluetooth scanner " + uid.getScannerName());
-                addAvailableScannerWithNotification(uid, notification);
+                DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "Add newly discovered Bluetooth scanner " + bluetoothScanner.getScannerName());
+                addAvailableScannerWithNotification(bluetoothScanner, notification);
             }
         }
         //USB
