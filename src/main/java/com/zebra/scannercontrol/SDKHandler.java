@@ -2005,7 +2005,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             // The list receives the live Scanner object itself, not a copy, so later state changes
             // are visible through the returned entries.
             DCSScannerInfo scannerInfo = scanner;
-            copyScanner((DCSScannerInfo) scannerInfo, scanner);
+            copyScanner(scannerInfo, scanner);
             availableScannersList.add(scannerInfo);
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkGetAvailableScannersList: Device ID = " + scanner.getScannerID() + ". Name= " + scanner.getScannerName() + " added into the availableScannersList");
         } else {
@@ -2023,7 +2023,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             dcsScannerInfo.auxiliaryScanners = new HashMap<>(scanner.auxiliaryScanners);
             for (Scanner auxScanner : scanner.auxiliaryScanners.values()) {
                 DCSScannerInfo auxDCSScanner = auxScanner;
-                copyScanner((DCSScannerInfo) auxDCSScanner, auxScanner);
+                copyScanner(auxDCSScanner, auxScanner);
             }
         }
     }
