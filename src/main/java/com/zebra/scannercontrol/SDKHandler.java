@@ -2131,8 +2131,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         if ((connMgr != null) && connMgr.isDiscovering()) {
             this.connMgr.stopDeviceDiscovery();
         }
-        DCSSDK_RESULT dcssdkResult = connectToAvailableScanner(scannerID);
-        return dcssdkResult;
+        return connectToAvailableScanner(scannerID);
     }
 
     // Terminate Communication Session
@@ -2144,8 +2143,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     @Override
     public DCSSDK_RESULT dcssdkTerminateCommunicationSession(int scannerID) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkTerminateCommunicationSession() called");
-        DCSSDK_RESULT dcssdkResult = disconnectScanner(scannerID);
-        return dcssdkResult;
+        return disconnectScanner(scannerID);
     }
 
     // Enable Available Scanners Detection
