@@ -1756,8 +1756,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         // Fixed payload with the same char 0x03 prefix as the pairing barcodes.
         String data2encode = (char) 3 + "SXUAH20009";
         GenerateBarcode128B barcode = new GenerateBarcode128B(data2encode);
-        BarCodeView barCodeView = new BarCodeView(context, barcode);
-        return barCodeView;
+        return new BarCodeView(context, barcode);
     }
 
     // Start Scan For Topologic Changes
