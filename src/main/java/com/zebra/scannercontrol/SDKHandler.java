@@ -1078,9 +1078,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             // This is done before connecting so another scanner that drops during this connect
             // won't start its own reconnect listener.
             disableOthersAutoSessionReestablishment(scannerID);
-            boolean retval = false;
             //connect to scanner
-            retval = connMgr.connect(btScanner);
+            boolean retval = connMgr.connect(btScanner);
             // Restored right after connect(), whatever it returned.
             flagStartConnectionListener = true;
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "connectToAvailableScanner() connMgr.connect returns " + retval);
