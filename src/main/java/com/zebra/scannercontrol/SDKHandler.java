@@ -2539,7 +2539,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
     private void handleScannerFound(Intent intent) {
         if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value) == DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value) {
-            boolean alradyInTheList = false;
+            boolean alreadyInTheList = false;
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             BluetoothClass btClass = intent.getParcelableExtra(BluetoothDevice.EXTRA_CLASS);
 
@@ -2551,15 +2551,15 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                     String deviceAddress = device.getAddress();
                     // Treats the hardware serial number as the Bluetooth address, as pairBTDevice
                     // does.
-                    for (Scanner scaneer : devicesList) {
-                        String address = scaneer.getScannerHWSerialNumber();
+                    for (Scanner scanner : devicesList) {
+                        String address = scanner.getScannerHWSerialNumber();
                         if (deviceAddress != null && address != null) {
-                            if (scaneer.getScannerHWSerialNumber().equals(deviceAddress)) {
-                                alradyInTheList = true;
+                            if (scanner.getScannerHWSerialNumber().equals(deviceAddress)) {
+                                alreadyInTheList = true;
                             }
                         }
                     }
-                    if (!alradyInTheList) {
+                    if (!alreadyInTheList) {
                         // Kept so pairBTDevice can later find this BluetoothDevice by address.
                         btDevicesForPairing.add(device); // remember the device for pairing
                         Log.d(TAG, "Added new Scanner!");
