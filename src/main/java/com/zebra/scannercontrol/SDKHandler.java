@@ -866,19 +866,19 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         // Matching is by scanner name, so two paired devices with the same name collapse into one
         // entry.
         //Bluetooth
-        for (BluetoothScanner uid : pairedDevices) {
+        for (BluetoothScanner bluetoothScanner : pairedDevices) {
             boolean found = false;
             for (Scanner device : devicesList) {
                 // The Bluetooth check compares names against every listed scanner, USB ones
                 // included.
-                if (uid.getScannerName().equals(device.getScannerName())) {
+                if (bluetoothScanner.getScannerName().equals(device.getScannerName())) {
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "Add newly discovered Bluetooth scanner " + uid.getScannerName());
-                addAvailableScannerWithNotification(uid, notification);
+                DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "Add newly discovered Bluetooth scanner " + bluetoothScanner.getScannerName());
+                addAvailableScannerWithNotification(bluetoothScanner, notification);
             }
         }
         //USB
@@ -1078,9 +1078,8 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             // This is done before connecting so another scanner that drops during this connect
             // won't start its own reconnect listener.
             disableOthersAutoSessionReestablishment(scannerID);
-            boolean retval = false;
             //connect to scanner
-            retval = connMgr.connect(btScanner);
+            boolean retval = connMgr.connect(btScanner);
             // Restored right after connect(), whatever it returned.
             flagStartConnectionListener = true;
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "connectToAvailableScanner() connMgr.connect returns " + retval);
@@ -1756,8 +1755,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         // Fixed payload with the same char 0x03 prefix as the pairing barcodes.
         String data2encode = (char) 3 + "SXUAH20009";
         GenerateBarcode128B barcode = new GenerateBarcode128B(data2encode);
-        BarCodeView barCodeView = new BarCodeView(context, barcode);
-        return barCodeView;
+        return new BarCodeView(context, barcode);
     }
 
     // Start Scan For Topologic Changes
@@ -2005,7 +2003,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             // The list receives the live Scanner object itself, not a copy, so later state changes
             // are visible through the returned entries.
             DCSScannerInfo scannerInfo = scanner;
-            copyScanner((DCSScannerInfo) scannerInfo, scanner);
+            copyScanner(scannerInfo, scanner);
             availableScannersList.add(scannerInfo);
             DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkGetAvailableScannersList: Device ID = " + scanner.getScannerID() + ". Name= " + scanner.getScannerName() + " added into the availableScannersList");
         } else {
@@ -2023,7 +2021,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
             dcsScannerInfo.auxiliaryScanners = new HashMap<>(scanner.auxiliaryScanners);
             for (Scanner auxScanner : scanner.auxiliaryScanners.values()) {
                 DCSScannerInfo auxDCSScanner = auxScanner;
-                copyScanner((DCSScannerInfo) auxDCSScanner, auxScanner);
+                copyScanner(auxDCSScanner, auxScanner);
             }
         }
     }
@@ -2131,8 +2129,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
         if ((connMgr != null) && connMgr.isDiscovering()) {
             this.connMgr.stopDeviceDiscovery();
         }
-        DCSSDK_RESULT dcssdkResult = connectToAvailableScanner(scannerID);
-        return dcssdkResult;
+        return connectToAvailableScanner(scannerID);
     }
 
     // Terminate Communication Session
@@ -2144,8 +2141,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
     @Override
     public DCSSDK_RESULT dcssdkTerminateCommunicationSession(int scannerID) {
         DebugConfig.logAsMessage(DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkTerminateCommunicationSession() called");
-        DCSSDK_RESULT dcssdkResult = disconnectScanner(scannerID);
-        return dcssdkResult;
+        return disconnectScanner(scannerID);
     }
 
     // Enable Available Scanners Detection
@@ -2543,7 +2539,7 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
 
     private void handleScannerFound(Intent intent) {
         if ((operationalModesMask & DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value) == DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL.value) {
-            boolean alradyInTheList = false;
+            boolean alreadyInTheList = false;
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             BluetoothClass btClass = intent.getParcelableExtra(BluetoothDevice.EXTRA_CLASS);
 
@@ -2555,15 +2551,15 @@ public class SDKHandler implements IDcsSdkApi, LifecycleObserver {
                     String deviceAddress = device.getAddress();
                     // Treats the hardware serial number as the Bluetooth address, as pairBTDevice
                     // does.
-                    for (Scanner scaneer : devicesList) {
-                        String address = scaneer.getScannerHWSerialNumber();
+                    for (Scanner scanner : devicesList) {
+                        String address = scanner.getScannerHWSerialNumber();
                         if (deviceAddress != null && address != null) {
-                            if (scaneer.getScannerHWSerialNumber().equals(deviceAddress)) {
-                                alradyInTheList = true;
+                            if (scanner.getScannerHWSerialNumber().equals(deviceAddress)) {
+                                alreadyInTheList = true;
                             }
                         }
                     }
-                    if (!alradyInTheList) {
+                    if (!alreadyInTheList) {
                         // Kept so pairBTDevice can later find this BluetoothDevice by address.
                         btDevicesForPairing.add(device); // remember the device for pairing
                         Log.d(TAG, "Added new Scanner!");

@@ -180,9 +180,7 @@ public class USBCDCScanner extends Scanner {
         int ub1 = b1 & 0xFF;
         int ub2 = b2 & 0xFF;
 
-        int value = 0;
-        value = (ub1 << 8) | ub2;
-        return value;
+        return (ub1 << 8) | ub2;
     }
 
     private void initDecodeDataBuffers() {
@@ -247,8 +245,8 @@ public class USBCDCScanner extends Scanner {
         return ssiPlusSupport;
     }
 
-    public void setSsiPlusSupport(boolean sdkPlusSupport) {
-        this.ssiPlusSupport = sdkPlusSupport;
+    public void setSsiPlusSupport(boolean ssiPlusSupport) {
+        this.ssiPlusSupport = ssiPlusSupport;
     }
 
     /**
@@ -602,11 +600,10 @@ public class USBCDCScanner extends Scanner {
      * that value plus two checksum bytes. Chunks are gathered until they are at least that long,
      * then handed to the parser.
      */
-    public void readData(byte[] incomingMsgTemp) {
+    public void readData(byte[] incomingMsg) {
         boolean threadStatus;
         threadStatus = true;
         try {
-            byte[] incomingMsg = incomingMsgTemp;
             if (incomingMsg.length > 0) {
                 if (firstTime) {
                     packetLen = (incomingMsg[0] & 0xFF);
@@ -742,8 +739,8 @@ public class USBCDCScanner extends Scanner {
                 }
                 break;
             case 100:
-                byte[] p = cmd.getManagementPayload();
-                DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD payload " + DebugConfig.GetLogHexString(p));
+                byte[] flashRecordPayload = cmd.getManagementPayload();
+                DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD payload " + DebugConfig.GetLogHexString(flashRecordPayload));
                 if (SSI_STATUS_SUCCESS == mgmtCommand(cmd.getManagementPayload(), cmd.isWaitForResponse(), false, cmd.getResponseWaitingTimeout())) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     responsePacket.addResponse(mgmtData.toByteArray());
@@ -1282,7 +1279,6 @@ public class USBCDCScanner extends Scanner {
      * management response.
      */
     private int setAction(byte action) {
-        int status = 0;
         byte[] SSIBuffer = new byte[9];
         SSIBuffer[0] = 0x00;
         SSIBuffer[1] = 0x09;
@@ -1294,8 +1290,7 @@ public class USBCDCScanner extends Scanner {
         SSIBuffer[7] = action;
         SSIBuffer[8] = 0x00;
 
-        status = mgmtCommand(SSIBuffer, true, false);
-        return status;
+        return mgmtCommand(SSIBuffer, true, false);
     }
 
     /**
@@ -1963,9 +1958,7 @@ public class USBCDCScanner extends Scanner {
         }
 
         public static int getDecodeDataType(Packet ssiPacket) {
-            int dataType = 0;
-            dataType = ssiPacket.getData()[0];
-            return dataType;
+            return ssiPacket.getData()[0];
         }
     }
 
@@ -2332,7 +2325,7 @@ public class USBCDCScanner extends Scanner {
      * Acknowledges a multipacket packet by number. The frame has length 4 and the number in byte
      * 3.
      */
-    public int cmdMPAck(int Tx_Len) {
+    public int cmdMPAck(int packetNumber) {
 
         char SSIBuffer[] = new char[SSI_PACKET_SIZE + 17];
         SSIBuffer[0] = 0x04;
@@ -2340,9 +2333,9 @@ public class USBCDCScanner extends Scanner {
         SSIBuffer[2] = 0x00;
         // Only the low byte of the packet count fits in the frame. Example: 256 is sent as 0 and
         // 300 as 44.
-        if (Tx_Len > 255)
-            Tx_Len = Tx_Len % 256;
-        SSIBuffer[3] = (char) Tx_Len;
+        if (packetNumber > 255)
+            packetNumber = packetNumber % 256;
+        SSIBuffer[3] = (char) packetNumber;
         int Checksum = 0;
 
         for (int i = 0; i < SSIBuffer[0]; i++)
