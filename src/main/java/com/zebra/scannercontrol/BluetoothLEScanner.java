@@ -405,19 +405,19 @@ class BluetoothLEScanner extends Scanner{
     private void processData(Packet packet){
         switch (packet.getType()){
 
-            case 243:
+            case ProtocolDefs.DECODE_DATA:
                 processDecodeData(packet);
                 break;
 
-            case 145:
-            case 208:  processAck();
+            case ProtocolDefs.SSI_SCANNER_INIT:
+            case ProtocolDefs.CMD_ACK:  processAck();
                 break;
-            case 209:processNack();
+            case ProtocolDefs.CMD_NAK:processNack();
                 break;
-            case 115:
+            case ProtocolDefs.SSI_MULTIPACKET:
                 processMultiPacketData(packet);
                 break;
-            case 128:// Management response received
+            case ProtocolDefs.SSI_MGMT_COMMAND:// Management response received
                 processMgmtData(packet);
                 break;
         }
