@@ -482,7 +482,7 @@ class BluetoothLEScanner extends Scanner{
 
 
             // Get data size
-             if((243 == multiPacketPayloadType) && isSsiPlusSupport()){
+             if((ProtocolDefs.SST_MP_PAYLOAD_DECODE == multiPacketPayloadType) && isSsiPlusSupport()){
                 data_size = packet.getLength() - 4 - 1 - 1 - 4 -3;
              }else {
                 data_size = packet.getLength() - 4 - 1 - 1 - 4; //4 bytes for DataSize
@@ -502,7 +502,7 @@ class BluetoothLEScanner extends Scanner{
 
         // If valid, now start processing
         if(valid){
-            if(243 == multiPacketPayloadType)
+            if(ProtocolDefs.SST_MP_PAYLOAD_DECODE == multiPacketPayloadType)
             {
                 try {
                     if(currentPacketNumber == 0){
