@@ -1227,7 +1227,7 @@ class USBScanner extends Scanner implements Runnable {
 			}
 			if (rawData[4] != 0) throw new Exception("invalid MSG type. Got "
 				+rawData[4]+" expected "+0);
-			if (rawData[5] != '[' || rawData[6] != ')' || rawData[7] != '>' || rawData[8] != 0x1E)
+			if (rawData[5] != '[' || rawData[6] != ')' || rawData[7] != '>' || rawData[8] != ISO_RS)
 				throw new Exception("invalid MSG header");
 			if (rawData[rawData.length - 1] != ISO_EOT) throw new Exception(
 				"invalid MSG trailer. Got "+rawData[rawData.length - 1]+" expected "+ISO_EOT);
@@ -1296,7 +1296,7 @@ class USBScanner extends Scanner implements Runnable {
 					switch (indicator) {
 						case 1: case 3: case 4: case 5: case 6: case 7: case 8:
 							// skip the unsupported envelope up to its trailing Rs
-							index = indexOf(Arrays.copyOfRange(data, index, data.length), (byte)0x1E, index);
+							index = indexOf(Arrays.copyOfRange(data, index, data.length), ISO_RS, index);
 							if (index < 0)
 								throw new Exception("no Rs found while skipping unsupported envelope "+indicator);
 							index++;
@@ -1314,26 +1314,26 @@ class USBScanner extends Scanner implements Runnable {
 			} while (!gotAn09);
 			int curIndex = index + 2;
 			try {
-				if (data[curIndex] != 0x1D) // make sure we have a Gs after the indicator
+				if (data[curIndex] != ISO_GS) // make sure we have a Gs after the indicator
 					throw new Exception("expecting Gs after indicator, got "
 						+data[curIndex]);
 				curIndex++;
 				// grab the file type
-				int searchIndex = indexOf(Arrays.copyOfRange(data, curIndex, data.length-1), (byte) 0x1D, curIndex);
+				int searchIndex = indexOf(Arrays.copyOfRange(data, curIndex, data.length-1), ISO_GS, curIndex);
 				fileType = new String(Arrays.copyOfRange(data, curIndex, searchIndex), "UTF-8");
 
 				curIndex = searchIndex + 1;
 				// skip the next field
-				searchIndex = indexOf(Arrays.copyOfRange(data, curIndex, data.length-1), (byte) 0x1D, curIndex);
+				searchIndex = indexOf(Arrays.copyOfRange(data, curIndex, data.length-1), ISO_GS, curIndex);
 				curIndex = searchIndex + 1;
 				// grab the datalength
-				searchIndex = indexOf(Arrays.copyOfRange(data, curIndex, data.length-1), (byte) 0x1D, curIndex);
+				searchIndex = indexOf(Arrays.copyOfRange(data, curIndex, data.length-1), ISO_GS, curIndex);
 				String cnt = new String(Arrays.copyOfRange(data, curIndex, searchIndex), "UTF-8");
 				dataLength = Integer.parseInt(cnt);
 				dataIndex = searchIndex + 1;
 				if (dataLength < 0 || dataIndex + dataLength >= data.length)
 					throw new Exception("data length out of range: " + dataLength);
-				if (data[dataIndex+dataLength] != 0x1E)
+				if (data[dataIndex+dataLength] != ISO_RS)
 					// if we don't find the Rs at the end of the dataLength, maybe the dataLength
 					// isn't a number. but whatever the case, we have problems...
 					throw new Exception("missing Rs after data, got "
