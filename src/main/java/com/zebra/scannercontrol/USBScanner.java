@@ -1188,7 +1188,7 @@ class USBScanner extends Scanner implements Runnable {
 		if (byteBuffer.length == 32) {
 			imagePacketTotalLen = SnapiImageDecodeData.getPacketDataTotalLenth(byteBuffer);
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processBulkHeader: Image data total length = " + imagePacketTotalLen);
-			imageType = (int) (0x00FF & byteBuffer[8]);    				
+			imageType = 0x00FF & byteBuffer[8];    				
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processBulkHeader: Image type value = " + imageType);
 			imagePacketStart = false;
 		}
@@ -1201,7 +1201,7 @@ class USBScanner extends Scanner implements Runnable {
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processVideoHeader: Received " + DebugConfig.GetLogHexString(byteBuffer));
 			videoPacketTotalLen = SnapiImageDecodeData.getPacketDataTotalLenth(byteBuffer);
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processVideoHeader: Video data total length = " + videoPacketTotalLen);
-			imageType = (int) (0x00FF & byteBuffer[8]);    				
+			imageType = 0x00FF & byteBuffer[8];    				
 			if(videoPacketTotalLen<0 || imageType != '1') {
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processVideoHeader: This is not a valid header packet");
 				videoPacketTotalLen = 0;
@@ -1489,7 +1489,7 @@ class USBScanner extends Scanner implements Runnable {
 
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processData send STATUS_SUCCESS for  REPORT_IN_DECODE_DATA");
 
-					sendStatusOutputReport(REPORT_IN_DECODE_DATA, (byte)STATUS_SUCCESS);
+					sendStatusOutputReport(REPORT_IN_DECODE_DATA, STATUS_SUCCESS);
 					processDecodeData(SnapiData.getPayload(byteBuffer));	
 					break;
 
@@ -1497,7 +1497,7 @@ class USBScanner extends Scanner implements Runnable {
 
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processData send STATUS_SUCCESS for  REPORT_IN_LARGE_DECODE_DATA");
 
-					sendStatusOutputReport(REPORT_IN_LARGE_DECODE_DATA, (byte)STATUS_SUCCESS);
+					sendStatusOutputReport(REPORT_IN_LARGE_DECODE_DATA, STATUS_SUCCESS);
 					processLargeDecodeData(SnapiData.getPayload(byteBuffer));	
 					break;
 
@@ -1505,7 +1505,7 @@ class USBScanner extends Scanner implements Runnable {
 
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processData send STATUS_SUCCESS for  REPORT_IN_NOTIFICATION");
 
-					sendStatusOutputReport(REPORT_IN_NOTIFICATION, (byte)STATUS_SUCCESS);
+					sendStatusOutputReport(REPORT_IN_NOTIFICATION, STATUS_SUCCESS);
 					processNotification(byteBuffer);	
 					break;
 
@@ -1513,7 +1513,7 @@ class USBScanner extends Scanner implements Runnable {
 
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processData send STATUS_SUCCESS for  REPORT_IN_MGMT");
 
-					sendStatusOutputReport(REPORT_IN_MGMT, (byte)STATUS_SUCCESS);
+					sendStatusOutputReport(REPORT_IN_MGMT, STATUS_SUCCESS);
 					processMgmtData(SnapiData.getPayload(byteBuffer));	
 					break;	
 
@@ -1653,8 +1653,8 @@ class USBScanner extends Scanner implements Runnable {
 
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processStatus started");
 
-		byte reportID = (byte) byteBuffer[1];
-		byte status = (byte) byteBuffer[2];
+		byte reportID = byteBuffer[1];
+		byte status = byteBuffer[2];
 
 		iCommandStatus = status;
 
