@@ -826,12 +826,12 @@ class USBScanner extends Scanner implements Runnable {
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "aimControlOutputReport started.");
 
 		iCommandStatus = SNAPI_STATUS_TIMEOUT;
-		byte[] scan = new byte[2];
-		scan[0] = REPORT_OUT_AIM;
-		scan[1] = onOffOrAlwaysOn;
+		byte[] aim = new byte[2];
+		aim[0] = REPORT_OUT_AIM;
+		aim[1] = onOffOrAlwaysOn;
 
 		synchronized (IN_STATUS) {		
-			if (0 < writeData(scan)) {
+			if (0 < writeData(aim)) {
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "aimControlOutputReport command write successful. Wait for Status.");
 				try {
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "aimControlOutputReport wait until IN_STATUS notify");
