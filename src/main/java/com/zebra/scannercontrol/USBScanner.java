@@ -907,16 +907,16 @@ class USBScanner extends Scanner implements Runnable {
 		return iCommandStatus;
 	}
 
-	private int captureModeOutputReport(byte enableOrDisable) {
+	private int captureModeOutputReport(byte captureMode) {
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "captureModeOutputReport started.");
 
 		iCommandStatus = SNAPI_STATUS_TIMEOUT;
-		byte[] scan = new byte[2];
-		scan[0] = REPORT_OUT_CAPTURE;
-		scan[1] = enableOrDisable;
+		byte[] capture = new byte[2];
+		capture[0] = REPORT_OUT_CAPTURE;
+		capture[1] = captureMode;
 
 		synchronized (IN_STATUS) {		
-			if (0 < writeData(scan)) {
+			if (0 < writeData(capture)) {
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "captureModeOutputReport command write successful. Wait for Status.");
 				try {
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "captureModeOutputReport wait until IN_STATUS notify");
