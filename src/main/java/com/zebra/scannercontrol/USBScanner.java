@@ -1370,12 +1370,12 @@ class USBScanner extends Scanner implements Runnable {
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "sendLEDControlOutputReport started.");
 
 		iCommandStatus = SNAPI_STATUS_TIMEOUT;
-		byte[] beep = new byte[2];
-		beep[0] = REPORT_OUT_LED;
-		beep[1] = ledCode;
+		byte[] led = new byte[2];
+		led[0] = REPORT_OUT_LED;
+		led[1] = ledCode;
 
 		synchronized (IN_STATUS) {		
-			if (0 < writeData(beep)) {
+			if (0 < writeData(led)) {
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "sendLEDControlOutputReport command write successful. Wait for Status.");
 				try {
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "sendLEDControlOutputReport wait until IN_STATUS notify");
