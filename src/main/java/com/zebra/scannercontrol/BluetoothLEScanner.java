@@ -393,8 +393,8 @@ class BluetoothLEScanner extends Scanner{
         ackParamBarcode();
     }
 
-    private boolean isDeltaCommand(char _char){
-        switch (_char){
+    private boolean isDeltaCommand(char opcode){
+        switch (opcode){
             case 'p':
             case 'r':
             case '\u0093': return true;
