@@ -1360,8 +1360,7 @@ class USBScanner extends Scanner implements Runnable {
 		int length = (rawData[offset+2] << 24) | ((rawData[offset+3] & 0xFF) << 16) 
 				| ((rawData[offset+4] & 0xFF) << 8) | (rawData[offset+5] & 0xFF);
 		if ((length +offset +6) <= rawData.length) {
-			byte[] imgData = new byte[length];
-			imgData = Arrays.copyOfRange(rawData, offset+6, offset+6+length);
+			byte[] imgData = Arrays.copyOfRange(rawData, offset+6, offset+6+length);
 			imageEvent(imgData);				
 		} 
 	}
