@@ -1817,15 +1817,13 @@ class USBScanner extends Scanner implements Runnable {
 			// Byte 1 is the high byte: bytes 0x03, 0x01 give 0x0103 = 259.
 			char firstChar = (char) (byteBuffer[offset + 1] & 0xFF);
 			char secondChar = (char) (byteBuffer[offset] & 0xFF);
-			int ch =  (firstChar << 8) | secondChar;
-			return  ch; 
+			return (firstChar << 8) | secondChar;
 		}
 		static int getPacketNumber(byte[] byteBuffer) {	
 			int offset = 2;
 			char firstChar = (char) (byteBuffer[offset + 1] & 0xFF);
 			char secondChar = (char) (byteBuffer[offset] & 0xFF);
-			int ch =  (firstChar << 8) | secondChar;
-			return  ch; 
+			return (firstChar << 8) | secondChar;
 		}
 		static byte getLength(byte[] byteBuffer) {
 			return byteBuffer[4];
@@ -1834,8 +1832,7 @@ class USBScanner extends Scanner implements Runnable {
 			int offset = 5;
 			char firstChar = (char) (byteBuffer[offset + 1] & 0xFF);
 			char secondChar = (char) (byteBuffer[offset] & 0xFF);
-			int ch =  (firstChar << 8) | secondChar;
-			return  ch; 
+			return (firstChar << 8) | secondChar;
 		}
 		static byte[] getDecodeData(byte[] byteBuffer) {
 
@@ -1876,8 +1873,7 @@ class USBScanner extends Scanner implements Runnable {
 			char secondChar = (char) (byteBuffer[offset + 2] & 0xFF);
 			char thirdChar = (char) (byteBuffer[offset + 1] & 0xFF);
 			char fourthChar = (char) (byteBuffer[offset] & 0xFF);
-			int ch =  (firstChar << 24) | (secondChar << 16) | (thirdChar << 8) | fourthChar;
-			return  ch; 
+			return (firstChar << 24) | (secondChar << 16) | (thirdChar << 8) | fourthChar;
 		}
 	}
 
