@@ -1415,7 +1415,7 @@ class BluetoothLEScanner extends Scanner{
         try {
             if(0 < writeData(String.valueOf(SSIBuffer, 0, 7).getBytes("ISO-8859-1"))){
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG ,"soundBeeper command write successful. Wait for Status.");
-                iCommandStatus = 1;
+                iCommandStatus = SSI_STATUS_SUCCESS;
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
