@@ -105,14 +105,14 @@ class BluetoothLEScanner extends Scanner{
                     int retryCount = 0;
                     bluetoothLEScanner.cmdAck();
                     bluetoothLEScanner.Sleep(500);
-                    while(1 !=  bluetoothLEScanner.cmdHostResult((byte) 1,false,false) && ++retryCount <=3){
+                    while(SSI_STATUS_SUCCESS !=  bluetoothLEScanner.cmdHostResult((byte) 1,false,false) && ++retryCount <=3){
                         bluetoothLEScanner.Sleep(1000);
                     }
                     break;
 
                 case MULTI_PACKET_BARCODE_PROCESSED:
                     int count=0;
-                    while(1 !=  bluetoothLEScanner.cmdHostResult((byte) 1,false,false) && ++count <=3){
+                    while(SSI_STATUS_SUCCESS !=  bluetoothLEScanner.cmdHostResult((byte) 1,false,false) && ++count <=3){
                         bluetoothLEScanner.Sleep(2000);
                     }
                     break;
