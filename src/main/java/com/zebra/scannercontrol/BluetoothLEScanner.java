@@ -833,7 +833,7 @@ class BluetoothLEScanner extends Scanner{
             case 5:
             case 6:
                 // SSI command
-                if (1 == mgmtCommand(cmd.getManagementPayload(),true,false)) {
+                if (SSI_STATUS_SUCCESS == mgmtCommand(cmd.getManagementPayload(),true,false)) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     responsePacket.addResponse(mgmtData.toByteArray());
                     mgmtData.reset();
@@ -841,7 +841,7 @@ class BluetoothLEScanner extends Scanner{
                 }
                 break;
             case 2020:
-                if (1 ==vibrationFeedback()) {
+                if (SSI_STATUS_SUCCESS ==vibrationFeedback()) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
                 break;
@@ -850,32 +850,32 @@ class BluetoothLEScanner extends Scanner{
                 if (action_code >= 42 && 48 >= action_code) {
                     switch (action_code) {
                         case 42:
-                            if (1 == ledOff('\u0001')) {
+                            if (SSI_STATUS_SUCCESS == ledOff('\u0001')) {
                                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                             }
                             break;
                         case 43:
-                            if (1 ==ledOn('\u0001')) {
+                            if (SSI_STATUS_SUCCESS ==ledOn('\u0001')) {
                                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                             }
                             break;
                         case 45:
-                            if (1 ==ledOn('\u0004')) {
+                            if (SSI_STATUS_SUCCESS ==ledOn('\u0004')) {
                                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                             }
                             break;
                         case 46:
-                            if (1 ==ledOff('\u0004')) {
+                            if (SSI_STATUS_SUCCESS ==ledOff('\u0004')) {
                                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                             }
                             break;
                         case 47:
-                            if (1 ==ledOn('\u0002')) {
+                            if (SSI_STATUS_SUCCESS ==ledOn('\u0002')) {
                                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                             }
                             break;
                         case 48:
-                            if (1 ==ledOff('\u0002')) {
+                            if (SSI_STATUS_SUCCESS ==ledOff('\u0002')) {
                                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                             }
                             break;
@@ -883,12 +883,12 @@ class BluetoothLEScanner extends Scanner{
                             break;
                     }
                 } else if (action_code >= 0 && 26 >= action_code) {
-                    if (1 ==soundBeeper((char) action_code)) {
+                    if (SSI_STATUS_SUCCESS ==soundBeeper((char) action_code)) {
                         status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     }
                 } else // Any other value is sent as an action attribute
                 {
-                    if (1 ==setAction((byte) action_code)) {
+                    if (SSI_STATUS_SUCCESS ==setAction((byte) action_code)) {
                         status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                         mgmtData.reset();
                     }
@@ -896,37 +896,37 @@ class BluetoothLEScanner extends Scanner{
                 break;
             case 2013:
                 // SSI command
-                if (1 ==scanDisable()) {
+                if (SSI_STATUS_SUCCESS ==scanDisable()) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
                 break;
             case 2014:
                 // SSI command
-                if (1 ==scanEnable()) {
+                if (SSI_STATUS_SUCCESS ==scanEnable()) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
                 break;
             case 2011:
                 // SSI command
-                if (1 ==pullTrigger()) {
+                if (SSI_STATUS_SUCCESS ==pullTrigger()) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
                 break;
             case 2012:
                 // SSI command
-                if (1 ==releaseTrigger()) {
+                if (SSI_STATUS_SUCCESS ==releaseTrigger()) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
                 break;
             case 2002:
                 // SSI command
-                if (1 ==aimOff()) {
+                if (SSI_STATUS_SUCCESS ==aimOff()) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
                 break;
             case 2003:
                 // SSI command
-                if (1 ==aimOn()) {
+                if (SSI_STATUS_SUCCESS ==aimOn()) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
                 break;
@@ -935,7 +935,7 @@ class BluetoothLEScanner extends Scanner{
                 byte[] mgmtPayload = cmd.getManagementPayload();
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET payload " + DebugConfig.GetLogHexString(mgmtPayload));
 
-                if (1 ==mgmtCommand(cmd.getManagementPayload(),true,false)) {
+                if (SSI_STATUS_SUCCESS ==mgmtCommand(cmd.getManagementPayload(),true,false)) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     responsePacket.addResponse(mgmtData.toByteArray());
                     mgmtData.reset();
@@ -944,7 +944,7 @@ class BluetoothLEScanner extends Scanner{
                 break;
             case 1:
                 // SSI command
-                if (1 ==mgmtCommand(cmd.getManagementPayload(),true,false)) {
+                if (SSI_STATUS_SUCCESS ==mgmtCommand(cmd.getManagementPayload(),true,false)) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     responsePacket.addResponse(mgmtData.toByteArray());
                     mgmtData.reset();
@@ -953,7 +953,7 @@ class BluetoothLEScanner extends Scanner{
                 break;
             case 4:
                 // SSI command
-                if (1 ==mgmtCommand(cmd.getManagementPayload(),true,false)) {
+                if (SSI_STATUS_SUCCESS ==mgmtCommand(cmd.getManagementPayload(),true,false)) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     responsePacket.addResponse(mgmtData.toByteArray());
                     mgmtData.reset();
@@ -965,7 +965,7 @@ class BluetoothLEScanner extends Scanner{
                 byte[] mgmtPayloadFlashRecord = cmd.getManagementPayload();
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD payload " + DebugConfig.GetLogHexString(mgmtPayloadFlashRecord));
 
-                if (1 ==mgmtCommand(cmd.getManagementPayload(),cmd.isWaitForResponse(),false,
+                if (SSI_STATUS_SUCCESS ==mgmtCommand(cmd.getManagementPayload(),cmd.isWaitForResponse(),false,
                                 cmd.getResponseWaitingTimeout())) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     responsePacket.addResponse(mgmtData.toByteArray());
@@ -976,7 +976,7 @@ class BluetoothLEScanner extends Scanner{
                 break;
             case 32:
                 // SSI command
-                if (1 ==mgmtCommand(cmd.getManagementPayload(),true,false)) {
+                if (SSI_STATUS_SUCCESS ==mgmtCommand(cmd.getManagementPayload(),true,false)) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     responsePacket.addResponse(mgmtData.toByteArray());
                     mgmtData.reset();
@@ -985,7 +985,7 @@ class BluetoothLEScanner extends Scanner{
                 break;
             case 101:
                 // SSI command
-                if (1 ==mgmtCommand(cmd.getManagementPayload(),true,false)) {
+                if (SSI_STATUS_SUCCESS ==mgmtCommand(cmd.getManagementPayload(),true,false)) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     responsePacket.addResponse(mgmtData.toByteArray());
                     mgmtData.reset();
