@@ -826,12 +826,12 @@ class USBScanner extends Scanner implements Runnable {
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "aimControlOutputReport started.");
 
 		iCommandStatus = SNAPI_STATUS_TIMEOUT;
-		byte[] scan = new byte[2];
-		scan[0] = REPORT_OUT_AIM;
-		scan[1] = onOffOrAlwaysOn;
+		byte[] aim = new byte[2];
+		aim[0] = REPORT_OUT_AIM;
+		aim[1] = onOffOrAlwaysOn;
 
 		synchronized (IN_STATUS) {		
-			if (0 < writeData(scan)) {
+			if (0 < writeData(aim)) {
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "aimControlOutputReport command write successful. Wait for Status.");
 				try {
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "aimControlOutputReport wait until IN_STATUS notify");
@@ -907,16 +907,16 @@ class USBScanner extends Scanner implements Runnable {
 		return iCommandStatus;
 	}
 
-	private int captureModeOutputReport(byte enableOrDisable) {
+	private int captureModeOutputReport(byte captureMode) {
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "captureModeOutputReport started.");
 
 		iCommandStatus = SNAPI_STATUS_TIMEOUT;
-		byte[] scan = new byte[2];
-		scan[0] = REPORT_OUT_CAPTURE;
-		scan[1] = enableOrDisable;
+		byte[] capture = new byte[2];
+		capture[0] = REPORT_OUT_CAPTURE;
+		capture[1] = captureMode;
 
 		synchronized (IN_STATUS) {		
-			if (0 < writeData(scan)) {
+			if (0 < writeData(capture)) {
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "captureModeOutputReport command write successful. Wait for Status.");
 				try {
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "captureModeOutputReport wait until IN_STATUS notify");
@@ -1188,7 +1188,7 @@ class USBScanner extends Scanner implements Runnable {
 		if (byteBuffer.length == 32) {
 			imagePacketTotalLen = SnapiImageDecodeData.getPacketDataTotalLenth(byteBuffer);
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processBulkHeader: Image data total length = " + imagePacketTotalLen);
-			imageType = (int) (0x00FF & byteBuffer[8]);    				
+			imageType = 0x00FF & byteBuffer[8];    				
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processBulkHeader: Image type value = " + imageType);
 			imagePacketStart = false;
 		}
@@ -1201,7 +1201,7 @@ class USBScanner extends Scanner implements Runnable {
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processVideoHeader: Received " + DebugConfig.GetLogHexString(byteBuffer));
 			videoPacketTotalLen = SnapiImageDecodeData.getPacketDataTotalLenth(byteBuffer);
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processVideoHeader: Video data total length = " + videoPacketTotalLen);
-			imageType = (int) (0x00FF & byteBuffer[8]);    				
+			imageType = 0x00FF & byteBuffer[8];    				
 			if(videoPacketTotalLen<0 || imageType != '1') {
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processVideoHeader: This is not a valid header packet");
 				videoPacketTotalLen = 0;
@@ -1227,7 +1227,7 @@ class USBScanner extends Scanner implements Runnable {
 			}
 			if (rawData[4] != 0) throw new Exception("invalid MSG type. Got "
 				+rawData[4]+" expected "+0);
-			if (rawData[5] != '[' || rawData[6] != ')' || rawData[7] != '>' || rawData[8] != 0x1E)
+			if (rawData[5] != '[' || rawData[6] != ')' || rawData[7] != '>' || rawData[8] != ISO_RS)
 				throw new Exception("invalid MSG header");
 			if (rawData[rawData.length - 1] != ISO_EOT) throw new Exception(
 				"invalid MSG trailer. Got "+rawData[rawData.length - 1]+" expected "+ISO_EOT);
@@ -1296,7 +1296,7 @@ class USBScanner extends Scanner implements Runnable {
 					switch (indicator) {
 						case 1: case 3: case 4: case 5: case 6: case 7: case 8:
 							// skip the unsupported envelope up to its trailing Rs
-							index = indexOf(Arrays.copyOfRange(data, index, data.length), (byte)0x1E, index);
+							index = indexOf(Arrays.copyOfRange(data, index, data.length), ISO_RS, index);
 							if (index < 0)
 								throw new Exception("no Rs found while skipping unsupported envelope "+indicator);
 							index++;
@@ -1314,26 +1314,26 @@ class USBScanner extends Scanner implements Runnable {
 			} while (!gotAn09);
 			int curIndex = index + 2;
 			try {
-				if (data[curIndex] != 0x1D) // make sure we have a Gs after the indicator
+				if (data[curIndex] != ISO_GS) // make sure we have a Gs after the indicator
 					throw new Exception("expecting Gs after indicator, got "
 						+data[curIndex]);
 				curIndex++;
 				// grab the file type
-				int searchIndex = indexOf(Arrays.copyOfRange(data, curIndex, data.length-1), (byte) 0x1D, curIndex);
+				int searchIndex = indexOf(Arrays.copyOfRange(data, curIndex, data.length-1), ISO_GS, curIndex);
 				fileType = new String(Arrays.copyOfRange(data, curIndex, searchIndex), "UTF-8");
 
 				curIndex = searchIndex + 1;
 				// skip the next field
-				searchIndex = indexOf(Arrays.copyOfRange(data, curIndex, data.length-1), (byte) 0x1D, curIndex);
+				searchIndex = indexOf(Arrays.copyOfRange(data, curIndex, data.length-1), ISO_GS, curIndex);
 				curIndex = searchIndex + 1;
 				// grab the datalength
-				searchIndex = indexOf(Arrays.copyOfRange(data, curIndex, data.length-1), (byte) 0x1D, curIndex);
+				searchIndex = indexOf(Arrays.copyOfRange(data, curIndex, data.length-1), ISO_GS, curIndex);
 				String cnt = new String(Arrays.copyOfRange(data, curIndex, searchIndex), "UTF-8");
 				dataLength = Integer.parseInt(cnt);
 				dataIndex = searchIndex + 1;
 				if (dataLength < 0 || dataIndex + dataLength >= data.length)
 					throw new Exception("data length out of range: " + dataLength);
-				if (data[dataIndex+dataLength] != 0x1E)
+				if (data[dataIndex+dataLength] != ISO_RS)
 					// if we don't find the Rs at the end of the dataLength, maybe the dataLength
 					// isn't a number. but whatever the case, we have problems...
 					throw new Exception("missing Rs after data, got "
@@ -1360,8 +1360,7 @@ class USBScanner extends Scanner implements Runnable {
 		int length = (rawData[offset+2] << 24) | ((rawData[offset+3] & 0xFF) << 16) 
 				| ((rawData[offset+4] & 0xFF) << 8) | (rawData[offset+5] & 0xFF);
 		if ((length +offset +6) <= rawData.length) {
-			byte[] imgData = new byte[length];
-			imgData = Arrays.copyOfRange(rawData, offset+6, offset+6+length);
+			byte[] imgData = Arrays.copyOfRange(rawData, offset+6, offset+6+length);
 			imageEvent(imgData);				
 		} 
 	}
@@ -1370,12 +1369,12 @@ class USBScanner extends Scanner implements Runnable {
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "sendLEDControlOutputReport started.");
 
 		iCommandStatus = SNAPI_STATUS_TIMEOUT;
-		byte[] beep = new byte[2];
-		beep[0] = REPORT_OUT_LED;
-		beep[1] = ledCode;
+		byte[] led = new byte[2];
+		led[0] = REPORT_OUT_LED;
+		led[1] = ledCode;
 
 		synchronized (IN_STATUS) {		
-			if (0 < writeData(beep)) {
+			if (0 < writeData(led)) {
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "sendLEDControlOutputReport command write successful. Wait for Status.");
 				try {
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "sendLEDControlOutputReport wait until IN_STATUS notify");
@@ -1489,7 +1488,7 @@ class USBScanner extends Scanner implements Runnable {
 
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processData send STATUS_SUCCESS for  REPORT_IN_DECODE_DATA");
 
-					sendStatusOutputReport(REPORT_IN_DECODE_DATA, (byte)STATUS_SUCCESS);
+					sendStatusOutputReport(REPORT_IN_DECODE_DATA, STATUS_SUCCESS);
 					processDecodeData(SnapiData.getPayload(byteBuffer));	
 					break;
 
@@ -1497,7 +1496,7 @@ class USBScanner extends Scanner implements Runnable {
 
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processData send STATUS_SUCCESS for  REPORT_IN_LARGE_DECODE_DATA");
 
-					sendStatusOutputReport(REPORT_IN_LARGE_DECODE_DATA, (byte)STATUS_SUCCESS);
+					sendStatusOutputReport(REPORT_IN_LARGE_DECODE_DATA, STATUS_SUCCESS);
 					processLargeDecodeData(SnapiData.getPayload(byteBuffer));	
 					break;
 
@@ -1505,7 +1504,7 @@ class USBScanner extends Scanner implements Runnable {
 
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processData send STATUS_SUCCESS for  REPORT_IN_NOTIFICATION");
 
-					sendStatusOutputReport(REPORT_IN_NOTIFICATION, (byte)STATUS_SUCCESS);
+					sendStatusOutputReport(REPORT_IN_NOTIFICATION, STATUS_SUCCESS);
 					processNotification(byteBuffer);	
 					break;
 
@@ -1513,7 +1512,7 @@ class USBScanner extends Scanner implements Runnable {
 
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processData send STATUS_SUCCESS for  REPORT_IN_MGMT");
 
-					sendStatusOutputReport(REPORT_IN_MGMT, (byte)STATUS_SUCCESS);
+					sendStatusOutputReport(REPORT_IN_MGMT, STATUS_SUCCESS);
 					processMgmtData(SnapiData.getPayload(byteBuffer));	
 					break;	
 
@@ -1653,8 +1652,8 @@ class USBScanner extends Scanner implements Runnable {
 
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processStatus started");
 
-		byte reportID = (byte) byteBuffer[1];
-		byte status = (byte) byteBuffer[2];
+		byte reportID = byteBuffer[1];
+		byte status = byteBuffer[2];
 
 		iCommandStatus = status;
 
@@ -1818,15 +1817,13 @@ class USBScanner extends Scanner implements Runnable {
 			// Byte 1 is the high byte: bytes 0x03, 0x01 give 0x0103 = 259.
 			char firstChar = (char) (byteBuffer[offset + 1] & 0xFF);
 			char secondChar = (char) (byteBuffer[offset] & 0xFF);
-			int ch =  (firstChar << 8) | secondChar;
-			return  ch; 
+			return (firstChar << 8) | secondChar;
 		}
 		static int getPacketNumber(byte[] byteBuffer) {	
 			int offset = 2;
 			char firstChar = (char) (byteBuffer[offset + 1] & 0xFF);
 			char secondChar = (char) (byteBuffer[offset] & 0xFF);
-			int ch =  (firstChar << 8) | secondChar;
-			return  ch; 
+			return (firstChar << 8) | secondChar;
 		}
 		static byte getLength(byte[] byteBuffer) {
 			return byteBuffer[4];
@@ -1835,8 +1832,7 @@ class USBScanner extends Scanner implements Runnable {
 			int offset = 5;
 			char firstChar = (char) (byteBuffer[offset + 1] & 0xFF);
 			char secondChar = (char) (byteBuffer[offset] & 0xFF);
-			int ch =  (firstChar << 8) | secondChar;
-			return  ch; 
+			return (firstChar << 8) | secondChar;
 		}
 		static byte[] getDecodeData(byte[] byteBuffer) {
 
@@ -1877,8 +1873,7 @@ class USBScanner extends Scanner implements Runnable {
 			char secondChar = (char) (byteBuffer[offset + 2] & 0xFF);
 			char thirdChar = (char) (byteBuffer[offset + 1] & 0xFF);
 			char fourthChar = (char) (byteBuffer[offset] & 0xFF);
-			int ch =  (firstChar << 24) | (secondChar << 16) | (thirdChar << 8) | fourthChar;
-			return  ch; 
+			return (firstChar << 24) | (secondChar << 16) | (thirdChar << 8) | fourthChar;
 		}
 	}
 
