@@ -1454,8 +1454,8 @@ abstract class Scanner extends DCSScannerInfo {
                     if (offset +2 > getResponse.length) {
                         break;
                     }
-                    byteValue = (byte) getResponse[offset++];
-                    attributeValue = (byte) byteValue;
+                    byteValue = getResponse[offset++];
+                    attributeValue = byteValue;
                     break;
 
                 case 'C':
@@ -1464,7 +1464,7 @@ abstract class Scanner extends DCSScannerInfo {
                         break;
                     }
                     charValue = (char) getResponse[offset++];
-                    attributeValue = (char) charValue;
+                    attributeValue = charValue;
                     break;
 
                 case 'F':
@@ -1486,7 +1486,7 @@ abstract class Scanner extends DCSScannerInfo {
                     }
                     swordValue = getShort(getResponse, offset);
                     offset += 2;
-                    attributeValue = (short) swordValue;
+                    attributeValue = swordValue;
                     break;
 
                 case 'W':
@@ -1497,7 +1497,7 @@ abstract class Scanner extends DCSScannerInfo {
 
                     wordValue =  getShort(getResponse, offset);
                     offset += 2;
-                    attributeValue = (short) wordValue;
+                    attributeValue = wordValue;
                     break;
 
                 case 'D':
@@ -1509,7 +1509,7 @@ abstract class Scanner extends DCSScannerInfo {
                     dwordValue = getLong(getResponse, offset);
                     offset += 4;
 
-                    attributeValue = (long) dwordValue;
+                    attributeValue = dwordValue;
                     break;
 
                 case 'L':
@@ -1519,7 +1519,7 @@ abstract class Scanner extends DCSScannerInfo {
                     }
                     sdwordValue = getInt(getResponse, offset);
                     offset += 4;
-                    attributeValue = (int) sdwordValue;
+                    attributeValue = sdwordValue;
                     break;
 
                 case 'S':
@@ -1583,8 +1583,8 @@ abstract class Scanner extends DCSScannerInfo {
                     if (offset +2 > getResponse.length) {
                         break;
                     }
-                    actionValue = (byte) getResponse[offset++];
-                    attributeValue = (byte) actionValue;
+                    actionValue = getResponse[offset++];
+                    attributeValue = actionValue;
                     break;
 
                 default :
