@@ -431,59 +431,50 @@ abstract class Scanner extends DCSScannerInfo {
         switch (opCode)
         {
             case DCSSDK_SET_ACTION:
-                // 6000 is 0x1770, the value executeCommand switches on. Both places must stay in
-                // step.
-                cmd = new CommandPacket((short) 6000, paramXML);
+                cmd = new CommandPacket(CommandPacket.SET_ACTION, paramXML);
                 break;
 
             case DCSSDK_DEVICE_PULL_TRIGGER:
-                // 2011 is 0x07db in executeCommand.
-                cmd = new CommandPacket((short) 2011, paramXML);
+                cmd = new CommandPacket(CommandPacket.PULL_TRIGGER, paramXML);
                 break;
 
             case DCSSDK_DEVICE_RELEASE_TRIGGER:
-                // 2012 is 0x07dc in executeCommand.
-                cmd = new CommandPacket((short) 2012, paramXML);
+                cmd = new CommandPacket(CommandPacket.RELEASE_TRIGGER, paramXML);
                 break;
 
             case DCSSDK_DEVICE_AIM_ON:
-                // 2003 is 0x07d3 in executeCommand.
-                cmd = new CommandPacket((short) 2003, paramXML);
+                cmd = new CommandPacket(CommandPacket.AIM_ON, paramXML);
                 break;
 
             case DCSSDK_DEVICE_AIM_OFF:
-                // 2002 is 0x07d2 in executeCommand.
-                cmd = new CommandPacket((short) 2002, paramXML);
+                cmd = new CommandPacket(CommandPacket.AIM_OFF, paramXML);
                 break;
 
             case DCSSDK_DEVICE_SCAN_DISABLE:
-                // 2013 is 0x07dd in executeCommand.
-                cmd = new CommandPacket((short) 2013, paramXML);
+                cmd = new CommandPacket(CommandPacket.SCAN_DISABLE, paramXML);
                 break;
 
             case DCSSDK_DEVICE_SCAN_ENABLE:
-                // 2014 is 0x07de in executeCommand.
-                cmd = new CommandPacket((short) 2014, paramXML);
+                cmd = new CommandPacket(CommandPacket.SCAN_ENABLE, paramXML);
                 break;
 
             case DCSSDK_RSM_ATTR_GET:
-                cmd = new CommandPacket((short) 2, paramXML);
+                cmd = new CommandPacket(CommandPacket.ATTRIBUTE_GET, paramXML);
                 break;
 
             case DCSSDK_RSM_ATTR_GETALL:
-                cmd = new CommandPacket((short) 1, paramXML);
+                cmd = new CommandPacket(CommandPacket.ATTRIBUTE_GETALL, paramXML);
                 break;
 
             case DCSSDK_RSM_ATTR_SET:
-                cmd = new CommandPacket((short) 5, paramXML);
+                cmd = new CommandPacket(CommandPacket.ATTRIBUTE_SET, paramXML);
                 break;
             case DCSSDK_RSM_ATTR_STORE:
-                cmd = new CommandPacket((short) 6, paramXML);
+                cmd = new CommandPacket(CommandPacket.ATTRIBUTE_STORE, paramXML);
                 break;
 
             case DCSSDK_DEVICE_VIBRATION_FEEDBACK:
-                // 2020 is 0x07e4 in executeCommand.
-                cmd = new CommandPacket((short) 2020, paramXML);
+                cmd = new CommandPacket(CommandPacket.VIBRATION_FEEDBACK, paramXML);
                 break;
 
             case DCSSDK_DEVICE_CAPTURE_IMAGE:
