@@ -559,49 +559,49 @@ abstract class Scanner extends DCSScannerInfo {
 
         switch(cmd.getOpcode())
         {
-            case 0x01: //DCSSDK_RSM_ATTR_GETALL
+            case CommandPacket.ATTRIBUTE_GETALL:
                 status = getAllAttributes(cmd);
                 break;
-            case 0x02: //DCSSDK_RSM_ATTR_GET
+            case CommandPacket.ATTRIBUTE_GET:
                 status = getAttribute(cmd);
                 break;
-            case 0x05: //DCSSDK_RSM_ATTR_SET
-            case 0x06: //DCSSDK_RSM_ATTR_STORE
+            case CommandPacket.ATTRIBUTE_SET:
+            case CommandPacket.ATTRIBUTE_STORE:
                 status = setStoreAttributes(cmd);
                 break;
 
-            case  0x07dd://DCSSDK_DEVICE_SCAN_DISABLE
-            case  0x07de://DCSSDK_DEVICE_SCAN_ENABLE
-            case  0x07db://DCSSDK_DEVICE_PULL_TRIGGER
-            case  0x07dc://DCSSDK_DEVICE_RELEASE
-            case  0x07d3://DCSSDK_DEVICE_AIM_ON
-            case  0x07d2://DCSSDK_DEVICE_AIM_OFF
-            case  0x07e4://DCSSDK_DEVICE_VIBRATION_FEEDBACK
-            case  0x0bb8://DCSSDK_DEVICE_CAPTURE_IMAGE
-            case  0x0dac://DCSSDK_DEVICE_CAPTURE_BARCODE
-            case  0x0fa0://DCSSDK_DEVICE_CAPTURE_VIDEO
+            case CommandPacket.SCAN_DISABLE:
+            case CommandPacket.SCAN_ENABLE:
+            case CommandPacket.PULL_TRIGGER:
+            case CommandPacket.RELEASE_TRIGGER:
+            case CommandPacket.AIM_ON:
+            case CommandPacket.AIM_OFF:
+            case CommandPacket.VIBRATION_FEEDBACK:
+            case CommandPacket.DEVICE_CAPTURE_IMAGE:
+            case CommandPacket.DEVICE_CAPTURE_BARCODE:
+            case CommandPacket.DEVICE_CAPTURE_VIDEO:
                 status = processInterfaceCommand(cmd, responsePacket, isSSICommand);
                 break;
 
-            case 0x1770: //DCSSDK_SET_ACTION
+            case CommandPacket.SET_ACTION:
                 status = setAction(cmd, isSSICommand);
                 break;
 
-            case 0x64: //DCSSDK_UPDATE_FIRMWARE
+            case CommandPacket.FLASH_RECORD:
                 status = updateFirmware(cmd);
                 break;
-            case 0x65: //DCSSDK_START_NEW_FIRMWARE
+            case CommandPacket.FLASH_START:
                 cmd.addToMgmtPayload(new byte[]{0x00, 0x04, (byte) CommandPacket.FLASH_START, 0x00});
                 status = processInterfaceCommand(cmd, responsePacket);
                 break;
-            case 0x07d1: //DCSSDK_ABORT_UPDATE_FIRMWARE
+            case CommandPacket.ABORT_FIRMWARE_UPDATE:
                 abortFirmwareUpdate = true;
                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 break;
-            case 0x139c: //DCSSDK_LOAD_CONFIGURATION
+            case CommandPacket.LOAD_CONFIGURATION:
                 status = ConfigurationUpdateManager.getInstance().executeConfigurationUpdate(context, cmd);
                 break;
-            case 0x1f40: //DCSSDK_EXECUTE_SMS_PACKAGE
+            case CommandPacket.EXECUTE_SMS_PACKAGE:
                 status = SmsPackageUpdateManager.getInstance().executeSmsPackage(context, cmd);
                 break;
         }
