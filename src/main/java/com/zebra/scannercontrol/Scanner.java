@@ -522,8 +522,8 @@ abstract class Scanner extends DCSScannerInfo {
     protected boolean getPacketSize()
     {
         // The command result is ignored, so this always returns true.
-        ResponsePacket responsePacket = new ResponsePacket((short) 32);
-        CommandPacket cmd = new CommandPacket((short) 32, new ArrayList<>());
+        ResponsePacket responsePacket = new ResponsePacket(CommandPacket.RMD_GET_PACKETSIZE);
+        CommandPacket cmd = new CommandPacket(CommandPacket.RMD_GET_PACKETSIZE, new ArrayList<>());
 
         generateGetPacketSizeManagementPayload(cmd);
         processInterfaceCommand(cmd, responsePacket);
@@ -693,7 +693,7 @@ abstract class Scanner extends DCSScannerInfo {
      */
     DCSSDKDefs.DCSSDK_RESULT setStoreAttributes(CommandPacket cmd){
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "setStoreAttributes starting");
-        ResponsePacket responsePacket = new ResponsePacket((short) 5);
+        ResponsePacket responsePacket = new ResponsePacket(CommandPacket.ATTRIBUTE_SET);
         DCSSDKDefs.DCSSDK_RESULT status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
         // send payload chunks until every attribute has been sent
 		while(cmd.getLastSentAttributeIndex() < cmd.getParams().size())
@@ -717,7 +717,7 @@ abstract class Scanner extends DCSScannerInfo {
         // Layout: length (2), opcode 0x20, status 0, encapsulation 0, server 0xFF. The 4 body
         // bytes plus 2 give a length of 6, placed at positions 0 and 1.
         short length = 0;
-        cmd.addToMgmtPayload((byte) 0x20); // opcode
+        cmd.addToMgmtPayload((byte) CommandPacket.RMD_GET_PACKETSIZE); // opcode
 
         // Status
         cmd.addToMgmtPayload((byte) 0x00);
@@ -1022,7 +1022,7 @@ abstract class Scanner extends DCSScannerInfo {
         while(true) {
             generateGetAllAttributesManagementPayload(cmd, startAttributeNumber);
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAllAttributes call processInterfaceCommand startAttributeNumber = " + startAttributeNumber);
-            ResponsePacket responsePacket = new ResponsePacket((short) 1);
+            ResponsePacket responsePacket = new ResponsePacket(CommandPacket.ATTRIBUTE_GETALL);
             status = processInterfaceCommand(cmd, responsePacket);
             if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS)
                 break;
@@ -1051,7 +1051,7 @@ abstract class Scanner extends DCSScannerInfo {
         // is always 6.
         short length = 0;
         cmd.clearManagementPayload();
-        cmd.addToMgmtPayload((byte) 0x01); // opcode
+        cmd.addToMgmtPayload((byte) CommandPacket.ATTRIBUTE_GETALL); // opcode
         cmd.addToMgmtPayload((byte) 0x00); // Status
 
         // Attribute Number
@@ -1077,7 +1077,7 @@ abstract class Scanner extends DCSScannerInfo {
         DCSSDKDefs.DCSSDK_RESULT status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
         do {
             generateGetAttributeManagementPayload(cmd);
-            ResponsePacket responsePacket = new ResponsePacket((short) 2);
+            ResponsePacket responsePacket = new ResponsePacket(CommandPacket.ATTRIBUTE_GET);
             status = processInterfaceCommand(cmd, responsePacket);
 
             if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS || 0 != RSMResponse.getStatus(responsePacket.getResponseBuffer())) {
@@ -1102,7 +1102,7 @@ abstract class Scanner extends DCSScannerInfo {
         // received, the payload is just the 2-byte header and the length is 4.
         short length = 0;
         cmd.clearManagementPayload();
-        cmd.addToMgmtPayload((byte) 0x02); // opcode
+        cmd.addToMgmtPayload((byte) CommandPacket.ATTRIBUTE_GET); // opcode
         cmd.addToMgmtPayload((byte) 0x00); // Server ID
         int paramIndex = 0;
 
@@ -1623,7 +1623,7 @@ abstract class Scanner extends DCSScannerInfo {
         }
         while(true)
         {
-            CommandPacket cmd = new CommandPacket((short) 4,new String());
+            CommandPacket cmd = new CommandPacket(CommandPacket.ATTRIBUTE_GET_OFFSET,new String());
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAttributeOffset generateGetAttributeOffsetPayload offset = "+ offset );
             generateGetAttributeOffsetPayload(cmd,attributeID, offset);
             ResponsePacket responsePacketIntermediate = new ResponsePacket(cmd.getOpcode());
@@ -1654,7 +1654,7 @@ abstract class Scanner extends DCSScannerInfo {
         // The length is always 8. Offsets above 0xFFFF lose their upper bits.
         short length = 0;
         cmd.clearManagementPayload();
-        cmd.addToMgmtPayload((byte) 0x04); // opcode
+        cmd.addToMgmtPayload((byte) CommandPacket.ATTRIBUTE_GET_OFFSET); // opcode
         cmd.addToMgmtPayload((byte) 0x00); // Server ID
         cmd.addToMgmtPayload((byte) (attributeID >> 8)); // Upper byte of the attribute
         cmd.addToMgmtPayload((byte) (attributeID & 0x00ff)); // Lower byte of the attribute
@@ -1797,7 +1797,7 @@ abstract class Scanner extends DCSScannerInfo {
         ArrayList<String> attrIds= new ArrayList<>();
         params.add(ATTRIBUTE_NUMBER_MODEL);
         params.add(ATTRIBUTE_NUMBER_SERIAL);
-        CommandPacket cmd = new CommandPacket((short) 2, params);
+        CommandPacket cmd = new CommandPacket(CommandPacket.ATTRIBUTE_GET, params);
         getAttribute(cmd);
 
         for(RSMAttribute rsmAttribute : rsmGetResponseBuffer) {
