@@ -364,7 +364,7 @@ abstract class Scanner extends DCSScannerInfo {
         HashMap<Integer, Scanner> known = scanner.auxiliaryScanners;
         HashMap<Integer, Scanner> found = new HashMap<>();
         if (scanner.processInterfaceCommand(cmd, responsePacket) == DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS
-                && responsePacket.getResponseBuffer().length >= 4 && RSMResponse.getStatus(responsePacket.getResponseBuffer()) == 0) {
+                && responsePacket.getResponseBuffer().length >= 4 && RSMResponse.getStatus(responsePacket.getResponseBuffer()) == RSM_STATUS_SUCCESS) {
             for (byte hop : RSMResponse.getPayload(responsePacket.getResponseBuffer())) {
                 Scanner aux = (known != null) ? known.get((int) hop) : null;
                 try {
@@ -648,7 +648,7 @@ abstract class Scanner extends DCSScannerInfo {
             ResponsePacket responsePacket = new ResponsePacket(cmd.getOpcode());
             DCSSDKDefs.DCSSDK_RESULT status = abortFirmwareUpdate ? DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FIRMWARE_UPDATE_ABORTED : FASTER_FIRMWARE_SUPPORTED
                     ? processFasterFirmwareInterfaceCommand(records.get(i), i == maxRecords - 1) : processInterfaceCommand(cmd, responsePacket);
-            if (status == DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS && responsePacket.getResponseBuffer().length >= 4 && RSMResponse.getStatus(responsePacket.getResponseBuffer()) != 0) {
+            if (status == DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS && responsePacket.getResponseBuffer().length >= 4 && RSMResponse.getStatus(responsePacket.getResponseBuffer()) != RSM_STATUS_SUCCESS) {
                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
             }
             if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS) {
@@ -1080,7 +1080,7 @@ abstract class Scanner extends DCSScannerInfo {
             ResponsePacket responsePacket = new ResponsePacket(CommandPacket.ATTRIBUTE_GET);
             status = processInterfaceCommand(cmd, responsePacket);
 
-            if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS || 0 != RSMResponse.getStatus(responsePacket.getResponseBuffer())) {
+            if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS || RSM_STATUS_SUCCESS != RSMResponse.getStatus(responsePacket.getResponseBuffer())) {
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAttribute response status is " +status );
                 break;
             }
@@ -1629,7 +1629,7 @@ abstract class Scanner extends DCSScannerInfo {
             ResponsePacket responsePacketIntermediate = new ResponsePacket(cmd.getOpcode());
             status = processInterfaceCommand(cmd, responsePacketIntermediate);
 
-            if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS || 0 != RSMResponse.getStatus(responsePacketIntermediate.getResponseBuffer()))
+            if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS || RSM_STATUS_SUCCESS != RSMResponse.getStatus(responsePacketIntermediate.getResponseBuffer()))
             {
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAttributeOffset response status is " +status );
                 break;
