@@ -271,7 +271,7 @@ class ParamHelper {
 	 * as a trimmed string, not a number.
 	 */
 	public static int getParamSetActionRSM (String inputXmlString, ArrayList actionAttributeList) {
-		int actionId = 0x1770;
+		int actionId = RMDAttributes.RMD_ATTR_ACTION_BEEPER_LED;
 		
 		String buffer = null;
 		
