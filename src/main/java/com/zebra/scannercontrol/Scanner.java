@@ -678,10 +678,8 @@ abstract class Scanner extends DCSScannerInfo {
      * @return the DCSSDK_RESULT operation result
      */
     private DCSSDKDefs.DCSSDK_RESULT setAction(CommandPacket cmd, boolean isSSICommand){
-        DCSSDKDefs.DCSSDK_RESULT  status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
         ResponsePacket responsePacket = new ResponsePacket(cmd.getOpcode());
-        status = processInterfaceCommand(cmd, responsePacket, isSSICommand);
-        return status;
+        return processInterfaceCommand(cmd, responsePacket, isSSICommand);
 
     }
 
