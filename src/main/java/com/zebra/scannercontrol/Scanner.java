@@ -1176,8 +1176,7 @@ abstract class Scanner extends DCSScannerInfo {
                 xml_res.append("</outArgs>");
                 // Cleared here so the next get-all starts empty.
                 rsmGetAllResponseBuffer.clear();
-                XmlFormatter formater = new XmlFormatter();
-                outXML.append(formater.formatXml(xml_res.toString()));
+                outXML.append(new XmlFormatter().formatXml(xml_res.toString()));
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "createOutXML DCSSDK_RSM_ATTR_GETALL \n"+ outXML.toString());
                 break;
 
@@ -1268,8 +1267,7 @@ abstract class Scanner extends DCSScannerInfo {
                 // Cleared here so the next get request is not skipped by isAlreadyAvailable and
                 // old results do not reappear.
                 rsmGetResponseBuffer.clear();
-                XmlFormatter formater1 = new XmlFormatter();
-                outXML.append(formater1.formatXml(xml_res.toString())); // Assign formatted
+                outXML.append(new XmlFormatter().formatXml(xml_res.toString())); // Assign formatted
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "createOutXML DCSSDK_RSM_ATTR_GET \n"+ outXML.toString());
                 break;
         }
