@@ -287,9 +287,8 @@ abstract class Scanner extends DCSScannerInfo {
     public void barcodeEvent(byte[] barcodeData, int barcodeType){
         // Barcodes arriving while the scanner is not active are discarded, not queued.
         if(isActive()){
-            Barcode b = new Barcode(barcodeData,barcodeType, getScannerID());
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "barcodeEvent added into the queue");
-            clqBarcodes.add(b);
+            clqBarcodes.add(new Barcode(barcodeData,barcodeType, getScannerID()));
 
         }
         else{
