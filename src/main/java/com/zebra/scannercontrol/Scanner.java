@@ -1247,9 +1247,9 @@ abstract class Scanner extends DCSScannerInfo {
                     {
                         // to make it uint when returning it to end user
 
-                        long l = ((long)attribute.getAttributeValue()& 0xFFFFFFFFL);
+                        long unsignedValue = ((long)attribute.getAttributeValue()& 0xFFFFFFFFL);
                         // For example, a stored -1L prints 4294967295.
-                        xml_res.append( l);
+                        xml_res.append( unsignedValue);
                     }
                     else
                     {
