@@ -1706,13 +1706,13 @@ abstract class Scanner extends DCSScannerInfo {
     {
         // Big-endian and unsigned, 0 to 65535. 0xFF, 0xFF gives 65535, which is why callers
         // compare against 0xFFFF rather than -1.
-        int ch = -1;
+        int value = -1;
         char firstChar = (char)(buffer[offset++] & 0x00ff);
         char secondChar = (char)(buffer[offset] & 0x00ff);
 
-        ch = (firstChar << 8);
-        ch |= secondChar;
-        return ch;
+        value = (firstChar << 8);
+        value |= secondChar;
+        return value;
     }
 
     /* Get Integer from buffer */
