@@ -287,9 +287,8 @@ abstract class Scanner extends DCSScannerInfo {
     public void barcodeEvent(byte[] barcodeData, int barcodeType){
         // Barcodes arriving while the scanner is not active are discarded, not queued.
         if(isActive()){
-            Barcode b = new Barcode(barcodeData,barcodeType, getScannerID());
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "barcodeEvent added into the queue");
-            clqBarcodes.add(b);
+            clqBarcodes.add(new Barcode(barcodeData,barcodeType, getScannerID()));
 
         }
         else{
@@ -364,7 +363,7 @@ abstract class Scanner extends DCSScannerInfo {
         HashMap<Integer, Scanner> known = scanner.auxiliaryScanners;
         HashMap<Integer, Scanner> found = new HashMap<>();
         if (scanner.processInterfaceCommand(cmd, responsePacket) == DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS
-                && responsePacket.getResponseBuffer().length >= 4 && RSMResponse.getStatus(responsePacket.getResponseBuffer()) == 0) {
+                && responsePacket.getResponseBuffer().length >= 4 && RSMResponse.getStatus(responsePacket.getResponseBuffer()) == RSM_STATUS_SUCCESS) {
             for (byte hop : RSMResponse.getPayload(responsePacket.getResponseBuffer())) {
                 Scanner aux = (known != null) ? known.get((int) hop) : null;
                 try {
@@ -431,59 +430,50 @@ abstract class Scanner extends DCSScannerInfo {
         switch (opCode)
         {
             case DCSSDK_SET_ACTION:
-                // 6000 is 0x1770, the value executeCommand switches on. Both places must stay in
-                // step.
-                cmd = new CommandPacket((short) 6000, paramXML);
+                cmd = new CommandPacket(CommandPacket.SET_ACTION, paramXML);
                 break;
 
             case DCSSDK_DEVICE_PULL_TRIGGER:
-                // 2011 is 0x07db in executeCommand.
-                cmd = new CommandPacket((short) 2011, paramXML);
+                cmd = new CommandPacket(CommandPacket.PULL_TRIGGER, paramXML);
                 break;
 
             case DCSSDK_DEVICE_RELEASE_TRIGGER:
-                // 2012 is 0x07dc in executeCommand.
-                cmd = new CommandPacket((short) 2012, paramXML);
+                cmd = new CommandPacket(CommandPacket.RELEASE_TRIGGER, paramXML);
                 break;
 
             case DCSSDK_DEVICE_AIM_ON:
-                // 2003 is 0x07d3 in executeCommand.
-                cmd = new CommandPacket((short) 2003, paramXML);
+                cmd = new CommandPacket(CommandPacket.AIM_ON, paramXML);
                 break;
 
             case DCSSDK_DEVICE_AIM_OFF:
-                // 2002 is 0x07d2 in executeCommand.
-                cmd = new CommandPacket((short) 2002, paramXML);
+                cmd = new CommandPacket(CommandPacket.AIM_OFF, paramXML);
                 break;
 
             case DCSSDK_DEVICE_SCAN_DISABLE:
-                // 2013 is 0x07dd in executeCommand.
-                cmd = new CommandPacket((short) 2013, paramXML);
+                cmd = new CommandPacket(CommandPacket.SCAN_DISABLE, paramXML);
                 break;
 
             case DCSSDK_DEVICE_SCAN_ENABLE:
-                // 2014 is 0x07de in executeCommand.
-                cmd = new CommandPacket((short) 2014, paramXML);
+                cmd = new CommandPacket(CommandPacket.SCAN_ENABLE, paramXML);
                 break;
 
             case DCSSDK_RSM_ATTR_GET:
-                cmd = new CommandPacket((short) 2, paramXML);
+                cmd = new CommandPacket(CommandPacket.ATTRIBUTE_GET, paramXML);
                 break;
 
             case DCSSDK_RSM_ATTR_GETALL:
-                cmd = new CommandPacket((short) 1, paramXML);
+                cmd = new CommandPacket(CommandPacket.ATTRIBUTE_GETALL, paramXML);
                 break;
 
             case DCSSDK_RSM_ATTR_SET:
-                cmd = new CommandPacket((short) 5, paramXML);
+                cmd = new CommandPacket(CommandPacket.ATTRIBUTE_SET, paramXML);
                 break;
             case DCSSDK_RSM_ATTR_STORE:
-                cmd = new CommandPacket((short) 6, paramXML);
+                cmd = new CommandPacket(CommandPacket.ATTRIBUTE_STORE, paramXML);
                 break;
 
             case DCSSDK_DEVICE_VIBRATION_FEEDBACK:
-                // 2020 is 0x07e4 in executeCommand.
-                cmd = new CommandPacket((short) 2020, paramXML);
+                cmd = new CommandPacket(CommandPacket.VIBRATION_FEEDBACK, paramXML);
                 break;
 
             case DCSSDK_DEVICE_CAPTURE_IMAGE:
@@ -531,8 +521,8 @@ abstract class Scanner extends DCSScannerInfo {
     protected boolean getPacketSize()
     {
         // The command result is ignored, so this always returns true.
-        ResponsePacket responsePacket = new ResponsePacket((short) 32);
-        CommandPacket cmd = new CommandPacket((short) 32, new ArrayList<>());
+        ResponsePacket responsePacket = new ResponsePacket(CommandPacket.RMD_GET_PACKETSIZE);
+        CommandPacket cmd = new CommandPacket(CommandPacket.RMD_GET_PACKETSIZE, new ArrayList<>());
 
         generateGetPacketSizeManagementPayload(cmd);
         processInterfaceCommand(cmd, responsePacket);
@@ -568,49 +558,49 @@ abstract class Scanner extends DCSScannerInfo {
 
         switch(cmd.getOpcode())
         {
-            case 0x01: //DCSSDK_RSM_ATTR_GETALL
+            case CommandPacket.ATTRIBUTE_GETALL:
                 status = getAllAttributes(cmd);
                 break;
-            case 0x02: //DCSSDK_RSM_ATTR_GET
+            case CommandPacket.ATTRIBUTE_GET:
                 status = getAttribute(cmd);
                 break;
-            case 0x05: //DCSSDK_RSM_ATTR_SET
-            case 0x06: //DCSSDK_RSM_ATTR_STORE
+            case CommandPacket.ATTRIBUTE_SET:
+            case CommandPacket.ATTRIBUTE_STORE:
                 status = setStoreAttributes(cmd);
                 break;
 
-            case  0x07dd://DCSSDK_DEVICE_SCAN_DISABLE
-            case  0x07de://DCSSDK_DEVICE_SCAN_ENABLE
-            case  0x07db://DCSSDK_DEVICE_PULL_TRIGGER
-            case  0x07dc://DCSSDK_DEVICE_RELEASE
-            case  0x07d3://DCSSDK_DEVICE_AIM_ON
-            case  0x07d2://DCSSDK_DEVICE_AIM_OFF
-            case  0x07e4://DCSSDK_DEVICE_VIBRATION_FEEDBACK
-            case  0x0bb8://DCSSDK_DEVICE_CAPTURE_IMAGE
-            case  0x0dac://DCSSDK_DEVICE_CAPTURE_BARCODE
-            case  0x0fa0://DCSSDK_DEVICE_CAPTURE_VIDEO
+            case CommandPacket.SCAN_DISABLE:
+            case CommandPacket.SCAN_ENABLE:
+            case CommandPacket.PULL_TRIGGER:
+            case CommandPacket.RELEASE_TRIGGER:
+            case CommandPacket.AIM_ON:
+            case CommandPacket.AIM_OFF:
+            case CommandPacket.VIBRATION_FEEDBACK:
+            case CommandPacket.DEVICE_CAPTURE_IMAGE:
+            case CommandPacket.DEVICE_CAPTURE_BARCODE:
+            case CommandPacket.DEVICE_CAPTURE_VIDEO:
                 status = processInterfaceCommand(cmd, responsePacket, isSSICommand);
                 break;
 
-            case 0x1770: //DCSSDK_SET_ACTION
+            case CommandPacket.SET_ACTION:
                 status = setAction(cmd, isSSICommand);
                 break;
 
-            case 0x64: //DCSSDK_UPDATE_FIRMWARE
+            case CommandPacket.FLASH_RECORD:
                 status = updateFirmware(cmd);
                 break;
-            case 0x65: //DCSSDK_START_NEW_FIRMWARE
+            case CommandPacket.FLASH_START:
                 cmd.addToMgmtPayload(new byte[]{0x00, 0x04, (byte) CommandPacket.FLASH_START, 0x00});
                 status = processInterfaceCommand(cmd, responsePacket);
                 break;
-            case 0x07d1: //DCSSDK_ABORT_UPDATE_FIRMWARE
+            case CommandPacket.ABORT_FIRMWARE_UPDATE:
                 abortFirmwareUpdate = true;
                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 break;
-            case 0x139c: //DCSSDK_LOAD_CONFIGURATION
+            case CommandPacket.LOAD_CONFIGURATION:
                 status = ConfigurationUpdateManager.getInstance().executeConfigurationUpdate(context, cmd);
                 break;
-            case 0x1f40: //DCSSDK_EXECUTE_SMS_PACKAGE
+            case CommandPacket.EXECUTE_SMS_PACKAGE:
                 status = SmsPackageUpdateManager.getInstance().executeSmsPackage(context, cmd);
                 break;
         }
@@ -657,7 +647,7 @@ abstract class Scanner extends DCSScannerInfo {
             ResponsePacket responsePacket = new ResponsePacket(cmd.getOpcode());
             DCSSDKDefs.DCSSDK_RESULT status = abortFirmwareUpdate ? DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FIRMWARE_UPDATE_ABORTED : FASTER_FIRMWARE_SUPPORTED
                     ? processFasterFirmwareInterfaceCommand(records.get(i), i == maxRecords - 1) : processInterfaceCommand(cmd, responsePacket);
-            if (status == DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS && responsePacket.getResponseBuffer().length >= 4 && RSMResponse.getStatus(responsePacket.getResponseBuffer()) != 0) {
+            if (status == DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS && responsePacket.getResponseBuffer().length >= 4 && RSMResponse.getStatus(responsePacket.getResponseBuffer()) != RSM_STATUS_SUCCESS) {
                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
             }
             if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS) {
@@ -687,10 +677,8 @@ abstract class Scanner extends DCSScannerInfo {
      * @return the DCSSDK_RESULT operation result
      */
     private DCSSDKDefs.DCSSDK_RESULT setAction(CommandPacket cmd, boolean isSSICommand){
-        DCSSDKDefs.DCSSDK_RESULT  status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
         ResponsePacket responsePacket = new ResponsePacket(cmd.getOpcode());
-        status = processInterfaceCommand(cmd, responsePacket, isSSICommand);
-        return status;
+        return processInterfaceCommand(cmd, responsePacket, isSSICommand);
 
     }
 
@@ -702,7 +690,7 @@ abstract class Scanner extends DCSScannerInfo {
      */
     DCSSDKDefs.DCSSDK_RESULT setStoreAttributes(CommandPacket cmd){
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "setStoreAttributes starting");
-        ResponsePacket responsePacket = new ResponsePacket((short) 5);
+        ResponsePacket responsePacket = new ResponsePacket(CommandPacket.ATTRIBUTE_SET);
         DCSSDKDefs.DCSSDK_RESULT status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
         // send payload chunks until every attribute has been sent
 		while(cmd.getLastSentAttributeIndex() < cmd.getParams().size())
@@ -726,7 +714,7 @@ abstract class Scanner extends DCSScannerInfo {
         // Layout: length (2), opcode 0x20, status 0, encapsulation 0, server 0xFF. The 4 body
         // bytes plus 2 give a length of 6, placed at positions 0 and 1.
         short length = 0;
-        cmd.addToMgmtPayload((byte) 0x20); // opcode
+        cmd.addToMgmtPayload((byte) CommandPacket.RMD_GET_PACKETSIZE); // opcode
 
         // Status
         cmd.addToMgmtPayload((byte) 0x00);
@@ -1031,7 +1019,7 @@ abstract class Scanner extends DCSScannerInfo {
         while(true) {
             generateGetAllAttributesManagementPayload(cmd, startAttributeNumber);
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAllAttributes call processInterfaceCommand startAttributeNumber = " + startAttributeNumber);
-            ResponsePacket responsePacket = new ResponsePacket((short) 1);
+            ResponsePacket responsePacket = new ResponsePacket(CommandPacket.ATTRIBUTE_GETALL);
             status = processInterfaceCommand(cmd, responsePacket);
             if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS)
                 break;
@@ -1060,7 +1048,7 @@ abstract class Scanner extends DCSScannerInfo {
         // is always 6.
         short length = 0;
         cmd.clearManagementPayload();
-        cmd.addToMgmtPayload((byte) 0x01); // opcode
+        cmd.addToMgmtPayload((byte) CommandPacket.ATTRIBUTE_GETALL); // opcode
         cmd.addToMgmtPayload((byte) 0x00); // Status
 
         // Attribute Number
@@ -1086,10 +1074,10 @@ abstract class Scanner extends DCSScannerInfo {
         DCSSDKDefs.DCSSDK_RESULT status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
         do {
             generateGetAttributeManagementPayload(cmd);
-            ResponsePacket responsePacket = new ResponsePacket((short) 2);
+            ResponsePacket responsePacket = new ResponsePacket(CommandPacket.ATTRIBUTE_GET);
             status = processInterfaceCommand(cmd, responsePacket);
 
-            if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS || 0 != RSMResponse.getStatus(responsePacket.getResponseBuffer())) {
+            if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS || RSM_STATUS_SUCCESS != RSMResponse.getStatus(responsePacket.getResponseBuffer())) {
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAttribute response status is " +status );
                 break;
             }
@@ -1111,7 +1099,7 @@ abstract class Scanner extends DCSScannerInfo {
         // received, the payload is just the 2-byte header and the length is 4.
         short length = 0;
         cmd.clearManagementPayload();
-        cmd.addToMgmtPayload((byte) 0x02); // opcode
+        cmd.addToMgmtPayload((byte) CommandPacket.ATTRIBUTE_GET); // opcode
         cmd.addToMgmtPayload((byte) 0x00); // Server ID
         int paramIndex = 0;
 
@@ -1187,8 +1175,7 @@ abstract class Scanner extends DCSScannerInfo {
                 xml_res.append("</outArgs>");
                 // Cleared here so the next get-all starts empty.
                 rsmGetAllResponseBuffer.clear();
-                XmlFormatter formater = new XmlFormatter();
-                outXML.append(formater.formatXml(xml_res.toString()));
+                outXML.append(new XmlFormatter().formatXml(xml_res.toString()));
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "createOutXML DCSSDK_RSM_ATTR_GETALL \n"+ outXML.toString());
                 break;
 
@@ -1260,9 +1247,9 @@ abstract class Scanner extends DCSScannerInfo {
                     {
                         // to make it uint when returning it to end user
 
-                        long l = ((long)attribute.getAttributeValue()& 0xFFFFFFFFL);
+                        long unsignedValue = ((long)attribute.getAttributeValue()& 0xFFFFFFFFL);
                         // For example, a stored -1L prints 4294967295.
-                        xml_res.append( l);
+                        xml_res.append( unsignedValue);
                     }
                     else
                     {
@@ -1279,8 +1266,7 @@ abstract class Scanner extends DCSScannerInfo {
                 // Cleared here so the next get request is not skipped by isAlreadyAvailable and
                 // old results do not reappear.
                 rsmGetResponseBuffer.clear();
-                XmlFormatter formater1 = new XmlFormatter();
-                outXML.append(formater1.formatXml(xml_res.toString())); // Assign formatted
+                outXML.append(new XmlFormatter().formatXml(xml_res.toString())); // Assign formatted
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "createOutXML DCSSDK_RSM_ATTR_GET \n"+ outXML.toString());
                 break;
         }
@@ -1454,8 +1440,8 @@ abstract class Scanner extends DCSScannerInfo {
                     if (offset +2 > getResponse.length) {
                         break;
                     }
-                    byteValue = (byte) getResponse[offset++];
-                    attributeValue = (byte) byteValue;
+                    byteValue = getResponse[offset++];
+                    attributeValue = byteValue;
                     break;
 
                 case 'C':
@@ -1464,7 +1450,7 @@ abstract class Scanner extends DCSScannerInfo {
                         break;
                     }
                     charValue = (char) getResponse[offset++];
-                    attributeValue = (char) charValue;
+                    attributeValue = charValue;
                     break;
 
                 case 'F':
@@ -1486,7 +1472,7 @@ abstract class Scanner extends DCSScannerInfo {
                     }
                     swordValue = getShort(getResponse, offset);
                     offset += 2;
-                    attributeValue = (short) swordValue;
+                    attributeValue = swordValue;
                     break;
 
                 case 'W':
@@ -1497,7 +1483,7 @@ abstract class Scanner extends DCSScannerInfo {
 
                     wordValue =  getShort(getResponse, offset);
                     offset += 2;
-                    attributeValue = (short) wordValue;
+                    attributeValue = wordValue;
                     break;
 
                 case 'D':
@@ -1509,7 +1495,7 @@ abstract class Scanner extends DCSScannerInfo {
                     dwordValue = getLong(getResponse, offset);
                     offset += 4;
 
-                    attributeValue = (long) dwordValue;
+                    attributeValue = dwordValue;
                     break;
 
                 case 'L':
@@ -1519,7 +1505,7 @@ abstract class Scanner extends DCSScannerInfo {
                     }
                     sdwordValue = getInt(getResponse, offset);
                     offset += 4;
-                    attributeValue = (int) sdwordValue;
+                    attributeValue = sdwordValue;
                     break;
 
                 case 'S':
@@ -1583,8 +1569,8 @@ abstract class Scanner extends DCSScannerInfo {
                     if (offset +2 > getResponse.length) {
                         break;
                     }
-                    actionValue = (byte) getResponse[offset++];
-                    attributeValue = (byte) actionValue;
+                    actionValue = getResponse[offset++];
+                    attributeValue = actionValue;
                     break;
 
                 default :
@@ -1632,13 +1618,13 @@ abstract class Scanner extends DCSScannerInfo {
         }
         while(true)
         {
-            CommandPacket cmd = new CommandPacket((short) 4,new String());
+            CommandPacket cmd = new CommandPacket(CommandPacket.ATTRIBUTE_GET_OFFSET,new String());
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAttributeOffset generateGetAttributeOffsetPayload offset = "+ offset );
             generateGetAttributeOffsetPayload(cmd,attributeID, offset);
             ResponsePacket responsePacketIntermediate = new ResponsePacket(cmd.getOpcode());
             status = processInterfaceCommand(cmd, responsePacketIntermediate);
 
-            if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS || 0 != RSMResponse.getStatus(responsePacketIntermediate.getResponseBuffer()))
+            if (status != DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS || RSM_STATUS_SUCCESS != RSMResponse.getStatus(responsePacketIntermediate.getResponseBuffer()))
             {
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAttributeOffset response status is " +status );
                 break;
@@ -1663,7 +1649,7 @@ abstract class Scanner extends DCSScannerInfo {
         // The length is always 8. Offsets above 0xFFFF lose their upper bits.
         short length = 0;
         cmd.clearManagementPayload();
-        cmd.addToMgmtPayload((byte) 0x04); // opcode
+        cmd.addToMgmtPayload((byte) CommandPacket.ATTRIBUTE_GET_OFFSET); // opcode
         cmd.addToMgmtPayload((byte) 0x00); // Server ID
         cmd.addToMgmtPayload((byte) (attributeID >> 8)); // Upper byte of the attribute
         cmd.addToMgmtPayload((byte) (attributeID & 0x00ff)); // Lower byte of the attribute
@@ -1720,13 +1706,13 @@ abstract class Scanner extends DCSScannerInfo {
     {
         // Big-endian and unsigned, 0 to 65535. 0xFF, 0xFF gives 65535, which is why callers
         // compare against 0xFFFF rather than -1.
-        int ch = -1;
+        int value = -1;
         char firstChar = (char)(buffer[offset++] & 0x00ff);
         char secondChar = (char)(buffer[offset] & 0x00ff);
 
-        ch = (firstChar << 8);
-        ch |= secondChar;
-        return ch;
+        value = (firstChar << 8);
+        value |= secondChar;
+        return value;
     }
 
     /* Get Integer from buffer */
@@ -1806,7 +1792,7 @@ abstract class Scanner extends DCSScannerInfo {
         ArrayList<String> attrIds= new ArrayList<>();
         params.add(ATTRIBUTE_NUMBER_MODEL);
         params.add(ATTRIBUTE_NUMBER_SERIAL);
-        CommandPacket cmd = new CommandPacket((short) 2, params);
+        CommandPacket cmd = new CommandPacket(CommandPacket.ATTRIBUTE_GET, params);
         getAttribute(cmd);
 
         for(RSMAttribute rsmAttribute : rsmGetResponseBuffer) {
