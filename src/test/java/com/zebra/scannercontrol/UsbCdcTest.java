@@ -94,7 +94,7 @@ public class UsbCdcTest {
         }
     }
 
-    // J3, J4, J5: discovery asks for permission; attach and detach add and remove the scanner
+    // Discovery asks for permission; attach and detach add and remove the scanner
 
     @Test
     public void scannerAppearsOnPermissionAndFollowsDetachAndAttach() throws Exception {
@@ -109,7 +109,7 @@ public class UsbCdcTest {
         assertEquals(List.of("appeared 1", "disappeared 1", "appeared 1"), events);
     }
 
-    // J10: session establish and terminate
+    // Session establish and terminate
 
     @Test
     public void sessionOpensOverTheSerialPortAndCloses() {
@@ -133,7 +133,7 @@ public class UsbCdcTest {
         assertTrue(sdk.dcssdkGetActiveScannersList().isEmpty());
     }
 
-    // J11: barcodes
+    // Barcodes
 
     @Test
     public void barcodeReachesTheDelegate() throws Exception {
@@ -152,7 +152,7 @@ public class UsbCdcTest {
         assertEquals(List.of("barcode AAA 3 1", "barcode BBB 3 1", "barcode CCC 3 1"), events.subList(2, events.size()));
     }
 
-    // J12: commands
+    // Commands
 
     @Test
     public void commandsAreAnsweredByTheScanner() throws Exception {
