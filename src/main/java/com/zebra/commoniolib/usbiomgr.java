@@ -107,7 +107,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
      * port is found, or if permission is missing. When permission is missing, a request is
      * started; retry after the listener reports a grant.
      */
-    public synchronized boolean UsbConnect(Context mAppContext) {
+    public synchronized boolean UsbConnect(Context appContext) {
 
         Log.d(TAG, "API3UsbService UsbConnect");
         if (connected) {
@@ -115,7 +115,7 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
             return true;
         }
         UsbDevice device = null;
-        UsbManager usbManager = (UsbManager) mAppContext.getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
         // If several attached devices match both ids, the last one in the list is used.
         for (UsbDevice v : usbManager.getDeviceList().values()) {
             Log.d(TAG, "device ID = " + v.getDeviceId() + " vId " + v.getVendorId() + "pId  " + v.getProductId());
@@ -151,16 +151,16 @@ public class usbiomgr implements cmniolistner, SerialInputOutputManager.Listener
             PendingIntent usbPermissionIntent;
             // From Android 12 a PendingIntent must state its mutability.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                usbPermissionIntent = PendingIntent.getBroadcast(mAppContext, 0, new Intent(INTENT_ACTION_GRANT_USB).setPackage(mAppContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
+                usbPermissionIntent = PendingIntent.getBroadcast(appContext, 0, new Intent(INTENT_ACTION_GRANT_USB).setPackage(appContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
             else
-                usbPermissionIntent = PendingIntent.getBroadcast(mAppContext, 0, new Intent(INTENT_ACTION_GRANT_USB), 0);
+                usbPermissionIntent = PendingIntent.getBroadcast(appContext, 0, new Intent(INTENT_ACTION_GRANT_USB), 0);
 
             IntentFilter filter = new IntentFilter(INTENT_ACTION_GRANT_USB);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mAppContext.registerReceiver(usbPermissionOnReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                appContext.registerReceiver(usbPermissionOnReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
             else {
-                mAppContext.registerReceiver(usbPermissionOnReceiver, filter);
+                appContext.registerReceiver(usbPermissionOnReceiver, filter);
             }
 
             usbManager.requestPermission(driver.getDevice(), usbPermissionIntent);
