@@ -202,7 +202,7 @@ public class ConfigHelper {
      */
 
     public DCSSDKDefs.DCSSDK_RESULT loadConfiguration(Context context) {
-        // Initialize batchProcessingString as blank
+        // Initialize attributeListForBatchProcessing as blank
         String attributeListForBatchProcessing = "";
         // Initialize batchIterations as zero
         int batchIterations = 0;
